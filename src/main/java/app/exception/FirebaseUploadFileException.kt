@@ -1,0 +1,6 @@
+package app.exception
+
+/**
+ * Original exception is both a property and the cause of this one.
+ */
+data class FirebaseUploadFileException(val exception: Exception): AppException(exception)

@@ -1,0 +1,31 @@
+package app.template.sync
+
+import com.syrerex.features.template_edit.data.concept.Concept
+import com.syrerex.models.Template
+import java.util.concurrent.CancellationException
+import l.a.a
+
+internal class BuildFilterOnlyTemplateStepCoroutine(
+    private val manager: TemplateRendererManager,
+    private val template: Template,
+    private val concept: Concept,
+) {
+    suspend fun run(): Template {
+        try {
+            val dir = Template.getTemplateDirectory(manager.context, template.id)
+
+            manager.conceptDataSource.writeConceptAsync(template, concept, dir).await()
+
+            // The concept list is replaced by whatever the directory holds after the write, not
+            // appended to.
+            template.concepts = manager.conceptDataSource.loadConceptsAsync(template, dir).await()
+            template.size = template.aspectRatio.size()
+            return template
+        } catch (_: CancellationException) {
+            a.a("buildFilterOnlyTemplateAsync: cancelled")
+        } catch (e: Exception) {
+            a.b("buildFilterOnlyTemplateAsync: " + e.message)
+        }
+        return template
+    }
+}

@@ -1,0 +1,154 @@
+package com.syrerex.features.feature_video.ui
+
+import android.graphics.PixelFormat
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import c.i.h.q
+import c.m.a.a.b_2
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.models.FeatureHighlight
+import app.shared.ui.extensions.dpToPx
+import app.shared.ui.extensions.fadeIn
+import app.shared.ui.extensions.fadeOut
+import d.e.a.c.G0.f_2
+import d.e.a.c.J0.J
+import d.e.a.c.d0
+import d.e.a.c.n0
+import d.e.a.c.w0
+import kotlinx.android.synthetic.main.feature_video_activity.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class FeatureVideoActivity : AppCompatActivity() {
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
+    private var feature: FeatureHighlight? = null
+    private var player: n0? = null
+
+    private var hiding: Boolean = false
+
+    /**
+     * Zero transition animations suppress the default window animation, so only the fade and slide
+     * run by hide() are seen on close.
+     */
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(0, 0)
+    }
+
+    override fun onBackPressed() {
+        // Back goes through hide() so the exit animation plays before finishing.
+        hide()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.feature_video_activity)
+
+        val decorView = window.decorView
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+
+        feature_video_container.setOnClickListener(::onContainerClick)
+        feature_video_close.setOnClickListener(::onCloseClick)
+        feature_video_content_layout.setOnClickListener(FeatureVideoClickListener.INSTANCE)
+
+        q.q(feature_video_container, FeatureVideoInsetsListener(this))
+
+        val features = FeatureHighlight.values()
+        // A missing or out-of-range extra falls back to BATCH_MODE. For example, index 99 with
+        // fewer values gives null and then BATCH_MODE.
+        val feature = features.getOrNull(intent.getIntExtra("INTENT_FEATURE", DEFAULT_INDEX))
+            ?: FeatureHighlight.BATCH_MODE
+
+        feature_video_feature_name.setText(feature.titleRes)
+
+        val player = w0.b_2(this).q()
+        feature_video_surface_view.holder.setFormat(PixelFormat.TRANSLUCENT)
+        player.u0(feature_video_surface_view)
+
+        val source = J.b_2(PlayerFactoryProvider(this), f_2())
+
+        val mediaSource = source.a(d0.c_2().h(feature.getUri()).a())
+
+        player.w(true)
+        player.D(2)
+        player.r0(mediaSource)
+        player.f()
+
+        this.feature = feature
+        this.player = player
+        // Content starts 960dp down and rises to 32dp at 600ms, after the container begins fading
+        // in at 400ms. hide() reverses both.
+        feature_video_content_layout.translationY = dpToPx(960f)
+        feature_video_container.alpha = 0f
+
+        feature_video_container.animate()
+            .alpha(1f)
+            .setStartDelay(400)
+            .setDuration(400)
+            .setInterpolator(b_2())
+            .setListener(null)
+            .start()
+
+        feature_video_content_layout.animate()
+            .translationY(dpToPx(32f))
+            .setStartDelay(600)
+            .setDuration(400)
+            .setListener(null)
+            .start()
+
+        feature_video_close.fadeIn(duration = 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Player is released only if onCreate assigned it.
+        player?.a()
+    }
+
+    private fun onContainerClick(view: View) {
+        hide()
+    }
+
+    private fun onCloseClick(view: View) {
+        hide()
+    }
+
+    // Private
+
+    private fun hide() {
+        // The back, container and close taps all call hide(). The flag is never reset, so
+        // finishing is scheduled once.
+        if (hiding) return // prevent call this twice
+        hiding = true
+
+        lifecycleScope.launch(Dispatchers.Main) {
+            // Skip the animation when the views are not available
+            if (feature_video_container == null || feature_video_content_layout == null) return@launch
+
+            feature_video_close.fadeOut()
+
+            // Finishing waits for the container fade-out to end.
+            val listener = FinishWithResultRunnable(this@FeatureVideoActivity)
+
+            feature_video_container.animate()
+                .alpha(0f)
+                .setStartDelay(200)
+                .setInterpolator(b_2())
+                .withEndAction(listener)
+                .start()
+
+            // Content slides back down at once, while the container waits 200ms before fading.
+            feature_video_content_layout.animate()
+                .translationY(dpToPx(960f))
+                .setStartDelay(0)
+                .setInterpolator(b_2())
+                .start()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.syrerex.features.help_center.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Close button for the guides screen.
+ */
+public final class GuidesCloseClickListener implements View.OnClickListener
+{
+    public final PhotoRoomGuidesActivity activity;
+
+    @Override
+    public final void onClick(View view)
+    {
+        Activity activity = this.activity;
+        int defaultIndex = PhotoRoomGuidesActivity.defaultIndex;
+        kotlin.z.c.k_2.e(activity, "this$0");
+        // Ends only the guides screen and passes no result back.
+        activity.finish();
+    }
+
+    public GuidesCloseClickListener(PhotoRoomGuidesActivity activity)
+    {
+        this.activity = activity;
+    }
+}

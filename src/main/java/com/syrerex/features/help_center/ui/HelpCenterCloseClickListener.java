@@ -1,0 +1,27 @@
+package com.syrerex.features.help_center.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Close button for the help center screen.
+ */
+public final class HelpCenterCloseClickListener implements View.OnClickListener
+{
+    public final HelpCenterActivity activity;
+
+    @Override
+    public final void onClick(View view)
+    {
+        Activity activity = this.activity;
+        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
+        kotlin.z.c.k_2.e(activity, "this$0");
+        // Ends only this screen and passes no result back.
+        activity.finish();
+    }
+
+    public HelpCenterCloseClickListener(HelpCenterActivity activity)
+    {
+        this.activity = activity;
+    }
+}

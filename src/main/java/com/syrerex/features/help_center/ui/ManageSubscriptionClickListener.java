@@ -1,0 +1,29 @@
+package com.syrerex.features.help_center.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+public final class ManageSubscriptionClickListener implements View.OnClickListener
+{
+    public final HelpCenterActivity activity;
+
+    @Override
+    public final void onClick(View view)
+    {
+        Activity activity = this.activity;
+        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
+        kotlin.z.c.k_2.e(activity, "this$0");
+        // Puts this app's package name into the subscriptions URL, e.g. "com.example.app" gives
+        // "...subscriptions?package=com.example.app".
+        String url = d.b.a.a.a_2.C(new Object[] { activity.getPackageName() }, 1, "https://play.google.com/store/account/subscriptions?package=%s", "java.lang.String.format(this, *args)");
+        // A generic VIEW intent, so whichever app handles this URL opens it.
+        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+    }
+
+    public ManageSubscriptionClickListener(HelpCenterActivity activity)
+    {
+        this.activity = activity;
+    }
+}

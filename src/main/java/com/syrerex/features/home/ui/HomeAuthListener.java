@@ -1,0 +1,27 @@
+package com.syrerex.features.home.ui;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+/**
+ * Rechecks the My Content notification on every auth state change. The field holds the
+ * HomeViewModel despite its name.
+ */
+public final class HomeAuthListener implements FirebaseAuth.a_2
+{
+    public final HomeViewModel fragment;
+
+    @Override
+    public final void a(FirebaseAuth auth)
+    {
+        HomeViewModel viewModel = this.fragment;
+        kotlin.z.c.k_2.e(viewModel, "this$0");
+        kotlin.z.c.k_2.e(auth, "it");
+        // Runs whether the user signed in or out; the auth argument is not read.
+        viewModel.checkMyContentNotification();
+    }
+
+    public HomeAuthListener(HomeViewModel fragment)
+    {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,52 @@
+package com.syrerex.features.home.ui;
+
+import androidx.lifecycle.w;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.syrerex.application.state.State;
+import com.syrerex.editorphotoscamera.R;
+
+/**
+ * Updates the My Content tab badge from the observed state.
+ */
+public final class HomeBadgeObserver implements w
+{
+    public final HomeActivity activity;
+
+    @Override
+    public final void a(Object value)
+    {
+        HomeActivity activity = this.activity;
+        State state = (State) value;
+        int i = HomeActivity.INITIAL_TAB_INDEX;
+        kotlin.z.c.k_2.e(activity, "this$0");
+        // Null states and states other than MyContentBadge are ignored, so the badge stays as it
+        // was.
+        if (state != null) {
+            kotlin.z.c.k_2.d(state, "state");
+            if (state instanceof HomeViewModel.MyContentBadge) {
+                BottomNavigationView bottomNavigation = (BottomNavigationView) activity.findViewById(R.id.home_bottom_navigation);
+                int myContentMenuItemId = R.id.tab_my_content;
+                d.e.a.f.d.a_2 badge = bottomNavigation.c(myContentMenuItemId);
+                HomeViewModel.MyContentBadge myContentBadge = (HomeViewModel.MyContentBadge) state;
+                // A count of zero or below hides the badge instead of showing 0. A positive count,
+                // e.g. 3, sets the color and number and then shows the badge.
+                if (myContentBadge.getCount() > 0) {
+                    int compatValue = androidx.core.content.a_2.b;
+                    badge.i(activity.getColor(R.color.colorPrimary));
+                    badge.n(d.g.f.d.h_2.o(4));
+                    badge.m(myContentBadge.getCount());
+                    badge.setVisible(true, false);
+                }
+                else {
+                    badge.setVisible(false, false);
+                }
+            }
+        }
+    }
+
+    public HomeBadgeObserver(HomeActivity activity)
+    {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,276 @@
+package com.syrerex.features.home.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Size
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewTreeObserver
+import android.view.animation.OvershootInterpolator
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import c.m.a.a.b_2
+import app.imageutil.animateTranslate
+import app.imageutil.dpToPx
+import app.imageutil.hideKeyboard
+import com.google.android.material.textfield.TextInputEditText
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.home.data.getContentView
+import com.syrerex.features.home.data.isKeyboardVisible
+import com.syrerex.features.home.data.hideKeyboard as hideKeyboardActivity
+import com.syrerex.models.User
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Lets the user enter a custom template size; both width and height must be in 500..2000, bounds
+ * included.
+ */
+class TemplateCustomSizeActivity : AppCompatActivity() {
+
+    private var width: Int = 0
+    private var height: Int = 0
+    private var isHiding: Boolean = false
+    /**
+     * The hide coroutine runs under this job, so cancelling it in onDestroy also cancels a pending
+     * hide.
+     */
+    private val job: Job = Job()
+    private val layoutListener: KeyboardLayoutListener = KeyboardLayoutListener()
+
+    companion object {
+        // With a null requestCode, the result set in saveAndClose does not reach the caller.
+        fun start2(context: Activity, requestCode: Int?) {
+            val intent = Intent(context, TemplateCustomSizeActivity::class.java)
+            if (requestCode == null) {
+                context.startActivity(intent)
+            } else {
+                context.startActivityForResult(intent, requestCode)
+            }
+        }
+
+        fun refreshCreateButton(activity: TemplateCustomSizeActivity) {
+            activity.updateCreateButton()
+        }
+    }
+
+    fun onCreateClick(view: View) {
+        hideKeyboardActivity(this@TemplateCustomSizeActivity)
+        saveAndClose()
+    }
+
+    fun onCancelClick(view: View) {
+        hideKeyboardActivity(this@TemplateCustomSizeActivity)
+        hideWithAnimation()
+    }
+
+    fun onHeightEditorAction(
+        textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        // 6 is EditorInfo.IME_ACTION_DONE
+        if (actionId == 6) {
+            val viewById =
+                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
+            viewById.hideKeyboard()
+            saveAndClose()
+        }
+        return true
+    }
+
+    private final fun updateCreateButton() {
+        // Empty, non-numeric or out-of-Int text makes toInt throw. It counts as 0, which is out of
+        // range and so disables the button.
+        width = try {
+            val viewById =
+                findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
+            viewById.text.toString().toInt()
+        } catch (e: Exception) {
+            0
+        }
+
+        height = try {
+            val viewById =
+                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
+            viewById.text.toString().toInt()
+        } catch (e: Exception) {
+            0
+        }
+        // For example, 500 and 2000 enable the button, while 499 or 2001 disable it.
+        if (width in 500..2000) {
+            if (height in 500..2000) {
+                findViewById<AppCompatTextView>(R.id.template_custom_size_create).isEnabled = true
+                findViewById<AppCompatTextView>(R.id.template_custom_size_create).alpha = 1.0F
+                return
+            }
+        }
+        findViewById<AppCompatTextView>(R.id.template_custom_size_create).isEnabled = false
+        findViewById<AppCompatTextView>(R.id.template_custom_size_create).alpha = 0.30F
+    }
+
+    private final fun hideWithAnimation() {
+        // Only the first call animates. isHiding is never cleared, so later cancel, back or create
+        // presses do not start another fade.
+        if (!this.isHiding) {
+            this.isHiding = true
+            GlobalScope.launch(this.job + Dispatchers.Main) {
+                if (findViewById<ConstraintLayout>(R.id.template_custom_size_container) == null || findViewById<CardView>(
+                        R.id.template_custom_size_card_view
+                    ) == null
+                ) {
+                    return@launch
+                }
+                // The container fade starts 200 ms after the card shrink starts. finish runs only
+                // when that fade ends.
+                findViewById<ConstraintLayout>(R.id.template_custom_size_container).animate()
+                    .alpha(0.0f).setStartDelay(200.toLong())
+                    .setInterpolator(b_2()).withEndAction(this@TemplateCustomSizeActivity::finish)
+                    .start()
+                findViewById<CardView>(R.id.template_custom_size_card_view).animate()
+                    .alpha(0.0f).scaleX(0.8f)
+                    .scaleY(0.8f).setStartDelay(0.toLong()).setInterpolator(b_2()).start()
+            }
+        }
+    }
+
+    private final fun saveAndClose() {
+        User.saveCustomSize(Size(width, height))
+
+        val intent = Intent()
+        intent.putExtra("INTENT_CUSTOM_SIZE_WIDTH", width)
+        intent.putExtra("INTENT_CUSTOM_SIZE_HEIGHT", height)
+        // -1 is Activity.RESULT_OK. The caller reads the size from the two extras.
+        setResult(-1, intent)
+        hideWithAnimation()
+    }
+
+    override fun finish() {
+        // Passing zero for both animations drops the system transition, since the fade has already
+        // hidden the screen.
+        super.finish()
+        overridePendingTransition(0, 0)
+    }
+
+    /**
+     * Back uses the same fade-out as cancel instead of finishing at once.
+     */
+    override fun onBackPressed() {
+        hideWithAnimation()
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.home_template_custom_size)
+        // 16 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        window.decorView.systemUiVisibility = 16
+        val customSize = User.getCustomSize()
+        val size = customSize
+        // A stored value outside 500..2000 leaves its field empty and its value at 0, so the
+        // button starts disabled.
+        if (size.width in 500..2000) {
+            width = customSize.width
+            val viewById =
+                findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
+            viewById.setText(customSize.width.toString())
+        }
+        val size2 = customSize
+        if (size2.height in 500..2000) {
+            height = customSize.height
+            val viewById2 =
+                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
+            viewById2.setText(customSize.height.toString())
+        }
+        val viewById3 = findViewById<AppCompatTextView>(R.id.template_custom_size_subtitle)
+        viewById3.setText("(500 ↔ 2000)")
+        val viewById4 = findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
+        viewById4.addTextChangedListener(WidthTextWatcher(this))
+        val viewById5 = findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
+        viewById5.addTextChangedListener(HeightTextWatcher(this))
+        val viewById6 = findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
+        // Done on width moves on to height. Done on height saves and closes.
+        viewById6.setOnEditorActionListener(HeightFocusEditorActionListener(this))
+        val viewById7 = findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
+        viewById7.setOnEditorActionListener(CustomSizeEditorActionListener(this))
+        val viewById8 = findViewById<CardView>(R.id.template_custom_size_card_view)
+        // An empty listener makes taps on the card end there.
+        viewById8.setOnClickListener(NoOpClickListener)
+        val viewById9 = findViewById<AppCompatTextView>(R.id.template_custom_size_cancel)
+        viewById9.setOnClickListener {
+            onCancelClick(it)
+        }
+        val viewById10 = findViewById<AppCompatTextView>(R.id.template_custom_size_create)
+        viewById10.setOnClickListener  {
+            onCreateClick(it)
+        }
+        // This must run after the fields are prefilled so the button state matches the restored
+        // size.
+        updateCreateButton()
+        val viewById11 = findViewById<ConstraintLayout>(R.id.template_custom_size_container)
+        // The views start hidden and the card starts at 0.8 scale. The entrance fades the
+        // container in from 100 ms and grows the card from 300 ms.
+        viewById11.setAlpha(0.0f)
+        val viewById12 = findViewById<CardView>(R.id.template_custom_size_card_view)
+        viewById12.setAlpha(0.0f)
+        val viewById13 = findViewById<CardView>(R.id.template_custom_size_card_view)
+        viewById13.setScaleX(0.8f)
+        val viewById14 = findViewById<CardView>(R.id.template_custom_size_card_view)
+        viewById14.setScaleY(0.8f)
+        val viewById15 = findViewById<ConstraintLayout>(R.id.template_custom_size_container)
+        viewById15.setAlpha(0.0f)
+        findViewById<ConstraintLayout>(R.id.template_custom_size_container).animate()
+            .alpha(1.0f).setStartDelay(100.toLong())
+            .setDuration(400L)
+            .setInterpolator(b_2())
+            .setListener(null)
+            .start()
+        findViewById<CardView>(R.id.template_custom_size_card_view).animate().scaleX(1.0f)
+            .scaleY(1.0f).alpha(1.0f).setStartDelay(300.toLong())
+            .setDuration(400L)
+            .setInterpolator(OvershootInterpolator()).setListener(null)
+            .withEndAction(ShowWidthKeyboardRunnable(this)).start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        this.job.cancel()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The listener is added in onResume and removed here, so it is active only while resumed
+        // and never registered twice.
+        val viewTreeObserver = getContentView(this).viewTreeObserver
+        if (viewTreeObserver != null) {
+            viewTreeObserver.removeOnGlobalLayoutListener(this.layoutListener)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val viewTreeObserver = getContentView(this).viewTreeObserver
+        if (viewTreeObserver != null) {
+            viewTreeObserver.addOnGlobalLayoutListener(this.layoutListener)
+        }
+    }
+
+    // Moves the card up while the keyboard is shown
+    private inner class KeyboardLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
+        private var wasKeyboardVisible: Boolean = false
+
+        override fun onGlobalLayout() {
+            val keyboardVisible = isKeyboardVisible(this@TemplateCustomSizeActivity)
+            // Global layout fires on every layout pass. Only a change in keyboard visibility moves
+            // the card: up 128 dp when the keyboard shows, back to 0 when it hides.
+            if (keyboardVisible != this.wasKeyboardVisible) {
+                this.wasKeyboardVisible = keyboardVisible
+                findViewById<CardView>(R.id.template_custom_size_card_view).animateTranslate(
+                    translationY = if (isKeyboardVisible(this@TemplateCustomSizeActivity)) -dpToPx(128.0f) else 0.0f
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.syrerex.features.home.ui.mycontent;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.syrerex.features.template_edit.ui.EditTemplateActivity;
+
+import java.util.ArrayList;
+
+import kotlin.z.c.k_2;
+
+/**
+ * Opens the template editor for the batch images given at construction.
+ */
+public final class BatchEditClickListener implements View.OnClickListener
+{
+    public final HomeMyContentFragment fragment;
+    public final Context context;
+    /**
+     * Stored by reference, so changes made to the list before the click are seen when the editor
+     * opens.
+     */
+    public final ArrayList images;
+
+    @Override
+    public final void onClick(View view)
+    {
+        Fragment fragment = this.fragment;
+        Context context = this.context;
+        ArrayList images = this.images;
+        int initialValue = HomeMyContentFragment.INITIAL_VALUE;
+        k_2.e(fragment, "this$0");
+        k_2.e(context, "$context");
+        k_2.e(images, "$batchModeImages");
+        // Companion call with default arguments; mask 8 leaves the fourth argument at its default
+        fragment.startActivity(EditTemplateActivity.Companion.createIntent$default(EditTemplateActivity.Companion, context, null, images, null, 8));
+    }
+
+    public BatchEditClickListener(HomeMyContentFragment fragment, Context context, ArrayList images)
+    {
+        this.fragment = fragment;
+        this.context = context;
+        this.images = images;
+    }
+}

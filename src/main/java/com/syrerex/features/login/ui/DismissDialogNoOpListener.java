@@ -1,0 +1,20 @@
+package com.syrerex.features.login.ui;
+
+import android.content.DialogInterface;
+
+public final class DismissDialogNoOpListener implements DialogInterface.OnClickListener {
+    /**
+     * Stateless, so one shared instance serves every dialog; the private constructor keeps it the
+     * only one.
+     */
+    public static final DismissDialogNoOpListener INSTANCE = new DismissDialogNoOpListener();
+
+    private DismissDialogNoOpListener() {
+    }
+
+    // No action on click
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int state = LoginActivity.STATE;
+    }
+}

@@ -1,0 +1,36 @@
+package com.syrerex.features.login.ui
+
+import android.text.Editable
+import android.text.TextWatcher
+import androidx.appcompat.widget.AppCompatEditText
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.home.data.EmailValidator
+import com.syrerex.shared.ui.PhotoRoomButton
+
+/**
+ * Restyles the login button and the email field after every edit. Both views are looked up each
+ * time, so the activity must contain both ids.
+ */
+class EmailInputWatcher(private val activity: LoginActivity) : TextWatcher {
+
+    override fun afterTextChanged(s: Editable?) {
+        val isValid = EmailValidator.isValidEmail(s?.toString())
+        val loginButton = activity.findViewById<PhotoRoomButton>(R.id.login_with_email)
+
+        loginButton.rounded = isValid
+
+        // The field gets the valid background only while the text passes validation. Otherwise it
+        // gets the plain one.
+        val background = if (isValid) {
+            R.drawable.edit_text_valid_background_rounded_20
+        } else {
+            R.drawable.edit_text_background_rounded_20
+        }
+        activity.findViewById<AppCompatEditText>(R.id.login_email_address)
+            .setBackgroundResource(background)
+    }
+
+    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+
+    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+}

@@ -1,0 +1,28 @@
+package com.syrerex.features.login.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.syrerex.editorphotoscamera.R;
+
+public final class OpenEmailAppClickListener implements DialogInterface.OnClickListener {
+    public final LoginActivity activity;
+
+    public OpenEmailAppClickListener(LoginActivity loginActivity) {
+        this.activity = loginActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Activity activity = this.activity;
+        int state = LoginActivity.STATE;
+        // Selector intent matching the main activity of apps in the email category; the chooser
+        // lets the user pick one.
+        Intent intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN",
+                "android.intent.category.APP_EMAIL");
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the chosen app starts in its own task.
+        intent.addFlags(268435456);
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.login_email_open_app)));
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrerex.features.login.ui
+
+import com.syrerex.application.AppSession
+import app.exception.DefaultException
+import java.util.Locale
+
+/**
+ * Function to request a magic code.
+ */
+internal suspend fun LoginViewModel.signInWithEmailForMagicCode(email: String) {
+    try {
+        // Only the language part of the locale is sent, e.g. "en" without a country.
+        val language = Locale.getDefault().language
+        val response = userDataSource.requestMagicCode(email, language)
+        if (response.isSuccessful) {
+            // Stored only on success; the code check later reads the email back from AppSession.
+            AppSession.setEmail(email)
+            loginState.postValue(LoginViewModel.Loading)
+        } else {
+            loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = DefaultException.instance))
+        }
+    } catch (ex: Exception) {
+        l.a.a_2.b("signInWithEmailForMagicCode: ${ex.message}")
+        loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = ex))
+    }
+}

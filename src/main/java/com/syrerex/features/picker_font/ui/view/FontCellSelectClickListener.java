@@ -1,0 +1,28 @@
+package com.syrerex.features.picker_font.ui.view;
+
+import android.view.View;
+
+import com.syrerex.features.picker_font.data.cell.FontCategoryCell;
+
+import kotlin.s;
+import kotlin.z.b.l_2;
+
+public final class FontCellSelectClickListener implements View.OnClickListener {
+    public final FontCategoryCell cell;
+
+    public FontCellSelectClickListener(FontCategoryCell fontCategoryCell) {
+        this.cell = fontCategoryCell;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Expansion flips before the callback, so the callback sees the new state; with no
+        // callback only the flag changes.
+        this.cell.setExpanded(!this.cell.isExpanded());
+        l_2<FontCategoryCell, s> onClick = this.cell.getOnClick();
+        if (onClick == null) {
+            return;
+        }
+        onClick.invoke(this.cell);
+    }
+}

@@ -1,0 +1,20 @@
+package com.syrerex.features.template_edit.data.concept
+
+import com.syrerex.features.home.data.TemplateApi
+import com.syrerex.features.template_edit.data.action.ActionHandler
+import com.syrerex.features.template_edit.data.effects.FillBackgroundEffect
+
+internal class BackgroundColorAction(
+    private val colorHex: String?,
+    private val colorPicker: FillBackgroundEffect
+) : (Concept, ActionHandler?) -> Unit {
+    /**
+     * The concept argument is untouched; only the shared fill effect's color changes before the
+     * panel closes.
+     */
+    override operator fun invoke(concept: Concept, handler: ActionHandler?) {
+        val color = TemplateApi.parseColorString(colorHex)
+        colorPicker.colorParameter.onChange(color)
+        handler?.onDismiss()
+    }
+}

@@ -1,0 +1,92 @@
+package com.syrerex.features.template_edit.data.concept
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.syrerex.application.ColorPalette
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.template_edit.data.action.Action
+import com.syrerex.features.template_edit.data.action.ActionCategory
+import com.syrerex.features.template_edit.data.action.ActionHandler
+import com.syrerex.features.template_edit.data.action.ActionKind
+import com.syrerex.features.template_edit.data.action.EffectKind
+import com.syrerex.features.template_edit.data.action.FilterAction
+import com.syrerex.features.template_edit.data.action.LambdaAction
+import com.syrerex.features.template_edit.data.effects.FillBackgroundEffect
+import com.syrerex.features.template_edit.data.effects.TransparentEffect
+import com.syrerex.models.ObjectCategory
+import core.ui.image.util.ImageConfig
+import core.ui.image.util.createSolidBitmap
+import picker.gallery.items.ImageSource
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Background concept. Its tools are listed in a fixed order: replace, erase, palette fills, a
+ * picker fill, then blur and filter tools.
+ */
+class BackgroundConcept : Concept {
+    constructor() : super(ObjectCategory.BACKGROUND)
+
+    constructor(id: String) : super(id, ObjectCategory.BACKGROUND)
+
+    override fun createFilterItems(): List<Action> {
+        val list = mutableListOf<Action>()
+
+        list.addAll(
+            listOf(
+                LambdaAction(ActionCategory.replace, "customView", R.string.action_replace_from_gallery, R.drawable.ic_replace)
+                    .apply { setAction(ConceptSetupLambda) }
+            )
+        )
+        list.addAll(
+            listOf(
+                FilterAction(ActionCategory.erase, EffectKind.ERASE.key, R.string.action_erase, R.drawable.ic_erase, ActionKind.ERASE,
+                    TransparentEffect())
+                    .apply { setAction(MaskAddAction(this)) }
+            )
+        )
+
+        val fillItems = mutableListOf<FilterAction>()
+        // One effect is shared by every palette entry. Each entry's action sets its own color on
+        // this same instance.
+        val fillef = FillBackgroundEffect()
+
+        // Each palette entry's key is derived from its index, so entries get distinct keys.
+        ColorPalette.colors().forEachIndexed { index, s ->
+            fillItems.add(
+                FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR_OLD.key + index, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
+                    fillef, fillef.colorParameter)
+                    .apply {
+                        enabled = true
+                        setAction(BackgroundColorAction(s, fillef))
+                    }
+            )
+        }
+
+        // The color-picker fill uses its own effect, apart from the shared palette effect.
+        val colorg = FillBackgroundEffect()
+        fillItems.add(
+            FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR.key, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
+                colorg, colorg.colorParameter, FilterAction.InputControl.COLOR_PICKER)
+                .apply { setAction(MaskEraseAction(colorg, this)) }
+        )
+        list.addAll(fillItems)
+
+        list.addAll(blurTools())
+        list.addAll(filterTools())
+        return list
+    }
+
+    // Stores the picked image and resets the mask to a fully opaque one of the same size.
+    private suspend fun resetBackgroundWithImage(bitmap: Bitmap) {
+        saveSourceBitmap(bitmap)
+        val mask = ImageConfig.createSolidBitmap(bitmap.width, bitmap.height, Color.WHITE)
+        saveMaskBitmap(mask)
+    }
+
+    override fun loadFromPicker(handler: ActionHandler?) {
+        // With a null handler nothing happens. The save runs in GlobalScope, so it is not tied to
+        // any screen lifecycle.
+        handler?.pickImage({ bitmap, _ -> GlobalScope.launch { resetBackgroundWithImage(bitmap) } }, listOf(ImageSource.REMOTE_BACKGROUND, ImageSource.GALLERY))
+    }
+}

@@ -1,0 +1,13 @@
+package com.syrerex.features.template_edit.data.concept
+
+import com.syrerex.features.template_edit.data.action.ActionHandler
+import com.syrerex.models.LabeledMask
+
+internal object FreeModeSetter : (Concept, ActionHandler?) -> Unit {
+    /**
+     * Sets the concept to free mask mode. Does nothing without a handler.
+     */
+    override fun invoke(concept: Concept, handler: ActionHandler?) {
+        handler?.setMode(concept, LabeledMask.MaskType.FREE)
+    }
+}

@@ -1,0 +1,38 @@
+package com.syrerex.features.template_edit.ui.view
+
+import android.graphics.Color
+import android.os.Build
+import androidx.annotation.RequiresApi
+import com.syrerex.features.template_edit.data.app.model.Tool
+import com.syrerex.features.template_edit.data.action.Action
+import com.syrerex.features.template_edit.data.model.editor.action.ApplyFilterAction
+
+class SelectColorAction(
+  private val colorTemplate: Action,
+  private val colorHex: String,
+  private val sheet: EditTemplateBottomSheet,
+  private val template: Tool,
+  private val position: Int
+) : () -> Unit {
+  /**
+   * Color.valueOf needs API 26.
+   */
+  @RequiresApi(Build.VERSION_CODES.O)
+  override fun invoke() {
+    // Throws ClassCastException if colorTemplate is not an ApplyFilterAction.
+    val filterAction = colorTemplate as ApplyFilterAction
+    // Inputs other than colors do nothing, with no notification or row refresh.
+    if (filterAction.input is ApplyFilterAction.ControlInput.ColorInput) {
+      (filterAction.input as ApplyFilterAction.ControlInput.ColorInput)
+        .apply {
+          // parseColor throws IllegalArgumentException unless colorHex is "#RRGGBB" or
+          // "#AARRGGBB".
+          onUpdate(Color.valueOf(Color.parseColor(colorHex)))
+        }
+
+      sheet.getCurrentConcept()?.notifyPreviewListeners()
+      sheet.onToolPicked?.invoke(template)
+      sheet.toolsAdapter?.notifyItemChanged(position, false)
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.syrerex.features.upsell.ui
+
+import app.analytics.Event
+
+internal class OnOfferingsErrorAction(private val viewModel: UpSellViewModel) : (String) -> Unit {
+
+    override fun invoke(error: String) {
+        // The message passes through unchanged, wrapped in a new Event each time.
+        viewModel.errorMessageSource.value = Event(error)
+    }
+
+}

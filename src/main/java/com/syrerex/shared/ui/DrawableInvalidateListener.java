@@ -1,0 +1,21 @@
+package com.syrerex.shared.ui;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Redraws the shimmer drawable on every animator tick, so the drawable follows the animation.
+ */
+public final class DrawableInvalidateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final ShimmerDrawable drawable;
+
+    public DrawableInvalidateListener(ShimmerDrawable shimmerDrawable) {
+        this.drawable = shimmerDrawable;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator animation) {
+        ShimmerDrawable shimmerDrawable = this.drawable;
+        // This has no effect while the drawable has no callback attached.
+        shimmerDrawable.invalidateSelf();
+    }
+}

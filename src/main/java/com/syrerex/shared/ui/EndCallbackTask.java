@@ -1,0 +1,20 @@
+package com.syrerex.shared.ui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs the given end callback. A null callback throws when the task runs.
+ */
+public final class EndCallbackTask implements Runnable {
+    public final Function0 endCallback;
+
+    @Override
+    public final void run() {
+        Function0 callback = this.endCallback;
+        callback.invoke();
+    }
+
+    public EndCallbackTask(Function0 endCallback) {
+        this.endCallback = endCallback;
+    }
+}

@@ -1,0 +1,14 @@
+package template.datasource
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DownloadTemplateAssetsProgressBlock1(
+    private val onProgress: ((Float) -> Unit)?,
+    private val progress: Float
+) {
+    suspend fun run() {
+        // The callback runs on the main thread. A null callback still switches dispatcher.
+        withContext(Dispatchers.Main) { onProgress?.invoke(progress) }
+    }
+}

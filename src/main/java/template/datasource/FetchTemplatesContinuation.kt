@@ -1,0 +1,52 @@
+package template.datasource
+
+import com.google.gson.Gson
+import com.syrerex.models.Template
+import java.io.File
+import java.io.FileReader
+import util.log.Logger
+
+/**
+ * Continuation for fetchTemplates
+ */
+class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
+	private val pendingTemplates = pT
+	private val templateDS = tDS
+	/** Load templates from local storage */
+	operator fun invoke(): ArrayList<Template> {
+		val g = Gson()
+		val templates = arrayListOf<Template>()
+
+		// Any exception ends the scan early. Templates parsed before it are still returned, and
+		// the rest are skipped.
+		try {
+			//Retrieve template (user created)
+			val projectDirs = Template.templatesDirectory(templateDS.context).listFiles()
+
+			// listFiles gives null when the directory is missing, and the result is then an empty
+			// list.
+			projectDirs?.forEach {
+				val json = File(it, "template.json")
+
+				//Read JSON as template
+				if (json.exists()) {
+					val reader = FileReader(json)
+					val template = g.fromJson(reader, Template::class.java)
+					if (template != null) {
+						// Templates pending deletion are dropped unless pendingTemplates is set.
+						if (pendingTemplates || !template.isPendingDeletion) {
+							template.userTemplate = true
+							templates.add(template)
+						}
+					}
+					reader.close()
+				}
+			}
+		}
+		catch (e: Exception) {
+			Logger.e("fetchTemplatesAsync: ${e.message}")
+		}
+
+		return templates
+	}
+}

@@ -1,0 +1,37 @@
+package template.datasource
+
+import com.google.gson.Gson
+import com.syrerex.models.Template
+import java.io.File
+import java.io.FileReader
+
+/**
+ * Continuation for loadBatchTemplate
+ */
+class LoadBatchTemplateContinuation(private val templateDS: LocalTemplateDataSource, private val index: Int) {
+
+	/** Load file storage template **/
+	operator fun invoke(): Template? {
+		// The index selects which batch directory is read.
+		val templateDir = Template.batchDirectory(templateDS.context, index)
+
+		val json = File(templateDir, "template.json")
+
+		//Read JSON as template
+		if (json.exists()) {
+			val g = Gson()
+
+			val reader = FileReader(json)
+			val template = g.fromJson(reader, Template::class.java)
+			reader.close()
+			// Flags are set only on a parsed template; a missing file or a null parse gives null.
+			template?.userTemplate = true
+			template?.fromBatchMode = true
+			template?.batchModeIndex = index
+
+			return template
+		}
+
+		return null
+	}
+}
