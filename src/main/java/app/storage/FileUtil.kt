@@ -8,7 +8,7 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import app.exception.FileSystemReadException
 import com.syrerex.models.ImageFormat
-import l.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -91,7 +91,7 @@ object FileUtil {
     }
 
     /**
-     * Any exception is passed to a_2.c, and the method then returns null instead of a file.
+     * Any exception is passed to Timber.e, and the method then returns null instead of a file.
      */
     fun copyUriToFile(context: Context, uri: Uri, filename: String?): File? {
         try {
@@ -142,7 +142,7 @@ object FileUtil {
              fileOS?.close()
             return finalFile
         } catch (e: Exception) {
-            a_2.c(FileSystemReadException(e))
+            Timber.e(FileSystemReadException(e))
             return null
         }
     }

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.google.firebase.v.c_2;
+import com.google.firebase.events.Publisher;
 
 /**
  * Reads the data-collection flag once, at construction. A stored preference wins over the manifest
@@ -15,10 +15,10 @@ import com.google.firebase.v.c_2;
 public class a_2 {
     private final Context a;
     private final SharedPreferences b;
-    private final c_2 c;
+    private final Publisher c;
     private boolean d;
 
-    public a_2(Context context, String name, c_2 handler) {
+    public a_2(Context context, String name, Publisher handler) {
         a = context.createDeviceProtectedStorageContext(); // Gives context that is able to perform direct boot aware operations
         b = a.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);
         c = handler;

@@ -1,6 +1,6 @@
 package com.google.firebase.y;
 
-import com.google.android.gms.common.internal.n;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -17,7 +17,7 @@ public class b_2 {
             return false;
         }
         b_2 other = (b_2) obj_;
-        return n.a(a, other.a);
+        return Objects.equal(a, other.a);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class b_2 {
 
     @Override
     public String toString() {
-        n.a_2 helper = n.b(this);
-        helper.a("token", a);
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        helper.add("token", a);
         return helper.toString();
     }
 

@@ -2,14 +2,14 @@ package com.google.firebase.z;
 
 import android.content.Context;
 
-import com.google.firebase.components.o;
-import com.google.firebase.components.q;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * The version is taken from the container's Context each time the component is built, not when
  * this factory is created.
  */
-public final class b_2 implements q {
+public final class b_2 implements ComponentFactory {
     public final String a;
     public final g_2.a_2 b;
 
@@ -19,7 +19,7 @@ public final class b_2 implements q {
     }
 
     @Override
-    public final Object a(o container) {
-        return new c_2(a, b.a((Context) container.a(Context.class)));
+    public final Object create(ComponentContainer container) {
+        return new c_2(a, b.a((Context) container.get(Context.class)));
     }
 }

@@ -1,7 +1,7 @@
 package com.google.firebase.z;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,11 +17,11 @@ public class d_2 implements h_2 {
         b = registry_;
     }
 
-    public static n<h_2> b() {
-        n.b_2 builder = n.a(h_2.class);
-        builder.b(u.j(f_2.class));
-        builder.f(a_2.a);
-        return builder.d();
+    public static Component<h_2> b() {
+        Component.Builder<h_2> builder = Component.builder(h_2.class);
+        builder.add(Dependency.setOf(f_2.class));
+        builder.factory(a_2.a);
+        return builder.build();
     }
 
     /**

@@ -2,8 +2,8 @@ package com.google.firebase.z;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.u;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class g_2 {
     /**
@@ -16,17 +16,17 @@ public class g_2 {
     /**
      * For a version known up front.
      */
-    public static n<?> a(String name_, String version_) {
-        return n.g(new c_2(name_, version_), f_2.class);
+    public static Component<?> a(String name_, String version_) {
+        return Component.of(new c_2(name_, version_), f_2.class);
     }
 
     /**
      * For a version computed from the Context when the component is built.
      */
-    public static n<?> b(String str_, a_2<Context> versionExtractor_) {
-        n.b_2 builder = n.h(f_2.class);
-        builder.b(u.i(Context.class));
-        builder.f(new b_2(str_, versionExtractor_));
-        return builder.d();
+    public static Component<?> b(String str_, a_2<Context> versionExtractor_) {
+        Component.Builder<f_2> builder = Component.builder(f_2.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(new b_2(str_, versionExtractor_));
+        return builder.build();
     }
 }

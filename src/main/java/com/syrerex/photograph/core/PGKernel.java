@@ -19,7 +19,7 @@ public class PGKernel {
         wrapped = photograph.getGlobalVariableAddress(symbol).getPointer(0);
     }
 
-    public PGImage apply(PGRect extent, List<Object> arguments) {
+    public PGImage apply(PGRect extent, List<?> arguments) {
         int    count = arguments.size();
         Pointer pointer = PhotoGraph.pg_kernel_arguments_create(count);
 
