@@ -38,6 +38,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$target/staged" -F "$target/resources.ap_" --extra-packages "$extra"
 
+# The stand-in for the native photograph library, which JNA loads from target/native.
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -o "$target/native/libphotograph.so" stubs/native/photograph.c -lm
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
