@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for: unpack the AARs, link the resources with
 # Debian's aapt (making R for the app and for every library package), put the AAR classes on the
-# class path, and tell Robolectric where the resources are.
+# class path, build the native photograph stand-in, and tell Robolectric where the resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target

@@ -95,7 +95,7 @@ pg_bitmap *pg_bitmap_create(int width, int height, void *pixels, int pixel_type,
     b->refs = 1; b->width = width; b->height = height; b->type = pixel_type;
     b->owned = must_copy;
     if (must_copy) {
-        size_t size = (size_t)width * height * (4 - pixel_type);
+        size_t size = (size_t)width * height * (4 - pixel_type); /* 4, 3, 2 or 1 bytes a pixel */
         b->pixels = malloc(size);
         memcpy(b->pixels, pixels, size);
     } else {
