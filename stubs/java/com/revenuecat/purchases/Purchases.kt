@@ -2,15 +2,14 @@
 // servers and Google Play). Offerings are built from the product list in
 // <stubs.data.dir, default "stubs/data">/billing-products.json, each product a Play SkuDetails.
 // The store account of this device takes no payment: no app user has the "pro" entitlement, and a
-// purchase ends in PurchasesError StoreProblemError. Only a test may change that, with
-// Purchases.setPaidForTest; nothing in the program calls it. Callbacks run at once, on the
-// calling thread.
+// purchase ends in PurchasesError StoreProblemError. Only a test may change that, by giving the
+// store a payment method (Purchases.payment); nothing in the program sets one. Purchases are kept
+// per configured instance. Callbacks run at once, on the calling thread.
 package com.revenuecat.purchases
 
 import android.app.Activity
 import android.content.Context
 import android.provider.Settings
-import androidx.annotation.VisibleForTesting
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import org.json.JSONObject
@@ -26,6 +25,7 @@ class Purchases private constructor(private val context: Context, appUserID: Str
     var allowSharingPlayStoreAccount = false
     val subscriberAttributes = mutableMapOf<String, String?>()
     private var cachedPurchaserInfo: PurchaserInfo? = null
+    private val storePurchases = mutableListOf<StorePurchase>()
 
     fun identify(newAppUserID: String) {
         if (newAppUserID != appUserID) {
@@ -69,7 +69,7 @@ class Purchases private constructor(private val context: Context, appUserID: Str
     internal fun offerings() = catalogOfferings()
 
     internal fun purchase(pack: Package): Purchase? {
-        if (!paidForTest) return null
+        if (payment?.invoke(pack.product) != true) return null
         val record = record(pack.product)
         val json = JSONObject()
             .put("orderId", "GPA.local-" + UUID.randomUUID())
@@ -98,25 +98,8 @@ class Purchases private constructor(private val context: Context, appUserID: Str
 
         private class StorePurchase(val sku: String, val date: Date, val trial: Boolean, val expiration: Date)
 
-        private val storePurchases = mutableListOf<StorePurchase>()
-        private var paidForTest = false
-
-        /**
-         * TEST ONLY; the program never calls this. With a product id, the store account of this
-         * device holds that product, bought now (in its free trial if it has one), and later
-         * purchases go through. With null the store is back to unpaid: no purchases, and a
-         * purchase fails.
-         */
-        @VisibleForTesting
-        fun setPaidForTest(productId: String?) {
-            storePurchases.clear()
-            paidForTest = productId != null
-            if (productId != null) {
-                record(catalogOfferings().all.values.flatMap { it.availablePackages }
-                    .first { it.product.sku == productId }.product)
-            }
-            instance?.invalidatePurchaserInfoCache()
-        }
+        /** The store account's way to pay: none on this device, so every purchase fails. */
+        var payment: ((SkuDetails) -> Boolean)? = null
 
         private fun catalogOfferings(): Offerings {
             val json = catalog()
@@ -132,19 +115,19 @@ class Purchases private constructor(private val context: Context, appUserID: Str
 
         private fun catalog(): JSONObject =
             JSONObject(File(System.getProperty("stubs.data.dir", "stubs/data"), "billing-products.json").readText())
+    }
 
-        private fun record(product: SkuDetails): StorePurchase {
-            val now = Date()
-            val trial = product.freeTrialPeriod.isNotEmpty() && storePurchases.none { it.sku == product.sku }
-            val period = java.time.Period.parse(if (trial) product.freeTrialPeriod else product.subscriptionPeriod)
-            val expiration = Calendar.getInstance().apply {
-                time = now
-                add(Calendar.YEAR, period.years)
-                add(Calendar.MONTH, period.months)
-                add(Calendar.DAY_OF_MONTH, period.days)
-            }.time
-            return StorePurchase(product.sku, now, trial, expiration).also { storePurchases.add(it) }
-        }
+    private fun record(product: SkuDetails): StorePurchase {
+        val now = Date()
+        val trial = product.freeTrialPeriod.isNotEmpty() && storePurchases.none { it.sku == product.sku }
+        val period = java.time.Period.parse(if (trial) product.freeTrialPeriod else product.subscriptionPeriod)
+        val expiration = Calendar.getInstance().apply {
+            time = now
+            add(Calendar.YEAR, period.years)
+            add(Calendar.MONTH, period.months)
+            add(Calendar.DAY_OF_MONTH, period.days)
+        }.time
+        return StorePurchase(product.sku, now, trial, expiration).also { storePurchases.add(it) }
     }
 }
 
