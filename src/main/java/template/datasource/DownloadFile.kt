@@ -17,7 +17,7 @@ internal class DownloadFile(
 
     operator fun invoke(): Deferred<File> {
         return scope.async(Dispatchers.IO) {
-            val url = URL(url)
+            val url = URL(com.shared.network.interceptor.RequestInterceptor.redirect(url))
             val urlConnection: URLConnection = url.openConnection()
             urlConnection.connect()
             // Is -1 when the server sends no length.
