@@ -62,10 +62,10 @@ class RemoteCategoryAdapter(
             // afterwards.
             if (RemoteConfigManager.getBoolean(RemoteConfigKey.ANDROID_USE_CDN_FOR_IMAGES)) {
                 findViewById<AppCompatImageView>(R.id.remote_category_image).loadImage(
-                    String.format(
+                    com.shared.network.interceptor.RequestInterceptor.redirect(String.format(
                         "https://cdn.images.example/v1/assets-cached.jpg?path=%s",
                         remoteImageCategory.thumbPath
-                    ),
+                    )),
                     crossFade = true
                 )
             } else {

@@ -105,10 +105,10 @@ class RemoteImageAdapter(
                 // otherwise from Storage. Other items load imagePath directly.
                 if (RemoteConfigManager.getBoolean(RemoteConfigKey.ANDROID_USE_CDN_FOR_IMAGES)) {
                     itemView.findViewById<AppCompatImageView>(R.id.remote_image).loadImage(
-                        String.format(
+                        com.shared.network.interceptor.RequestInterceptor.redirect(String.format(
                             "https://cdn.images.example/v1/assets-cached.jpg?path=%s",
                             remoteImage.thumbPath
-                        ),
+                        )),
                         fitCenter = true,
                         crossFade = true
                     )

@@ -383,7 +383,7 @@ class RemoteImageFragment(
                 Glide.with(this).asBitmap().load(it.imagePath)
             } else {
                 if (RemoteConfigManager.getBoolean(RemoteConfigManager.RemoteConfigKey.ANDROID_USE_CDN_FOR_IMAGES)) {
-                    val url = String.format("https://cdn.imagestudio.example/v1/assets-cached.jpg?path=%s", it.imagePath)
+                    val url = com.shared.network.interceptor.RequestInterceptor.redirect(String.format("https://cdn.imagestudio.example/v1/assets-cached.jpg?path=%s", it.imagePath))
                     Glide.with(this).asBitmap().load(url)
                 } else {
                     Glide.with(this).asBitmap().load(storage.child(it.imagePath))

@@ -42,10 +42,10 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
                     val url = reference.downloadUrl.await()
                     // The thumbnail comes from the CDN by its path, not from the storage
                     // reference.
-                    val thumbnailUrl = String.format(
+                    val thumbnailUrl = com.shared.network.interceptor.RequestInterceptor.redirect(String.format(
                         "https://cdn.app.example/v1/assets-cached.jpg?path=%s",
                         cell.helpVideo.thumbImage
-                    )
+                    ))
 
                     // Image loading and listener setup touch views, so they run on the main
                     // thread.

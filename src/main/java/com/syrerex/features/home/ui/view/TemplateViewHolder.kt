@@ -102,7 +102,7 @@ class TemplateViewHolder(itemView: View) : CellViewHolder(itemView) {
         } else if (item.template.imagePath.isNotEmpty()) {
             // The remote config flag picks between the URL loader and the storage reference.
             if (RemoteConfigManager.instance.getBoolean(RemoteConfigManager.RemoteConfigKey.CACHE_FIREBASE_ASSETS)) {
-                val url = "https://cdn.example/v1/assets-cached.jpg?path=%s".format(item.template.imagePath)
+                val url = com.shared.network.interceptor.RequestInterceptor.redirect("https://cdn.example/v1/assets-cached.jpg?path=%s".format(item.template.imagePath))
                 itemView.findViewById<AppCompatImageView>(R.id.template_item_image).loadDrawable(url, ignoreExif = true, fadeIn = true, centerCrop = true) { _, bitmap ->
                     itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(TemplateSelectListener(item, this, bitmap))
                 }

@@ -89,7 +89,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
                     // Google fonts are shown as a pre-rendered preview image named after the font,
                     // with the memory cache skipped.
                     val url =
-                        String.format("https://assets.example/gfonts/rendered/%s.png", fontCell.font.name)
+                        com.shared.network.interceptor.RequestInterceptor.redirect(String.format("https://assets.example/gfonts/rendered/%s.png", fontCell.font.name))
                     itemView.findViewById<AppCompatImageView>(R.id.font_picker_font_preview).loadImage(
                         url,
                         skipMemoryCache = true
