@@ -30,6 +30,10 @@ class RequestInterceptor : Interceptor {
 
         /** The same for the places that open a URL without an app OkHttp client (Glide, URLConnection). */
         @JvmStatic
-        fun redirect(url: String): String = url.toHttpUrlOrNull()?.let { redirect(it).toString() } ?: url
+        fun redirect(url: String): String {
+            val parsed = url.toHttpUrlOrNull() ?: return url
+            val redirected = redirect(parsed)
+            return if (redirected === parsed) url else redirected.toString()
+        }
     }
 }
