@@ -27,7 +27,7 @@ import java.util.concurrent.Executors
 object LocalServices {
 
     /** The folder of the services' data: the template catalogue, images and fonts. */
-    val dataDirectory = File("stubs/data/services")
+    val dataDirectory = File(System.getProperty("stubs.data.dir", "stubs/data"), "services")
 
     private var server: HttpServer? = null
     private var backend: Backend? = null

@@ -34,7 +34,8 @@ internal class Media(private val baseUrl: String, dataDirectory: File) {
         val name = family.replace(" ", "") + "-Regular"
     }
 
-    private val bucket = File(dataDirectory, "bucket")
+    // The CDN serves what the Storage replacement's default bucket is seeded with.
+    private val bucket = File(dataDirectory, "../storage/default")
     private val imagesDirectory = File(dataDirectory, "images")
     private val fontsDirectory = File(dataDirectory, "fonts")
     private val pictures = JsonParser.parseString(File(dataDirectory, "images.json").readText()).asJsonObject
