@@ -10,7 +10,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.syrerex.application.FacebookEventsList
 import io.intercom.android.sdk.Intercom
-import l.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 
 object AnalyticsTracker {
@@ -32,7 +32,7 @@ object AnalyticsTracker {
      */
     fun logEvent2(eventType: String, eventProperties: Map<String, Any>?) {
         // Only these six value types are copied, the same set the Bundle below accepts; for any
-        // other type a_2.d is called with the key.
+        // other type Timber.w is called with the key.
         val firebaseProperties = JSONObject()
         eventProperties?.let {
             for (entry in eventProperties) {
@@ -56,7 +56,7 @@ object AnalyticsTracker {
                         firebaseProperties.put(entry.key, entry.value as Double)
                     }
                     else -> {
-                        a_2.d("Could not log eventProperty ${entry.key}")
+                        Timber.w("Could not log eventProperty ${entry.key}")
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.timber
 
 import app.logging.remote.log.Logger
-import l.a.a_2
+import timber.log.Timber
 
 /**
  * Logging tree that forwards messages to [logger]
@@ -11,7 +11,7 @@ import l.a.a_2
  */
 class TimberTree(
     private val logger: Logger,
-    private val minPriority: Int) : a_2.b_2() {
+    private val minPriority: Int) : Timber.Tree() {
 
     init {
         logger.addTag("android:timber")
@@ -21,7 +21,7 @@ class TimberTree(
      * Messages with priority below minPriority are dropped; the rest go to logger unchanged, with
      * an empty attribute map.
      */
-    override fun f(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         if (priority < minPriority)
             return
         logger.log(priority, message, t, emptyMap())

@@ -1,5 +1,6 @@
 package template.datasource
 
+import app.imageutil.mapRange
 import app.storage.StorageLocation
 import com.syrerex.application.RemoteConfigManager
 import com.syrerex.models.Template

@@ -18,7 +18,7 @@ internal class DuplicateTemplateBatch(
         return scope.async(Dispatchers.IO) {
             // Content and assets are copied next; if the copy or sync throws, the Deferred fails
             // with that exception.
-            l.a.a_2.a("🗄️ Duplicate template️")
+            timber.log.Timber.d("🗄️ Duplicate template️")
             val newTemplate = Template.duplicate(template)
             newTemplate.fromBatchMode = true
             newTemplate.batchModeIndex = batchIndex

@@ -6,13 +6,13 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import l.a.a
+import timber.log.Timber
 
 suspend fun LocalTemplateDataSource.duplicateTemplateAsync(
     template: Template
 ): Deferred<Template> = coroutineScope {
     async(Dispatchers.IO) {
-        a.a("🗄️ Duplicate template️")
+        Timber.d("🗄️ Duplicate template️")
         val duplicatedTemplate = Template.duplicate(template)
         val currentDirectory = template.getDirectory(context)
         val duplicatedDirectory = duplicatedTemplate.getDirectory(context)

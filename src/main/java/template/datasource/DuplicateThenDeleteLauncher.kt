@@ -8,13 +8,13 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import l.a.a
+import timber.log.Timber
 
 suspend fun LocalTemplateDataSource.duplicateThenDeleteTemplateAsync(
     template: Template
 ): Deferred<RenderStatus> = coroutineScope {
     async(Dispatchers.IO) {
-        a.a("🗄️ Duplicate then delete template️")
+        Timber.d("🗄️ Duplicate then delete template️")
         try {
             val duplicatedTemplate = Template.duplicate(template, true)
             val currentDirectory = template.getDirectory(context)
@@ -32,7 +32,7 @@ suspend fun LocalTemplateDataSource.duplicateThenDeleteTemplateAsync(
             deleteTemplate(template).await()
             return@async RenderStatus.SUCCESS
         } catch (e: Exception) {
-            a.b("Duplicate then delete template: ${e.message}")
+            Timber.e("Duplicate then delete template: ${e.message}")
         }
         RenderStatus.ERROR
     }

@@ -111,7 +111,7 @@ class FontDataSource(
                                     }
                                 }
                             } catch (e: Exception) {
-                                l.a.a_2.b("Fail to get font: ${googleFontMetadata.name}: ${e.message}")
+                                timber.log.Timber.e("Fail to get font: ${googleFontMetadata.name}: ${e.message}")
                             }
                             // This stays null when no URL exists for the variant, the response
                             // fails or has no body, or an exception is caught.
@@ -122,7 +122,7 @@ class FontDataSource(
                         try {
                             return@async Typeface.createFromFile(it.absolutePath)
                         } catch (e: Exception) {
-                            l.a.a_2.b("Typeface error for ${font.name}: ${e.message}")
+                            timber.log.Timber.e("Typeface error for ${font.name}: ${e.message}")
                             // The unreadable cached file is deleted so the next call downloads it
                             // again instead of reusing it.
                             it.delete()

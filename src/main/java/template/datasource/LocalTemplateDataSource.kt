@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import app.storage.StorageLocation
 import app.exception.NetworkException
-import com.syrerex.core.network.isNetworkAvailable
+import app.imageutil.isNetworkAvailable
 import app.template.sync.TemplateSyncManager
 
 class LocalTemplateDataSource {

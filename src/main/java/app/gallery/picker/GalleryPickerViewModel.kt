@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import l.a.a_2
+import timber.log.Timber
 
 class GalleryPickerViewModel(application: Application) : AndroidViewModel(application) {
     var onItemSelected: ((Int, GalleryPickerItem, Boolean, Boolean) -> Unit)? = null
@@ -71,7 +71,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
             )?.use { cursor ->
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
 
-                a_2.a("Found ${cursor.count} images")
+                Timber.d("Found ${cursor.count} images")
 
                 while (cursor.moveToNext()) {
                     // Get values of columns for a given image.
@@ -127,7 +127,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
                 }
             }
         }
-        a_2.a("Found ${foundImages.size} images")
+        Timber.d("Found ${foundImages.size} images")
         return foundImages
     }
 

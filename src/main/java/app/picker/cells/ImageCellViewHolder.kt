@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.imageutil.fadeIn
 import app.imageutil.fadeOut
 import app.imageutil.loadImage
-import c.m.a.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CellViewHolder
@@ -67,7 +67,7 @@ class ImageCellViewHolder(itemView: View) : CellViewHolder(itemView) {
                         .scaleX(0.85f)
                         .scaleY(0.85f)
                         .setDuration(150)
-                        .setInterpolator(b_2())
+                        .setInterpolator(FastOutSlowInInterpolator())
                         .start()
                 }
             } else {
@@ -87,7 +87,7 @@ class ImageCellViewHolder(itemView: View) : CellViewHolder(itemView) {
                         .scaleX(1f)
                         .scaleY(1f)
                         .setDuration(150)
-                        .setInterpolator(b_2())
+                        .setInterpolator(FastOutSlowInInterpolator())
                         .start()
                 }
             } else {

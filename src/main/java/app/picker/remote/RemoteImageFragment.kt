@@ -44,7 +44,7 @@ import app.imageutil.tintWhite
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import l.a.a_2
+import timber.log.Timber
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Locale
@@ -186,7 +186,7 @@ class RemoteImageFragment(
                     requireView().findViewById<Button>(R.id.remote_image_retry_button).setOnClickListener {
                         onRetryClicked(it)
                     }
-                    a_2.c(error)
+                    Timber.e(error)
                 }
                 is RemoteImageViewModel.ImageCategoriesState -> {
                     val categories = it.categories
@@ -356,7 +356,7 @@ class RemoteImageFragment(
      */
     internal fun loadImage() {
         if (remoteImage == null) {
-            a_2.b("Remote image is null")
+            Timber.e("Remote image is null")
             return
         }
         remoteImage?.let {

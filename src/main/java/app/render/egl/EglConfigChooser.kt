@@ -5,7 +5,7 @@ import android.opengl.EGLConfig
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import app.render.egl.texture.GlView
-import log.core.Logger
+import util.log.Logger
 
 /**
  * Picks an RGBA8888 config with ES3 rendering. It tries 2-sample multisampling first, then NV

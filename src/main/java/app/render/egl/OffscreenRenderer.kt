@@ -11,7 +11,7 @@ import android.util.Size
 import com.syrerex.models.Template
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import log.core.Logger
+import util.log.Logger
 
 /**
  * Renders a Template into a width x height pbuffer and reads it back as a Bitmap. getBitmap and

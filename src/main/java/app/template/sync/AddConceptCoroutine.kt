@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.K
 import kotlinx.coroutines.async
-import l.a.a_2
+import timber.log.Timber
 
 class AddConceptCoroutine(private val templateRendererManager: TemplateRendererManager, private val template: Template, private val concept: Concept) {
 
@@ -42,7 +42,7 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
 
       // An index past the end is only logged; the concept is not added.
       if (index >= template.concepts.size) {
-        a_2.b("addConceptToTemplateAsync: index: $index, concepts: ${template.concepts.size}")
+        Timber.e("addConceptToTemplateAsync: index: $index, concepts: ${template.concepts.size}")
       } else if (index >= 0) {
         val oldConcept = template.concepts[index]
         // Multiplies pixelBox by image size, e.g. left 0.25 with width 800 gives 200.

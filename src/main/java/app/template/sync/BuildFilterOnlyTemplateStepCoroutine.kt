@@ -3,7 +3,7 @@ package app.template.sync
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.Template
 import java.util.concurrent.CancellationException
-import l.a.a
+import timber.log.Timber
 
 internal class BuildFilterOnlyTemplateStepCoroutine(
     private val manager: TemplateRendererManager,
@@ -22,9 +22,9 @@ internal class BuildFilterOnlyTemplateStepCoroutine(
             template.size = template.aspectRatio.size()
             return template
         } catch (_: CancellationException) {
-            a.a("buildFilterOnlyTemplateAsync: cancelled")
+            Timber.d("buildFilterOnlyTemplateAsync: cancelled")
         } catch (e: Exception) {
-            a.b("buildFilterOnlyTemplateAsync: " + e.message)
+            Timber.e("buildFilterOnlyTemplateAsync: " + e.message)
         }
         return template
     }

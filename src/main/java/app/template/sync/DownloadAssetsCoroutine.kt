@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import app.logging.Logger
+import util.log.Logger
 import app.render.RenderMode
 
 internal class DownloadAssetsCoroutine(

@@ -47,7 +47,7 @@ class FontManager(private val context: Context, private val fontDataSource: Font
                 trendingFonts.clear()
                 trendingFonts.addAll(fontDataSource.getTrendingFonts().await())
             } catch (exception: Exception) {
-                l.a.a_2.b("Can't init FontManager: $")
+                timber.log.Timber.e("Can't init FontManager: $")
             }
         }
     }

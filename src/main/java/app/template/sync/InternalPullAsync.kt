@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import l.a.Logger
+import util.log.Logger
 
 internal class InternalPullAsync(
     private val scope: CoroutineScope,

@@ -1,7 +1,7 @@
 package app.template.sync
 
 import com.syrerex.models.User
-import common.log.Logger
+import util.log.Logger
 
 /**
  * coroutine object for local changes

@@ -2,8 +2,8 @@ package app.template.sync
 
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.lifecycle.v
-import app.log.Logger
+import androidx.lifecycle.MutableLiveData
+import util.log.Logger
 import com.syrerex.application.state.State
 import com.syrerex.features.home.data.RemoteTemplateDataSource
 import com.syrerex.models.Template
@@ -24,7 +24,7 @@ class TemplateSyncManager(
         val idMapping = hashMapOf<String, String>()
         var currentTemplateId = ""
 
-        fun isStarted(): Boolean = SyncEvents.syncEvents.e() == SyncStarted
+        fun isStarted(): Boolean = SyncEvents.syncEvents.value == SyncStarted
 
         fun setActiveTemplate(templateId: String) {
             currentTemplateId = templateId
@@ -35,13 +35,13 @@ class TemplateSyncManager(
             // Keyed by the new id with the old id as value, so lookups from an old id search the
             // values to find the new key.
             idMapping[newId] = oldId
-            SyncEvents.templateEvents.j(TemplateCreated(oldId, newId))
+            SyncEvents.templateEvents.postValue(TemplateCreated(oldId, newId))
         }
     }
 
     object SyncEvents {
-        val syncEvents = v<State>()
-        val templateEvents = v<State>()
+        val syncEvents = MutableLiveData<State>()
+        val templateEvents = MutableLiveData<State>()
     }
 
     object SyncStarted : State()
@@ -54,7 +54,7 @@ class TemplateSyncManager(
             // SyncStarted is emitted only when the flag turns true; clearing it emits nothing
             // here.
             if (value) {
-                SyncEvents.syncEvents.j(SyncStarted)
+                SyncEvents.syncEvents.postValue(SyncStarted)
             }
         }
 
@@ -167,7 +167,7 @@ class TemplateSyncManager(
             val templates = localTemplateDataSource.fetchTemplates().await()
             // Emits the local template list after the sync run, only when no sync is still in
             // progress.
-            SyncEvents.syncEvents.j(Synced(templates))
+            SyncEvents.syncEvents.postValue(Synced(templates))
         }
     }
 }

@@ -11,9 +11,9 @@ import io.intercom.android.sdk.UserAttributes;
 import java.util.HashMap;
 import java.util.Set;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,18 +31,18 @@ public final class RemoteConfigUpdateListener implements f_2 {
 
     @Override
     public final void a(l_2 task) {
-        k_2.e(this.remoteConfig, "$remoteConfig");
-        k_2.e(task, "task");
+        Intrinsics.checkNotNullParameter(this.remoteConfig, "$remoteConfig");
+        Intrinsics.checkNotNullParameter(task, "task");
         if (task.r()) {
-            a_2.a(k_2.j("\u2699\ufe0f \u2705 Remote Config updated: ", (Boolean) task.n()));
+            Timber.d(Intrinsics.stringPlus("\u2699\ufe0f \u2705 Remote Config updated: ", (Boolean) task.n()));
             // Every remote config value is forwarded as a user property to each analytics service
             for (String key : (Set<String>) ((HashMap) this.remoteConfig.b()).keySet()) {
                 // Every value is read as a string, whatever type it had in the config.
                 String value = this.remoteConfig.f(key);
-                k_2.d(value, "remoteConfig.getString(key)");
-                k_2.d(key, "key");
-                k_2.e(key, "key");
-                k_2.e(value, "userProperty");
+                Intrinsics.checkNotNullExpressionValue(value, "remoteConfig.getString(key)");
+                Intrinsics.checkNotNullExpressionValue(key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
+                Intrinsics.checkNotNullParameter(value, "userProperty");
                 // One JSONObject per key, so each service gets a separate update for every key.
                 JSONObject properties = new JSONObject();
                 try {
@@ -62,7 +62,7 @@ public final class RemoteConfigUpdateListener implements f_2 {
         }
         // m() may return null, and then the logged message is null.
         Exception exception = task.m();
-        a_2.b(k_2.j("\u2699\ufe0f \u26a0\ufe0f Remote Config not updated : ",
+        Timber.e(Intrinsics.stringPlus("\u2699\ufe0f \u26a0\ufe0f Remote Config not updated : ",
                 exception == null ? null : exception.getMessage()));
     }
 

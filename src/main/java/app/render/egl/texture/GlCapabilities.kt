@@ -3,7 +3,7 @@ package app.render.egl.texture
 import android.opengl.EGL14
 import android.opengl.GLES20
 import app.render.egl.EglConfigChooser
-import log.core.Logger
+import util.log.Logger
 
 /**
  * Queried once, on first access, through a temporary context, because GL_MAX_TEXTURE_SIZE can only

@@ -59,7 +59,7 @@ class ImageScanViewModel(
      * Must run on the main thread, because LiveData.value may only be set there.
      */
     private fun postError(exception: Exception) {
-        l.a.a_2.c(exception)
+        timber.log.Timber.e(exception)
         liveState.value = ScanError(exception)
     }
 

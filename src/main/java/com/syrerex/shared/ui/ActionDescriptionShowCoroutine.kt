@@ -1,6 +1,6 @@
 package com.syrerex.shared.ui
 
-import app.core.util.extensions.fadeOut
+import app.imageutil.fadeOut
 import kotlinx.coroutines.delay
 
 /**

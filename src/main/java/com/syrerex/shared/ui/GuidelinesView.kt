@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import app.core.shared.extensions.dpToPx
+import app.imageutil.dpToPx
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.GuideLineType
 import com.syrerex.models.Guideline

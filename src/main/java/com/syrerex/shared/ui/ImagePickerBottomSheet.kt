@@ -13,8 +13,8 @@ import androidx.fragment.app.H
 import picker.gallery.items.ImageSource
 import app.gallery.picker.GalleryPickerFragment
 import app.picker.remote.RemoteImageFragment
-import app.core.shared.extensions.dpToPx
-import app.core.shared.extensions.getScreenHeight
+import app.imageutil.dpToPx
+import app.imageutil.getScreenHeight
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.picker_remote.data.RemoteImageHolder
 import com.syrerex.features.picker_remote.data.RemoteImageType

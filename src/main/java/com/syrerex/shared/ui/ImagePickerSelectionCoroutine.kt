@@ -3,7 +3,7 @@ package com.syrerex.shared.ui
 import android.graphics.Bitmap
 import android.net.Uri
 
-import app.core.util.extensions.loadBitmapFromUri
+import app.imageutil.loadBitmapFromUri
 import com.syrerex.features.picker_remote.data.RemoteImageHolder
 
 import kotlinx.coroutines.CoroutineScope

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import l.a.a_2
+import timber.log.Timber
 
 /**
  * Hit-tests on the receiver scope's dispatcher, decoding one mask file per candidate. Only the
@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.StageTapCoroutine(
 ) {
     // Picks the first non-overlay concept whose mask is bright at the tapped point, else the last one.
     val concept: Concept? = reversedSource.find { concept ->
-        a_2.a("Touched source concept ${concept.label} ")
+        Timber.d("Touched source concept ${concept.label} ")
 
         // Overlays are never hit-tested, but the lastOrNull fallback can still return one.
         if (concept.label == ObjectCategory.OVERLAY) {
@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.StageTapCoroutine(
             matrix.postScale(validZoom, validZoom)
             matrix.mapPoints(point)
         } else {
-            a_2.b("Could not invert matrix")
+            Timber.e("Could not invert matrix")
         }
 
         val (px, py) = point
@@ -81,11 +81,11 @@ internal suspend fun CoroutineScope.StageTapCoroutine(
         // Only the red channel is tested. Above 128 counts as inside the mask.
         val color = Color.red(clr)
 
-        a_2.a("Touched source concept ${concept.label} in ${px}, ${py} color is $color")
+        Timber.d("Touched source concept ${concept.label} in ${px}, ${py} color is $color")
 
         return@find (color > 128).also {
             if (it) {
-                a_2.a("Really touched concept ${concept.label}")
+                Timber.d("Really touched concept ${concept.label}")
             }
         }
     } ?: reversedSource.lastOrNull()

@@ -6,12 +6,12 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import c.i.h.q
-import c.m.a.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.FeatureHighlight
-import app.shared.ui.extensions.dpToPx
-import app.shared.ui.extensions.fadeIn
-import app.shared.ui.extensions.fadeOut
+import app.imageutil.dpToPx
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
 import d.e.a.c.G0.f_2
 import d.e.a.c.J0.J
 import d.e.a.c.d0
@@ -91,7 +91,7 @@ class FeatureVideoActivity : AppCompatActivity() {
             .alpha(1f)
             .setStartDelay(400)
             .setDuration(400)
-            .setInterpolator(b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             .setListener(null)
             .start()
 
@@ -139,7 +139,7 @@ class FeatureVideoActivity : AppCompatActivity() {
             feature_video_container.animate()
                 .alpha(0f)
                 .setStartDelay(200)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .withEndAction(listener)
                 .start()
 
@@ -147,7 +147,7 @@ class FeatureVideoActivity : AppCompatActivity() {
             feature_video_content_layout.animate()
                 .translationY(dpToPx(960f))
                 .setStartDelay(0)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
         }
     }

@@ -11,7 +11,7 @@ import c.i.h.l_2;
 
 import com.syrerex.editorphotoscamera.R;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeatureVideoInsetsListener implements l_2 {
     public final FeatureVideoActivity activity;
@@ -24,7 +24,7 @@ public final class FeatureVideoInsetsListener implements l_2 {
     public final A a(View view, A a_) {
         FeatureVideoActivity featureVideoActivity = this.activity;
         int index = FeatureVideoActivity.DEFAULT_INDEX;
-        k_2.e(featureVideoActivity, "this$0");
+        Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
         androidx.constraintlayout.widget.d_2 constraintSet = new androidx.constraintlayout.widget.d_2();
         // The set is filled from the content layout before the change and applied back to the same
         // layout afterwards.

@@ -2,7 +2,7 @@ package com.syrerex.features.feature_video.ui;
 
 import d.e.a.c.M0.j_2;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerFactoryProvider implements j_2.a_2 {
     public final FeatureVideoActivity activity;
@@ -18,7 +18,7 @@ public final class PlayerFactoryProvider implements j_2.a_2 {
     public final j_2 a() {
         FeatureVideoActivity featureVideoActivity = this.activity;
         int index = FeatureVideoActivity.DEFAULT_INDEX;
-        k_2.e(featureVideoActivity, "this$0");
+        Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
         return new d.e.a.c.M0.d_2(featureVideoActivity);
     }
 }

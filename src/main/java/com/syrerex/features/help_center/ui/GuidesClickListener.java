@@ -16,7 +16,7 @@ public final class GuidesClickListener implements View.OnClickListener
     {
         Activity activity = this.activity;
         int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Launched on top of the help center, so closing the guides returns here.
         activity.startActivity(new Intent(activity, PhotoRoomGuidesActivity.class));
     }

@@ -15,7 +15,7 @@ public final class GuidesCloseClickListener implements View.OnClickListener
     {
         Activity activity = this.activity;
         int defaultIndex = PhotoRoomGuidesActivity.defaultIndex;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Ends only the guides screen and passes no result back.
         activity.finish();
     }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.SubscriptionManager
 import app.storage.StorageLocation
-import app.core.util.view.fadeIn
-import app.core.util.view.fadeOut
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
 import com.syrerex.application.state.State
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.help_center.data.cell.HelpVideoCell

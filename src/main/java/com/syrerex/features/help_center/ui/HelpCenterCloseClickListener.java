@@ -15,7 +15,7 @@ public final class HelpCenterCloseClickListener implements View.OnClickListener
     {
         Activity activity = this.activity;
         int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Ends only this screen and passes no result back.
         activity.finish();
     }

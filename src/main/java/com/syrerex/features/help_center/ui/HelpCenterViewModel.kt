@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import logging.core.Logger
+import util.log.Logger
 
 class HelpCenterViewModel(
     private val helpVideoDataSource: HelpVideoDataSource,

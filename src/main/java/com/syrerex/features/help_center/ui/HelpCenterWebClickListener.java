@@ -19,20 +19,20 @@ public final class HelpCenterWebClickListener implements View.OnClickListener
     {
         Context context = this.activity;
         int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
-        kotlin.z.c.k_2.e(context, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "this$0");
         c.d.a.a_2.a_3 builder = new c.d.a.a_2.a_3();
         int compatFlag = androidx.core.content.a_2.b;
         builder.c(context.getColor(R.color.colorPrimary));
         builder.b(context.getColor(R.color.colorPrimary));
         c.d.a.a_2 colorParams = builder.a();
-        kotlin.z.c.k_2.d(colorParams,
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(colorParams,
                 "Builder()\n                .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .setSecondaryToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .build()");
 
         c.d.a.e_2.a_2 builder2 = new c.d.a.e_2.a_2();
         builder2.b(colorParams);
         builder2.c(true);
         c.d.a.e_2 customTabsIntent = builder2.a();
-        kotlin.z.c.k_2.d(customTabsIntent,
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(customTabsIntent,
                 "Builder()\n                .setDefaultColorSchemeParams(colorParams)\n                .setShowTitle(true)\n                .build()");
         // The address is fixed, so every click opens the same page.
         Uri uri = Uri.parse("https://help.app.example/");

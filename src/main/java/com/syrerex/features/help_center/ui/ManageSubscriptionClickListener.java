@@ -14,7 +14,7 @@ public final class ManageSubscriptionClickListener implements View.OnClickListen
     {
         Activity activity = this.activity;
         int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Puts this app's package name into the subscriptions URL, e.g. "com.example.app" gives
         // "...subscriptions?package=com.example.app".
         String url = d.b.a.a.a_2.C(new Object[] { activity.getPackageName() }, 1, "https://play.google.com/store/account/subscriptions?package=%s", "java.lang.String.format(this, *args)");

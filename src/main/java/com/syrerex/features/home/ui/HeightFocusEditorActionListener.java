@@ -19,7 +19,7 @@ public final class HeightFocusEditorActionListener implements TextView.OnEditorA
     {
         androidx.appcompat.app.h_2 activity = this.activity;
         int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // 5 is EditorInfo.IME_ACTION_NEXT: move focus to the height field
         if (actionId == 5) {
             // A null text gives caret position 0.

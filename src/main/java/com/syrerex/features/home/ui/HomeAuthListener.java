@@ -14,8 +14,8 @@ public final class HomeAuthListener implements FirebaseAuth.a_2
     public final void a(FirebaseAuth auth)
     {
         HomeViewModel viewModel = this.fragment;
-        kotlin.z.c.k_2.e(viewModel, "this$0");
-        kotlin.z.c.k_2.e(auth, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewModel, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(auth, "it");
         // Runs whether the user signed in or out; the auth argument is not read.
         viewModel.checkMyContentNotification();
     }

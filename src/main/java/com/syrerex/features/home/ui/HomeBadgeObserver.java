@@ -1,6 +1,6 @@
 package com.syrerex.features.home.ui;
 
-import androidx.lifecycle.w;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.syrerex.application.state.State;
@@ -9,21 +9,21 @@ import com.syrerex.editorphotoscamera.R;
 /**
  * Updates the My Content tab badge from the observed state.
  */
-public final class HomeBadgeObserver implements w
+public final class HomeBadgeObserver implements Observer
 {
     public final HomeActivity activity;
 
     @Override
-    public final void a(Object value)
+    public final void onChanged(Object value)
     {
         HomeActivity activity = this.activity;
         State state = (State) value;
         int i = HomeActivity.INITIAL_TAB_INDEX;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Null states and states other than MyContentBadge are ignored, so the badge stays as it
         // was.
         if (state != null) {
-            kotlin.z.c.k_2.d(state, "state");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(state, "state");
             if (state instanceof HomeViewModel.MyContentBadge) {
                 BottomNavigationView bottomNavigation = (BottomNavigationView) activity.findViewById(R.id.home_bottom_navigation);
                 int myContentMenuItemId = R.id.tab_my_content;
@@ -34,7 +34,7 @@ public final class HomeBadgeObserver implements w
                 if (myContentBadge.getCount() > 0) {
                     int compatValue = androidx.core.content.a_2.b;
                     badge.i(activity.getColor(R.color.colorPrimary));
-                    badge.n(d.g.f.d.h_2.o(4));
+                    badge.n(app.imageutil.ImageUtilsKt.dpToPx(4));
                     badge.m(myContentBadge.getCount());
                     badge.setVisible(true, false);
                 }

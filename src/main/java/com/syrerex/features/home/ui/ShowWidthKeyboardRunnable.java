@@ -18,10 +18,10 @@ public final class ShowWidthKeyboardRunnable implements Runnable
     {
         androidx.appcompat.app.h_2 activity = this.activity;
         int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
-        kotlin.z.c.k_2.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         TextInputEditText template_custom_size_width_edit_text = (TextInputEditText) activity.findViewById(R.id.template_custom_size_width_edit_text);
-        kotlin.z.c.k_2.d(template_custom_size_width_edit_text, "template_custom_size_width_edit_text");
-        kotlin.z.c.k_2.e(template_custom_size_width_edit_text, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(template_custom_size_width_edit_text, "template_custom_size_width_edit_text");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(template_custom_size_width_edit_text, "<this>");
         // Focus comes first, because the keyboard is requested for this view and it must hold
         // focus.
         template_custom_size_width_edit_text.requestFocus();

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.m.a.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import app.imageutil.animateTranslate
 import app.imageutil.dpToPx
 import app.imageutil.hideKeyboard
@@ -128,11 +128,11 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
                 // when that fade ends.
                 findViewById<ConstraintLayout>(R.id.template_custom_size_container).animate()
                     .alpha(0.0f).setStartDelay(200.toLong())
-                    .setInterpolator(b_2()).withEndAction(this@TemplateCustomSizeActivity::finish)
+                    .setInterpolator(FastOutSlowInInterpolator()).withEndAction(this@TemplateCustomSizeActivity::finish)
                     .start()
                 findViewById<CardView>(R.id.template_custom_size_card_view).animate()
                     .alpha(0.0f).scaleX(0.8f)
-                    .scaleY(0.8f).setStartDelay(0.toLong()).setInterpolator(b_2()).start()
+                    .scaleY(0.8f).setStartDelay(0.toLong()).setInterpolator(FastOutSlowInInterpolator()).start()
             }
         }
     }
@@ -224,7 +224,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.template_custom_size_container).animate()
             .alpha(1.0f).setStartDelay(100.toLong())
             .setDuration(400L)
-            .setInterpolator(b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             .setListener(null)
             .start()
         findViewById<CardView>(R.id.template_custom_size_card_view).animate().scaleX(1.0f)

@@ -22,10 +22,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.coroutineScope
-import app.shared.imageutil.extensions.dpToPx
-import app.shared.imageutil.extensions.roundCorners
-import app.shared.imageutil.extensions.scaleBitmap
-import app.shared.imageutil.extensions.tintBitmap
+import app.imageutil.dpToPx
+import app.imageutil.roundCorners
+import app.imageutil.scaleBitmap
+import app.imageutil.tintBitmap
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.TemplateApi.interpolateValue
 import com.syrerex.features.template_edit.data.concept.Concept

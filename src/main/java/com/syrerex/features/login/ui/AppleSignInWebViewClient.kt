@@ -4,7 +4,7 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import l.a.a_2
+import timber.log.Timber
 
 class AppleSignInWebViewClient(
     private val sheet: AppleSignInBottomSheet
@@ -25,7 +25,7 @@ class AppleSignInWebViewClient(
                 // A missing "idt" parameter stores an empty token, and the callback still receives
                 // it.
                 this.sheet.token = urlBuilder.getQueryParameter("idt") ?: ""
-                a_2.a("Apple Code received")
+                Timber.d("Apple Code received")
                 callback?.invoke(this.sheet.token)
             } else {
                 this.sheet.onFailed?.invoke()

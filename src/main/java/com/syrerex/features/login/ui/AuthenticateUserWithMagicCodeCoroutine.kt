@@ -34,7 +34,7 @@ internal suspend fun LoginViewModel.authenticateUserWithMagicCode(
             loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = null))
         }
     } catch (ex: Exception) {
-        l.a.a_2.b("authenticateUserWithMagicCode: ${ex.message}")
+        timber.log.Timber.e("authenticateUserWithMagicCode: ${ex.message}")
         loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = ex))
     }
 }

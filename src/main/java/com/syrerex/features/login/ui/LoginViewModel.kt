@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.v
+import androidx.lifecycle.MutableLiveData
 import app.analytics.AnalyticsTracker
 import app.template.sync.TemplateSyncManager
 import com.facebook.AccessToken
@@ -30,7 +30,7 @@ import com.syrerex.features.login.data.UserAuthApi
 import com.syrerex.models.SignInMethod
 import com.syrerex.models.User
 import java.util.Locale
-import util.logging.Logger
+import util.log.Logger
 
 /**
  * Publishes every login outcome as a State on loginStateLiveData, and starts a template sync after
@@ -106,10 +106,10 @@ class LoginViewModel(
     private fun onMagicLinkSent(email: String, task: Task<Void>) {
         if (task.isSuccessful) {
             AppSession.saveEmailForSignIn(email)
-            loginState.m(MagicLinkSent)
+            loginState.setValue(MagicLinkSent)
         } else {
             Logger.error("signInWithEmail: ${task.exception?.message}")
-            loginState.m(MagicLinkNotSent(task.exception))
+            loginState.setValue(MagicLinkNotSent(task.exception))
         }
     }
 
@@ -209,7 +209,7 @@ class LoginViewModel(
         }
     }
 
-    private val loginState = v<State>()
+    private val loginState = MutableLiveData<State>()
 
     /**
      * Null until initialize() and read-only from outside. The Facebook callback is registered on
@@ -414,7 +414,7 @@ class LoginViewModel(
      */
     private fun postLoginFailure(exception: Exception?) {
         AnalyticsTracker.instance.logEvent("Login:Failed", null)
-        loginState.m(UserNotLogged(exception))
+        loginState.setValue(UserNotLogged(exception))
     }
 
     private fun postLoginSuccess(user: FirebaseUser?) {
@@ -426,7 +426,7 @@ class LoginViewModel(
             AnalyticsTracker.instance.logEvent("Login:Success", null)
             // The success state is posted first. Then the last sync date is reset before the
             // template sync starts.
-            loginState.m(UserLoggedSuccessfully(user))
+            loginState.setValue(UserLoggedSuccessfully(user))
             User.setLastSyncDate(null)
             templateSyncManager.sync()
         }

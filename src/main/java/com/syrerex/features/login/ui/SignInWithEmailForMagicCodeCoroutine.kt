@@ -20,7 +20,7 @@ internal suspend fun LoginViewModel.signInWithEmailForMagicCode(email: String) {
             loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = DefaultException.instance))
         }
     } catch (ex: Exception) {
-        l.a.a_2.b("signInWithEmailForMagicCode: ${ex.message}")
+        timber.log.Timber.e("signInWithEmailForMagicCode: ${ex.message}")
         loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = ex))
     }
 }

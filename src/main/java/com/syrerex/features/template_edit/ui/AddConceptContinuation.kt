@@ -7,7 +7,7 @@ import com.syrerex.models.ObjectCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import util.log.Logger
 
 class AddConceptContinuation(
    private val viewModel: EditTemplateViewModel,

@@ -8,6 +8,6 @@ class AssetsReadyContinuation(
 ) {
    fun run() {
       // Wraps this template in TemplateReady for the view model's UI state.
-      viewModel.getUiState().m(EditTemplateViewModel.TemplateReady(template))
+      viewModel.getUiState().setValue(EditTemplateViewModel.TemplateReady(template))
    }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.core.util.image.loadBitmapFromUri
+import app.imageutil.loadBitmapFromUri
 import app.storage.FileUtil
 import app.storage.PreferencesStore
 import com.syrerex.application.state.State
@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.core.Logger
+import util.log.Logger
 import java.util.concurrent.Executors
 import template.datasource.ConceptDataSource
 import template.datasource.LocalTemplateDataSource

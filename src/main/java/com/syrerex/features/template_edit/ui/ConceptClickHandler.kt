@@ -1,6 +1,6 @@
 package com.syrerex.features.template_edit.ui
 
-import app.common.ui.extensions.collapseBottomSheet
+import app.imageutil.collapseBottomSheet
 import com.syrerex.features.template_edit.data.concept.Concept
 
 class ConceptClickHandler(private val activity: EditTemplateActivity) : (Concept) -> Unit {

@@ -1,7 +1,7 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.Context
-import app.core.util.image.dpToPx
+import app.imageutil.dpToPx
 import com.syrerex.features.template_edit.data.concept.Concept
 
 internal class DuplicateConceptBlock(

@@ -27,7 +27,7 @@ internal class ServiceLocatorLazy (private val callbacks: ComponentCallbacks) :
  * Each call asks Koin for EditTemplateViewModel bound to the given owner, with no qualifier or
  * parameters.
  */
-internal class ViewModelLazy (private val owner: androidx.lifecycle.K) :
+internal class ViewModelLazy (private val owner: androidx.lifecycle.ViewModelStoreOwner) :
     Function0<EditTemplateViewModel> {
     override fun invoke(): EditTemplateViewModel {
         return owner.getViewModel(null, EditTemplateViewModel::class, null)

@@ -37,7 +37,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.core.Logger
+import util.log.Logger
 import kotlin.coroutines.CoroutineContext
 
 class EditTemplateViewModel(

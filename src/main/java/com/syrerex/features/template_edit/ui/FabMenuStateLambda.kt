@@ -1,8 +1,8 @@
 package com.syrerex.features.template_edit.ui
 
 import android.view.View
-import app.imageutil.view.animation.fadeIn
-import app.imageutil.view.animation.fadeOut
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.ui.view.FabMenuLayout
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
         // With no current template, nothing is removed and the UI is left unchanged; only a log
         // entry is written.
         val currentTemplate = currentTemplate ?: run {
-            l.a.a_2.b("currentTemplate is null")
+            timber.log.Timber.e("currentTemplate is null")
             return
         }
 

@@ -2,7 +2,7 @@ package com.syrerex.features.template_edit.ui
 
 import android.content.Context
 import android.net.Uri
-import app.shared.util.image.saveToGallery
+import app.imageutil.saveToGallery
 import app.storage.FileUtil
 import com.syrerex.application.AppSession
 import kotlinx.coroutines.CoroutineScope

@@ -40,7 +40,7 @@ import app.imageutil.getScreenHeight
 import app.imageutil.getScreenWidth
 import app.imageutil.isContextValid
 import app.imageutil.loadImage
-import logging.report.logError
+import util.log.logError
 
 import java.io.File
 

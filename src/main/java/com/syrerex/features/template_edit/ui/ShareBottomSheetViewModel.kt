@@ -8,10 +8,10 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.v
+import androidx.lifecycle.MutableLiveData
 import app.render.egl.OffscreenRenderer
 import app.template.sync.TemplateSyncManager
-import app.core.util.image.saveToGallery
+import app.imageutil.saveToGallery
 import app.storage.FileUtil
 import com.syrerex.application.AppSession
 import com.syrerex.application.state.State
@@ -24,7 +24,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.d_2
 import kotlinx.coroutines.launch
-import lib.logging.Logger
+import util.log.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -63,7 +63,7 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
     data class CreateShareLinkSucceed(val link: String) : State()
     data class ExportToGallerySucceed(val filesNotSaved: Int = 0) : State()
 
-    private val _state = v<State>()
+    private val _state = MutableLiveData<State>()
     val state: LiveData<State> = _state
 
     /**
@@ -94,12 +94,12 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
     }
 
     fun createExportFile(context: Context, template: Template?) {
-        _state.m(ExportInProgress)
+        _state.setValue(ExportInProgress)
         launch(dispatcher) {
             // With no template no file is produced, and any waiting action stays queued.
             if (template == null) {
                 launch(Dispatchers.Main) {
-                    _state.m(ExportFileCreated(null))
+                    _state.setValue(ExportFileCreated(null))
                 }
             } else {
                 val offscreenRenderer = OffscreenRenderer(template.size.width, template.size.height)
@@ -137,17 +137,17 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
                 }
 
                 launch(Dispatchers.Main) {
-                    _state.m(ExportFileCreated(file))
+                    _state.setValue(ExportFileCreated(file))
                     // Run the action the user asked for while the export was in progress
                     val action = pendingAction
                     // Only one action replays: the last one requested while the export ran.
                     if (action is PendingSaveToGallery) {
-                        _state.m(pendingAction)
+                        _state.setValue(pendingAction)
                         // Cleared before the call so the same action cannot replay twice.
                         pendingAction = State()
                         saveFileToGallery(context, file)
                     } else if (action is CreateShareIntentRequested) {
-                        _state.m(pendingAction)
+                        _state.setValue(pendingAction)
                         pendingAction = State()
                         createShareIntentForSingleFile(
                             context,
@@ -162,7 +162,7 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
 
     fun createShareIntentForSingleFile(context: Context, file: File?, pendingIntent: PendingIntent) {
         // The file passed in is ignored while deferred. The export result is used instead.
-        if (_state.e() == ExportInProgress) {
+        if (_state.value == ExportInProgress) {
             pendingAction = CreateShareIntentRequested(pendingIntent)
             return
         }
@@ -170,7 +170,7 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
             if (file == null) {
                 launch(Dispatchers.Main) {
                     Logger.logError("exportFile is null")
-                    _state.m(ExportFailed)
+                    _state.setValue(ExportFailed)
                 }
             } else {
                 val uriToImage = FileProvider.getUriForFile(
@@ -189,14 +189,14 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
                 // Remembered so cleanData can mark it for deletion.
                 exportFile = file
                 launch(Dispatchers.Main) {
-                    _state.m(CreateShareIntentSucceed(chooser))
+                    _state.setValue(CreateShareIntentSucceed(chooser))
                 }
             }
         }
     }
 
     fun saveFileToGallery(context: Context, file: File?) {
-        if (_state.e() == ExportInProgress) {
+        if (_state.value == ExportInProgress) {
             pendingAction = PendingSaveToGallery
             return
         }
@@ -211,9 +211,9 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
             file?.delete()
             launch(Dispatchers.Main) {
                 if (saveResult) {
-                    _state.m(ExportToGallerySucceed())
+                    _state.setValue(ExportToGallerySucceed())
                 } else {
-                    _state.m(ExportToGalleryFailed)
+                    _state.setValue(ExportToGalleryFailed)
                 }
             }
         }

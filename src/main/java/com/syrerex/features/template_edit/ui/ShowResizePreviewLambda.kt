@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.imageutil.view.animation.fadeIn
-import app.imageutil.view.animation.fadeOut
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
 import com.syrerex.shared.ui.Stage

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.billing.SubscriptionManager
 import app.analytics.AnalyticsTracker
 import app.analytics.EventObserver
-import app.common.utils.imageutil.showView
+import app.imageutil.showView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.auth.FirebaseAuth

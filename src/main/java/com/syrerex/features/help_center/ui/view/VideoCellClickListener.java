@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.syrerex.editorphotoscamera.R;
 import com.syrerex.shared.ui.cell.CellItem;
 
-import app.imageutil.h_2;
+import app.imageutil.ImageUtilsKt;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the holder, cell, video URI and thumbnail given at construction, so a click acts on those
@@ -40,21 +40,21 @@ public final class VideoCellClickListener implements View.OnClickListener
             Uri uri = this.uri;
             Bitmap bitmap = this.bitmap;
 
-                k_2.e(holder, "this$0");
+                Intrinsics.checkNotNullParameter(holder, "this$0");
 
-                k_2.e(cell, "$cell");
+                Intrinsics.checkNotNullParameter(cell, "$cell");
 
                 // The duration label gets the first call; both calls use the same 150L value.
                 AppCompatTextView videoTitle = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_duration);
-                k_2.d(videoTitle, "itemView.help_center_video_duration");
-                h_2.w(videoTitle, 0.0f, 0L, 150L, false, null, 27);
+                Intrinsics.checkNotNullExpressionValue(videoTitle, "itemView.help_center_video_duration");
+                ImageUtilsKt.fadeOut(videoTitle, 0.0f, 0L, 150L, false, null);
 
                 AppCompatTextView videoTitle2 = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_title);
-                k_2.d(videoTitle2, "itemView.help_center_video_title");
+                Intrinsics.checkNotNullExpressionValue(videoTitle2, "itemView.help_center_video_title");
                 // Only this call carries a VideoCardClickAction built from all four stored values.
                 // The duration call passes null, so the card action is attached to the title
                 // label.
-                h_2.w(videoTitle2, 0.0f, 0L, 150L, false, new VideoCardClickAction(cell, uri, holder, bitmap), 11);
+                ImageUtilsKt.fadeOut(videoTitle2, 0.0f, 0L, 150L, false, new VideoCardClickAction(cell, uri, holder, bitmap));
 
     }
 }

@@ -9,7 +9,7 @@ import com.syrerex.features.template_edit.ui.EditTemplateActivity;
 
 import java.util.ArrayList;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the template editor for the batch images given at construction.
@@ -31,9 +31,9 @@ public final class BatchEditClickListener implements View.OnClickListener
         Context context = this.context;
         ArrayList images = this.images;
         int initialValue = HomeMyContentFragment.INITIAL_VALUE;
-        k_2.e(fragment, "this$0");
-        k_2.e(context, "$context");
-        k_2.e(images, "$batchModeImages");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(images, "$batchModeImages");
         // Companion call with default arguments; mask 8 leaves the fourth argument at its default
         fragment.startActivity(EditTemplateActivity.Companion.createIntent$default(EditTemplateActivity.Companion, context, null, images, null, 8));
     }

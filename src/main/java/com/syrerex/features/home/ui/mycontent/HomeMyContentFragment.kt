@@ -36,7 +36,7 @@ import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CoreAdapter
 import com.syrerex.util.ui.dragselect.DragSelectTouchListener
 import kotlinx.coroutines.delay
-import l.a.a_2
+import timber.log.Timber
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HomeMyContentFragment : Fragment() {
@@ -111,7 +111,7 @@ class HomeMyContentFragment : Fragment() {
                 startActivity(shareIntent)
             }
             is MyContentViewModel.Idle -> {
-                a_2.b("Could not create share link")
+                Timber.e("Could not create share link")
                 activity?.let {
                     AlertActivity.show(
                         activity = it,

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syrerex.features.login.ui.LoginActivity;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the login screen and expects a result back.
@@ -24,8 +24,8 @@ public final class LoginClickListener implements View.OnClickListener
         Fragment fragment = this.fragment;
         Context context = this.context;
         int initialValue = HomeMyContentFragment.INITIAL_VALUE;
-        k_2.e(fragment, "this$0");
-        k_2.e(context, "$context");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(context, "$context");
         // The context comes from construction, not from the fragment. Request code 1000 keeps the
         // login result apart from upsell's 1001.
         fragment.startActivityForResult(new Intent(context, LoginActivity.class), 1000);

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import logging.util.Logger
+import util.log.Logger
 
 class MyContentViewModel(
     private val sharedPreferences: PreferencesStore,

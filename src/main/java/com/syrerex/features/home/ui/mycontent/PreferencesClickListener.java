@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syrerex.features.preferences.ui.PreferencesActivity;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the preferences screen from My Content.
@@ -22,7 +22,7 @@ public final class PreferencesClickListener implements View.OnClickListener
     {
         Fragment fragment = this.fragment;
         int initialValue = HomeMyContentFragment.INITIAL_VALUE;
-        k_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // The context is read at click time and is null while the fragment is detached. The click
         // then does nothing instead of starting an activity.
         Context context = fragment.getContext();

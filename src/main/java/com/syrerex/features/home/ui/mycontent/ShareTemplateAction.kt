@@ -27,9 +27,9 @@ internal class ShareTemplateAction(private val owner: HomeMyContentFragment, pri
                     val clip: ClipData = ClipData.newPlainText("Frameline", url.toString())
                     clipboard?.setPrimaryClip(clip)
                     // show user success message
-                    viewModel.uiStateLiveData.m(HomeMyContentViewModel.UserTemplateShareLinkCreated(url.toString()))
+                    viewModel.uiStateLiveData.setValue(HomeMyContentViewModel.UserTemplateShareLinkCreated(url.toString()))
                 } else {
-                    viewModel.uiStateLiveData.m(HomeMyContentViewModel.Idle)
+                    viewModel.uiStateLiveData.setValue(HomeMyContentViewModel.Idle)
                 }
             }
         }

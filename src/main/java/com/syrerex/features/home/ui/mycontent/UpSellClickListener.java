@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syrerex.features.upsell.ui.UpSellActivity;
 
-import kotlin.z.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the upsell screen and expects a result back.
@@ -23,8 +23,8 @@ public final class UpSellClickListener implements View.OnClickListener
         Fragment fragment = this.fragment;
         Context context = this.context;
         int initialValue = HomeMyContentFragment.INITIAL_VALUE;
-        k_2.e(fragment, "this$0");
-        k_2.e(context, "$context");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(context, "$context");
         // Request code 1001 is how the fragment tells the upsell result apart from the login
         // result, which uses 1000.
         fragment.startActivityForResult(UpSellActivity.createIntent(context), 1001);

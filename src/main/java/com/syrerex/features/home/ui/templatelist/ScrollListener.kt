@@ -1,7 +1,7 @@
 package com.syrerex.features.home.ui.templatelist
 
 import androidx.recyclerview.widget.RecyclerView
-import app.common.ui.extension.dpToPx
+import app.imageutil.dpToPx
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.Direction
 import com.syrerex.shared.ui.PhotoRoomAnimatedButton

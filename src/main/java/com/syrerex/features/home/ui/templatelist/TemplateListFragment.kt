@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
-import com.google.firebase.storage.C
+import com.google.firebase.storage.StorageReference
 import com.syrerex.application.state.ErrorState
 import com.syrerex.application.state.IdleState
 import com.syrerex.editorphotoscamera.R
@@ -42,12 +42,12 @@ import com.syrerex.shared.ui.PhotoRoomButton
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CoreAdapter
 import app.billing.SubscriptionManager
-import app.core.utils.imageutil.animateTranslate
-import app.core.utils.imageutil.dpToPx
-import app.core.utils.imageutil.fadeIn
-import app.core.utils.imageutil.fadeOut
-import app.core.utils.imageutil.isNetworkAvailable
-import app.core.utils.imageutil.toPx
+import app.imageutil.animateTranslate
+import app.imageutil.dpToPx
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
+import app.imageutil.isNetworkAvailable
+import app.imageutil.toPx
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -61,7 +61,7 @@ class TemplateListFragment : Fragment() {
     }
 
     private val viewModel by viewModel<TemplateListViewModel>()
-    private val storage: C by inject()
+    private val storage: StorageReference by inject()
     private var adapter: CoreAdapter? = null
     private val items = arrayListOf<CellItem>()
     private var startButtonPressed: Boolean = false

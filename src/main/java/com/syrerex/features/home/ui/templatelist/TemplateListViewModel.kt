@@ -128,7 +128,7 @@ class TemplateListViewModel(
     }
 
     private fun handleError(exception: Throwable) {
-        l.a.a_2.c(exception)
+        timber.log.Timber.e(exception)
         _state.value = ErrorState(exception)
     }
 

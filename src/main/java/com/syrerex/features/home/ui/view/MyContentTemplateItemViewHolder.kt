@@ -169,7 +169,7 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
                 when (animate) {
                     // The 150 ms fade runs only on payload binds. Full binds jump straight to the
                     // final alpha.
-                    true -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).animate().alpha(0.5F).setDuration(150).setInterpolator(c.m.a.a.b_2()).start() }
+                    true -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).animate().alpha(0.5F).setDuration(150).setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator()).start() }
                     else -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).alpha = 0.5F }
                 }
             } else {
@@ -179,7 +179,7 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
                 itemView.findViewById<AppCompatImageView>(R.id.my_content_template_item_more_selected).visibility = View.GONE
 
                 when (animate) {
-                    true -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).animate().alpha(0F).setDuration(150).setInterpolator(c.m.a.a.b_2()).start() }
+                    true -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).animate().alpha(0F).setDuration(150).setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator()).start() }
                     else -> { itemView.findViewById<View>(R.id.my_content_template_item_image_mask).alpha = 0F }
                 }
             }

@@ -13,8 +13,8 @@ import com.syrerex.models.Template
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CellViewHolder
 
-import app.util.extension.image.clearImage
-import app.util.extension.image.loadDrawable
+import app.imageutil.clearImage
+import app.imageutil.loadDrawable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

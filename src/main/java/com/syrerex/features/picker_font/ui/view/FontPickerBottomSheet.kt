@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.template.sync.FontManager
 import app.template.sync.FontMatchPredicate
-import app.core.utils.extensions.dpToPx
-import app.core.utils.extensions.getScreenHeight
+import app.imageutil.dpToPx
+import app.imageutil.getScreenHeight
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.picker_font.data.PhotoRoomFont

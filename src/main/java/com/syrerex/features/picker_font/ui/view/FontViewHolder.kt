@@ -6,8 +6,8 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.shared.ui.imageutil.loadImage
-import app.shared.ui.imageutil.setTint
+import app.imageutil.loadImage
+import app.imageutil.setTint
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.picker_font.data.EmbeddedFontMetadata
 import com.syrerex.features.picker_font.data.GoogleFontMetadata

@@ -20,7 +20,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
         // 3 is EditorInfo.IME_ACTION_SEARCH; other action ids skip this step.
         if (actionId == 3) {
             AppCompatEditText editText = (AppCompatEditText) this.viewHolder.itemView.findViewById(R.id.font_picker_search_edit_text);
-            d.g.f.d.h_2.c(editText);
+            app.imageutil.ImageUtilsKt.hideKeyboard(editText);
         }
         // Returns true for every actionId, so non-search actions are consumed as well and get no
         // default handling.

@@ -5,7 +5,7 @@ import android.graphics.PointF
 import android.view.MotionEvent
 import com.syrerex.features.home.data.geometry.getRotationDegrees
 import com.syrerex.features.template_edit.data.concept.Concept
-import logging.util.Logger
+import util.log.Logger
 
 class DragTracker() {
     private var startX = 0f

@@ -16,8 +16,8 @@ import android.util.Size
 import android.view.MotionEvent
 import androidx.core.util.component1
 import androidx.core.util.component2
-import app.image.util.extension.dpToPx
-import app.image.util.extension.tintBitmap
+import app.imageutil.dpToPx
+import app.imageutil.tintBitmap
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.util.createFitMatrix
 import com.syrerex.features.home.data.util.getScale
@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l.a.a_2
+import timber.log.Timber
 import kotlin.math.PI
 
 class EditMaskHelper {
@@ -134,7 +134,7 @@ class EditMaskHelper {
 
     suspend fun saveLatestMaskBitmap() {
         withContext(Dispatchers.IO) {
-            val concept = concept ?: return@withContext a_2.b("Concept is null")
+            val concept = concept ?: return@withContext Timber.e("Concept is null")
             val bitmap = Bitmap.createBitmap(
                 concept.sourceSize.width,
                 concept.sourceSize.height,
@@ -203,7 +203,7 @@ class EditMaskHelper {
         val matrix = Matrix()
         matrix.postConcat(this.matrix)
 
-        val concept = concept ?: return a_2.b("Concept is null")
+        val concept = concept ?: return Timber.e("Concept is null")
         if (useCachedBitmap) { //Optimization
             baseBitmap?.let {
                 canvas.drawBitmap(it, matrix, null)
@@ -358,7 +358,7 @@ class EditMaskHelper {
             if (matrix.invert(invertedMatrix)) {
                 invertedMatrix.mapPoints(matrixValues)
             } else {
-                a_2.b("Could not invert matrix")
+                Timber.e("Could not invert matrix")
             }
 
             val xPos = matrixValues[0]

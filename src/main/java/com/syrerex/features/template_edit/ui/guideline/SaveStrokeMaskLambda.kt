@@ -3,7 +3,7 @@ package com.syrerex.features.template_edit.ui.guideline
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import app.image.util.bitmap.tintBitmap
+import app.imageutil.tintBitmap
 
 internal class SaveStrokeMaskLambda(
     val helper: EditMaskHelper,
@@ -35,7 +35,7 @@ internal class SaveStrokeMaskLambda(
         // cache what we've got
         helper.maskBitmap = bitmap
         // The preview is a tinted copy in the brush colour, while maskBitmap keeps the plain mask.
-        helper.previewBitmap = tintBitmap(bitmap, helper.brushColor)
+        helper.previewBitmap = bitmap.tintBitmap(helper.brushColor)
 
         // store the new mask on the concept
         concept.saveMaskBitmap(bitmap)

@@ -3,8 +3,8 @@ package com.syrerex.features.template_edit.ui.view
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
-import app.core.ui.extensions.dpToPx
-import app.core.ui.extensions.loadImage
+import app.imageutil.dpToPx
+import app.imageutil.loadImage
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.data.listitems.ImageItem
 import com.syrerex.shared.ui.cell.CellItem

@@ -3,8 +3,8 @@ package com.syrerex.features.template_edit.ui.view
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.imageutil.view.extensions.dpToPx
-import app.imageutil.view.extensions.loadImage
+import app.imageutil.dpToPx
+import app.imageutil.loadImage
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.data.concept.TextConcept
 import com.syrerex.features.template_edit.data.listitems.ConceptItem

@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.core.ui.extensions.animateScale
-import app.core.ui.extensions.fadeIn
-import app.core.ui.extensions.fadeOut
-import app.core.ui.extensions.popIn
-import c.m.a.a.b_2
+import app.imageutil.animateScale
+import app.imageutil.fadeIn
+import app.imageutil.fadeOut
+import app.imageutil.popIn
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.syrerex.editorphotoscamera.R
 
@@ -48,7 +48,7 @@ class FabMenuLayout (context: Context, attributeSet: AttributeSet): ConstraintLa
                     menuState = MenuState.OPEN
                     onStateChanged?.invoke(menuState)
                     // Rotates to 135° while open; collapse turns it back to 0°.
-                    findViewById<FloatingActionButton>(R.id.fab_menu_fab).animate().rotation(135f).setDuration(150).setInterpolator(b_2())
+                    findViewById<FloatingActionButton>(R.id.fab_menu_fab).animate().rotation(135f).setDuration(150).setInterpolator(FastOutSlowInInterpolator())
                         .start()
                     subFabs.forEachIndexed { index, view ->
                         val delay = when (index){
@@ -117,7 +117,7 @@ class FabMenuLayout (context: Context, attributeSet: AttributeSet): ConstraintLa
         if (menuState ==MenuState.CLOSE)return
         menuState = MenuState.CLOSE
         onStateChanged?.invoke(menuState)
-        findViewById<FloatingActionButton>(R.id.fab_menu_fab).animate().rotation(0f).setDuration(150).setInterpolator(b_2())
+        findViewById<FloatingActionButton>(R.id.fab_menu_fab).animate().rotation(0f).setDuration(150).setInterpolator(FastOutSlowInInterpolator())
             .start()
 
         subFabs.forEachIndexed { index, view ->

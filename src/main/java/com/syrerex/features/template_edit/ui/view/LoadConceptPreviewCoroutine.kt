@@ -1,8 +1,8 @@
 package com.syrerex.features.template_edit.ui.view
 
 import androidx.appcompat.widget.AppCompatImageView
-import app.imageutil.view.extensions.dpToPx
-import app.imageutil.view.extensions.loadImage
+import app.imageutil.dpToPx
+import app.imageutil.loadImage
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.data.concept.Concept
 import kotlinx.coroutines.CoroutineScope
