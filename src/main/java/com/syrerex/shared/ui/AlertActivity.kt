@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import c.m.a.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.airbnb.lottie.LottieAnimationView
 import com.syrerex.editorphotoscamera.R
 import kotlinx.coroutines.Dispatchers
@@ -49,6 +49,11 @@ class AlertActivity : AppCompatActivity() {
                     .putExtra(INTENT_DURATION, duration.toMillis())
             )
         }
+
+        @JvmStatic
+        fun setHidingFlag(activity: AlertActivity, hiding: Boolean) {
+            activity.hiding = hiding
+        }
     }
 
     private val job = SupervisorJob()
@@ -69,7 +74,7 @@ class AlertActivity : AppCompatActivity() {
             // the activity is destroyed.
             lifecycleScope.launchWhenCreated {
                 delay(500)
-                findViewById<LottieAnimationView>(R.id.alert_check_animation).i()
+                findViewById<LottieAnimationView>(R.id.alert_check_animation).playAnimation()
             }
         } else {
             intent.getStringExtra(INTENT_TITLE_ICON_RES)?.takeIf { it.isNotEmpty() }?.let { icon ->
@@ -113,7 +118,7 @@ class AlertActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.alert_container).let { container ->
             container.animate()
                 .alpha(1F).setStartDelay(100).setDuration(400)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .setListener(null).start()
         }
         findViewById<CardView>(R.id.alert_content_card_view).let { container ->
@@ -137,7 +142,7 @@ class AlertActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.alert_container).let { container ->
                 container.animate()
                     .alpha(0f).setStartDelay(200)
-                    .setInterpolator(b_2())
+                    .setInterpolator(FastOutSlowInInterpolator())
                     .withEndAction(AlertDismissTask(this@AlertActivity)).start()
             }
             findViewById<CardView>(R.id.alert_content_card_view).let { container ->
@@ -145,7 +150,7 @@ class AlertActivity : AppCompatActivity() {
                     .alpha(0f)
                     .scaleX(0.8f)
                     .scaleY(0.8f)
-                    .setStartDelay(0).setInterpolator(b_2())
+                    .setStartDelay(0).setInterpolator(FastOutSlowInInterpolator())
                     .start()
             }
         }
@@ -183,7 +188,7 @@ class AlertActivity : AppCompatActivity() {
                 .scaleX(0.8f)
                 .scaleY(0.8f)
                 .setDuration(150)
-                .setStartDelay(0).setInterpolator(b_2())
+                .setStartDelay(0).setInterpolator(FastOutSlowInInterpolator())
                 .withEndAction(EndCallbackTask {
                     init()
                     animateEntrance()
@@ -199,6 +204,8 @@ class AlertActivity : AppCompatActivity() {
         SHORT,
         LONG,
         LOADING;
+
+        val value: Long get() = toMillis()
 
         /**
          * Display time before auto-dismiss, in milliseconds.

@@ -31,7 +31,7 @@ public final class ButtonAnimationListener implements ValueAnimator.AnimatorUpda
 
         if (progress != null) {
             float value = progress.floatValue();
-            ((MotionLayout) container.findViewById(R.id.photoroom_button_animated_container)).c0(value);
+            ((MotionLayout) container.findViewById(R.id.photoroom_button_animated_container)).setProgress(value);
         }
 
     }

@@ -12,10 +12,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleCoroutineScope
-import app.imageutil.view.extensions.dpToPx
-import app.imageutil.view.extensions.dpToPxFloat
-import app.imageutil.view.extensions.loadImage
-import app.imageutil.view.extensions.setOnTransitionCompleted
+import app.imageutil.dpToPx
+import app.imageutil.dpToPxFloat
+import app.imageutil.loadImage
+import app.imageutil.setOnTransitionCompleted
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 import com.syrerex.editorphotoscamera.R
@@ -110,7 +110,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
         }
         mode = newMode
         state = newState
-        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).g0(stateTransition)
+        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).setTransition(stateTransition)
         // The listener checks state when the transition completes, which is the newState assigned
         // above.
         findViewById<MotionLayout>(R.id.photoroom_button_animated_container).setOnTransitionCompleted {
@@ -128,7 +128,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
                 expandTouchArea()
             }
         }
-        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).l0()
+        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).transitionToEnd()
     }
 
     fun setOnRemoveClick(onRemoveClick: (() -> Unit)?) {
@@ -156,12 +156,12 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
     }
 
     fun onDrag(direction: Direction, touchOffset: Int) {
-        val currentTransitionProgress = findViewById<MotionLayout>(R.id.photoroom_button_animated_container).V()
+        val currentTransitionProgress = findViewById<MotionLayout>(R.id.photoroom_button_animated_container).progress
         // Can't drag when animating transition.
         if (isAnimating) {
             return
         }
-        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).g0(
+        findViewById<MotionLayout>(R.id.photoroom_button_animated_container).setTransition(
             when (mode) {
                 ButtonMode.DEFAULT -> R.id.transition_to_default_compact
                 ButtonMode.PREVIEW -> R.id.transition_to_preview_compact
@@ -188,15 +188,16 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
                 // With maxDragDistance 256px, dragStartOffset 100 and touchOffset 228, progress is
                 // 128 / 256 = 0.5, clamped to 0..1.
                 val progress = ((touchOffset - dragStartOffset) / maxDragDistance).coerceAtLeast(0f).coerceAtMost(1f)
-                findViewById<MotionLayout>(R.id.photoroom_button_animated_container).c0(progress)
+                findViewById<MotionLayout>(R.id.photoroom_button_animated_container).progress = progress
             }
             Direction.DOWN -> {
                 if (currentTransitionProgress <= 0f) {
                     return
                 }
                 val progress = ((touchOffset - dragStartOffset) / maxDragDistance).coerceAtLeast(0f).coerceAtMost(1f)
-                findViewById<MotionLayout>(R.id.photoroom_button_animated_container).c0(progress)
+                findViewById<MotionLayout>(R.id.photoroom_button_animated_container).progress = progress
             }
+            Direction.NONE -> {}
         }
     }
 
@@ -205,7 +206,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
         if (isAnimating) {
             return
         }
-        val currentTransitionProgress = findViewById<MotionLayout>(R.id.photoroom_button_animated_container).V()
+        val currentTransitionProgress = findViewById<MotionLayout>(R.id.photoroom_button_animated_container).progress
         // Nothing to snap when already at an edge.
         if (currentTransitionProgress <= 0f || currentTransitionProgress >= 1f) {
             return
@@ -225,7 +226,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
         }
         animator.interpolator = LinearInterpolator()
         animator.duration = 250L
-        animator.currentFraction = fraction
+        animator.setCurrentFraction(fraction)
         animator.addUpdateListener(ButtonAnimationListener(this))
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {

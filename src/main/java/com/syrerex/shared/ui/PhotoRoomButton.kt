@@ -235,7 +235,7 @@ class PhotoRoomButton : TouchableLayout {
         val drawable = photoroom_button_loader.indeterminateDrawable
         // The tint is applied before the drawable is wrapped and set back on the loader.
         drawable.setTint(color)
-        val wrappedDrawable = androidx.core.graphics.drawable.a_2.a(drawable)
+        val wrappedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable)
         photoroom_button_loader.indeterminateDrawable = wrappedDrawable
     }
 

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import app.core.image.util.dpToPx
-import c.m.a.a.c_2
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
+import app.imageutil.dpToPx
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -26,6 +26,7 @@ open class TouchableLayout(context: Context, attrs: AttributeSet) : FrameLayout(
      * gives 8dp.
      */
     var defaultElevation = dpToPx(16f)
+    var baseElevation by this::defaultElevation
     var elevationDelta = dpToPx(8f)
 
     private var clickListener: OnClickListener? = null
@@ -78,7 +79,7 @@ open class TouchableLayout(context: Context, attrs: AttributeSet) : FrameLayout(
 
         releaseAnimator = AnimatorSet()
         releaseAnimator.playTogether(scaleDownX, scaleDownY, elevate)
-        releaseAnimator.interpolator = c_2()
+        releaseAnimator.interpolator = LinearOutSlowInInterpolator()
         releaseAnimator.duration = 200
         releaseAnimator.addListener(
             object : Animator.AnimatorListener {
@@ -120,7 +121,7 @@ open class TouchableLayout(context: Context, attrs: AttributeSet) : FrameLayout(
 
                 pressAnimator = AnimatorSet()
                 pressAnimator.playTogether(scaleDownX, scaleDownY, elevate)
-                pressAnimator.interpolator = c_2()
+                pressAnimator.interpolator = LinearOutSlowInInterpolator()
                 pressAnimator.duration = 120
                 pressAnimator.addListener(AnimationEndListener(this))
 

@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Subclass of RequestBuilder whose overrides recast each result to GlideRequestBuilder so that
- * chains keep this type. Instances are created by GlideRequestManager.d.
+ * chains keep this type. Instances are created by GlideRequestManager.as.
  */
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
@@ -35,167 +35,155 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 
     @Override
-    public BaseRequestOptions K() {
-        return (GlideRequestBuilder) super.K();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions L() {
-        return (GlideRequestBuilder) super.L();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public BaseRequestOptions N() {
-        return (GlideRequestBuilder) super.N();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public BaseRequestOptions P(int i, int i2) {
-        return (GlideRequestBuilder) super.P(i, i2);
+    public GlideRequestBuilder<TranscodeType> override(int i, int i2) {
+        return (GlideRequestBuilder) super.override(i, i2);
     }
 
     @Override
-    public BaseRequestOptions Q(Drawable drawable) {
-        return (GlideRequestBuilder) super.Q(drawable);
+    public GlideRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (GlideRequestBuilder) super.placeholder(drawable);
     }
 
     @Override
-    public BaseRequestOptions R(Priority priority) {
-        return (GlideRequestBuilder) super.R(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public BaseRequestOptions U(Option option, Object value) {
-        return (GlideRequestBuilder) super.U(option, value);
+    public GlideRequestBuilder<TranscodeType> set(Option option, Object value) {
+        return (GlideRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public BaseRequestOptions V(Key key) {
-        return (GlideRequestBuilder) super.V(key);
+    public GlideRequestBuilder<TranscodeType> signature(Key key) {
+        return (GlideRequestBuilder) super.signature(key);
     }
 
     @Override
-    public BaseRequestOptions W(boolean z) {
-        return (GlideRequestBuilder) super.W(z);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean z) {
+        return (GlideRequestBuilder) super.skipMemoryCache(z);
     }
 
     @Override
-    public BaseRequestOptions X(Transformation transformation) {
-        return (GlideRequestBuilder) super.X(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation transformation) {
+        return (GlideRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public BaseRequestOptions a(BaseRequestOptions options) {
-        // Delegates to super.c0_3, not super.a, so a() and c0_3() both take the same path.
-        return (GlideRequestBuilder) super.c0_3(options);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean z) {
+        return (GlideRequestBuilder) super.useAnimationPool(z);
     }
 
     @Override
-    public BaseRequestOptions a0(boolean z) {
-        return (GlideRequestBuilder) super.a0(z);
-    }
-
-    @Override
-    public RequestBuilder b0(RequestListener listener) {
-        // The result of the super call is discarded, and this builder is returned instead. l0, m0,
-        // o0, p0 and s0 do the same.
-        super.b0(listener);
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener listener) {
+        // The result of the super call is discarded, and this builder is returned instead. The Uri,
+        // File, Object and String loads and transition do the same.
+        super.addListener(listener);
         return this;
     }
 
     @Override
-    public RequestBuilder c0_3(BaseRequestOptions options) {
-        return (GlideRequestBuilder) super.c0_3(options);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions options) {
+        return (GlideRequestBuilder) super.apply(options);
     }
 
 
     @Override
-    public BaseRequestOptions d(Class cls) {
-        return (GlideRequestBuilder) super.d(cls);
+    public GlideRequestBuilder<TranscodeType> decode(Class cls) {
+        return (GlideRequestBuilder) super.decode(cls);
     }
 
     @Override
-    public BaseRequestOptions e(DiskCacheStrategy strategy) {
-        return (GlideRequestBuilder) super.e(strategy);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public BaseRequestOptions f() {
-        return (GlideRequestBuilder) super.f();
+    public GlideRequestBuilder<TranscodeType> dontAnimate() {
+        return (GlideRequestBuilder) super.dontAnimate();
     }
 
     @Override
-    public BaseRequestOptions g(DownsampleStrategy strategy) {
-        return (GlideRequestBuilder) super.g(strategy);
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder) super.downsample(strategy);
     }
 
     @Override
-    public BaseRequestOptions i(long j) {
-        // Goes through this class's U override with VideoDecoder.d_5 as the option. The long j is
-        // boxed to a Long as the option value.
-        return (GlideRequestBuilder) U(VideoDecoder.d_5, j);
+    public GlideRequestBuilder<TranscodeType> frame(long j) {
+        // Goes through this class's set override with VideoDecoder.TARGET_FRAME as the option. The
+        // long j is boxed to a Long as the option value.
+        return (GlideRequestBuilder) set(VideoDecoder.TARGET_FRAME, j);
     }
 
     @Override
-    public RequestBuilder i0(RequestListener listener) {
-        return (GlideRequestBuilder) super.i0(listener);
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener listener) {
+        return (GlideRequestBuilder) super.listener(listener);
     }
 
     @Override
-    public RequestBuilder j0(Bitmap bitmap) {
-        return (GlideRequestBuilder) super.j0(bitmap);
+    public GlideRequestBuilder<TranscodeType> load(Bitmap bitmap) {
+        return (GlideRequestBuilder) super.load(bitmap);
     }
 
     @Override
-    public RequestBuilder k0(Drawable drawable) {
-        return (GlideRequestBuilder) super.k0(drawable);
+    public GlideRequestBuilder<TranscodeType> load(Drawable drawable) {
+        return (GlideRequestBuilder) super.load(drawable);
     }
 
     @Override
-    public RequestBuilder l0(Uri uri) {
-        super.l0(uri);
+    public GlideRequestBuilder<TranscodeType> load(Uri uri) {
+        super.load(uri);
         return this;
     }
 
     @Override
-    public RequestBuilder m0(File file) {
-        super.m0(file);
+    public GlideRequestBuilder<TranscodeType> load(File file) {
+        super.load(file);
         return this;
     }
 
     @Override
-    public RequestBuilder n0(Integer num) {
-        return (GlideRequestBuilder) super.n0(num);
+    public GlideRequestBuilder<TranscodeType> load(Integer num) {
+        return (GlideRequestBuilder) super.load(num);
     }
 
     @Override
-    public RequestBuilder o0(Object obj) {
-        super.o0(obj);
+    public GlideRequestBuilder<TranscodeType> load(Object obj) {
+        super.load(obj);
         return this;
     }
 
     @Override
-    public RequestBuilder p0(String str) {
-        super.p0(str);
+    public GlideRequestBuilder<TranscodeType> load(String str) {
+        super.load(str);
         return this;
     }
 
     @Override
-    public RequestBuilder s0(TransitionOptions transitionOptions) {
-        super.s0(transitionOptions);
+    public GlideRequestBuilder<TranscodeType> transition(TransitionOptions transitionOptions) {
+        super.transition(transitionOptions);
         return this;
     }
 
 
     @Override
-    public GlideRequestBuilder<TranscodeType> c_5() {
-        return (GlideRequestBuilder) super.c_5();
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder) super.clone();
     }
 
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        // Cloning delegates to c_5, so a clone is always a GlideRequestBuilder.
-        return c_5();
-    }
 }

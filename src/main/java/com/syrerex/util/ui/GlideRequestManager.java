@@ -22,38 +22,38 @@ public class GlideRequestManager extends RequestManager {
     }
 
     @Override
-    public RequestBuilder e() {
-        return (GlideRequestBuilder) super.e();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public RequestBuilder g() {
-        // Goes through d() so that the builder is a GlideRequestBuilder.
-        return (GlideRequestBuilder) d(Drawable.class);
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        // Goes through as() so that the builder is a GlideRequestBuilder.
+        return (GlideRequestBuilder) as(Drawable.class);
     }
 
     @Override
-    public RequestBuilder k(Bitmap bitmap) {
-        // A bitmap load is a Drawable request loaded with j0.
-        return (GlideRequestBuilder) g().j0(bitmap);
+    public GlideRequestBuilder<Drawable> load(Bitmap bitmap) {
+        // A bitmap load is a Drawable request loaded with load(Bitmap).
+        return (GlideRequestBuilder) asDrawable().load(bitmap);
     }
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> d(Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every builder created by this manager comes from here.
-        return new GlideRequestBuilder<ResourceType>(r, this, resourceClass, s);
+        return new GlideRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
     /**
      * Options that are not already GlideRequestOptions are copied into a new GlideRequestOptions first.
      */
     @Override
-    protected void l(RequestOptions options) {
-        // Either branch passes a GlideRequestOptions to super.l.
+    protected void setRequestOptions(RequestOptions options) {
+        // Either branch passes a GlideRequestOptions to super.setRequestOptions.
         if (options instanceof GlideRequestOptions) {
-            super.l(options);
+            super.setRequestOptions(options);
         } else {
-            super.l(new GlideRequestOptions().applyOptions(options));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(options));
         }
     }
 

@@ -17,113 +17,107 @@ import com.bumptech.glide.request.RequestOptions;
  * ClassCastException.
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        // Cloning goes through c_5, so a clone is always cast to GlideRequestOptions.
-        return (GlideRequestOptions) super.c_5();
-    }
-
     /**
      * Used by GlideRequestManager.l to bring foreign options into a GlideRequestOptions.
      */
     public GlideRequestOptions applyOptions(BaseRequestOptions<?> other) {
-        return (GlideRequestOptions) super.a(other);
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
-    public BaseRequestOptions J() {
-        // The result of super.J() is discarded, and this instance is returned instead.
-        super.J();
+    public GlideRequestOptions lock() {
+        // The result of super.lock() is discarded, and this instance is returned instead.
+        super.lock();
         return this;
     }
 
     @Override
-    public BaseRequestOptions K() {
-        return (GlideRequestOptions) super.K();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public BaseRequestOptions L() {
-        return (GlideRequestOptions) super.L();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public BaseRequestOptions N() {
-        return (GlideRequestOptions) super.N();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public BaseRequestOptions P(int i, int i2) {
-        return (GlideRequestOptions) super.P(i, i2);
+    public GlideRequestOptions override(int i, int i2) {
+        return (GlideRequestOptions) super.override(i, i2);
     }
 
     @Override
-    public BaseRequestOptions Q(Drawable drawable) {
-        return (GlideRequestOptions) super.Q(drawable);
+    public GlideRequestOptions placeholder(Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public BaseRequestOptions R(Priority priority) {
-        return (GlideRequestOptions) super.R(priority);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public BaseRequestOptions U(Option option, Object value) {
-        return (GlideRequestOptions) super.U(option, value);
+    public GlideRequestOptions set(Option option, Object value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public BaseRequestOptions V(Key key) {
-        return (GlideRequestOptions) super.V(key);
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
-    public BaseRequestOptions W(boolean z) {
-        return (GlideRequestOptions) super.W(z);
+    public GlideRequestOptions skipMemoryCache(boolean z) {
+        return (GlideRequestOptions) super.skipMemoryCache(z);
     }
 
     @Override
-    public BaseRequestOptions X(Transformation transformation) {
-        return (GlideRequestOptions) super.X(transformation);
+    public GlideRequestOptions transform(Transformation transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public BaseRequestOptions a(BaseRequestOptions options) {
-        return (GlideRequestOptions) super.a(options);
+    public GlideRequestOptions apply(BaseRequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
-    public BaseRequestOptions a0(boolean z) {
-        return (GlideRequestOptions) super.a0(z);
+    public GlideRequestOptions useAnimationPool(boolean z) {
+        return (GlideRequestOptions) super.useAnimationPool(z);
     }
 
     @Override
-    public BaseRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @Override
-    public BaseRequestOptions c_5() {
-        return (GlideRequestOptions) super.c_5();
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 
     @Override
-    public BaseRequestOptions d(Class cls) {
-        return (GlideRequestOptions) super.d(cls);
+    public GlideRequestOptions decode(Class cls) {
+        return (GlideRequestOptions) super.decode(cls);
     }
 
     @Override
-    public BaseRequestOptions e(DiskCacheStrategy strategy) {
-        return (GlideRequestOptions) super.e(strategy);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public BaseRequestOptions f() {
-        return (GlideRequestOptions) super.f();
+    public GlideRequestOptions dontAnimate() {
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public BaseRequestOptions g(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.g(strategy);
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 }

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.ObjectCategory
-import l.a.a_2
+import timber.log.Timber
 
 /**
  * Turns one- and two-finger drags into a transform added to the caller's Matrix. At most two
@@ -47,7 +47,7 @@ class MultiTouchHandler(context: Context, onSingleTap: (MotionEvent, Boolean) ->
             return
         }
         if (pointerCount > 2) {
-            a_2.a("Too many pointers ($pointerCount)")
+            Timber.d("Too many pointers ($pointerCount)")
             return
         }
         // Nothing moves without a concept, and a watermark concept is never moved.

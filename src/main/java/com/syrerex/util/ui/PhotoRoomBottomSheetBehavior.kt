@@ -25,23 +25,23 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
     /**
      * Applies from the next callback on. Anything already passed to super is not undone.
      */
-    fun setDraggable(draggable: Boolean) {
+    override fun setDraggable(draggable: Boolean) {
         this.draggable = draggable
     }
 
-    override fun j(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
-        return if (draggable) super.j(parent, child, event) else false
+    override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
+        return if (draggable) super.onInterceptTouchEvent(parent, child, event) else false
     }
 
-    override fun A(
+    override fun onTouchEvent(
         parent: CoordinatorLayout,
         child: V,
         event: MotionEvent
     ): Boolean {
-        return if (draggable) super.A(parent, child, event) else false
+        return if (draggable) super.onTouchEvent(parent, child, event) else false
     }
 
-    override fun p(
+    override fun onNestedPreScroll(
         coordinatorLayout: CoordinatorLayout,
         child: V,
         target: View,
@@ -52,11 +52,11 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
     ) {
         if (draggable) {
             // consumed is left as it was when not draggable.
-            super.p(coordinatorLayout, child, target, dx, dy, consumed, type)
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type)
         }
     }
 
-    override fun x(
+    override fun onStartNestedScroll(
         coordinatorLayout: CoordinatorLayout,
         child: V,
         directTargetChild: View,
@@ -65,7 +65,7 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         type: Int
     ): Boolean {
         return if (draggable) {
-            super.x(
+            super.onStartNestedScroll(
                 coordinatorLayout, child, directTargetChild, target, axes,
                 type
             )
@@ -74,7 +74,7 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         }
     }
 
-    override fun n(
+    override fun onNestedPreFling(
         coordinatorLayout: CoordinatorLayout,
         child: V,
         target: View,
@@ -82,20 +82,20 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         velocityY: Float
     ): Boolean {
         return if (draggable) {
-            super.n(coordinatorLayout, child, target, velocityX, velocityY)
+            super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY)
         } else {
             false
         }
     }
 
-    override fun z(
+    override fun onStopNestedScroll(
         coordinatorLayout: CoordinatorLayout,
         child: V,
         target: View,
         type: Int
     ) {
         if (draggable) {
-            super.z(coordinatorLayout, child, target, type)
+            super.onStopNestedScroll(coordinatorLayout, child, target, type)
         }
     }
 }

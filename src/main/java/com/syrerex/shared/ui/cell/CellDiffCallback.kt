@@ -1,21 +1,21 @@
 package com.syrerex.shared.ui.cell
 
-import androidx.recyclerview.widget.k_2
+import androidx.recyclerview.widget.DiffUtil
 import app.template.sync.TemplateSyncManager
 import com.syrerex.features.home.data.cell.MyContentTemplateItem
 
 class CellDiffCallback(
     private val oldCells: List<CellItem>,
     private val newCells: List<CellItem>,
-) : k_2.b_2() {
+) : DiffUtil.Callback() {
     /**
      * Returns the size of the new list. The next method returns the size of the old list.
      */
-    override fun d(): Int {
+    override fun getNewListSize(): Int {
         return newCells.size
     }
 
-    override fun e(): Int {
+    override fun getOldListSize(): Int {
         return oldCells.size
     }
 
@@ -24,7 +24,7 @@ class CellDiffCallback(
      * state and the three flags. Every other cell, or a pair whose new cell has a different type,
      * falls back to equals.
      */
-    override fun a(
+    override fun areContentsTheSame(
         oldItemPosition: Int,
         newItemPosition: Int,
     ): Boolean {
@@ -45,9 +45,9 @@ class CellDiffCallback(
                         oldMyContentCell.template.updatedAt != newMyContentCell.template.updatedAt ||
                             oldMyContentCell.template.localUpdatedAt != newMyContentCell.template.localUpdatedAt ||
                             oldMyContentCell.template.localState != newMyContentCell.template.localState ||
-                            oldMyContentCell.isSelectable != newMyContentCell.isSelectable ||
-                            oldMyContentCell.isLocked != newMyContentCell.isLocked ||
-                            oldMyContentCell.isEditable != newMyContentCell.isEditable
+                            oldMyContentCell.selectable != newMyContentCell.selectable ||
+                            oldMyContentCell.locked != newMyContentCell.locked ||
+                            oldMyContentCell.editable != newMyContentCell.editable
                         )
                 }
             }
@@ -60,7 +60,7 @@ class CellDiffCallback(
      * passed through TemplateSyncManager.idMapping, equals the old id, so a remapped template
      * keeps its identity.
      */
-    override fun b(
+    override fun areItemsTheSame(
         oldItemPosition: Int,
         newItemPosition: Int,
     ): Boolean {
@@ -80,7 +80,7 @@ class CellDiffCallback(
         return oldCells[oldItemPosition].name == newCells[newItemPosition].name
     }
 
-    override fun c(
+    override fun getChangePayload(
         oldItemPosition: Int,
         newItemPosition: Int,
     ): Any {

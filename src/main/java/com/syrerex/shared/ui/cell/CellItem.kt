@@ -1,6 +1,6 @@
 package com.syrerex.shared.ui.cell
 
-import com.google.firebase.storage.C
+import com.google.firebase.storage.StorageReference
 
 open class CellItem(
     val viewType: CellViewType
@@ -9,5 +9,5 @@ open class CellItem(
      * Defaults to the runtime class string, so unnamed items of one class share a name.
      */
     var name: String = javaClass.toString()
-    var storageRef: C? = null
+    var storageRef: StorageReference? = null
 }

@@ -21,7 +21,7 @@ import com.syrerex.features.template_edit.ui.view.BatchModeViewHolder
 import com.syrerex.features.template_edit.ui.view.ColorPickerViewHolder
 import com.syrerex.features.template_edit.ui.view.ConceptItemViewHolder
 import com.syrerex.features.template_edit.ui.view.TemplateSizeItemViewHolder
-import com.syrerex.util.ui.drag.DragCallbacks
+import com.syrerex.util.ui.dragselect.DragCallbacks
 import java.util.Collections
 import java.util.EnumMap
 import java.util.Stack
@@ -66,7 +66,7 @@ class CoreAdapter(private val context: Context, private val cells: ArrayList<Cel
     // Pre-inflates views of the given type in the background so onCreateViewHolder can reuse them
     fun loadCellsAsync(cellViewType: CellViewType, times: Int) {
         GlobalScope.launch {
-            for (i in 0..times) {
+            for (i in 0 until times) {
                 // Inflated with no parent, so onCreateViewHolder has to set the layout params
                 // itself.
                 cellLoader.inflate(
@@ -126,20 +126,20 @@ class CoreAdapter(private val context: Context, private val cells: ArrayList<Cel
         }
 
         return when (cellViewType) {
-            CellViewType.TEMPLATE_CATEGORY_CELL_VIEW_TYPE -> TemplateCategoryViewHolder(view)
-            CellViewType.TEMPLATE_ITEM_CELL_VIEW_TYPE -> TemplateViewHolder(view)
-            CellViewType.MY_CONTENT_TEMPLATE_CELL_VIEW_TYPE -> MyContentTemplateItemViewHolder(view)
-            CellViewType.FOOTER_CELL_VIEW_TYPE -> FooterViewHolder(view)
-            CellViewType.COLOR_CELL_VIEW_TYPE -> ColorPickerViewHolder(view)
-            CellViewType.PHOTO_CELL_VIEW_TYPE -> ImageCellViewHolder(view)
-            CellViewType.GALLERY_EXTERNAL_CELL_VIEW_TYPE -> GalleryExternalPickerViewHolder(view)
-            CellViewType.FONT_CELL_VIEW_TYPE -> FontViewHolder(view)
-            CellViewType.FONT_CATEGORY_CELL_VIEW_TYPE -> FontCategoryViewHolder(view)
-            CellViewType.SEARCH_CELL_VIEW_TYPE -> SearchCellViewHolder(view)
-            CellViewType.BATCH_MODE_OPTION_CELL_VIEW_TYPE -> BatchModeViewHolder(view)
-            CellViewType.CONCEPT_ITEM_CELL_VIEW_TYPE -> ConceptItemViewHolder(view)
-            CellViewType.TEMPLATE_SIZE_ITEM_CELL_VIEW_TYPE -> TemplateSizeItemViewHolder(view)
-            CellViewType.HELP_VIDEO_CELL_VIEW_TYPE -> HelpVideoViewHolder(view)
+            CellViewType.CATEGORY -> TemplateCategoryViewHolder(view)
+            CellViewType.TEMPLATE_ITEM -> TemplateViewHolder(view)
+            CellViewType.MY_CONTENT_TEMPLATE_ITEM -> MyContentTemplateItemViewHolder(view)
+            CellViewType.FOOTER -> FooterViewHolder(view)
+            CellViewType.COLOR_PICKER_ITEM -> ColorPickerViewHolder(view)
+            CellViewType.GALLERY_PICKER_ITEM -> ImageCellViewHolder(view)
+            CellViewType.GALLERY_EXTERNAL_PICKER_ITEM -> GalleryExternalPickerViewHolder(view)
+            CellViewType.FONT_CELL -> FontViewHolder(view)
+            CellViewType.FONT_CATEGORY_CELL -> FontCategoryViewHolder(view)
+            CellViewType.FONT_SEARCH -> SearchCellViewHolder(view)
+            CellViewType.BATCH_MODE_ITEM -> BatchModeViewHolder(view)
+            CellViewType.CONCEPT_ITEM -> ConceptItemViewHolder(view)
+            CellViewType.TEMPLATE_SIZE -> TemplateSizeItemViewHolder(view)
+            CellViewType.HELP_VIDEO -> HelpVideoViewHolder(view)
             else -> throw IllegalStateException("Need to implement getViewHolder for $cellViewType")
         }
     }

@@ -8,24 +8,24 @@ import android.view.MotionEvent
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.imageutil.h_2
+import app.imageutil.dpToPx
 
 /**
  * Long-press an item, then drag across a grid to report a range from that item to the one under
  * the finger. Dragging near the top or bottom edge auto-scrolls.
  */
 class DragSelectTouchListener(context: Context, listener: RangeSelectionListener?) :
-    LongPressSelectListener(context, listener), RecyclerView.q {
+    LongPressSelectListener(context, listener), RecyclerView.OnItemTouchListener {
 
-    private var lastHolder: RecyclerView.B? = null
+    private var lastHolder: RecyclerView.ViewHolder? = null
     private var lastPosition: Int? = null
     private val hitRect = Rect()
-    private val selectedHolders = mutableListOf<RecyclerView.B>()
+    private val selectedHolders = mutableListOf<RecyclerView.ViewHolder?>()
 
     /**
      * Height of each edge zone that triggers auto-scroll.
      */
-    private val scrollZoneSize = h_2.o(64)
+    private val scrollZoneSize = dpToPx(64)
     private val handler = Handler(Looper.getMainLooper())
     private val autoScrollRunnable = AutoScrollRunnable()
     private var topScrollEnd = 0
@@ -36,13 +36,13 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
     private var scrollSpeed = 0
     private var recyclerView: RecyclerView? = null
 
-    override fun e(disallowIntercept: Boolean) {}
+    override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
 
     /**
      * Up ends the selection, resetting all state and stopping auto-scroll, so the next long press
      * starts fresh.
      */
-    override fun a(rv: RecyclerView, e: MotionEvent) {
+    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
         if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP) {
             activeHolder = null
             activePosition = -1
@@ -65,12 +65,12 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
                 if (activeHolder != null && lastHolder == null) {
                     lastHolder = activeHolder
                 }
-                val child = rv.H(e.x, e.y)
+                val child = rv.findChildViewUnder(e.x, e.y)
                 if (child != null) {
-                    val holder = rv.S(child)
-                    if (lastHolder == null && holder != null && activeHolder != null && (holder.absoluteAdapterPosition != activeHolder!!.absoluteAdapterPosition)) {
+                    val holder = rv.getChildViewHolder(child)
+                    if (lastHolder == null && holder != null && activeHolder != null && (holder.adapterPosition != activeHolder!!.adapterPosition)) {
                         selectRange(rv, holder)
-                    } else if (lastHolder != null && holder != null && holder.absoluteAdapterPosition != lastHolder!!.absoluteAdapterPosition) {
+                    } else if (lastHolder != null && holder != null && holder.adapterPosition != lastHolder!!.adapterPosition) {
                         selectRange(rv, holder)
                     }
                 }
@@ -113,7 +113,7 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
      * Zone bounds are recomputed on every intercepted event from the current measured height. The
      * stream is intercepted only once a long press has made a holder active.
      */
-    override fun c(rv: RecyclerView, e: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP) {
             activeHolder = null
             activePosition = -1
@@ -135,11 +135,11 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
     /**
      * Only grid layout managers report a range. For others, just the last item is tracked.
      */
-    private fun selectRange(view: RecyclerView, holder: RecyclerView.B) {
-        val layoutManager = view.Y()
+    private fun selectRange(view: RecyclerView, holder: RecyclerView.ViewHolder) {
+        val layoutManager = view.layoutManager
         if (layoutManager is GridLayoutManager || layoutManager is StaggeredGridLayoutManager) {
             var low = activePosition
-            var high: Int = holder.absoluteAdapterPosition
+            var high: Int = holder.adapterPosition
             // Orders the range. For example, active 7 and current 3 report from 3 to 7.
             if (low > high) {
                 val buffer = low
@@ -150,12 +150,12 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
             val anchor = if (lastPosition == null) high else lastPosition!!
             selectedHolders.clear()
             for (i in low..high) {
-                selectedHolders.add(view.M(i))
+                selectedHolders.add(view.findViewHolderForAdapterPosition(i))
             }
             rangeListener?.onRangeSelected(view, low, high, anchor)
         }
         lastHolder = holder
-        lastPosition = holder.absoluteAdapterPosition
+        lastPosition = holder.adapterPosition
     }
 
     /**

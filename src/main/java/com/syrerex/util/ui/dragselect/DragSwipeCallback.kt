@@ -1,43 +1,43 @@
 package com.syrerex.util.ui.dragselect
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o
+import androidx.recyclerview.widget.ItemTouchHelper
 
 /**
- * A null callback makes e return 0 for every item, and the other hooks then do nothing.
+ * A null callback makes getMovementFlags return 0 for every item, and the other hooks then do nothing.
  */
-open class DragSwipeCallback(private var callback: DragCallbacks?) : o.d_2() {
+open class DragSwipeCallback(private var callback: DragCallbacks?) : ItemTouchHelper.Callback() {
 
-    override fun a(recyclerView: RecyclerView, viewHolder: RecyclerView.B) {
-        super.a(recyclerView, viewHolder)
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
         callback?.onDragFinished()
     }
 
     /**
      * Draggability is decided per adapter position, not per layout position.
      */
-    override fun e(recyclerView: RecyclerView, viewHolder: RecyclerView.B): Int =
-        if (callback?.isDraggable(viewHolder.absoluteAdapterPosition) == true)
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
+        if (callback?.isDraggable(viewHolder.adapterPosition) == true)
             // Up/down drag, no swipe
             196611
         else
             0
 
-    override fun j(
+    override fun onMove(
         source: RecyclerView,
-        viewHolder: RecyclerView.B,
-        target: RecyclerView.B
+        viewHolder: RecyclerView.ViewHolder,
+        target: RecyclerView.ViewHolder
     ): Boolean {
-        callback?.onItemMoved(viewHolder.absoluteAdapterPosition, target.absoluteAdapterPosition)
+        callback?.onItemMoved(viewHolder.adapterPosition, target.adapterPosition)
         // Reports the move as accepted even when the callback is null.
         return true
     }
 
-    override fun k(viewHolder: RecyclerView.B, direction: Int) {
-        callback?.onItemSwiped(viewHolder.absoluteAdapterPosition)
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        callback?.onItemSwiped(viewHolder.adapterPosition)
     }
 
-    override fun g(): Boolean = true
+    override fun isLongPressDragEnabled(): Boolean = true
 
-    override fun h(): Boolean = true
+    override fun isItemViewSwipeEnabled(): Boolean = true
 }

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class LongPressSelectListener(
     context: Context,
     protected val rangeListener: RangeSelectionListener?
-) : RecyclerView.x() {
+) : RecyclerView.SimpleOnItemTouchListener() {
     /**
      * Holder under the latest down event. It becomes active only if a long press fires while it is
      * still set.
      */
-    var pendingHolder: RecyclerView.B? = null
+    var pendingHolder: RecyclerView.ViewHolder? = null
         private set
-    protected var activeHolder: RecyclerView.B? = null
+    protected var activeHolder: RecyclerView.ViewHolder? = null
     /**
      * -1 while no selection is active, or if the holder had no adapter position.
      */
@@ -40,9 +40,9 @@ abstract class LongPressSelectListener(
         if (activeHolder != null) {
             return false
         }
-        val childView = recyclerView.H(event.x, event.y) ?: return false
-        val holder = recyclerView.I(childView)
-        pendingHolder = if (holder == null) null else recyclerView.S(holder)
+        val childView = recyclerView.findChildViewUnder(event.x, event.y) ?: return false
+        val holder = recyclerView.findContainingItemView(childView)
+        pendingHolder = if (holder == null) null else recyclerView.getChildViewHolder(holder)
         // The detector times the long press from this event. The result is true only if
         // onLongPress has already made a holder active.
         gestureDetector.onTouchEvent(event)
@@ -55,7 +55,7 @@ abstract class LongPressSelectListener(
             // A key drag requires a specified rangeListener
             if (pendingHolder != null && rangeListener != null) {
                 activeHolder = pendingHolder
-                activePosition = if (activeHolder == null) -1 else activeHolder!!.absoluteAdapterPosition
+                activePosition = if (activeHolder == null) -1 else activeHolder!!.adapterPosition
             }
         }
     }
@@ -63,7 +63,7 @@ abstract class LongPressSelectListener(
     /**
      * Cleared on up, so a late long press cannot activate the item from an earlier down.
      */
-    fun clearPendingHolder(rangeSelectHandler: RecyclerView.B?) {
+    fun clearPendingHolder(rangeSelectHandler: RecyclerView.ViewHolder?) {
         pendingHolder = null
     }
 }
