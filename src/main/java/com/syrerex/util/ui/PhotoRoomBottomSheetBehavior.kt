@@ -27,6 +27,7 @@ open class PhotoRoomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
      */
     override fun setDraggable(draggable: Boolean) {
         this.draggable = draggable
+        super.setDraggable(draggable)
     }
 
     override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: V, event: MotionEvent): Boolean {
