@@ -194,13 +194,13 @@ data class BlankTemplate(
         )
 
         private val shopifyPortrait = BlankTemplate(
-            "format.shopify.square", R.string.format_shopify_portrait,
+            "format.shopify.portrait", R.string.format_shopify_portrait,
             1600, 2000,
             R.drawable.ic_blank_shopify,
             "iconBlankShopify"
         )
         private val shopifyLandscape = BlankTemplate(
-            "format.shopify.square", R.string.format_shopify_portrait,
+            "format.shopify.landscape", R.string.format_shopify_landscape,
             2000, 1800,
             R.drawable.ic_blank_shopify,
             "iconBlankShopify"

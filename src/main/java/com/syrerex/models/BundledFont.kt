@@ -29,7 +29,7 @@ enum class BundledFont {
      * Several entries share a name (Lato, Playfair Display, Azo Sans), so the display name does
      * not identify a single font.
      */
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return when (this) {
             ANTON_REGULAR -> "Anton"
             LATO_THIN -> "Lato"
@@ -59,7 +59,7 @@ enum class BundledFont {
      * Splitting stops at the first dot, so a file name must contain no other dot. The result also
      * no longer shows whether the file is .ttf or .otf.
      */
-    fun getFileName(): String {
+    val fileName: String get() {
         return when (this) {
             ANTON_REGULAR -> "Anton-Regular.ttf"
             LATO_THIN -> "Lato-Thin.ttf"

@@ -3,13 +3,7 @@ package com.syrerex.models
 import android.graphics.Bitmap
 import app.billing.SubscriptionManager
 
-class LabeledMask(private val mask: Bitmap, private val label: ObjectCategory, private val blendMode: String) {
-  fun getLabel(): ObjectCategory = label
-
-  fun getMask(): Bitmap = mask
-
-  fun getBlendMode(): String = blendMode
-
+class LabeledMask(val mask: Bitmap, val label: ObjectCategory, val blendMode: String) {
   enum class MaskType {
     FREE, AUTO_PICK, GRAPHICS, OBJECT, PERSON;
 
@@ -18,7 +12,7 @@ class LabeledMask(private val mask: Bitmap, private val label: ObjectCategory, p
      * both give "autoPick".
      */
     fun getSerialName(): String = when {
-      !SubscriptionManager.isProActive() -> "free"
+      !SubscriptionManager.isProActive -> "free"
       else -> when (this) {
         FREE, AUTO_PICK -> "autoPick"
         GRAPHICS -> "graphics"

@@ -281,7 +281,7 @@ data class Template(
             return when {
                 // SYNCING needs both a running sync manager and a pending CREATE or UPDATE; DELETE
                 // alone reports SYNCED.
-                TemplateSyncManager.isStarted && requiresUpdate -> RemoteState.SYNCING
+                TemplateSyncManager.isStarted() && requiresUpdate -> RemoteState.SYNCING
                 requiresUpdate -> RemoteState.OFFLINE
                 else -> RemoteState.SYNCED
             }

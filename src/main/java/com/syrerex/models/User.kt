@@ -3,18 +3,18 @@ package com.syrerex.models
 import android.content.Context
 import android.util.Size
 import androidx.annotation.Keep
-import androidx.lifecycle.v
+import androidx.lifecycle.MutableLiveData
 import app.analytics.AnalyticsTracker
 import app.storage.PreferencesStore
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.u
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.syrerex.features.picker_font.data.PhotoRoomFont
-import analytics.session.b_2
-import d.e.a.f.a_2
+import analytics.session.InstanceRegistry
+import com.google.firebase.auth.ktx.auth
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
 import org.json.JSONObject
@@ -31,7 +31,7 @@ object User {
 
     private lateinit var sharedPreferencesUtil: PreferencesStore
 
-    val identifier = v<String>()
+    val identifier = MutableLiveData<String>()
 
     private var userId = ""
 
@@ -81,14 +81,14 @@ object User {
 
     val isLogged: Boolean
         get() {
-            val currentUser = a_2.i(Firebase).f()
-            return currentUser != null && !currentUser.o0()
+            val currentUser = Firebase.auth.currentUser
+            return currentUser != null && !currentUser.isAnonymous
         }
 
     val uid: String?
         get() {
-            val currentUser = a_2.i(Firebase).f()
-            return currentUser?.n0()
+            val currentUser = Firebase.auth.currentUser
+            return currentUser?.uid
         }
 
     /**
@@ -127,13 +127,13 @@ object User {
 
         // save to firebase
         val task = FirebaseFirestore.getInstance()
-            .a("userPreferences")
-            .a(userId)
-            .e(preferences, u.c())
-        task.h {
+            .collection("userPreferences")
+            .document(userId)
+            .set(preferences, SetOptions.merge())
+        task.addOnSuccessListener {
             Logger.debug("User preferences updated!")
         }
-        task.f { error ->
+        task.addOnFailureListener { error ->
             Logger.debug("User preferences update failed: ${error.message}")
         }
     }
@@ -170,7 +170,7 @@ object User {
 
     private fun setUserId(value: String) {
         userId = value
-        identifier.j(value)
+        identifier.postValue(value)
     }
 
     /**
@@ -182,7 +182,7 @@ object User {
 
         val property = JSONObject()
         property.put(key, value)
-        b_2.a().B(property)
+        InstanceRegistry.getInstance().setUserProperties(property)
 
         // Firebase
         Firebase.analytics.setUserProperty(key.replace(" ", "_"), value.toString())
@@ -204,7 +204,7 @@ object User {
 
         val property = JSONObject()
         property.put(key, value)
-        b_2.a().B(property)
+        InstanceRegistry.getInstance().setUserProperties(property)
 
         // Firebase
         Firebase.analytics.setUserProperty(key.replace(" ", "_"), value)
@@ -288,16 +288,16 @@ object User {
 
     private fun fetchUserPreferences(userId: String) {
         val task = FirebaseFirestore.getInstance()
-            .a("userPreferences")
-            .a(userId)
-            .a()
+            .collection("userPreferences")
+            .document(userId)
+            .get()
         // Remote data replaces preferences only when the document has data, and it is rebuilt by
         // going map to JSON to Preferences. The parse catch below and the exception callback both
         // fall back to the locally saved copy.
-        task.h { documentSnapshot ->
+        task.addOnSuccessListener { documentSnapshot ->
             try {
                 val gson = Gson()
-                val data = documentSnapshot?.b()
+                val data = documentSnapshot?.data
                 if (data != null) {
                     val json = gson.toJson(data)
                     preferences = gson.fromJson(json, Preferences::class.java)
@@ -307,7 +307,7 @@ object User {
                 fetchUserPreferencesLocally()
             }
         }
-        task.f { exception ->
+        task.addOnFailureListener { exception ->
             Logger.error("Error when getting preferences: ${exception.message}")
             exception.printStackTrace()
             fetchUserPreferencesLocally()

@@ -3,12 +3,12 @@ package com.syrerex.features.picker_font.data
 import android.content.Context
 import androidx.annotation.Keep
 import com.syrerex.models.TextAttribute
-import d.e.d.C.b_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 open class PhotoRoomFont(
     open val name: String = "",
-    @b_2(value = "familyName", alternate = ["family"]) open val familyName: String = "",
+    @SerializedName(value = "familyName", alternate = ["family"]) open val familyName: String = "",
     open val source: String = ""
 ) {
 

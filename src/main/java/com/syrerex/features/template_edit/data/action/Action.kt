@@ -5,23 +5,23 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.CodedAction
-import l.a.a_2
+import timber.log.Timber
 
 open class Action(
     val category: ActionCategory,
     val name: String,
-    @DrawableRes val iconRes: Int,
     @StringRes val titleRes: Int,
+    @DrawableRes val iconRes: Int,
     var preview: Bitmap? = null,
     var customDisplayName: String = "",
     var selected: Boolean = false,
     var enabled: Boolean = false
 ) {
     /**
-     * Apart from the a_2.d call, the base version only notifies the concept's preview listeners.
+     * Apart from the Timber.w call, the base version only notifies the concept's preview listeners.
      */
     open fun apply(concept: Concept, actionHandler: ActionHandler?) {
-        a_2.d("apply action $name category : $category")
+        Timber.w("apply action $name category : $category")
         concept.notifyPreviewListeners()
     }
 

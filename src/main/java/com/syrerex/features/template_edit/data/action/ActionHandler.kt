@@ -30,7 +30,10 @@ interface ActionHandler {
 
     fun onMaskChanged(concept: Concept, type: LabeledMask.MaskType)
 
-    fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept, type: LabeledMask.MaskType)
+    /**
+     * concept is null for a new image (ActionHandler.applyBitmapDefaults).
+     */
+    fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept?, type: LabeledMask.MaskType?)
 
     fun onPointInput(concept: Concept, input: FilterAction.ControlInput.PointInput)
 
@@ -46,5 +49,27 @@ interface ActionHandler {
     fun pickImages(success: (Bitmap, RemoteImageHolder) -> Unit, accept: List<ImageSource>)
 
     fun onSelect(concept: Concept)
+
+    fun selectConcept(concept: Concept, selected: Boolean)
+
+    /**
+     * Opens the editor of the concept (a text concept's text).
+     */
+    fun onConceptEdit(concept: Concept)
+
+    /**
+     * Opens the concept's pickers (a text concept's font picker).
+     */
+    fun onConceptSelected(concept: Concept)
+
+    fun onBringToFront(concept: Concept)
+
+    fun onSendToBack(concept: Concept)
+
+    /**
+     * One colour picker for every colour tool; 0 is passed when showDelete is set and the user
+     * picks no colour.
+     */
+    fun openColorPicker(showDelete: Boolean, onColorPicked: (Int) -> Unit)
 
 }

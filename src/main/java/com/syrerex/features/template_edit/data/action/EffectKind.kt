@@ -1,7 +1,7 @@
 package com.syrerex.features.template_edit.data.action
 
 /**
- * getKey gives the string that actions are matched by as their name; for example FilterAction
+ * key gives the string that actions are matched by as their name; for example FilterAction
  * compares names against ERASE's key. Changing a key stops older names from matching.
  */
 enum class EffectKind {
@@ -41,7 +41,7 @@ enum class EffectKind {
     SHADOW_MOVE,
     SHADOW_MOVE_3D;
 
-    fun getKey(): String {
+    val key: String get() {
         return when (this) {
             OPACITY -> "Opacity"
             ERASE -> "E0"

@@ -5,13 +5,13 @@ import android.graphics.Color
 import android.graphics.PointF
 import app.imageutil.renderToBitmap
 import com.google.android.material.slider.Slider
-import com.syrerex.features.home.data.util.parseColorString
+import com.syrerex.features.home.data.parseColorString
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.features.template_edit.data.effects.AttributeFilterEffect
 import com.syrerex.features.template_edit.data.effects.BaseEffect
 import com.syrerex.models.CodedAction
 import com.syrerex.photograph.core.PGImage
-import logging.util.Logger
+import util.log.Logger
 
 /**
  * A filter action bundles an effect with the control that edits it. Its place in a concept's
@@ -20,21 +20,21 @@ import logging.util.Logger
 open class FilterAction(
     category: ActionCategory,
     name: String,
-    iconRes: Int,
     titleRes: Int,
+    iconRes: Int,
     val applyOrder: ActionKind,
     val effect: BaseEffect,
     val input: ControlInput = effect.defaultParameter,
     val type: InputControl = InputControl.SLIDER,
     val isInverted: Boolean = false
-) : LambdaAction(category, name, iconRes, titleRes) {
+) : LambdaAction(category, name, titleRes, iconRes) {
 
     override fun apply(concept: Concept, handler: ActionHandler?) {
         super.apply(concept, handler)
 
         // In a multiple category, filters with different names coexist and a repeat of the same
         // name is ignored. Otherwise this action replaces every filter of its category.
-        if (category.isMultiple) {
+        if (category.multiple) {
             if (concept.filters.none { it.name == name }) {
                 // sortedWith is stable, so filters with equal applyOrder ordinals keep the order
                 // they were added in.
@@ -48,8 +48,8 @@ open class FilterAction(
 
         // Applying any action other than erase removes the erase filter, so erase only survives
         // when it was the last action applied.
-        if (name != EffectKind.ERASE.getKey()) {
-            concept.filters = concept.filters.filter { it.name != EffectKind.ERASE.getKey() }
+        if (name != EffectKind.ERASE.key) {
+            concept.filters = concept.filters.filter { it.name != EffectKind.ERASE.key }
         }
     }
 
@@ -66,7 +66,7 @@ open class FilterAction(
             compareValues((one as FilterAction).applyOrder.ordinal, (two as FilterAction).applyOrder.ordinal)
     }
 
-    override fun applyAttributes2(action: CodedAction) {
+    override fun applyAttributes(action: CodedAction) {
         action.attributes.entries.forEach { (key, value) ->
             when (value) {
                 is Double -> {
@@ -90,7 +90,7 @@ open class FilterAction(
     }
 
     open fun toCodedAction(): CodedAction {
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         effect.values.forEach { (key, value) ->
             if (key == "inputColor" && value is Color) {
                 val colorMap = HashMap<String, String>()
@@ -120,12 +120,13 @@ open class FilterAction(
 
             cachedPreview = when(effect) {
                 is AttributeFilterEffect -> {
-                    // This changes the effect's own value to 25 before the preview is rendered.
-                    effect.slider.setter(25f)
+                    // The preview is rendered at 25, then the effect's own value is put back.
+                    val value = effect.values[effect.attributeKey]
+                    effect.sliderInput.setter(25f)
                     effect.apply(
                         PGImage(source),
                         concept
-                    ).renderToBitmap()
+                    ).renderToBitmap().also { effect.setValue(effect.attributeKey, value) }
                 }
                 else -> {
                     Logger.log("getPreview: Need to manage effect: ${effect.javaClass}")

@@ -8,9 +8,9 @@ import com.syrerex.models.CodedAction
 open class LambdaAction(
     category: ActionCategory,
     name: String,
-    @DrawableRes iconRes: Int,
-    @StringRes titleRes: Int
-) : Action(category, name, iconRes, titleRes) {
+    @StringRes titleRes: Int,
+    @DrawableRes iconRes: Int
+) : Action(category, name, titleRes, iconRes) {
 
     /**
      * While this is null, apply does nothing, and it never runs the base preview notification.

@@ -1,6 +1,6 @@
 package com.syrerex.features.template_edit.data.concept
 
-import com.syrerex.features.home.data.TemplateApi
+import android.graphics.Color
 import com.syrerex.features.template_edit.data.action.ActionHandler
 import com.syrerex.features.template_edit.data.effects.FillBackgroundEffect
 
@@ -13,8 +13,9 @@ internal class BackgroundColorAction(
      * panel closes.
      */
     override operator fun invoke(concept: Concept, handler: ActionHandler?) {
-        val color = TemplateApi.parseColorString(colorHex)
-        colorPicker.colorParameter.onChange(color)
+        // Palette entries are "#RRGGBB" strings.
+        val color = Color.valueOf(Color.parseColor(colorHex))
+        colorPicker.colorParameter.setter(color)
         handler?.onDismiss()
     }
 }

@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.data.concept
 
+import com.syrerex.features.home.data.toHexColorString
 import com.syrerex.features.template_edit.data.action.ActionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -16,7 +17,7 @@ class BackgroundColorAction2(private val textEditor: TextConcept) : (Concept, Ac
         session: ActionHandler?
     ) {
         // The chosen color is stored as a hex string on the first attribute only.
-        session?.setEditing(enabled = true) { color ->
+        session?.openColorPicker(showDelete = true) { color ->
 
             GlobalScope.launch {
 

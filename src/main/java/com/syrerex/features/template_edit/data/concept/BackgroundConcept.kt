@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.data.concept
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.syrerex.application.ColorPalette
@@ -14,8 +15,8 @@ import com.syrerex.features.template_edit.data.action.LambdaAction
 import com.syrerex.features.template_edit.data.effects.FillBackgroundEffect
 import com.syrerex.features.template_edit.data.effects.TransparentEffect
 import com.syrerex.models.ObjectCategory
-import core.ui.image.util.ImageConfig
-import core.ui.image.util.createSolidBitmap
+import app.imageutil.ImageConfig
+import app.imageutil.createSolidBitmap
 import picker.gallery.items.ImageSource
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -29,20 +30,22 @@ class BackgroundConcept : Concept {
 
     constructor(id: String) : super(id, ObjectCategory.BACKGROUND)
 
+    override fun newConcept(context: Context, id: String): Concept = BackgroundConcept(id)
+
     override fun createFilterItems(): List<Action> {
         val list = mutableListOf<Action>()
 
         list.addAll(
             listOf(
                 LambdaAction(ActionCategory.replace, "customView", R.string.action_replace_from_gallery, R.drawable.ic_replace)
-                    .apply { setAction(ConceptSetupLambda) }
+                    .apply { action = ConceptSetupLambda }
             )
         )
         list.addAll(
             listOf(
                 FilterAction(ActionCategory.erase, EffectKind.ERASE.key, R.string.action_erase, R.drawable.ic_erase, ActionKind.ERASE,
                     TransparentEffect())
-                    .apply { setAction(MaskAddAction(this)) }
+                    .apply { action = MaskAddAction(this) }
             )
         )
 
@@ -52,13 +55,13 @@ class BackgroundConcept : Concept {
         val fillef = FillBackgroundEffect()
 
         // Each palette entry's key is derived from its index, so entries get distinct keys.
-        ColorPalette.colors().forEachIndexed { index, s ->
+        ColorPalette.colors.forEachIndexed { index, s ->
             fillItems.add(
                 FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR_OLD.key + index, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
                     fillef, fillef.colorParameter)
                     .apply {
                         enabled = true
-                        setAction(BackgroundColorAction(s, fillef))
+                        action = BackgroundColorAction(s, fillef)
                     }
             )
         }
@@ -68,7 +71,7 @@ class BackgroundConcept : Concept {
         fillItems.add(
             FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR.key, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
                 colorg, colorg.colorParameter, FilterAction.InputControl.COLOR_PICKER)
-                .apply { setAction(MaskEraseAction(colorg, this)) }
+                .apply { action = MaskEraseAction(colorg, this) }
         )
         list.addAll(fillItems)
 
@@ -78,7 +81,7 @@ class BackgroundConcept : Concept {
     }
 
     // Stores the picked image and resets the mask to a fully opaque one of the same size.
-    private suspend fun resetBackgroundWithImage(bitmap: Bitmap) {
+    internal suspend fun resetBackgroundWithImage(bitmap: Bitmap) {
         saveSourceBitmap(bitmap)
         val mask = ImageConfig.createSolidBitmap(bitmap.width, bitmap.height, Color.WHITE)
         saveMaskBitmap(mask)
@@ -87,6 +90,6 @@ class BackgroundConcept : Concept {
     override fun loadFromPicker(handler: ActionHandler?) {
         // With a null handler nothing happens. The save runs in GlobalScope, so it is not tied to
         // any screen lifecycle.
-        handler?.pickImage({ bitmap, _ -> GlobalScope.launch { resetBackgroundWithImage(bitmap) } }, listOf(ImageSource.REMOTE_BACKGROUND, ImageSource.GALLERY))
+        handler?.pickImages({ bitmap, _ -> GlobalScope.launch { resetBackgroundWithImage(bitmap) } }, listOf(ImageSource.REMOTE_BACKGROUND, ImageSource.GALLERY))
     }
 }

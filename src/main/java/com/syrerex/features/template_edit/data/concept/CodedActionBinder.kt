@@ -12,7 +12,7 @@ internal object CodedActionBinder : (Concept, ActionHandler?) -> Unit {
             filterItems.filter {
                 it.name == codedAction.name
             }.firstOrNull()?.let { action ->
-                action.applyAttributes2(codedAction)
+                action.applyAttributes(codedAction)
                 action.apply(concept, null)
             }
         }

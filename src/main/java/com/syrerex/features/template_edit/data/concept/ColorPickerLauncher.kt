@@ -12,14 +12,14 @@ import com.syrerex.features.template_edit.data.effects.MaskEffect
 internal class ColorPickerLauncher(private val viewModel : MaskEffect, private val action : FilterAction) : (Concept, ActionHandler?) -> Unit {
     override fun invoke(concept: Concept, handler: ActionHandler?) {
         // A null handler means no picker is shown.
-        handler?.pickColor(true, {
+        handler?.openColorPicker(true, {
             // A color of 0 means the fill was cleared
             if (it == 0) {
                 concept.filters = concept.filters.filterNot { it.category == ActionCategory.fill }
             } else {
                 // The color is set on the effect before the action is applied, so the action uses
                 // the new color.
-                viewModel.colorParameter.colorSetter.invoke(Color.valueOf(it))
+                viewModel.colorParameter.setter.invoke(Color.valueOf(it))
                 action.apply(concept, handler)
             }
             // Both branches refresh the preview and dismiss the picker.

@@ -1,6 +1,6 @@
 package com.syrerex.features.template_edit.data.concept
 
-import com.syrerex.features.home.data.TemplateApi
+import com.syrerex.features.home.data.toHexColorString
 import com.syrerex.features.template_edit.data.action.ActionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -14,7 +14,7 @@ internal class ColorPickerOpener(
         handler?.openColorPicker(showDelete = true) { colorInt ->
             GlobalScope.launch {
                 val text = concept as TextConcept
-                val hexString = TemplateApi.toHexColorString(colorInt)
+                val hexString = colorInt.toHexColorString()
                 // Only the first attribute's color changes.
                 text.codedText.attributes.first().foregroundColor = hexString
                 textConcept.renderText()

@@ -37,7 +37,7 @@ val blurActions: List<Action>
             R.string.action_none, R.drawable.ic_none
     ).also {
         // Removes every blur filter from the concept
-        it.actionHandler = { concept, _ ->
+        it.action = { concept, _ ->
             concept.filters = concept.filters.filter { item ->
                 (item as FilterAction).category != ActionCategory.blur
             }
@@ -45,28 +45,22 @@ val blurActions: List<Action>
     }, FilterAction(
             ActionCategory.blur, EffectKind.GAUSSIAN_BLUR.key,
             R.string.action_gaussian_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputRadius", PGGaussianBlurFilter(), 0f, 250f, 40f),
-            enable = true
-    ), FilterAction(
+    ).apply { enabled = true }, FilterAction(
             ActionCategory.blur, EffectKind.MOTION_BLUR.key,
             R.string.action_motion_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputRadius", PGMotionBlurFilter(), 0f, 100f, 80f),
-            enable = true
-    ), FilterAction(
+    ).apply { enabled = true }, FilterAction(
             ActionCategory.blur, EffectKind.HEXAGONAL_BLUR.key,
             R.string.action_hexagonal_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputScale", PGHexagonalPixellateFilter(), 1f, 100f, 40f),
-            enable = true
-    ), FilterAction(
+    ).apply { enabled = true }, FilterAction(
             ActionCategory.blur, EffectKind.SQUARE_BLUR.key,
             R.string.action_square_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputScale", PGSquarePixellateFilter(), 1f, 100f, 40f),
-            enable = true
-    ), FilterAction(
+    ).apply { enabled = true }, FilterAction(
             ActionCategory.blur, EffectKind.BOX_BLUR.key,
             R.string.action_box_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputRadius", PGBoxBlurFilter(), 0f, 50f, 40f),
-            enable = true
-    ), FilterAction(
+    ).apply { enabled = true }, FilterAction(
             ActionCategory.blur, EffectKind.DISC_BLUR.key,
             R.string.action_disc_blur, R.drawable.ic_blur, ActionKind.BLUR, AttributeFilterEffect("inputRadius", PGDiscBlurFilter(), 0f, 100f, 80f),
-            enable = true
-    ))
+    ).apply { enabled = true })
 
 /**
  * A single GlowEffect backs the color, width and blur actions, each bound to a different control
@@ -80,7 +74,7 @@ val outlineActions: List<Action>
                 R.string.action_none, R.drawable.ic_none
         ).also {
             // Removes every outline filter from the concept
-            it.actionHandler = { concept, _ ->
+            it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
                     (item as FilterAction).category != ActionCategory.outline
                 }
@@ -100,7 +94,7 @@ val outlineActions: List<Action>
 /**
  * One ShadowEffect backs every shadow action in this list, each exposing a different input of it.
  * The two move actions use InputControl.NONE and instead pass offsetInput or skewInput to the
- * handler's onShadowMove; with a null handler they do nothing.
+ * handler's onPointInput; with a null handler they do nothing.
  */
 val shadowActions: List<Action>
     get() = ShadowEffect().let { effect ->
@@ -109,7 +103,7 @@ val shadowActions: List<Action>
                 R.string.action_none, R.drawable.ic_none
         ).also {
             // Removes every shadow filter from the concept
-            it.actionHandler = { concept, _ ->
+            it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
                     (item as FilterAction).category != ActionCategory.shadow
                 }
@@ -126,14 +120,14 @@ val shadowActions: List<Action>
         ), FilterAction(
                 ActionCategory.shadow, EffectKind.SHADOW_MOVE.key,
                 R.string.action_shadow_move, R.drawable.ic_move, ActionKind.SHADOW, effect, effect.offsetInput, FilterAction.InputControl.NONE
-        ).also { it.actionHandler = { concept, handler -> handler?.onShadowMove(concept, effect.offsetInput) } }, FilterAction(
+        ).also { it.action = { concept, handler -> handler?.onPointInput(concept, effect.offsetInput) } }, FilterAction(
                 ActionCategory.shadow, EffectKind.SHADOW_MOVE_3D.key,
                 R.string.action_shadow_move_3d, R.drawable.ic_move, ActionKind.SHADOW, effect, effect.skewInput, FilterAction.InputControl.NONE
-        ).also { it.actionHandler = { concept, handler -> handler?.onShadowMove(concept, effect.skewInput) } })
+        ).also { it.action = { concept, handler -> handler?.onPointInput(concept, effect.skewInput) } })
     }
 
 /**
- * A new pair of actions is built on each access, so setting previewEnabled here never leaks into
+ * A new pair of actions is built on each access, so setting enabled here never leaks into
  * lists obtained earlier.
  */
 val filterActions: List<Action>
@@ -146,7 +140,7 @@ val filterActions: List<Action>
                 R.string.action_none, R.drawable.ic_none
         ).also {
             // Removes every filter of the filter category from the concept
-            it.actionHandler = { concept, _ ->
+            it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
                     (item as FilterAction).category != ActionCategory.filter
                 }
@@ -154,12 +148,11 @@ val filterActions: List<Action>
         }
         val noirAction = FilterAction(
                 ActionCategory.filter, EffectKind.FILTER_NOIR.key,
-                R.string.action_filter_noir, R.drawable.ic_color, ActionKind.FILTER, NoirEffect(), enable = true
+                R.string.action_filter_noir, R.drawable.ic_color, ActionKind.FILTER, NoirEffect()
         )
-        // In this file previewEnabled is set only on the two filter actions; the other getters
-        // leave it at its default.
-        noneAction.previewEnabled = true
-        noirAction.previewEnabled = true
+        // Both filter actions show a preview, as the blurs do.
+        noneAction.enabled = true
+        noirAction.enabled = true
         // The none action comes first, ahead of noir.
         return listOf(noneAction, noirAction)
     }
@@ -172,7 +165,7 @@ val deleteAction: List<Action>
     get() = listOf(LambdaAction(
             ActionCategory.delete, "D0",
             R.string.action_delete, R.drawable.ic_bin
-    ).also { it.actionHandler = { concept, handler -> handler?.onSelect(concept) } })
+    ).also { it.action = { concept, handler -> handler?.onRemove(concept) } })
 
 /**
  * Keys here are plain strings, not EffectKind keys. Each handler call is null-safe, so with no
@@ -182,13 +175,13 @@ val arrangeActions: List<Action>
     get() = listOf(LambdaAction(
             ActionCategory.arrange, "duplicate",
             R.string.action_arrange_duplicate, R.drawable.ic_duplicate
-    ).also { it.actionHandler = { concept, handler -> handler?.onRemove(concept) } }, LambdaAction(
+    ).also { it.action = { concept, handler -> handler?.onDuplicate(concept) } }, LambdaAction(
             ActionCategory.arrange, "reorder_to_front",
             R.string.action_arrange_reorder_front, R.drawable.ic_order_bring_to_front
-    ).also { it.actionHandler = { concept, handler -> handler?.onBringToFront(concept) } }, LambdaAction(
+    ).also { it.action = { concept, handler -> handler?.onBringToFront(concept) } }, LambdaAction(
             ActionCategory.arrange, "reorder_to_back",
             R.string.action_arrange_reorder_back, R.drawable.ic_order_send_to_back
-    ).also { it.actionHandler = { concept, handler -> handler?.onSendToBack(concept) } })
+    ).also { it.action = { concept, handler -> handler?.onSendToBack(concept) } })
 
 /**
  * The ExposureEffect bound to effect drives only the brightness action.

@@ -8,6 +8,6 @@ internal object FreeModeSetter : (Concept, ActionHandler?) -> Unit {
      * Sets the concept to free mask mode. Does nothing without a handler.
      */
     override fun invoke(concept: Concept, handler: ActionHandler?) {
-        handler?.setMode(concept, LabeledMask.MaskType.FREE)
+        handler?.onMaskChanged(concept, LabeledMask.MaskType.FREE)
     }
 }

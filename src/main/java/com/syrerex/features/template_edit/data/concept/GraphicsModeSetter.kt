@@ -8,6 +8,6 @@ internal object GraphicsModeSetter : (Concept, ActionHandler?) -> Unit {
      * Sets the concept to graphics mask mode. Does nothing when the handler is null.
      */
     override fun invoke(concept: Concept, handler: ActionHandler?) {
-        handler?.setMode(concept, LabeledMask.MaskType.GRAPHICS)
+        handler?.onMaskChanged(concept, LabeledMask.MaskType.GRAPHICS)
     }
 }

@@ -25,7 +25,7 @@ internal class MaskEraseAction(
                 }
             } else {
                 val color = Color.valueOf(colorInt)
-                colorPicker.colorParameter.onChange(color)
+                colorPicker.colorParameter.setter(color)
                 mask.apply(concept, handler)
                 concept.notifyPreviewListeners()
             }

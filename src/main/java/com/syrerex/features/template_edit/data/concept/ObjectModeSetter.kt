@@ -8,6 +8,6 @@ internal object ObjectModeSetter : (Concept, ActionHandler?) -> Unit {
      * Sets the concept to object mask mode. Does nothing without a handler.
      */
     override fun invoke(concept: Concept, handler: ActionHandler?) {
-        handler?.setMode(concept, LabeledMask.MaskType.OBJECT)
+        handler?.onMaskChanged(concept, LabeledMask.MaskType.OBJECT)
     }
 }

@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.data.concept
 
+import android.content.Context
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.data.action.Action
 import com.syrerex.features.template_edit.data.action.ActionCategory
@@ -22,13 +23,15 @@ class OverlayConcept : Concept {
 
     constructor() : super(id = UUID.randomUUID().toString(), category = ObjectCategory.OVERLAY)
 
+    override fun newConcept(context: Context, id: String): Concept = OverlayConcept(id)
+
     override fun loadFromPicker(session: ActionHandler?) {
 
         // The picker offers only remote overlays.
         val photoSources = listOf(ImageSource.REMOTE_OVERLAY)
 
-        session?.openPicker(
-            resultListener = { bitmap, remoteImageInfo ->
+        session?.pickImages(
+            success = { bitmap, remoteImageInfo ->
 
                 remoteImageInfo.model?.blendMode?.let {
                     // A blend mode sent with the remote image replaces filterName; without one the
@@ -60,7 +63,7 @@ class OverlayConcept : Concept {
                     }
                 }
             },
-            sources = photoSources,
+            accept = photoSources,
         )
     }
 
@@ -73,10 +76,10 @@ class OverlayConcept : Concept {
             addAll(
                 listOf(
                     LambdaAction(
-                        actionCategory = ActionCategory.replace,
-                        identifier = "customView",
-                        titleId = R.string.action_replace_from_gallery,
-                        icon = R.drawable.ic_action_select_image,
+                        category = ActionCategory.replace,
+                        name = "customView",
+                        titleRes = R.string.action_replace_from_gallery,
+                        iconRes = R.drawable.ic_action_select_image,
                     ).apply {
                         // Replacing reopens the overlay picker for this same concept.
                         action = ConceptEditAction()

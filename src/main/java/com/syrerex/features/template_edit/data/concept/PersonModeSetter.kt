@@ -8,6 +8,6 @@ internal object PersonModeSetter : (Concept, ActionHandler?) -> Unit {
      * Sets the concept to person mask mode. Does nothing without a handler.
      */
     override fun invoke(concept: Concept, handler: ActionHandler?) {
-        handler?.setMode(concept, LabeledMask.MaskType.PERSON)
+        handler?.onMaskChanged(concept, LabeledMask.MaskType.PERSON)
     }
 }

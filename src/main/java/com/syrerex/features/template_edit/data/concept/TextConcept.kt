@@ -17,12 +17,12 @@ import android.text.style.ForegroundColorSpan
 import android.util.Size
 import androidx.core.content.res.ResourcesCompat
 import app.imageutil.ImageUtils
-import app.graphics.imaging.util.createSolidBitmap
-import app.graphics.imaging.util.dpToPx
-import app.graphics.imaging.util.scaleToFit
+import app.imageutil.createSolidBitmap
+import app.imageutil.dpToPx
+import app.imageutil.scaleToFit
 import app.render.egl.texture.GlCapabilities
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.features.home.data.util.hexToColor
+import com.syrerex.features.home.data.hexToColor
 import com.syrerex.features.picker_font.data.PhotoRoomFont
 import com.syrerex.features.template_edit.data.app.model.Alignment
 import com.syrerex.features.template_edit.data.action.Action
@@ -35,7 +35,7 @@ import com.syrerex.models.TextAttribute
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.core.Logger
+import util.log.Logger
 import java.io.File
 import java.util.UUID
 
@@ -93,14 +93,14 @@ class TextConcept(
 
         val spannable = SpannableString(codedText.rawText).apply {
             setSpan(
-                ForegroundColorSpan(hexToColor(textAttribute.foregroundColor)),
+                ForegroundColorSpan(textAttribute.foregroundColor.hexToColor()),
                 0,
                 length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
             setSpan(
-                BackgroundColorSpan(hexToColor(textAttribute.backgroundColor)),
+                BackgroundColorSpan(textAttribute.backgroundColor.hexToColor()),
                 0,
                 length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -208,7 +208,7 @@ class TextConcept(
         layout.draw(canvas)
 
         // The bitmap is bounded 16 px under the GL maximum texture size in both directions.
-        val maxTextureSize = GlCapabilities.getMaxTextureSize() - 16
+        val maxTextureSize = GlCapabilities.maxTextureSize - 16
         val scaled = bitmap.scaleToFit(
             maxTextureSize,
             maxTextureSize
@@ -223,6 +223,8 @@ class TextConcept(
         saveSourceBitmap(scaled)
         saveMaskBitmap(mask)
     }
+
+    override fun newConcept(context: Context, id: String): Concept = TextConcept(context, id)
 
     override fun copy(context: Context): Concept {
         val concept = super.copy(context)
@@ -265,7 +267,7 @@ class TextConcept(
             R.string.action_replace,
             R.drawable.ic_edit_text
         )
-        editAction.setAction(ConceptEditApplier)
+        editAction.action = ConceptEditApplier
         actions += listOf(editAction)
 
         actions += mutableListOf<Action>().apply {
@@ -275,17 +277,17 @@ class TextConcept(
                 R.string.generic_button_more,
                 R.drawable.ic_more_horizontal
             )
-            fontAction.setAction(ConceptSelectedNotifier)
+            fontAction.action = ConceptSelectedNotifier
             add(fontAction)
         }
 
         val colorAction = LambdaAction(
             ActionCategory.color,
-            colorKind.value,
+            colorKind.key,
             R.string.action_color,
             R.drawable.ic_color
         )
-        colorAction.setAction(ColorPickerOpener(this))
+        colorAction.action = ColorPickerOpener(this)
         actions += listOf(colorAction)
 
         actions += mutableListOf<Action>().apply {
@@ -307,18 +309,18 @@ class TextConcept(
                     icon
                 )
                 // Each alignment gets its own action, identified by its numeric value as a string.
-                alignmentAction.setAction(TextAlignmentLauncher(alignment))
+                alignmentAction.action = TextAlignmentLauncher(alignment)
                 add(alignmentAction)
             }
         }
 
         val backgroundAction = LambdaAction(
             ActionCategory.background,
-            colorKind.value,
+            colorKind.key,
             R.string.action_background,
             R.drawable.ic_fill
         )
-        backgroundAction.setAction(BackgroundColorAction2(this))
+        backgroundAction.action = BackgroundColorAction2(this)
         actions += listOf(backgroundAction)
         actions += shadowTools()
         actions += outlineTools()

@@ -23,10 +23,10 @@ class AttributeFilterEffect(
 ) : BaseEffect() {
 
     val sliderInput = SliderInput(
-        min = minValue,
-        max = maxValue,
+        valueFrom = minValue,
+        valueTo = maxValue,
         defaultValue = defaultValue,
-        textGetter = { (values[attributeKey] as? Float)?.roundToInt().toString() },
+        readableValue = { (values[attributeKey] as? Float)?.roundToInt().toString() },
         getter = { values[attributeKey] as? Float ?: defaultValue },
         setter = { setValue(attributeKey, it) }
     )

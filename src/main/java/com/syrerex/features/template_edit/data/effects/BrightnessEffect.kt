@@ -34,11 +34,11 @@ class BrightnessEffect(private val defaultValue: Float = 100f) : BaseEffect() {
         val opaqueWhiteColor = Color.valueOf(Color.WHITE)
         val transparentBlackColor = Color.valueOf(Color.BLACK)
         val linearGradientImage = PGImage.gradient(
-            extent = brightenedImage.extent(),
-            topLeftColor = opaqueWhiteColor,
-            topRightColor = opaqueWhiteColor,
-            bottomLeftColor = transparentBlackColor,
-            bottomRightColor = transparentBlackColor
+            brightenedImage.extent(),
+            opaqueWhiteColor,
+            opaqueWhiteColor,
+            transparentBlackColor,
+            transparentBlackColor
         )
         // The same factor on all four channels, alpha included, dims and fades the copy together;
         // 1 leaves it unchanged.
@@ -66,10 +66,10 @@ class BrightnessEffect(private val defaultValue: Float = 100f) : BaseEffect() {
      * Stored under "inputAmount"; a missing or non-Float value reads back as defaultValue.
      */
     private var slider = FilterAction.ControlInput.SliderInput(
-        min = 0f,
-        max = 100f,
-        default = defaultValue,
-        labelGetter = ShadowAmountLabelGetter(this),
+        valueFrom = 0f,
+        valueTo = 100f,
+        defaultValue = defaultValue,
+        readableValue = ShadowAmountLabelGetter(this),
         getter = {
             values["inputAmount"] as? Float ?: defaultValue
         },
@@ -77,5 +77,5 @@ class BrightnessEffect(private val defaultValue: Float = 100f) : BaseEffect() {
             setValue("inputAmount", it)
         }
     )
-    override fun getDefaultParameter(): FilterAction.ControlInput = slider
+    override val defaultParameter: FilterAction.ControlInput get() = slider
 }

@@ -6,15 +6,15 @@ import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGContrastFilter
 import com.syrerex.photograph.utils.applying
-import helpers.format.numbers.extensions.formatFloat
+import app.imageutil.formatFloat
 
 internal class ContrastEffect(private val amount: Float = 0f) : BaseEffect() {
 
     private val parameter = FilterAction.ControlInput.SliderInput(
-        minValue = -100f,
-        maxValue = 100f,
-        currValue = amount,
-        textgetter = {
+        valueFrom = -100f,
+        valueTo = 100f,
+        defaultValue = amount,
+        readableValue = {
             (values["rawInput"] as? Float)?.let { formatFloat(it) }.toString()
         },
         getter = {

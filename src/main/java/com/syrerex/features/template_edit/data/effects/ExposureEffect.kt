@@ -6,19 +6,19 @@ import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGExposureFilter
 import com.syrerex.photograph.utils.applying
-import helpers.format.numbers.extensions.formatFloat
+import app.imageutil.formatFloat
 
-internal class ExposureEffect(private val amount: Float = 0f) : BaseEffect() {
+class ExposureEffect(val amount: Float = 0f) : BaseEffect() {
 
     /**
      * This effect stores its value under "rawInput". The textgetter, getter and setter must all
      * use that same key, or the slider shows or applies a stale value.
      */
     private val parameter = FilterAction.ControlInput.SliderInput(
-        minValue = -100f,
-        maxValue = 100f,
-        currValue = amount,
-        textgetter = {
+        valueFrom = -100f,
+        valueTo = 100f,
+        defaultValue = amount,
+        readableValue = {
             (values["rawInput"] as? Float)?.let { formatFloat(it) }.toString()
         },
         getter = {

@@ -4,15 +4,15 @@ import android.graphics.Color
 import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
-import logging.utils.Logger
+import util.log.Logger
 
 internal class FillBackgroundEffect(colorValue: Color = Color.valueOf(-1)) : BaseEffect() {
 
     val colorParameter = FilterAction.ControlInput.ColorInput(
-        colorGetter = {
+        getter = {
             (values["inputColor"] as? Color) ?: Color.valueOf(-1)
         },
-        colorSetter = {
+        setter = {
             setValue("inputColor", it)
         },
     )
@@ -23,7 +23,7 @@ internal class FillBackgroundEffect(colorValue: Color = Color.valueOf(-1)) : Bas
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
 
-        val colorValue = colorParameter.colorGetter() as Color
+        val colorValue = colorParameter.getter() as Color
         Logger.log("FillBackgroundEffect: $colorValue")
         // Only the input's extent is used, to size the fill; none of its pixels appear in the
         // result.

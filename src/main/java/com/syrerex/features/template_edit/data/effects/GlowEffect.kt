@@ -3,8 +3,8 @@ package com.syrerex.features.template_edit.data.effects
 import android.graphics.Color
 import android.graphics.Matrix
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.features.template_edit.data.action.ControlInput.ColorInput
-import com.syrerex.features.template_edit.data.action.ControlInput.SliderInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput.ColorInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput.SliderInput
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGGaussianBlurFilter
 import com.syrerex.photograph.filters.PGLocalMaximumFilter
@@ -40,9 +40,9 @@ class GlowEffect : BaseEffect() {
 
     override fun apply(image: PGImage, concept: Concept): PGImage {
 
-        val glowColor = colorControl.colorGetter()
-        val width = widthControl.valueGetter()
-        val glow = glowControl.valueGetter()
+        val glowColor = colorControl.getter()
+        val width = widthControl.getter()
+        val glow = glowControl.getter()
 
         val source = image.insertingIntermediate()
         val mask = source.maskFromAlpha()
@@ -52,7 +52,7 @@ class GlowEffect : BaseEffect() {
 
         // The radius acts on the half-size mask, so after scaling back the outline grows about
         // twice width. For example, width 10 grows it about 20 pixels.
-        val expanded = scaledDownMask.applying(PGLocalMaximumFilter()) { it.setRadius(width) }
+        val expanded = scaledDownMask.applying(PGLocalMaximumFilter()) { it.radius = width }
         val restored = expanded.transformed(Matrix().apply { setScale(2f, 2f) })
         // A solid glow color, cut to the expanded silhouette.
         val colored = PGImage(glowColor).applying(PGMaskFilter()) {
@@ -61,7 +61,7 @@ class GlowEffect : BaseEffect() {
 
         // At zero the blur is skipped, leaving a hard-edged outline.
         val glowOverlay = if (glow > 0) {
-            colored.applying(PGGaussianBlurFilter()) { it.setRadius(glow) }
+            colored.applying(PGGaussianBlurFilter()) { it.radius = glow }
         } else colored
 
         // The source is drawn on top, so only the glow outside the shape stays visible.

@@ -1,7 +1,7 @@
 package com.syrerex.features.template_edit.data.effects
 
-import app.utils.number.format.formatAmount
-import com.syrerex.features.home.data.extensions.interpolateValue
+import app.imageutil.formatAmount
+import com.syrerex.features.home.data.interpolateValue
 import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
@@ -12,13 +12,13 @@ import com.syrerex.photograph.utils.applying
  * Slider values are kept in -100..100 and scaled to the filter's -1..1 range only when the effect
  * is applied.
  */
-class HighlightsShadowsEffect(private val defaultHighlights: Float = 0.0f, private val defaultShadows: Float = 0.0f): BaseEffect() {
+class HighlightsShadowsEffect(private val defaultHighlights: Float = 0.0f, val defaultShadows: Float = 0.0f): BaseEffect() {
 
     val shadows: FilterAction.ControlInput.SliderInput = FilterAction.ControlInput.SliderInput(
-            minimum = -100.0f,
-            maximum = 100.0f,
+            valueFrom = -100.0f,
+            valueTo = 100.0f,
             defaultValue = defaultShadows,
-            valueFormatter = { "${(values["inputShadowAmount"] as? Float)?.formatAmount()}" },
+            readableValue = { "${(values["inputShadowAmount"] as? Float)?.formatAmount()}" },
             getter = object: () -> Float {
                 override fun invoke(): Float {
                     // Falls back to the constructor default while no value is stored, or when the
@@ -29,10 +29,10 @@ class HighlightsShadowsEffect(private val defaultHighlights: Float = 0.0f, priva
             setter = { value -> setValue("inputShadowAmount", value) })
 
     val highlights: FilterAction.ControlInput.SliderInput = FilterAction.ControlInput.SliderInput(
-            minimum = -100.0f,
-            maximum = 100.0f,
+            valueFrom = -100.0f,
+            valueTo = 100.0f,
             defaultValue = defaultHighlights,
-            valueFormatter = { "${(values["inputHighlightAmount"] as? Float)?.formatAmount()}" },
+            readableValue = { "${(values["inputHighlightAmount"] as? Float)?.formatAmount()}" },
             getter = object: () -> Float {
                 override fun invoke(): Float {
                     return (values["inputHighlightAmount"] as? Float) ?: defaultHighlights
@@ -49,8 +49,8 @@ class HighlightsShadowsEffect(private val defaultHighlights: Float = 0.0f, priva
         val core = ValueRange(-1.0f, 0.0f, 1.0f)
         // Highlights and shadows are set together on one filter pass.
         return image.applying(PGHighlightsShadowsFilter()) { filter ->
-            filter.setHighlights(interpolateValue(highlightsAmount, ui, core))
-            filter.setShadows(interpolateValue(shadowsAmount, ui, core))
+            filter.highlights = interpolateValue(highlightsAmount, ui, core)
+            filter.shadows = interpolateValue(shadowsAmount, ui, core)
         }
     }
 

@@ -1,13 +1,13 @@
 package com.syrerex.features.template_edit.data.effects
 
-import com.syrerex.features.home.data.util.interpolateValue
+import com.syrerex.features.home.data.interpolateValue
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.features.template_edit.data.action.ControlInput
-import com.syrerex.features.template_edit.data.action.ControlInput.SliderInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput.SliderInput
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGHueFilter
 import com.syrerex.photograph.utils.applying
-import core.ext.format.number.formatValue
+import app.imageutil.formatValue
 
 class HueEffect(
     private val amount: Float = 0f
@@ -31,7 +31,7 @@ class HueEffect(
 
     override fun apply(image: PGImage, concept: Concept): PGImage {
 
-        val rawInput = control.valueGetter()
+        val rawInput = control.getter()
 
         val inputRange = ValueRange(-100f, 0f, 100f)
         // The endpoints and the neutral point line up: -100 gives -0.5, 0 gives 0 and 100 gives
@@ -39,7 +39,7 @@ class HueEffect(
         val outputRange = ValueRange(-0.5f, 0f,  0.5f)
 
         return image.applying(PGHueFilter()) {
-            it.setHue(interpolateValue(rawInput, inputRange, outputRange))
+            it.hue = interpolateValue(rawInput, inputRange, outputRange)
         }
     }
 }

@@ -11,10 +11,10 @@ import com.syrerex.photograph.utils.maskFromAlpha
 internal class MaskEffect(colorValue: Color = Color.valueOf(-1)) : BaseEffect() {
 
     val colorParameter = FilterAction.ControlInput.ColorInput(
-        colorGetter = {
+        getter = {
             (values["inputColor"] as? Color) ?: Color.valueOf(-1)
         },
-        colorSetter = {
+        setter = {
             setValue("inputColor", it)
         },
     )
@@ -25,7 +25,7 @@ internal class MaskEffect(colorValue: Color = Color.valueOf(-1)) : BaseEffect() 
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
 
-        val backgroundImage = PGImage(colorParameter.colorGetter.invoke() as Color)
+        val backgroundImage = PGImage(colorParameter.getter.invoke() as Color)
 
 
         // The input contributes only a mask built from its alpha channel. Its colors never reach

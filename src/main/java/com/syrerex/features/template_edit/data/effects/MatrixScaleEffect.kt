@@ -1,14 +1,14 @@
 package com.syrerex.features.template_edit.data.effects
 
 import android.renderscript.Matrix4f
-import com.syrerex.features.home.data.util.interpolateValue
+import com.syrerex.features.home.data.interpolateValue
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.features.template_edit.data.action.ControlInput
-import com.syrerex.features.template_edit.data.action.ControlInput.SliderInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput.SliderInput
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGColorMatrixFilter
 import com.syrerex.photograph.utils.applying
-import core.ext.format.number.formatValue
+import app.imageutil.formatValue
 
 class MatrixScaleEffect(
     private val amount: Float = 100f
@@ -28,7 +28,7 @@ class MatrixScaleEffect(
 
     override fun apply(image: PGImage, concept: Concept): PGImage {
 
-        val input = control.valueGetter()
+        val input = control.getter()
         // Maps slider 0..100 to a factor 0..1. The default of 100 is identity, giving factor 1 and
         // an unchanged image.
         val interpolatedValue = interpolateValue(
@@ -46,7 +46,7 @@ class MatrixScaleEffect(
             m[5] = interpolatedValue
             m[10] = interpolatedValue
             m[15] = interpolatedValue
-            it.setMatrix(Matrix4f(m))
+            it.matrix = Matrix4f(m)
         }
     }
 }

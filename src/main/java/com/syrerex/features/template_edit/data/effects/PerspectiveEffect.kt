@@ -2,12 +2,12 @@ package com.syrerex.features.template_edit.data.effects
 
 import android.graphics.PointF
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.features.template_edit.data.action.ControlInput
-import com.syrerex.features.template_edit.data.action.ControlInput.SliderInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput
+import com.syrerex.features.template_edit.data.action.FilterAction.ControlInput.SliderInput
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGPerspectiveTransformFilter
 import com.syrerex.photograph.utils.applying
-import core.ext.format.number.formatValue
+import app.imageutil.formatValue
 
 class PerspectiveEffect(
     private val amount: Float = 0f
@@ -27,7 +27,7 @@ class PerspectiveEffect(
 
     override fun apply(image: PGImage, concept: Concept): PGImage {
 
-        val maxX = control.valueGetter()
+        val maxX = control.getter()
 
         val rect = image.extent()
         val topLeft = PointF(rect.left, rect.top)
@@ -49,10 +49,10 @@ class PerspectiveEffect(
         }
 
         return image.applying(PGPerspectiveTransformFilter()) {
-            it.setTopLeft(topLeft)
-            it.setTopRight(topRight)
-            it.setBottomLeft(bottomLeft)
-            it.setBottomRight(bottomRight)
+            it.topLeft = topLeft
+            it.topRight = topRight
+            it.bottomLeft = bottomLeft
+            it.bottomRight = bottomRight
         }
     }
 }

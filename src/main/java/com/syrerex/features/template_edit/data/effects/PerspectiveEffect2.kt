@@ -6,15 +6,15 @@ import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGPerspectiveTransformFilter
 import com.syrerex.photograph.utils.applying
-import helpers.format.numbers.extensions.formatFloat
+import app.imageutil.formatFloat
 
-internal class PerspectiveEffect2(private val amount: Float = 0f) : BaseEffect() {
+class PerspectiveEffect2(val amount: Float = 0f) : BaseEffect() {
 
     private val parameter = FilterAction.ControlInput.SliderInput(
-        minValue = -200f,
-        maxValue = 200f,
-        currValue = amount,
-        textgetter = {
+        valueFrom = -200f,
+        valueTo = 200f,
+        defaultValue = amount,
+        readableValue = {
             (values["inputAmount"] as? Float)?.let { formatFloat(it) }.toString()
         },
         getter = {

@@ -6,7 +6,7 @@ import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGSaturationFilter
 import com.syrerex.photograph.utils.applying
-import common.utils.format.number.formatValue
+import app.imageutil.formatValue
 
 class SaturationEffect(private val defaultValue: Float = 0f) : BaseEffect() {
     override fun apply(image: PGImage, concept: Concept): PGImage {
@@ -25,10 +25,10 @@ class SaturationEffect(private val defaultValue: Float = 0f) : BaseEffect() {
      * stored slider value.
      */
     private val slider = FilterAction.ControlInput.SliderInput(
-        min = -100f,
-        max = 100f,
-        default = defaultValue,
-        labelGetter = {
+        valueFrom = -100f,
+        valueTo = 100f,
+        defaultValue = defaultValue,
+        readableValue = {
             val rawInput = values["rawInput"] as? Float
             (if (rawInput != null) {
                 formatValue(rawInput)
@@ -43,5 +43,5 @@ class SaturationEffect(private val defaultValue: Float = 0f) : BaseEffect() {
             setValue("rawInput", it)
         }
     )
-    override fun getDefaultParameter(): FilterAction.ControlInput = slider
+    override val defaultParameter: FilterAction.ControlInput get() = slider
 }

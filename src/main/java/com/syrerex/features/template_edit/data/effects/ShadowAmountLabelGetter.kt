@@ -1,6 +1,6 @@
 package com.syrerex.features.template_edit.data.effects
 
-import core.ext.format.number.formatValue
+import app.imageutil.formatValue
 
 internal class ShadowAmountLabelGetter(
     private val owner: BrightnessEffect

@@ -20,34 +20,34 @@ import kotlin.math.roundToInt
 class ShadowEffect : BaseEffect() {
 
     val offsetInput = PointInput(
-        pointGetter = {
+        getter = {
             val x = values["translationX"] as? Float ?: 32f
             val y = values["translationY"] as? Float ?: 32f
             PointF(x, y)
         },
-        pointSetter = { value ->
+        setter = { value ->
             values["translationX"] = value.x
             values["translationY"] = value.y
         }
     )
 
     val skewInput = PointInput(
-        pointGetter = {
+        getter = {
             val x = values["translation3DX"] as? Float ?: 0f
             val y = values["translation3DY"] as? Float ?: 0f
             PointF(x, y)
         },
-        pointSetter = { value ->
+        setter = { value ->
             values["translation3DX"] = value.x
             values["translation3DY"] = value.y
         }
     )
 
     val radiusInput = SliderInput(
-        min = 0f,
-        max = 100f,
+        valueFrom = 0f,
+        valueTo = 100f,
         defaultValue = 40f,
-        textGetter = {
+        readableValue = {
             val radius = values["radius"] as? Float ?: 40f
             radius.roundToInt().toString()
         },
@@ -69,10 +69,10 @@ class ShadowEffect : BaseEffect() {
     )
 
     val intensityInput = SliderInput(
-        min = 0f,
-        max = 100f,
+        valueFrom = 0f,
+        valueTo = 100f,
         defaultValue = 50f,
-        textGetter = { (values["intensity"] as? Float)?.roundToInt().toString() },
+        readableValue = { (values["intensity"] as? Float)?.roundToInt().toString() },
         getter = { values["intensity"] as? Float ?: 50f },
         setter = { values["intensity"] = it }
     )
@@ -81,8 +81,8 @@ class ShadowEffect : BaseEffect() {
         val inputColor = colorInput.getter()
         val rawInput = radiusInput.getter()
         val intensity: Float = intensityInput.getter()
-        val offset: PointF = offsetInput.pointGetter()
-        val skew: PointF = skewInput.pointGetter()
+        val offset: PointF = offsetInput.getter()
+        val skew: PointF = skewInput.getter()
 
         // Intensity runs 0 to 100 and becomes the shadow's alpha, so the default 50 gives a
         // half-transparent shadow.

@@ -11,7 +11,7 @@ internal class ShadowInputAmountGetter(
         val getValue = values.get("inputShadowAmount")
         val cast = getValue as? Float
         // Falls back to the effect's default when the key is unset or holds a non-Float.
-        val box = cast ?: HighlightsShadowsEffect.defaultShadowAmount(this.owner)
+        val box = cast ?: this.owner.defaultShadows
         return box
     }
 }

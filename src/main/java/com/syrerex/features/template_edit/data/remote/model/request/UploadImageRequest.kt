@@ -28,7 +28,7 @@ data class UploadImageRequest(
     @SerializedName("package")
     val packageName: String? = "com.example.editorphotoscamera",
     @SerializedName("model_type")
-    val modelType: String? = LabeledMask.MaskType.FREE.serialName
+    val modelType: String? = LabeledMask.MaskType.FREE.getSerialName()
 ) {
 
     companion object
