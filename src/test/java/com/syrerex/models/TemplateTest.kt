@@ -1,7 +1,9 @@
 package com.syrerex.models
 
 import android.util.Size
+import app.storage.PreferencesStore
 import com.google.gson.Gson
+import com.syrerex.application.AppSession
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.features.template_edit.data.concept.WatermarkConcept
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TemplateTest {
@@ -79,5 +82,16 @@ class TemplateTest {
         assertEquals(arrayListOf(0, 2), read.text?.attributes?.first()?.range)
         // Numbers come back from JSON as Double; FilterAction.applyAttributes turns them into Float.
         assertEquals(40.0, read.appliedActions.single().attributes["rawInput"])
+    }
+
+    @Test
+    fun theExportFileFollowsTheFormatChosenInThePreferences() {
+        val context = RuntimeEnvironment.getApplication()
+        AppSession.init(context)
+        assertEquals("export.png", Template.getExportFileName())
+
+        PreferencesStore(context).putString("ExportType", ImageFormat.JPG.toString())
+
+        assertEquals("export.jpg", Template.getExportFileName())
     }
 }

@@ -71,9 +71,10 @@ open class Concept(val id: String, category: ObjectCategory) {
     var filterName: String = "CISourceOverCompositing"
 
     /**
-     * Maps source pixels to template pixels.
+     * Maps source pixels to template pixels. Touch editing sets a new matrix; the others change it
+     * in place.
      */
-    val transform = Matrix()
+    var transform = Matrix()
 
     var sourceFile: File? = null
         set(value) {
