@@ -233,8 +233,8 @@ fun Exception.getErrorEmoji(): String {
             is RefundFailedException -> "\ud83d\ude15"
             else -> defaultEmoji
         }
-        is com.google.firebase.auth.h_2,
-        is com.google.firebase.auth.q -> "\ud83d\ude15"
+        is com.google.firebase.auth.FirebaseAuthActionCodeException,
+        is com.google.firebase.auth.FirebaseAuthException -> "\ud83d\ude15"
         else -> defaultEmoji
     }
 }
@@ -249,8 +249,8 @@ fun Exception.getErrorMessage(context: Context): String {
             is RefundFailedException -> context.getString(R.string.help_center_refund_failed)
             else -> context.getString(R.string.generic_error_message)
         }
-        is com.google.firebase.auth.h_2 -> context.getString(R.string.login_error_link)
-        is com.google.firebase.auth.q -> context.getString(R.string.login_error_unknown)
+        is com.google.firebase.auth.FirebaseAuthActionCodeException -> context.getString(R.string.login_error_link)
+        is com.google.firebase.auth.FirebaseAuthException -> context.getString(R.string.login_error_unknown)
         else -> context.getString(R.string.generic_error_message)
     }
 }
