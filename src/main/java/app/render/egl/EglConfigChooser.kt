@@ -4,14 +4,14 @@ import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
-import app.render.egl.texture.GlView
+import app.render.egl.texture.RenderTextureView
 import util.log.Logger
 
 /**
  * Picks an RGBA8888 config with ES3 rendering. It tries 2-sample multisampling first, then NV
  * coverage sampling, then neither, and throws when even the last finds nothing.
  */
-class EglConfigChooser : GlView.ConfigChooser {
+class EglConfigChooser : RenderTextureView.ConfigChooser {
     class ConfigMatcher(private val spec: IntArray) {
 
         /**

@@ -138,7 +138,7 @@ class OffscreenRenderer (
         EGL14.eglDestroyContext(display, eglContext)
         EGL14.eglTerminate(display)
         renderer.requestRelease()
-        renderer.getTemplate()?.concepts?.forEach { concept ->
+        renderer.template?.concepts?.forEach { concept ->
             concept.clearSourceImage(null)
             concept.clearMaskImage(null)
         }
@@ -175,6 +175,6 @@ class OffscreenRenderer (
         renderer.setTemplate(template)
         // A null template is still passed on, but the texture size is left unchanged.
         if (template == null) return
-        renderer.setTextureSize(Size(template.size.width, template.size.height))
+        renderer.textureSize = Size(template.size.width, template.size.height)
     }
 }

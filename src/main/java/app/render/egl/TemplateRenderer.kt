@@ -24,7 +24,6 @@ import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.IntBuffer
-import kotlin.u.p
 
 class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
 
@@ -346,7 +345,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
         glClearColor(0f, 0f, 0f, 0f)
         glClear(GL_COLOR_BUFFER_BIT)
         framebuffer?.let {
-            glBindFramebuffer(GL_FRAMEBUFFER, it.id)
+            glBindFramebuffer(GL_FRAMEBUFFER, it.getId())
             glClearColor(0f, 0f, 0f, 0f)
             glClear(GL_COLOR_BUFFER_BIT)
         }
@@ -358,7 +357,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
                 val texCoordAttrib = texCoordAttribs[program] ?: return@let
                 aspectRatioLocation?.let { aspectRatioLocation ->
                     framebuffer?.let {
-                        glBindFramebuffer(GL_FRAMEBUFFER, it.id)
+                        glBindFramebuffer(GL_FRAMEBUFFER, it.getId())
                     }
 
                     setBlendMode("CISourceOverCompositing")
@@ -427,7 +426,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
                 val texture = ExternalOesTexture()
                 externalTexture = texture
                 texture.initialize(textureSize.width, textureSize.height)
-                surfaceTexture = SurfaceTexture(texture.id, false).apply {
+                surfaceTexture = SurfaceTexture(texture.getId(), false).apply {
                     setDefaultBufferSize(textureSize.width, textureSize.height)
                     setOnFrameAvailableListener(::onFrameAvailable)
                 }
@@ -467,7 +466,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
             releaseSurface()
 
             template?.let { template ->
-                val concepts = Template.asVector<Concept>(p.X(template.concepts))
+                val concepts = template.concepts.toList()
                     .reversed()
                 concepts.forEachIndexed { idx, concept ->
                     progressListener?.invoke(idx.toFloat() / concepts.size)
@@ -489,7 +488,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
                                 // Rendering a concept binds its own framebuffer and viewport.
                                 // drawTexture therefore rebinds the main framebuffer and viewport
                                 // before every draw.
-                                glBindFramebuffer(GL_FRAMEBUFFER, it.id)
+                                glBindFramebuffer(GL_FRAMEBUFFER, it.getId())
                                 glViewport(0, 0, imageWidth, imageHeight)
 
                                 pgContext.render(image)
@@ -572,7 +571,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
             setBlendMode("CISourceOverCompositing")
 
             glActiveTexture(GL_TEXTURE0)
-            glBindTexture(it.texture.target, it.texture.id)
+            glBindTexture(it.texture.getTarget(), it.texture.getId())
             glUniform1i(textureUniform, 0)
 
             glVertexAttribPointer(
@@ -728,10 +727,10 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
      */
     private fun drawTexture(texture: GlTexture, outCoordinates: FloatArray, flip: Boolean) {
         framebuffer?.let {
-            glBindFramebuffer(GL_FRAMEBUFFER, it.id)
+            glBindFramebuffer(GL_FRAMEBUFFER, it.getId())
         }
 
-        val program = programByTarget[texture.target] ?: return
+        val program = programByTarget[texture.getTarget()] ?: return
         val textureUniform = textureUniforms[program] ?: return
         val vertexAttrib = vertexAttribs[program] ?: return
         val texCoordAttrib = texCoordAttribs[program] ?: return
@@ -740,7 +739,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
         glUseProgram(program)
 
         glActiveTexture(GL_TEXTURE0)
-        glBindTexture(texture.target, texture.id)
+        glBindTexture(texture.getTarget(), texture.getId())
         glUniform1i(textureUniform, 0)
 
         // Maps into a new array so the caller's coordinates stay unchanged. This matters because

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import template.datasource.ConceptDataSource
 import template.datasource.LocalTemplateDataSource
 import app.render.egl.OffscreenRenderer
-import com.google.firebase.storage.u
+import com.google.firebase.storage.FileDownloadTask
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.Template
 import java.io.File
@@ -22,7 +22,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-class TemplateRendererManager(val context: Context, private val localTemplateDataSource: LocalTemplateDataSource, private val conceptDataSource: ConceptDataSource) : CoroutineScope {
+class TemplateRendererManager(val context: Context, val localTemplateSource: LocalTemplateDataSource, val conceptDataSource: ConceptDataSource) : CoroutineScope {
 
     /**
      * Keep the same renderer to render successive Bitmaps while the size stays the same
@@ -30,7 +30,7 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
     private var renderer: OffscreenRenderer? = null
     private val job = SupervisorJob()
     private val previewJobs = HashMap<String, Job>()
-    private val downloadTasks = HashMap<String, u>()
+    private val downloadTasks = HashMap<String, FileDownloadTask>()
     private val bitmapJobs = HashMap<String, Deferred<Bitmap?>>()
     /**
      * All renderer access runs on this one thread, so the shared renderer is never used or
@@ -58,8 +58,8 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
             }
         }
         val task = downloadTasks.remove(template.id)
-        if (task?.p() == false) {
-            task.x()
+        if (task?.isComplete == false) {
+            task.cancel()
         }
     }
 
@@ -69,9 +69,9 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
     suspend fun cleanTemplatesPreviewAsync(clearConcepts: Boolean): Deferred<Boolean> = coroutineScope {
         async(Dispatchers.IO) {
             previewJobs.values.forEach { it.cancel() }
-            with(downloadTasks.filterValues { !it.p() && !it.q() }.values.iterator()) {
+            with(downloadTasks.filterValues { !it.isComplete && !it.isCanceled }.values.iterator()) {
                 while (hasNext()) {
-                    next().x()
+                    next().cancel()
                 }
             }
             with(bitmapJobs.filterValues { !it.isCancelled && !it.isCompleted }.values.iterator()) {
@@ -105,20 +105,20 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
 
     fun generateTemplatePreview(template: Template, conceptPreview: Concept, onTemplateGenerated: (template: Template) -> Unit) {
         val mainJob = launch(Dispatchers.IO) {
-            val destination = Template.getPreviewFile(context, template.id)
+            val destination = Template.getPreviewCacheFile(context, template.id)
             // An existing non-empty preview file skips the whole pipeline, and onTemplateGenerated
             // is then not called.
             if (!destination.exists() || destination.length() <= 0) {
                 val concept = conceptPreview.copy(context)
                 if (template.filterOnly) {
-                    coroutineScope { buildFilterOnlyTemplateCoroutine(this@TemplateRendererManager, template,
-                        conceptPreview) }.await()
-                } else if (template.isBlank()) {
-                    coroutineScope { buildBlankTemplateCoroutine(this@TemplateRendererManager, template) }.await()
+                    coroutineScope { BuildFilterOnlyTemplateCoroutine(this, this@TemplateRendererManager, template,
+                        conceptPreview).run() }.await()
+                } else if (template.isBlank) {
+                    coroutineScope { BuildBlankTemplateCoroutine(this, this@TemplateRendererManager, template).run() }.await()
                 } else {
-                    coroutineScope { downloadAssetsCoroutine(this@TemplateRendererManager, template) }.await()
+                    coroutineScope { DownloadAssetsCoroutine(this@TemplateRendererManager, template).downloadAndCreateAssetsAsync(this) }.await()
                 }
-                coroutineScope { addConceptCoroutine(this@TemplateRendererManager, template, concept) }.await()
+                coroutineScope { AddConceptCoroutine(this@TemplateRendererManager, template, concept)(this) }.await()
                 val bitmap = coroutineScope {
                     async(dispatcher) {
                         // A preview whose id was removed by cancelTemplatePreview skips rendering
@@ -126,11 +126,11 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
                         if (previewJobs.containsKey(template.id)) {
                             // The renderer is rebuilt only when the template's size differs from
                             // the last render; the old one is destroyed before it is replaced.
-                            if (renderer == null || renderer?.width != template.sdAspectRatio.width || renderer?.height != template.sdAspectRatio.height) {
+                            if (renderer == null || renderer?.getWidth() != template.sdAspectRatio.width || renderer?.getHeight() != template.sdAspectRatio.height) {
                                 renderer?.destroy()
                                 renderer = OffscreenRenderer(template.sdAspectRatio.width, template.sdAspectRatio.height, true)
                             }
-                            renderer?.template = template
+                            renderer?.setTemplate(template)
                             renderer?.getBitmap()
                         } else {
                             null
@@ -141,7 +141,7 @@ class TemplateRendererManager(val context: Context, private val localTemplateDat
                     // cleanTemplatesPreviewAsync can cancel it.
                     bitmapJobs[template.id] = it
                 }.await()
-                coroutineScope { savePreviewCoroutine(destination, bitmap) }.await()
+                coroutineScope { SavePreviewCoroutine(destination, bitmap).saveTemplatePreviewBitmapAsync(this) }.await()
                 // The callback always runs on the main thread, after the preview file is saved.
                 launch(Dispatchers.Main) {
                     onTemplateGenerated(template)
