@@ -68,7 +68,7 @@ open class RenderTextureView(context: Context, attributeSet: AttributeSet?) : Te
     }
 
     /**
-     * Asks the GL thread for one more frame.
+     * Asks the GL thread for one more frame: the redraw request of Stage and TemplateRenderer.
      */
     fun onPause() {
         glThread?.requestFrame()
