@@ -30,7 +30,7 @@ object AnalyticsTracker {
      * @param eventType: Event name
      * @param eventProperties: Map of event properties that will be send in the event
      */
-    fun logEvent2(eventType: String, eventProperties: Map<String, Any>?) {
+    fun logEvent(eventType: String, eventProperties: Map<String, Any>?) {
         // Only these six value types are copied, the same set the Bundle below accepts; for any
         // other type Timber.w is called with the key.
         val firebaseProperties = JSONObject()
@@ -107,6 +107,6 @@ object AnalyticsTracker {
         if (uri.host != null) event["host"] = uri.host.toString()
         if (uri.scheme != null) event["scheme"] = uri.scheme.toString()
 
-        logEvent2("Received Link" , event)
+        logEvent("Received Link" , event)
     }
 }

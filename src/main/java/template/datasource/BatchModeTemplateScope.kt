@@ -29,10 +29,10 @@ class BatchModeTemplateScope(
         var templateFound = false
         var result: Template? = null
 
-        User.getTemplateSourceIdForBatchMode()?.let { sourceId ->
+        User.templateSourceIdForBatchMode?.let { sourceId ->
             dataSource.fetchTemplate(sourceId).await()?.let { existingTemplate ->
                 templateFound = true
-                result = coroutineScope(DuplicateTemplateBatch(existingTemplate, dataSource, index)).await()
+                result = coroutineScope { DuplicateTemplateBatch(this, existingTemplate, dataSource, index)() }.await()
             }
         }
 
@@ -63,7 +63,7 @@ class BatchModeTemplateScope(
             // Add it to the concepts
             template.concepts.add(0, rendered)
         } else {
-            val conceptIndex = coroutineScope(FindConceptIndexScope(template, false)).await()
+            val conceptIndex = coroutineScope { FindConceptIndexScope(template, false)(this) }.await()
             // -1 means no matching concept, so the rendered one goes to the front.
             val realIdx = if (conceptIndex != -1) conceptIndex else 0
 

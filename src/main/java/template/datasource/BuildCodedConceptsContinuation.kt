@@ -48,7 +48,7 @@ class BuildCodedConceptsContinuation(val scope: CoroutineScope, val template: Te
                     val codedSegmentation = CodedSegmentation()
                     codedSegmentation.label = concept.label.label
                     // Replaces any existing segmentations with this single label.
-                    codedConcept.codedSegmentations = listOf(codedSegmentation)
+                    codedConcept.codedSegmentations = mutableListOf(codedSegmentation)
 
                     // The translations below account for the Y origin difference between
                     // Android and the coded transform
@@ -93,13 +93,13 @@ class BuildCodedConceptsContinuation(val scope: CoroutineScope, val template: Te
                     // example, m with scales 2, skews 0 and translation (10, 20) gives [2, -0, -0,
                     // 2, 10, -20].
                     codedConcept.rotationScaleTransform =
-                        rotationScaleTransform +
-                                translation
+                        ArrayList(rotationScaleTransform +
+                                translation)
 
                     // Identity in the same six-value layout, because all placement is already in
                     // rotationScaleTransform.
                     codedConcept.translationTransform =
-                        listOf(1.0f, 0F, 0F, 1.0f, 0F, 0F)
+                        arrayListOf(1.0f, 0F, 0F, 1.0f, 0F, 0F)
 
                     // Keeps the filter order, and an empty filter list gives empty actions.
                     val codedActions = mutableListOf<CodedAction>()

@@ -9,7 +9,7 @@ class CleanTemplateAssetsDirectoryFileBlock(
     private val fileNames: ArrayList<String>
 ) {
     fun run(): File {
-        val templateDirectory = Template.directoryFor(dataSource.context, template.id)
+        val templateDirectory = Template.getTemplateFile(dataSource.context, template.id)
         if (templateDirectory.exists()) {
             // Only top-level names are matched, so an unlisted subdirectory is removed whole. A
             // null from listFiles() leaves everything in place, and an empty fileNames clears the

@@ -20,26 +20,26 @@ suspend fun LocalTemplateDataSource.downloadTemplateAssetsAsync(
     async(Dispatchers.IO) {
         // Strips every ".zip" from the asset path, so "x/assets.zip" extracts into "x/assets".
         val directoryName = template.assetsPath.replace(".zip", "")
-        val directory = localFileDataSource.getCreateTemplateDirectoryCoroutine(directoryName).await()
+        val directory = localFileDataSource.getTemplateDirectoryFromCacheAsync(directoryName).await()
         // An existing directory is returned as is, with no download or extraction.
         if (directory.exists()) return@async directory
 
-        val zip = localFileDataSource.createZipTempFileCoroutine().await()
+        val zip = localFileDataSource.createZipTempFileAsync().await()
         try {
             // Generic assets come from the cached CDN archive when the remote config enables it
             if (storageLocation == StorageLocation.GENERIC &&
-                RemoteConfigManager.instance.getBoolean(RemoteConfigManager.RemoteConfigKey.CACHE_FIREBASE_ASSETS)
+                RemoteConfigManager.getBoolean(RemoteConfigManager.RemoteConfigKey.CACHE_FIREBASE_ASSETS)
             ) {
                 // Progress starts at 0.1 before the cached archive is fetched; callbacks always
                 // run on Main.
-                launch(Dispatchers.Main) { onProgress(0.1f) }
+                launch(Dispatchers.Main) { DownloadTemplateAssetsProgressBlock1(onProgress, 0.1f).run() }
                 val urlPath = "https://cdn.assets.example/v1/assets-cached.zip?path=%s"
                 val url = String.format(urlPath, template.assetsPath)
                 // Download progress is rescaled with mapRange(0.1f, 0.9f), so it continues on from
                 // the initial 0.1.
                 val forwarder: (Float) -> Unit = { progress ->
                     val progressMapped = progress.mapRange(0.1f, 0.9f)
-                    launch(Dispatchers.Main) { onProgress(progressMapped) }
+                    launch(Dispatchers.Main) { DownloadTemplateAssetsProgressBlock2(onProgress, progressMapped).run() }
                 }
                 remoteFileDataSource.downloadFileCoroutine(
                     urlPath = url,
@@ -47,17 +47,17 @@ suspend fun LocalTemplateDataSource.downloadTemplateAssetsAsync(
                     onProgress = forwarder
                 ).await()
             } else {
-                firebaseStorageDataSource.download(
-                    fileName = template.assetsPath,
-                    localFile = zip,
-                    reference = storageLocation.reference,
-                    onProgress = { progress -> launch(Dispatchers.Main) { onProgress(progress) } }
+                firebaseStorageDataSource.downloadFile(
+                    firebaseFilePath = template.assetsPath,
+                    file = zip,
+                    firebaseReference = storageLocation.reference,
+                    onProgress = DownloadAssetsProgressCallback(this, onProgress)
                 ).await()
             }
         } catch (e: Exception) {
             zip.delete()
         }
-        localFileDataSource.extractZipCoroutine(zip, directory).await()
+        localFileDataSource.extractZipFileAsync(zip, directory).await()
         // The temporary archive is removed after extraction; only the directory is kept.
         zip.delete()
         directory

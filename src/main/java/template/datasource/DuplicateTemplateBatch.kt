@@ -20,7 +20,7 @@ internal class DuplicateTemplateBatch(
             // with that exception.
             timber.log.Timber.d("🗄️ Duplicate template️")
             val newTemplate = Template.duplicate(template)
-            newTemplate.fromBatchMode = true
+            newTemplate.isFromBatchMode = true
             newTemplate.batchModeIndex = batchIndex
             template.getDirectory(dataSource.context)
                 .copyRecursively(newTemplate.getDirectory(dataSource.context), true)

@@ -21,7 +21,7 @@ class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
 		// the rest are skipped.
 		try {
 			//Retrieve template (user created)
-			val projectDirs = Template.templatesDirectory(templateDS.context).listFiles()
+			val projectDirs = Template.getTemplatesDirectory(templateDS.context).listFiles()
 
 			// listFiles gives null when the directory is missing, and the result is then an empty
 			// list.
@@ -35,7 +35,7 @@ class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
 					if (template != null) {
 						// Templates pending deletion are dropped unless pendingTemplates is set.
 						if (pendingTemplates || !template.isPendingDeletion) {
-							template.userTemplate = true
+							template.isUserTemplate = true
 							templates.add(template)
 						}
 					}

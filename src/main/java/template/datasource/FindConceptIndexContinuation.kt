@@ -16,9 +16,9 @@ class FindConceptIndexContinuation(template: Template, replaceable: Boolean) {
 		var index = template.codedConcepts.indexOfFirst {
 			if (replaceable && it.isReplaceable) {
 				val isTarget = when (it.label) {
-					ConceptLabel.WATERMARK -> { false }
-					ConceptLabel.BACKGROUND -> { false }
-					ConceptLabel.FRAME -> { false }
+					ObjectCategory.WATERMARK -> { false }
+					ObjectCategory.BACKGROUND -> { false }
+					ObjectCategory.FRAME -> { false }
 					else -> { true }
 				}
 				if (isTarget) return@indexOfFirst true

@@ -13,7 +13,7 @@ class LoadBatchTemplateContinuation(private val templateDS: LocalTemplateDataSou
 	/** Load file storage template **/
 	operator fun invoke(): Template? {
 		// The index selects which batch directory is read.
-		val templateDir = Template.batchDirectory(templateDS.context, index)
+		val templateDir = Template.getBatchModeDirectory(templateDS.context, index)
 
 		val json = File(templateDir, "template.json")
 
@@ -25,8 +25,8 @@ class LoadBatchTemplateContinuation(private val templateDS: LocalTemplateDataSou
 			val template = g.fromJson(reader, Template::class.java)
 			reader.close()
 			// Flags are set only on a parsed template; a missing file or a null parse gives null.
-			template?.userTemplate = true
-			template?.fromBatchMode = true
+			template?.isUserTemplate = true
+			template?.isFromBatchMode = true
 			template?.batchModeIndex = index
 
 			return template

@@ -38,7 +38,7 @@ class LocalFileDataSource(val context: Context) {
 
     suspend fun copyTemplateAssetsAsync(template: Template, targetDir: File): Deferred<File> = coroutineScope {
         async(Dispatchers.IO) {
-            val templateDirectory = Template.getDirectory(context, template.id)
+            val templateDirectory = Template.getTemplateFile(context, template.id)
             templateDirectory.mkdirs()
             // Existing files are overwritten, but files already present in the template directory
             // and absent from targetDir are kept.
@@ -47,7 +47,7 @@ class LocalFileDataSource(val context: Context) {
         }
     }
 
-    suspend fun createZipTempFileAsync(): Deferred<File?> = coroutineScope {
+    suspend fun createZipTempFileAsync(): Deferred<File> = coroutineScope {
         async(Dispatchers.IO) {
             try {
                 File.createTempFile("assets_", ".zip")

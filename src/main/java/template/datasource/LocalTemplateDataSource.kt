@@ -25,12 +25,12 @@ import kotlinx.coroutines.coroutineScope
  * Handles template file storage, retrieval, and management.
  */
 class LocalTemplateDataSource(
-    private val context: Context,
+    val context: Context,
     private val sharedPreferences: PreferencesStore,
-    private val localFileDataSource: LocalFileDataSource,
-    private val remoteFileDataSource: RemoteFileDataSource,
-    private val firebaseStorageDataSource: FirebaseStorageDataSource,
-    private val conceptDataSource: ConceptDataSource,
+    internal val localFileDataSource: LocalFileDataSource,
+    internal val remoteFileDataSource: RemoteFileDataSource,
+    internal val firebaseStorageDataSource: FirebaseStorageDataSource,
+    val conceptDataSource: ConceptDataSource,
 ) {
 
     /**
@@ -39,22 +39,16 @@ class LocalTemplateDataSource(
      * coroutineScope plus async.
      */
     suspend fun fetchTemplates(
-        debug: Boolean,
+        debug: Boolean = false,
     ): Deferred<ArrayList<Template>> = coroutineScope {
-        async {
-            arrayListOf<Template>()
+        async(Dispatchers.IO) {
+            FetchTemplatesContinuation(this@LocalTemplateDataSource, debug)()
         }
     }
 
-    suspend fun fetchTemplatesWithDefaults(
-        debug: Boolean = false,
-    ): Deferred<ArrayList<Template>> {
-        return fetchTemplates(debug)
-    }
-
-    suspend fun fetchTemplate(templateId: String): Deferred<Template> = coroutineScope {
+    suspend fun fetchTemplate(id: String): Deferred<Template?> = coroutineScope {
         async(Dispatchers.IO) {
-            Template()
+            FetchTemplateWork(id).run()
         }
     }
 
@@ -63,9 +57,7 @@ class LocalTemplateDataSource(
         mask: LabeledMask,
         conceptId: Int,
     ): Deferred<Template> = coroutineScope {
-        async {
-            Template()
-        }
+        BatchModeTemplateScope(mask, this@LocalTemplateDataSource, bitmap, conceptId).createTemplateAsync(this)
     }
 
     suspend fun processBitmapWithDefaults(
@@ -73,73 +65,56 @@ class LocalTemplateDataSource(
         mask: LabeledMask,
         batchMode: Boolean = false,
         conceptId: Int = 0,
-    ): Deferred<Template> = coroutineScope {
-        async {
-            Template()
-        }
-    }
+    ): Deferred<Template> = createTemplateAsync(bitmap, mask, batchMode, conceptId)
 
     suspend fun updateTemplate(
         template: Template,
         removeUnusedAssets: Boolean,
-        onProgress: (Float) -> Unit,
+        onProgress: ((Float) -> Unit)?,
     ): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
+        EnsureAssetsReadyScope(template, removeUnusedAssets, OptionalProgressForwarderA(onProgress))(this)
     }
-
-    fun getContext(): Context = context
 
     suspend fun exportTemplateToFile(
         template: Template,
         location: StorageLocation,
-        onProgress: (Float) -> Unit,
-    ): Deferred<File> = coroutineScope {
-        async {
-            // Every export resolves to this one path in the cache directory, whatever the template
-            // or location. Only the File object is built here, and nothing is written to it.
-            File(context.cacheDir, "template.pro")
-        }
-    }
+        onProgress: ((Float) -> Unit)?,
+    ): Deferred<File> = downloadTemplateAssetsAsync(template, location, OptionalProgressForwarderB(onProgress))
 
+    /** [previewBitmap] is written as template.jpg, [exportBitmap] as the export file. */
     suspend fun saveTemplateData(
         template: Template,
-        templateBitmap: Bitmap,
         previewBitmap: Bitmap?,
+        exportBitmap: Bitmap? = null,
     ): Deferred<Template> = coroutineScope {
         async(Dispatchers.IO) {
-            template
+            SaveTemplateDataContinuation(this@LocalTemplateDataSource, template, previewBitmap, exportBitmap).invoke()
         }
-    }
-
-    suspend fun saveTemplateDataWithDefaults(
-        template: Template,
-        templateBitmap: Bitmap,
-        previewBitmap: Bitmap? = null,
-    ): Deferred<Template> {
-        return saveTemplateData(template, templateBitmap, null)
     }
 
     suspend fun saveTemplateState(
         template: Template,
         isEnabled: Boolean,
     ): Deferred<Int> = coroutineScope {
-        async {
-            0
-        }
+        FindConceptIndexScope(template, isEnabled)(this)
     }
 
-    suspend fun deleteTemplate(template: Template): Deferred<Boolean> = coroutineScope {
-        async {
-            true
-        }
+    suspend fun deleteTemplate(template: Template?): Deferred<Boolean> = coroutineScope {
+        DeleteTemplateDirectoryScope(template, this@LocalTemplateDataSource).deleteAsync(this)
     }
 
     suspend fun deleteTemplatesDirectory(): Deferred<Boolean> = coroutineScope {
-        async {
-            true
+        async(Dispatchers.IO) {
+            DeleteTemplatesDirectoryCoroutine(this@LocalTemplateDataSource).delete()
         }
+    }
+
+    internal suspend fun ensureAssetsOnDevice(template: Template): Deferred<Boolean> = coroutineScope {
+        EnsureAssetsOnDevice(this, template, this@LocalTemplateDataSource)()
+    }
+
+    internal suspend fun ensureOnlyOneTemplateNotLogged(idToKeep: String): Deferred<Boolean> = coroutineScope {
+        EnsureOnlyOneTemplateNotLogged(this, this@LocalTemplateDataSource, idToKeep)()
     }
 
     fun hasBatchModeImages(): Boolean {
@@ -147,9 +122,9 @@ class LocalTemplateDataSource(
         return sharedPreferences.getString("BatchModeImages", "")?.isNotEmpty() ?: false
     }
 
-    suspend fun loadBatchTemplate(conceptId: Int): Deferred<Template> = coroutineScope {
+    suspend fun loadBatchTemplate(conceptId: Int): Deferred<Template?> = coroutineScope {
         async(Dispatchers.IO) {
-            Template()
+            LoadBatchTemplateContinuation(this@LocalTemplateDataSource, conceptId)()
         }
     }
 
@@ -159,7 +134,7 @@ class LocalTemplateDataSource(
      */
     suspend fun cleanBatchModeDirectories(conceptId: Int): Deferred<Boolean> = coroutineScope {
         async {
-            val batchDirectory = Template.batchModeDirectory(context, conceptId)
+            val batchDirectory = Template.getBatchModeDirectory(context, conceptId)
             if (batchDirectory.exists()) {
                 batchDirectory.deleteRecursively()
             }
@@ -181,55 +156,28 @@ class LocalTemplateDataSource(
         }
     }
 
-    suspend fun copyTemplate(template: Template, newTemplate: Template): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
+    suspend fun copyTemplate(template: Template?, newTemplate: Template?): Deferred<Template?> = coroutineScope {
+        MergeTemplateScope(template, newTemplate)(this)
     }
 
-    suspend fun renameTemplate(template: Template, newName: String): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
-    }
+    suspend fun renameTemplate(template: Template, newName: String): Deferred<Template?> = updateTemplateIdAsync(template, newName)
 
-    suspend fun reloadTemplate(template: Template): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
-    }
+    suspend fun reloadTemplate(template: Template): Deferred<Template> = duplicateTemplateAsync(template)
 
-    suspend fun syncTemplate(template: Template): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
-    }
+    suspend fun syncTemplate(template: Template?): Deferred<Template?> = saveTemplateJsonAsync(template)
 
-    suspend fun loadTemplatePreview(template: Template): Deferred<RenderStatus> = coroutineScope {
-        async {
-            RenderStatus.RESOLVED
-        }
-    }
-
-    suspend fun copyTemplateFilesWithDefaults(
-        template: Template,
-        fileNames: ArrayList<String> = arrayListOf("template.json"),
-    ): Deferred<Template> = coroutineScope {
-        async {
-            template
-        }
-    }
+    suspend fun loadTemplatePreview(template: Template): Deferred<RenderStatus> = duplicateThenDeleteTemplateAsync(template)
 
     /**
      * Saves [template] as JSON
      *
      * @param template template to save
      */
-    suspend fun saveTemplateJsonAsync(template: Template) = coroutineScope {
+    suspend fun saveTemplateJsonAsync(template: Template?) = coroutineScope {
         // coroutineScope returns only after this child completes, so the returned Deferred is
         // already finished and any failure is thrown from this call.
         async(Dispatchers.IO) {
-            SaveTemplateJsonContinuation(template = template, dataSource = this@LocalTemplateDataSource).run()
+            SaveTemplateJsonContinuation(template = template, templateDataSource = this@LocalTemplateDataSource)()
         }
     }
 
@@ -242,7 +190,7 @@ class LocalTemplateDataSource(
      */
     suspend fun cleanTemplateAssetsDirectoryAsync(
         template: Template,
-        fileNames: ArrayList<String>
+        fileNames: ArrayList<String> = arrayListOf("template.json")
     ) = coroutineScope {
         async(Dispatchers.IO) {
             CleanTemplateAssetsDirectoryFileBlock(
@@ -264,8 +212,8 @@ class LocalTemplateDataSource(
     suspend fun createTemplateAsync(
         bitmap: Bitmap,
         labeledMask: LabeledMask,
-        hasMask: Boolean,
-        maskIndex: Int
+        hasMask: Boolean = false,
+        maskIndex: Int = 0
     ) = coroutineScope {
         async(Dispatchers.IO) {
             CreateTemplateInnerBlock(
@@ -303,7 +251,7 @@ class LocalTemplateDataSource(
          * Captured at construction, before run() overwrites template.id.
          */
         private var oldTemplateDirectory = template.getDirectory(dataSource.context)
-        private var newTemplateDirectory = Template.directoryFor(dataSource.context, newId)
+        private var newTemplateDirectory = Template.getTemplateFile(dataSource.context, newId)
 
         /**
          * With no template fetched, the id and dates stay unchanged, but the files still move to
@@ -329,7 +277,7 @@ class LocalTemplateDataSource(
     private inner class FetchTemplateWork(private val templateId: String) {
         // Reads the locally saved template.json and marks it as a user template; null when there is none
         suspend fun run(): Template? {
-            val templateFile = File(Template.getDirectory(context, templateId), "template.json")
+            val templateFile = File(Template.getTemplateFile(context, templateId), "template.json")
             if (!templateFile.exists()) return null
             val gson = Gson()
             val reader = FileReader(templateFile)
@@ -360,17 +308,17 @@ class LocalTemplateDataSource(
                 // only the current template id is set for them.
                 if (!template.isFromScannedImage && !template.isFromBatchMode) {
                     if (template.isFromPreview) {
-                        copyTemplateFilesWithDefaults(template).await()
+                        cleanTemplateAssetsDirectoryAsync(template).await()
                         for (concept in template.concepts) {
                             conceptDataSource.saveConcept(template, concept).await()
                         }
-                        val codedConcepts = conceptDataSource.buildCodedConceptsContinuation(template).await()
+                        val codedConcepts = conceptDataSource.saveCodedConcepts(template).await()
                         template.codedConcepts = codedConcepts
                         // The concept list is emptied first, so createConceptsFromTemplateDefaults
                         // runs while template.concepts is empty.
                         template.concepts = ArrayList()
                         template.concepts = conceptDataSource.createConceptsFromTemplateDefaults(template).await()
-                        TemplateSyncManager.setCurrentTemplateId(template.id)
+                        TemplateSyncManager.setActiveTemplate(template.id)
                         return template
                     } else {
                         if (template.isBlank) {
@@ -378,7 +326,7 @@ class LocalTemplateDataSource(
                             // The blank concept goes to index 0, ahead of any existing concepts,
                             // and blank templates never export.
                             template.concepts.add(0, blankConcept)
-                            TemplateSyncManager.setCurrentTemplateId(template.id)
+                            TemplateSyncManager.setActiveTemplate(template.id)
                             return template
                         }
                         if (template.isUserTemplate) {
@@ -397,18 +345,18 @@ class LocalTemplateDataSource(
                                 // Defaults are copied before the exported assets, and the
                                 // temporary directory is deleted only after that copy finishes; a
                                 // null directory skips both.
-                                copyTemplateFilesWithDefaults(template).await()
+                                cleanTemplateAssetsDirectoryAsync(template).await()
                                 tempDir?.let {
-                                    localFileDataSource.copyTemplateAssets(template, it).await()
+                                    localFileDataSource.copyTemplateAssetsAsync(template, it).await()
                                     it.deleteRecursively()
                                 }
                             }
                             val codedConcepts = conceptDataSource.createConceptsFromTemplateDefaults(template).await()
                             // Concepts of a user template are marked not replaceable.
-                            codedConcepts.forEach { concept -> concept.getCodedConcept().setReplaceable(false) }
+                            codedConcepts.forEach { concept -> concept.codedConcept.isReplaceable = false }
                             template.concepts = codedConcepts
                             template.size = template.aspectRatio.size()
-                            TemplateSyncManager.setCurrentTemplateId(template.id)
+                            TemplateSyncManager.setActiveTemplate(template.id)
                             return template
                         }
                         // The storage location follows the constructor flag, since templates
@@ -418,9 +366,9 @@ class LocalTemplateDataSource(
                             template,
                             storageLocation
                         ) { progress -> onProgress(progress) }.await()
-                        copyTemplateFilesWithDefaults(template).await()
+                        cleanTemplateAssetsDirectoryAsync(template).await()
                         tempDir?.let {
-                            localFileDataSource.copyTemplateAssets(template, it).await()
+                            localFileDataSource.copyTemplateAssetsAsync(template, it).await()
                             it.deleteRecursively()
                         }
                     }
@@ -429,10 +377,10 @@ class LocalTemplateDataSource(
                     template.size = template.aspectRatio.size()
                     // This only sets the flag to true and never clears it.
                     if (isUserTemplate) template.isUserTemplate = true
-                    TemplateSyncManager.setCurrentTemplateId(template.id)
+                    TemplateSyncManager.setActiveTemplate(template.id)
                     return template
                 }
-                TemplateSyncManager.setCurrentTemplateId(template.id)
+                TemplateSyncManager.setActiveTemplate(template.id)
                 return template
             }
         }

@@ -19,7 +19,7 @@ class MergeTemplateContinuation(localTemplate: Template?, remoteTemplate: Templa
 		merged.sdAssetsPath = remote.sdAssetsPath
 		merged.imagePath = remote.imagePath
 		// Synced when the local edit time is not later than the remote one.
-		merged.synced = merged.localUpdatedAt <= remote.localUpdatedAt
+		merged.isSynced = merged.localUpdatedAt <= remote.localUpdatedAt
 
 		return merged
 	}

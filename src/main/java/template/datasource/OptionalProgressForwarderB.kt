@@ -1,6 +1,6 @@
 package template.datasource
 
-private class OptionalProgressForwarderB(private val callback: ((Float) -> Unit)?) : (Float) -> Unit {
+internal class OptionalProgressForwarderB(private val callback: ((Float) -> Unit)?) : (Float) -> Unit {
     /**
      * Lets a nullable callback stand in; with null, progress is dropped.
      */

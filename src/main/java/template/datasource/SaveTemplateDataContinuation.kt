@@ -5,6 +5,7 @@ import app.imageutil.saveJpg
 import app.imageutil.savePng
 import com.syrerex.application.AppSession
 import com.syrerex.models.AspectRatio
+import com.syrerex.models.ImageFormat
 import com.syrerex.models.Template
 import util.log.Logger
 import java.io.File
@@ -49,7 +50,7 @@ class SaveTemplateDataContinuation(templateDS: LocalTemplateDataSource, template
 
 		//Save export bitmap
 		bitmapSD?.let { bmp ->
-			val templateImage = File(templateDir, Template.templateFileName())
+			val templateImage = File(templateDir, Template.getExportFileName())
 
 			if (!templateImage.exists()) {
 				templateImage.createNewFile()
@@ -57,13 +58,13 @@ class SaveTemplateDataContinuation(templateDS: LocalTemplateDataSource, template
 
 			// The export file's format follows the current session setting.
 			when (AppSession.exportFormat()) {
-				ExportFormat.JPG -> templateImage.saveJpg(bmp)
-				ExportFormat.PNG -> templateImage.savePng(bmp)
+				ImageFormat.JPG -> templateImage.saveJpg(bmp)
+				ImageFormat.PNG -> templateImage.savePng(bmp)
 			}
 		}
 
 		//Save coded concepts
-		cpTemplate.codedConcepts = templateDS.getConceptDataSource().saveCodedConcepts(cpTemplate).await()
+		cpTemplate.codedConcepts = templateDS.conceptDataSource.saveCodedConcepts(cpTemplate).await()
 		//Save template descriptor
 		cpTemplate.localUpdatedAt = Instant.now().toString()
 		// The previously stored updatedAt is kept; only localUpdatedAt records this save.

@@ -79,21 +79,21 @@ class SegmentationDataSource(
         }
         // Images with enough transparency are treated as graphics and are not sent for segmentation
         if (alpha / 100 <= 0.9) {
-            return LabeledMask(image.tintWhite(), maskType = ObjectCategory.GRAPHICS, maskTypeLong = "CISourceOverCompositing")
+            return LabeledMask(image.tintWhite(), label = ObjectCategory.GRAPHICS, blendMode = "CISourceOverCompositing")
         }
         val startTime = System.currentTimeMillis()
         val scaledImage = image.scaleToFit(1200, 1200)
         val userID = Firebase.auth.currentUser?.uid ?: ""
         val token = Firebase.auth.currentUser?.getIdToken(true)?.await()?.token ?: ""
         val appSignature = getAppSignatureHashes(context)
-        val modelType = attemptedMaskType.serialName
+        val modelType = attemptedMaskType.getSerialName()
         val byteArrayOutputStream = ByteArrayOutputStream()
         // JPEG drops alpha, which is acceptable because only mostly opaque images reach this
         // point.
         scaledImage.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream)
         val encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
-        val request = UploadImageRequest(image = encodedImage, userId = userID, hash = appSignature, modelType = modelType)
-        val mask = remoteMaskRetrofitDataSource.uploadMask(token = token, request = request)
+        val request = UploadImageRequest(originalImage = encodedImage, userId = userID, hash = appSignature, modelType = modelType)
+        val mask = remoteMaskRetrofitDataSource.uploadMask(authHeader = token, request = request)
         val rawLabel1 = mask.rawLabel.toString()
         // Elapsed seconds, e.g. 1500 ms gives 1.5.
         val time = ((System.currentTimeMillis() - startTime) / 1000.0)
@@ -101,14 +101,14 @@ class SegmentationDataSource(
         val label = mask.label
         val maskType1 = ObjectCategory.fromLabel(label)
         val parameters = mapOf("Duration" to time, "Dominant Label" to maskType1, "RawLabel" to rawLabel1, "Trigger" to trigger)
-        AnalyticsTracker.instance.logEvent("Segmentation:Success", parameters)
+        AnalyticsTracker.logEvent("Segmentation:Success", parameters)
 
         // Unlike the interactive call, errors are not caught here; a missing mask throws on the
         // !!.
         return LabeledMask(
-            maskFromOriginalImage = BitmapDecoder.decodeBase64(mask.maskFromOriginalImage!!).scaleToMatch(image),
-            maskType = ObjectCategory.fromLabel(mask.label),
-            maskTypeLong = "CISourceOverCompositing"
+            mask = BitmapDecoder.decodeBase64(mask.maskFromOriginalImage!!).scaleToMatch(image),
+            label = ObjectCategory.fromLabel(mask.label),
+            blendMode = "CISourceOverCompositing"
         )
     }
 }

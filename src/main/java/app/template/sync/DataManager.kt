@@ -4,7 +4,7 @@ import android.content.Context
 import template.datasource.LocalFileDataSource
 import template.datasource.LocalTemplateDataSource
 import app.storage.PreferencesStore
-import e.b.a.a.a.c_2
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -20,12 +20,12 @@ class DataManager(
      * background coroutine.
      */
     fun clearData() {
-        c_2.d(context)
-            .c()
+        Glide.get(context)
+            .clearMemory()
         // The rest runs one step after the other in a single background coroutine
         GlobalScope.launch {
-            c_2.d(context)
-                .b()
+            Glide.get(context)
+                .clearDiskCache()
             localFileDataSource.clearCacheAsync()
                 .await()
             localTemplateDataSource.deleteTemplatesDirectory()

@@ -43,9 +43,9 @@ class FontManager(private val context: Context, private val fontDataSource: Font
                 embeddedFonts.addAll(BundledFont.values()
                     .map { EmbeddedFontMetadata(it.fileName, it.displayName) })
                 googleFonts.clear()
-                googleFonts.addAll(fontDataSource.getPopularFonts().await())
+                googleFonts.addAll(fontDataSource.getPopularFontsAsync().await())
                 trendingFonts.clear()
-                trendingFonts.addAll(fontDataSource.getTrendingFonts().await())
+                trendingFonts.addAll(fontDataSource.getTrendingFontsAsync().await())
             } catch (exception: Exception) {
                 timber.log.Timber.e("Can't init FontManager: $")
             }
@@ -237,8 +237,8 @@ class FontManager(private val context: Context, private val fontDataSource: Font
             ).apply {
                 // The all-fonts header is always marked selected. Only the expanded state comes
                 // from the caller.
-                selected = true
-                expanded = isAllFontsExpanded
+                isSelected = true
+                isExpanded = isAllFontsExpanded
                 onClick = onShowAllFontClicked
             }
         )
@@ -274,20 +274,20 @@ class FontManager(private val context: Context, private val fontDataSource: Font
                 // without metadata, still counts as success.
                 val editFontAttribute =
                     text.codedText.attributes.firstOrNull() ?: return@async true
-                val editPhotoRoomFont = PhotoRoomFont.fromAttribute(context, editFontAttribute)
+                val editPhotoRoomFont = PhotoRoomFont.fromTextAttribute(context, editFontAttribute)
                 val editGoogleFont = findMetadata(editPhotoRoomFont) ?: return@async true
                 // Pre download the typeface
-                fontDataSource.getTypeface(editGoogleFont).await()
+                fontDataSource.getTypefaceAsync(editGoogleFont).await()
                 return@async true
             }
         }
     }
 
-    suspend fun getTypefaceAsync(font: PhotoRoomFont): Deferred<Typeface> {
+    suspend fun getTypefaceAsync(font: PhotoRoomFont): Deferred<Typeface?> {
         // Also completes before returning, as in downloadFontAsync.
         return coroutineScope {
             async {
-                fontDataSource.getTypeface(font).await()
+                fontDataSource.getTypefaceAsync(font).await()
             }
         }
     }

@@ -20,10 +20,11 @@ internal class InternalPullAsync(
         fun CoroutineScope.pullTemplates(): Deferred<Boolean> = async {
             Logger.log("⬇️️ Internal pull: start")
             // Receives the server's "now" timestamp of the last fetched page
-            val cursor = Ref.ObjectRef<String>()
+            val cursor = Ref.ObjectRef<String?>()
             try {
-                // The earliest possible date makes a first pull fetch every template.
-                val lastSyncDate = User.lastSyncDate ?: "0001-01-01T00:00:00.000000Z"
+                // The earliest possible date makes a first pull fetch every template; the store
+                // keeps a cleared date as "".
+                val lastSyncDate = User.lastSyncDate?.ifEmpty { null } ?: "0001-01-01T00:00:00.000000Z"
                 fetchTemplatesAsync(
                     manager = manager,
                     lastSyncDate = lastSyncDate,
@@ -48,16 +49,16 @@ internal class InternalPullAsync(
         private fun CoroutineScope.fetchTemplatesAsync(
             manager: TemplateSyncManager,
             lastSyncDate: String,
-            cursor: Ref.ObjectRef<String>,
+            cursor: Ref.ObjectRef<String?>,
             page: Int
         ): Deferred<Int> = async {
-            val remoteTemplateResponse = manager.remoteDataSource.getRemoteTemplatesAsync(
+            val remoteTemplateResponse = manager.remoteTemplateDataSource.getRemoteTemplatesAsync(
                 lastSyncDate = lastSyncDate,
                 page = page
             ).await()
 
             // Re-read for each page, so changes made by earlier pages are seen.
-            val localTemplates = manager.localDataSource.fetchTemplates(true).await()
+            val localTemplates = manager.localTemplateDataSource.fetchTemplates(true).await()
             for (remoteTemplate in remoteTemplateResponse.results) {
                 localTemplates.find { it.id == remoteTemplate.id }?.let { localTemplate ->
 
@@ -71,18 +72,18 @@ internal class InternalPullAsync(
                         }
                         remoteTemplate.deletedAt != null -> {
                             Logger.log("⬇️️ Internal pull: Delete template ${remoteTemplate.id} 🧹")
-                            manager.localDataSource.deleteTemplate(localTemplate).await()
+                            manager.localTemplateDataSource.deleteTemplate(localTemplate).await()
                         }
 
                         localTemplate.assetsPath != remoteTemplate.assetsPath -> {
                             Logger.log("⬇️️ Internal pull: Delete assets for ${remoteTemplate.id} 🧹")
                             // Deleting first drops files stored under the old assets path before
                             // the new one is synced.
-                            manager.localDataSource.deleteTemplate(remoteTemplate).await()
-                            manager.localDataSource.syncTemplate(remoteTemplate).await()
+                            manager.localTemplateDataSource.deleteTemplate(remoteTemplate).await()
+                            manager.localTemplateDataSource.syncTemplate(remoteTemplate).await()
                         }
                         else -> {
-                            manager.localDataSource.syncTemplate(remoteTemplate).await()
+                            manager.localTemplateDataSource.syncTemplate(remoteTemplate).await()
                         }
                     }
 
@@ -90,7 +91,7 @@ internal class InternalPullAsync(
                     // A remote deletion of a template never stored locally needs no action.
                     if (remoteTemplate.deletedAt == null) {
                         Logger.log("⬇️️ Internal pull: Save JSON for ${remoteTemplate.id}")
-                        manager.localDataSource.syncTemplate(remoteTemplate).await()
+                        manager.localTemplateDataSource.syncTemplate(remoteTemplate).await()
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package app.template.sync
 
+import com.syrerex.models.Template
 import com.syrerex.models.User
 import util.log.Logger
 
@@ -14,24 +15,24 @@ class InternalPushLoopCoroutine(private val manager: TemplateSyncManager) {
         Logger.log("⬆️ Internal push: start")
 
         try {
-            val localTemplates = manager.localDataSource.fetchTemplates(true).await()
+            val localTemplates = manager.localTemplateDataSource.fetchTemplates(true).await()
 
             for (localTemplate in localTemplates) {
                 // Each branch assigns status exactly once, so it can stay a val.
                 val status: RenderStatus
 
                 when(localTemplate.localState){
-                    TemplateLocalState.LOCAL_CREATED -> {
+                    Template.LocalState.CREATE -> {
                         Logger.log("⬆️ Internal push: Create ✍️ (${localTemplate.id})")
-                        status = manager.remoteDataSource.createRemoteTemplateAsync(localTemplate).await()
+                        status = manager.remoteTemplateDataSource.createRemoteTemplateAsync(localTemplate).await()
                     }
-                    TemplateLocalState.LOCAL_MODIFIED -> {
+                    Template.LocalState.UPDATE -> {
                         Logger.log("⬆️ Internal push: Update 🗄 (${localTemplate.id})")
-                        status = manager.remoteDataSource.updateTemplateAsync(localTemplate).await()
+                        status = manager.remoteTemplateDataSource.updateTemplateAsync(localTemplate).await()
                     }
-                    TemplateLocalState.LOCAL_DELETED -> {
+                    Template.LocalState.DELETE -> {
                         Logger.log("⬆️ Internal push: Delete 🗑 (${localTemplate.id})")
-                        status = manager.remoteDataSource.deleteTemplateAsync(localTemplate).await()
+                        status = manager.remoteTemplateDataSource.deleteTemplateAsync(localTemplate).await()
                     }
                     else -> {
                         Logger.log("⬆️ Internal push: Template up to date (${localTemplate.id})")
@@ -43,16 +44,16 @@ class InternalPushLoopCoroutine(private val manager: TemplateSyncManager) {
                 when(status){
                     // OUTDATED clears User.lastSyncDate and reloads this template's preview
                     // locally.
-                    RenderStatus.OUTDATED -> {
+                    RenderStatus.TEMPLATE_OUTDATED -> {
                         Logger.log("⬆️ Template outdated 👴")
                         User.lastSyncDate = null
-                        manager.localDataSource.loadTemplatePreview(localTemplate).await()
+                        manager.localTemplateDataSource.loadTemplatePreview(localTemplate).await()
                     }
-                    RenderStatus.NOT_FOUND -> {
+                    RenderStatus.TEMPLATE_NOT_FOUND -> {
                         //If a template is not found, recreate it from local source
                         Logger.log("⬆️ Template not found 🕵️")
                         // A single recreate is attempted, and its status is not examined.
-                        manager.remoteDataSource.createRemoteTemplateAsync(localTemplate).await()
+                        manager.remoteTemplateDataSource.createRemoteTemplateAsync(localTemplate).await()
                     }
                     else -> {}
                 }

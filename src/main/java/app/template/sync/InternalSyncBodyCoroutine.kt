@@ -17,7 +17,7 @@ class InternalSyncBodyCoroutine(private val manager: TemplateSyncManager) {
 
 		try {
 			//Check User
-			if (!User.isLogged()) {
+			if (!User.isLogged) {
 				Logger.log("🔄 Internal sync: User need to be logged ⚠️ ")
 				return false
 			}
@@ -34,7 +34,7 @@ class InternalSyncBodyCoroutine(private val manager: TemplateSyncManager) {
 			// coroutineScope returns only after the push child completes, so pull starts after all
 			// local changes are sent.
 			coroutineScope { InternalPushCoroutine(manager).execute(this) }.await()
-			coroutineScope { InternalPullAsync(manager).execute(this) }.await()
+			coroutineScope { InternalPullAsync(this, manager).start() }.await()
 
 			Logger.log("🔄 Internal sync: succeed ✅")
 

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
 import template.datasource.LocalTemplateDataSource
 
 class TemplateSyncManager(
-    private val localTemplateDataSource: LocalTemplateDataSource,
-    private val remoteTemplateDataSource: RemoteTemplateDataSource,
+    internal val localTemplateDataSource: LocalTemplateDataSource,
+    internal val remoteTemplateDataSource: RemoteTemplateDataSource,
 ) {
 
     companion object {
@@ -48,7 +48,7 @@ class TemplateSyncManager(
     data class Synced(val templates: List<Template>) : State()
     data class TemplateCreated(val oldId: String, val newId: String) : State()
 
-    private var isSyncing = false
+    internal var isSyncing = false
         set(value) {
             field = value
             // SyncStarted is emitted only when the flag turns true; clearing it emits nothing
@@ -62,7 +62,7 @@ class TemplateSyncManager(
     fun deleteTemplate(template: Template) {
         GlobalScope.launch {
             // The flag is saved locally before sync() so that the sync run sees the deletion.
-            template.pendingDeletion = true
+            template.isPendingDeletion = true
             localTemplateDataSource.syncTemplate(template).await()
             sync()
         }
@@ -73,7 +73,7 @@ class TemplateSyncManager(
             // Every template is marked and saved before one shared sync() call, rather than one
             // sync per template.
             templates.forEach {
-                it.pendingDeletion = true
+                it.isPendingDeletion = true
                 localTemplateDataSource.syncTemplate(it).await()
             }
             sync()
@@ -143,7 +143,7 @@ class TemplateSyncManager(
 
             // Here if the template is already remote then we can edit directly.
             if (updated.localState != Template.LocalState.CREATE) {
-                remoteTemplateDataSource.deleteTemplateAsync(updated).await()
+                remoteTemplateDataSource.updateTemplateAsync(updated).await()
                 return@async updated.sharingUri
             }
 
@@ -162,7 +162,7 @@ class TemplateSyncManager(
 
     fun sync() {
         GlobalScope.launch {
-            coroutineScope(InternalSyncCoroutine(this@TemplateSyncManager, null)).await()
+            coroutineScope { InternalSyncCoroutine(this@TemplateSyncManager).execute(this) }.await()
             if (isSyncing) return@launch // Skip sync it is already in progress
             val templates = localTemplateDataSource.fetchTemplates().await()
             // Emits the local template list after the sync run, only when no sync is still in

@@ -2,7 +2,7 @@ package com.syrerex.features.home.data
 
 import android.content.Context
 import app.storage.StorageLocation
-import app.core.template.datasource.FirebaseStorageDataSource
+import template.datasource.FirebaseStorageDataSource
 import template.datasource.LocalFileDataSource
 import template.datasource.LocalTemplateDataSource
 import app.template.sync.RenderStatus
@@ -57,7 +57,7 @@ class RemoteTemplateDataSource(
         async(Dispatchers.IO) {
             Logger.debug("⬆️ Create remote template: ${template.id}️")
             // Anonymous users fail before any file or network work.
-            if (!User.isLogged()) return@async RenderStatus.ERROR
+            if (!User.isLogged) return@async RenderStatus.ERROR
 
             try {
                 val zipDirectory = template.getDirectory(context)
@@ -274,15 +274,15 @@ class RemoteTemplateDataSource(
         }
     }
 
-    suspend fun getRemoteTemplatesAsync(userId: String, page: Int) = coroutineScope {
+    suspend fun getRemoteTemplatesAsync(lastSyncDate: String, page: Int) = coroutineScope {
         async {
             // The page size comes from remote config, so it can change between calls.
             val pageSize =
-                RemoteConfigManager.FeatureToggles.getInt(RemoteConfigManager.RemoteConfigKey.ANDROID_USER_TEMPLATE_PAGE_SIZE)
+                RemoteConfigManager.getInt(RemoteConfigManager.RemoteConfigKey.ANDROID_USER_TEMPLATE_PAGE_SIZE)
             val idToken =
                 Firebase.auth.currentUser?.getIdToken(true)?.await()?.token ?: ""
             remoteTemplateRetrofitDataSource.getUserTemplates(
-                idToken, page, pageSize, foriegn = 1, userId = userId
+                idToken, page, pageSize, showDeleted = 1, timeGreaterThan = lastSyncDate
             )
         }
     }
@@ -300,7 +300,7 @@ class RemoteTemplateDataSource(
         coroutineScope {
             async {
                 val pageSize =
-                    RemoteConfigManager.FeatureToggles.getInt(RemoteConfigManager.RemoteConfigKey.ANDROID_TEMPLATE_CATEGORY_PAGE_SIZE)
+                    RemoteConfigManager.getInt(RemoteConfigManager.RemoteConfigKey.ANDROID_TEMPLATE_CATEGORY_PAGE_SIZE)
                 // currentPage starts at 1 and advances after every completed request, even an
                 // unsuccessful one, so each call fetches the next page. If the request throws, the
                 // page does not advance.
@@ -309,7 +309,7 @@ class RemoteTemplateDataSource(
                     currentPage,
                     0,
                     "com.example.editorphotoscamera",
-                    objectCategory = objectCategories?.label
+                    forLabeled = objectCategories?.label
                 ).also { currentPage++ }
             }
         }

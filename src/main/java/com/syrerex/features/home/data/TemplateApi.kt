@@ -29,7 +29,7 @@ interface TemplateApi {
         @Query("page") page: Int,
         @Query("is_debug") isDebug: Int,
         @Query("package") apiPackageName: String,
-        @Query("for_label") forLabeled: String
+        @Query("for_label") forLabeled: String?
     ): RemoteTemplateResponse
 
     @GET("/v1/template/")

@@ -19,7 +19,7 @@ class ShareBroadcastReceiver: BroadcastReceiver() {
                 val destinationName = chosenComponent.packageName
                 // The media count is read when the broadcast arrives, so it must be set before
                 // sharing.
-                AnalyticsTracker.logEvent2("Export", mapOf<String, Any?>("Destination" to destinationName, "Media Count" to User.lastShareMediaCount))
+                AnalyticsTracker.logEvent("Export", mapOf<String, Any>("Destination" to destinationName, "Media Count" to User.lastShareMediaCount))
             }
         }
     }

@@ -14,7 +14,7 @@ import java.io.File
  * Wraps StorageReference calls so that errors thrown when a call starts come out as app
  * exceptions.
  */
-class FirebaseStorageHelper(context: Context) {
+class FirebaseStorageDataSource(context: Context) {
 
     /**
      * Upload a file to Firebase storage
