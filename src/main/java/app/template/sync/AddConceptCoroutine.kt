@@ -20,10 +20,10 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
       val index = templateRendererManager.localTemplateSource
         .saveTemplateState(template, true)
         .await()
-      // An index of -1 reads from and inserts at the first slot
+      // An index of -1 inserts at the first slot
       val insertIndex = if (index == -1) 0 else index
-      // Copy the coded data of the concept in that slot and re-apply its actions to the new concept
-      template.concepts.getOrNull(insertIndex)?.codedConcept?.let { codedConcept ->
+      // Copy the coded data of the concept in the found slot (none for -1) and re-apply its actions to the new concept
+      template.concepts.getOrNull(index)?.codedConcept?.let { codedConcept ->
         concept.codedConcept = codedConcept.copy()
         // Each applied action goes only to the first filter item with the same name.
         concept.filterItems.let { filterItems ->
