@@ -69,10 +69,10 @@ class LocalTemplateDataSource(
 
     suspend fun updateTemplate(
         template: Template,
-        removeUnusedAssets: Boolean,
-        onProgress: ((Float) -> Unit)?,
+        isUserTemplate: Boolean,
+        onDownloadProgressChange: ((Float) -> Unit)?,
     ): Deferred<Template> = coroutineScope {
-        EnsureAssetsReadyScope(template, removeUnusedAssets, OptionalProgressForwarderA(onProgress))(this)
+        EnsureAssetsReadyScope(template, isUserTemplate, OptionalProgressForwarderA(onDownloadProgressChange))(this)
     }
 
     suspend fun exportTemplateToFile(
@@ -212,8 +212,8 @@ class LocalTemplateDataSource(
     suspend fun createTemplateAsync(
         bitmap: Bitmap,
         labeledMask: LabeledMask,
-        hasMask: Boolean = false,
-        maskIndex: Int = 0
+        hasMask: Boolean,
+        maskIndex: Int
     ) = coroutineScope {
         async(Dispatchers.IO) {
             CreateTemplateInnerBlock(

@@ -42,8 +42,8 @@ class InternalPushLoopCoroutine(private val manager: TemplateSyncManager) {
 
                 //handle the result of the remote call
                 when(status){
-                    // OUTDATED clears User.lastSyncDate and reloads this template's preview
-                    // locally.
+                    // OUTDATED clears User.lastSyncDate and keeps the local edit as a new copy
+                    // (loadTemplatePreview duplicates it, then deletes the stale one).
                     RenderStatus.TEMPLATE_OUTDATED -> {
                         Logger.log("⬆️ Template outdated 👴")
                         User.lastSyncDate = null
