@@ -1,12 +1,12 @@
 package app.template.sync
 
 import android.graphics.RectF
-import com.syrerex.features.home.data.util.getTransformedBoundingBox
+import com.syrerex.features.home.data.getTransformedBoundingBox
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.Template
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.K
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import timber.log.Timber
 
@@ -16,14 +16,14 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
    * Mutates and returns the same template; saving its state is awaited before any change.
    */
   operator fun invoke(scope: CoroutineScope): Deferred<Template?> =
-    scope.async(K.b()) {
+    scope.async(Dispatchers.IO) {
       val index = templateRendererManager.localTemplateSource
         .saveTemplateState(template, true)
         .await()
-      // An index of -1 reads from and inserts at the first slot
+      // An index of -1 inserts at the first slot
       val insertIndex = if (index == -1) 0 else index
-      // Copy the coded data of the concept in that slot and re-apply its actions to the new concept
-      template.concepts.getOrNull(insertIndex)?.codedConcept?.let { codedConcept ->
+      // Copy the coded data of the concept in the found slot (none for -1) and re-apply its actions to the new concept
+      template.concepts.getOrNull(index)?.codedConcept?.let { codedConcept ->
         concept.codedConcept = codedConcept.copy()
         // Each applied action goes only to the first filter item with the same name.
         concept.filterItems.let { filterItems ->
@@ -33,7 +33,7 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
                 .filter { it.name == applied.name }
                 .firstOrNull()
                 ?.let {
-                  it.applyAttributes2(applied)
+                  it.applyAttributes(applied)
                   it.apply(concept, null)
                 }
             }
@@ -55,7 +55,7 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
         concept.fitToPreviousBox(oldConcept.getTransformedBoundingBox(relRect), Concept.BoundingBoxFitMode.SAME_MAX_DIMENSION)
         // Marks the slot as already replaced and locks it against another replacement.
         concept.codedConcept.wasReplaced = true
-        concept.codedConcept.replaceable = false
+        concept.codedConcept.isReplaceable = false
         template.concepts[index] = concept
       } else {
         // Inserts at insertIndex when it lies inside the list, otherwise appends; an empty list
@@ -64,7 +64,7 @@ class AddConceptCoroutine(private val templateRendererManager: TemplateRendererM
           insertIndex,
           concept
         ) else template.concepts.add(concept)
-        concept.addToTemplate(template.aspectRatio.size, true)
+        concept.addToTemplate(template.aspectRatio.size(), true)
       }
       template
     }

@@ -12,7 +12,7 @@ internal class BuildFilterOnlyTemplateStepCoroutine(
 ) {
     suspend fun run(): Template {
         try {
-            val dir = Template.getTemplateDirectory(manager.context, template.id)
+            val dir = Template.getTemplateFile(manager.context, template.id)
 
             manager.conceptDataSource.writeConceptAsync(template, concept, dir).await()
 

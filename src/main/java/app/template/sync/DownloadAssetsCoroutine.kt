@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import util.log.Logger
-import app.render.RenderMode
+import app.storage.StorageLocation
 
 internal class DownloadAssetsCoroutine(
         private val manager: TemplateRendererManager,
@@ -19,7 +19,7 @@ internal class DownloadAssetsCoroutine(
         return scope.async(Dispatchers.IO) {
             try {
                 // Export must finish first, because concept extraction reads the rendered file.
-                val renderedTemplate: File = manager.localTemplateSource.exportTemplateToFile(template, RenderMode.GENERIC, null)
+                val renderedTemplate: File = manager.localTemplateSource.exportTemplateToFile(template, StorageLocation.GENERIC, null)
                         .await()
                 val calculatedConcepts = manager.conceptDataSource.extractConcepts(template, renderedTemplate)
                         .await()
