@@ -24,6 +24,12 @@ object AnalyticsTracker {
         sdk = AppEventsLogger.newLogger(context)
     }
 
+    // Callers reach the tracker as AnalyticsTracker.instance and log through logEvent.
+    val instance: AnalyticsTracker
+        get() = this
+
+    fun logEvent(eventType: String, eventProperties: Map<String, Any>?) = logEvent2(eventType, eventProperties)
+
     /**
      * Send an event to the different analytics tools
      *

@@ -31,8 +31,12 @@ import org.json.JSONObject
 // Manages subscriptions using RevenueCat
 object SubscriptionManager {
 
-    private var purchaserInfo: PurchaserInfo? = null
+    // Read and replaced by the purchase callbacks through SubscriptionManager.instance.
+    var purchaserInfo: PurchaserInfo? = null
     private var configured = false
+
+    val instance: SubscriptionManager
+        get() = this
 
     val isConfigured: Boolean
         get() = configured

@@ -96,12 +96,12 @@ object RemoteConfigManager {
 	fun initRemoteConfig(applicationContext: Context) {
 
 		val remoteConfig = Firebase.remoteConfig
-		remoteConfig.l(defaults)
+		remoteConfig.setDefaultsAsync(defaults)
 
 		// No overrides are set, so the library's default settings apply.
 		val configSetting = remoteConfigSettings {
 		}
-		remoteConfig.k(configSetting)
+		remoteConfig.setConfigSettingsAsync(configSetting)
 
 		// Mirror every remote config value as a user property in the analytics and support tools
 		remoteConfig.all.forEach { (key, _) ->
@@ -122,8 +122,8 @@ object RemoteConfigManager {
 			Intercom.client().updateUser(userAttribute)
 		}
 
-		remoteConfig.a()
-			.d(RemoteConfigUpdateListener(remoteConfig))
+		remoteConfig.fetchAndActivate()
+			.addOnCompleteListener(RemoteConfigUpdateListener(remoteConfig))
 	}
 
 }

@@ -1,9 +1,12 @@
 package com.syrerex.application;
 
-import com.google.firebase.remoteconfig.j_2;
+import analytics.session.InstanceRegistry;
 
-import d.e.a.e.h.f_2;
-import d.e.a.e.h.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.ktx.Firebase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
@@ -19,26 +22,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Completion listener for a remote config task. When r() is true, every key is forwarded;
+ * Completion listener for a remote config task. When the task succeeded, every key is forwarded;
  * otherwise only a message is logged.
  */
-public final class RemoteConfigUpdateListener implements f_2 {
-    public final j_2 remoteConfig;
+public final class RemoteConfigUpdateListener implements OnCompleteListener<Boolean> {
+    public final FirebaseRemoteConfig remoteConfig;
 
-    public RemoteConfigUpdateListener(j_2 config) {
+    public RemoteConfigUpdateListener(FirebaseRemoteConfig config) {
         this.remoteConfig = config;
     }
 
     @Override
-    public final void a(l_2 task) {
+    public final void onComplete(Task<Boolean> task) {
         Intrinsics.checkNotNullParameter(this.remoteConfig, "$remoteConfig");
         Intrinsics.checkNotNullParameter(task, "task");
-        if (task.r()) {
-            Timber.d(Intrinsics.stringPlus("\u2699\ufe0f \u2705 Remote Config updated: ", (Boolean) task.n()));
+        if (task.isSuccessful()) {
+            Timber.d(Intrinsics.stringPlus("\u2699\ufe0f \u2705 Remote Config updated: ", task.getResult()));
             // Every remote config value is forwarded as a user property to each analytics service
-            for (String key : (Set<String>) ((HashMap) this.remoteConfig.b()).keySet()) {
+            for (String key : (Set<String>) ((HashMap) this.remoteConfig.getAll()).keySet()) {
                 // Every value is read as a string, whatever type it had in the config.
-                String value = this.remoteConfig.f(key);
+                String value = this.remoteConfig.getString(key);
                 Intrinsics.checkNotNullExpressionValue(value, "remoteConfig.getString(key)");
                 Intrinsics.checkNotNullExpressionValue(key, "key");
                 Intrinsics.checkNotNullParameter(key, "key");
@@ -52,16 +55,16 @@ public final class RemoteConfigUpdateListener implements f_2 {
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
-                d.a.a.b_2.a().B(properties);
-                com.google.firebase.analytics.ktx.a_2.a(com.google.firebase.ktx.a_2.a)
-                        .b(kotlin.G.a_2.C(key, " ", "_", false, 4, null), value);
+                InstanceRegistry.getInstance().setUserProperties(properties);
+                AnalyticsKt.getAnalytics(Firebase.INSTANCE)
+                        .setUserProperty(key.replace(" ", "_"), value);
                 UserAttributes attributes = new UserAttributes.Builder().withCustomAttribute(key, value).build();
                 Intercom.client().updateUser(attributes);
             }
             return;
         }
-        // m() may return null, and then the logged message is null.
-        Exception exception = task.m();
+        // getException() may return null, and then the logged message is null.
+        Exception exception = task.getException();
         Timber.e(Intrinsics.stringPlus("\u2699\ufe0f \u26a0\ufe0f Remote Config not updated : ",
                 exception == null ? null : exception.getMessage()));
     }

@@ -5,18 +5,18 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import c.i.h.q
+import androidx.core.view.ViewCompat
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.FeatureHighlight
 import app.imageutil.dpToPx
 import app.imageutil.fadeIn
 import app.imageutil.fadeOut
-import d.e.a.c.G0.f_2
-import d.e.a.c.J0.J
-import d.e.a.c.d0
-import d.e.a.c.n0
-import d.e.a.c.w0
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import kotlinx.android.synthetic.main.feature_video_activity.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,8 +26,9 @@ class FeatureVideoActivity : AppCompatActivity() {
         const val DEFAULT_INDEX = 0
     }
 
-    private var feature: FeatureHighlight? = null
-    private var player: n0? = null
+    @JvmField
+    var feature: FeatureHighlight? = null
+    private var player: SimpleExoPlayer? = null
 
     private var hiding: Boolean = false
 
@@ -55,9 +56,9 @@ class FeatureVideoActivity : AppCompatActivity() {
 
         feature_video_container.setOnClickListener(::onContainerClick)
         feature_video_close.setOnClickListener(::onCloseClick)
-        feature_video_content_layout.setOnClickListener(FeatureVideoClickListener.INSTANCE)
+        feature_video_content_layout.setOnClickListener(FeatureVideoClickListener.instance)
 
-        q.q(feature_video_container, FeatureVideoInsetsListener(this))
+        ViewCompat.setOnApplyWindowInsetsListener(feature_video_container, FeatureVideoInsetsListener(this))
 
         val features = FeatureHighlight.values()
         // A missing or out-of-range extra falls back to BATCH_MODE. For example, index 99 with
@@ -67,18 +68,18 @@ class FeatureVideoActivity : AppCompatActivity() {
 
         feature_video_feature_name.setText(feature.titleRes)
 
-        val player = w0.b_2(this).q()
+        val player = SimpleExoPlayer.Builder(this).build()
         feature_video_surface_view.holder.setFormat(PixelFormat.TRANSLUCENT)
-        player.u0(feature_video_surface_view)
+        player.setVideoSurfaceView(feature_video_surface_view)
 
-        val source = J.b_2(PlayerFactoryProvider(this), f_2())
+        val source = ProgressiveMediaSource.Factory(PlayerFactoryProvider(this), DefaultExtractorsFactory())
 
-        val mediaSource = source.a(d0.c_2().h(feature.getUri()).a())
+        val mediaSource = source.createMediaSource(MediaItem.Builder().setUri(feature.videoUri).build())
 
-        player.w(true)
-        player.D(2)
-        player.r0(mediaSource)
-        player.f()
+        player.playWhenReady = true
+        player.repeatMode = Player.REPEAT_MODE_ALL
+        player.setMediaSource(mediaSource)
+        player.prepare()
 
         this.feature = feature
         this.player = player
@@ -108,7 +109,7 @@ class FeatureVideoActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Player is released only if onCreate assigned it.
-        player?.a()
+        player?.release()
     }
 
     private fun onContainerClick(view: View) {

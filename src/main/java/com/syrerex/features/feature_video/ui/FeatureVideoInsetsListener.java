@@ -6,14 +6,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.imageutil.ImageUtilsKt;
 
-import c.i.h.A;
-import c.i.h.l_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.syrerex.editorphotoscamera.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FeatureVideoInsetsListener implements l_2 {
+public final class FeatureVideoInsetsListener implements OnApplyWindowInsetsListener {
     public final FeatureVideoActivity activity;
 
     public FeatureVideoInsetsListener(FeatureVideoActivity featureVideoActivity) {
@@ -21,17 +22,17 @@ public final class FeatureVideoInsetsListener implements l_2 {
     }
 
     @Override
-    public final A a(View view, A a_) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat a_) {
         FeatureVideoActivity featureVideoActivity = this.activity;
         int index = FeatureVideoActivity.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
-        androidx.constraintlayout.widget.d_2 constraintSet = new androidx.constraintlayout.widget.d_2();
+        ConstraintSet constraintSet = new ConstraintSet();
         // The set is filled from the content layout before the change and applied back to the same
         // layout afterwards.
-        constraintSet.h((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
+        constraintSet.clone((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
         // Recomputed from a_ on every dispatch, so the value follows the current insets.
-        constraintSet.B(R.id.feature_video_feature_name, 4, a_.f() + ImageUtilsKt.dpToPx(48));
-        constraintSet.c((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
-        return a_.c();
+        constraintSet.setMargin(R.id.feature_video_feature_name, 4, a_.getSystemWindowInsetBottom() + ImageUtilsKt.dpToPx(48));
+        constraintSet.applyTo((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
+        return a_.consumeSystemWindowInsets();
     }
 }

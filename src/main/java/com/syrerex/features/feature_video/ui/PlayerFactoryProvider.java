@@ -1,10 +1,11 @@
 package com.syrerex.features.feature_video.ui;
 
-import d.e.a.c.M0.j_2;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PlayerFactoryProvider implements j_2.a_2 {
+public final class PlayerFactoryProvider implements DataSource.Factory {
     public final FeatureVideoActivity activity;
 
     public PlayerFactoryProvider(FeatureVideoActivity featureVideoActivity) {
@@ -12,13 +13,13 @@ public final class PlayerFactoryProvider implements j_2.a_2 {
     }
 
     /**
-     * Nothing is cached: each call creates a new d_2 bound to this activity.
+     * Nothing is cached: each call creates a new AssetDataSource bound to this activity.
      */
     @Override
-    public final j_2 a() {
+    public final DataSource createDataSource() {
         FeatureVideoActivity featureVideoActivity = this.activity;
         int index = FeatureVideoActivity.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
-        return new d.e.a.c.M0.d_2(featureVideoActivity);
+        return new AssetDataSource(featureVideoActivity);
     }
 }

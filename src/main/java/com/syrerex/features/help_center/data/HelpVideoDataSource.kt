@@ -4,13 +4,13 @@ import android.content.Context
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.syrerex.features.help_center.data.model.HelpVideo
-import d.e.d.k_2
+import com.google.gson.Gson
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.tasks.await
 
-internal class HelpVideoDataSource(context: Context, private val gson: k_2) {
+internal class HelpVideoDataSource(context: Context, private val gson: Gson) {
     /**
      * coroutineScope waits for its child, so the returned Deferred is already complete when this
      * function returns.
@@ -32,8 +32,8 @@ internal class HelpVideoDataSource(context: Context, private val gson: k_2) {
                 it.entries.forEach { videoMap ->
                     val videoId = videoMap.key
                     val videoObject = videoMap.value
-                    val videoJson = gson.j(videoObject)
-                    val video = gson.e(videoJson, HelpVideo::class.java)
+                    val videoJson = gson.toJson(videoObject)
+                    val video = gson.fromJson(videoJson, HelpVideo::class.java)
                     // The map key replaces any id carried inside the value.
                     video.id = videoId
                     videoList.add(video)

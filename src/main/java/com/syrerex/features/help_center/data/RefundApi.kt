@@ -1,8 +1,8 @@
 package com.syrerex.features.help_center.data
 
 import com.syrerex.features.help_center.data.model.RequestRefund
-import k.G.a_2
-import k.G.o
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 /**
  * Refund API.
@@ -11,6 +11,6 @@ internal interface RefundApi {
     /**
      * Returns RequestRefundResponse, whose result holds the boolean outcome.
      */
-    @o("/refund")
-    suspend fun requestRefund(@a_2 body: RequestRefund): RequestRefundResponse
+    @POST("/refund")
+    suspend fun requestRefund(@Body body: RequestRefund): RequestRefundResponse
 }

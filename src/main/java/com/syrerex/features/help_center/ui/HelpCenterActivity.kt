@@ -17,8 +17,8 @@ import app.imageutil.fadeOut
 import com.syrerex.application.state.State
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.help_center.data.cell.HelpVideoCell
-import com.syrerex.features.home.data.error.getErrorEmoji
-import com.syrerex.features.home.data.error.getErrorMessage
+import com.syrerex.features.home.data.getErrorEmoji
+import com.syrerex.features.home.data.getErrorMessage
 import com.syrerex.shared.ui.AlertActivity
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CoreAdapter
@@ -37,7 +37,7 @@ class HelpCenterActivity : AppCompatActivity() {
     /**
      * The Firebase storage reference for thumbnail images.
      */
-    private val thumbnailOptions = StorageLocation.GENERIC.getReference()
+    private val thumbnailOptions = StorageLocation.GENERIC.reference
 
     /**
      * The adapter backed by all the cells.
@@ -86,7 +86,7 @@ class HelpCenterActivity : AppCompatActivity() {
             HelpCenterWebClickListener(this)
         )
         findViewById<AppCompatTextView>(R.id.help_center_photoroom_team).setOnClickListener(
-            IntercomClickListener
+            IntercomClickListener.INSTANCE
         )
         findViewById<AppCompatTextView>(R.id.help_center_cancel_subscription).setOnClickListener(
             ManageSubscriptionClickListener(this)
@@ -97,7 +97,7 @@ class HelpCenterActivity : AppCompatActivity() {
         updateSubscriptionViews()
 
         // State observer
-        viewModel.videoState.observe(this) { renderState(this, it) }
+        viewModel.getVideoState().observe(this) { renderState(this, it) }
 
         // Load videos
         viewModel.loadVideos()
@@ -131,7 +131,7 @@ class HelpCenterActivity : AppCompatActivity() {
 
             // The refund row and its separator are always shown or hidden together; the click
             // listener is attached only when a refund is available.
-            if (isRefundAvailable) {
+            if (isPurchasedWithinWeek) {
                 findViewById<AppCompatTextView>(R.id.help_center_request_refund).isVisible = true
                 findViewById<View>(R.id.help_center_request_refund_separator).isVisible = true
                 findViewById<AppCompatTextView>(R.id.help_center_request_refund).setOnClickListener {
@@ -187,7 +187,7 @@ class HelpCenterActivity : AppCompatActivity() {
                         // own cell and video.
                         cell.onThumbnailBound = handler
                         cell.autoplay = true
-                        cell.setStorageRef(activity.thumbnailOptions)
+                        cell.storageRef = activity.thumbnailOptions
                         activity.cells.add(cell)
                     }
                     // Does nothing if the adapter has not been created yet.
@@ -213,7 +213,7 @@ class HelpCenterActivity : AppCompatActivity() {
                     activity.startActivity(
                         Intent(activity, AlertActivity::class.java)
                             .putExtra("INTENT_MESSAGE_RES", message)
-                            .putExtra("INTENT_DURATION", AlertActivity.Duration.LOADING.value)
+                            .putExtra("INTENT_DURATION", AlertActivity.AlertDuration.LOADING.value)
                             .putExtra("INTENT_IS_LOADING", true)
                     )
                 }
@@ -224,7 +224,7 @@ class HelpCenterActivity : AppCompatActivity() {
                             .putExtra("INTENT_TITLE_ICON_RES", "")
                             .putExtra("INTENT_MESSAGE_RES", message)
                             .putExtra("INTENT_DISPLAY_SUCCESS_ANIMATION", true)
-                            .putExtra("INTENT_DURATION", AlertActivity.Duration.LONG.value)
+                            .putExtra("INTENT_DURATION", AlertActivity.AlertDuration.LONG.value)
                     )
 
                     // Refreshes the rows because a successful refund can change isProActive and
@@ -239,7 +239,7 @@ class HelpCenterActivity : AppCompatActivity() {
                         Intent(activity, AlertActivity::class.java)
                             .putExtra("INTENT_TITLE_ICON_RES", title)
                             .putExtra("INTENT_MESSAGE_RES", message)
-                            .putExtra("INTENT_DURATION", AlertActivity.Duration.LONG.value)
+                            .putExtra("INTENT_DURATION", AlertActivity.AlertDuration.LONG.value)
                     )
                 }
             }

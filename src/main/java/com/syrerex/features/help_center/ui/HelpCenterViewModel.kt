@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.analytics.AnalyticsTracker
 import app.billing.SubscriptionManager
-import app.exception.UnknownException
+import app.exception.RefundFailedException
 import com.syrerex.application.state.State
 import com.syrerex.features.help_center.data.HelpVideoDataSource
 import com.syrerex.features.help_center.data.RefundApi
@@ -20,7 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import util.log.Logger
 
-class HelpCenterViewModel(
+class HelpCenterViewModel internal constructor(
     private val helpVideoDataSource: HelpVideoDataSource,
     private val refundRetrofitDataSource: RefundApi
 ) : ViewModel(), CoroutineScope {
@@ -104,15 +104,15 @@ class HelpCenterViewModel(
                     }
                 } else {
                     launch(Dispatchers.Main) {
-                        // A false result and a thrown exception both report UnknownException; only
-                        // the exception is logged.
-                        videoState.value = RefundFailed(UnknownException)
+                        // A false result and a thrown exception both report RefundFailedException;
+                        // only the exception is logged.
+                        videoState.value = RefundFailed(RefundFailedException)
                     }
                 }
             } catch (e: Exception) {
                 launch(Dispatchers.Main) {
                     Logger.error(e)
-                    videoState.value = RefundFailed(UnknownException)
+                    videoState.value = RefundFailed(RefundFailedException)
                 }
             }
         }

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
 import com.syrerex.editorphotoscamera.R;
 
 /**
@@ -20,27 +24,27 @@ public final class HelpCenterWebClickListener implements View.OnClickListener
         Context context = this.activity;
         int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "this$0");
-        c.d.a.a_2.a_3 builder = new c.d.a.a_2.a_3();
-        int compatFlag = androidx.core.content.a_2.b;
-        builder.c(context.getColor(R.color.colorPrimary));
-        builder.b(context.getColor(R.color.colorPrimary));
-        c.d.a.a_2 colorParams = builder.a();
+        CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
+        int compatFlag = ContextCompat.getColor(context, R.color.colorPrimary);
+        builder.setToolbarColor(compatFlag);
+        builder.setSecondaryToolbarColor(compatFlag);
+        CustomTabColorSchemeParams colorParams = builder.build();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(colorParams,
                 "Builder()\n                .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .setSecondaryToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .build()");
 
-        c.d.a.e_2.a_2 builder2 = new c.d.a.e_2.a_2();
-        builder2.b(colorParams);
-        builder2.c(true);
-        c.d.a.e_2 customTabsIntent = builder2.a();
+        CustomTabsIntent.Builder builder2 = new CustomTabsIntent.Builder();
+        builder2.setDefaultColorSchemeParams(colorParams);
+        builder2.setShowTitle(true);
+        CustomTabsIntent customTabsIntent = builder2.build();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(customTabsIntent,
                 "Builder()\n                .setDefaultColorSchemeParams(colorParams)\n                .setShowTitle(true)\n                .build()");
         // The address is fixed, so every click opens the same page.
         Uri uri = Uri.parse("https://help.app.example/");
         // The page must be set on the intent before the launch; the launch below reads it from
         // that same intent.
-        customTabsIntent.a.setData(uri);
+        customTabsIntent.intent.setData(uri);
         // Started from an activity context, so no new-task flag is needed.
-        context.startActivity(customTabsIntent.a, null);
+        context.startActivity(customTabsIntent.intent, null);
     }
 
     public HelpCenterWebClickListener(HelpCenterActivity activity)

@@ -17,7 +17,7 @@ public final class ManageSubscriptionClickListener implements View.OnClickListen
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Puts this app's package name into the subscriptions URL, e.g. "com.example.app" gives
         // "...subscriptions?package=com.example.app".
-        String url = d.b.a.a.a_2.C(new Object[] { activity.getPackageName() }, 1, "https://play.google.com/store/account/subscriptions?package=%s", "java.lang.String.format(this, *args)");
+        String url = String.format("https://play.google.com/store/account/subscriptions?package=%s", activity.getPackageName());
         // A generic VIEW intent, so whichever app handles this URL opens it.
         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }

@@ -15,8 +15,8 @@ import com.syrerex.application.state.State
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.help_center.data.cell.HelpVideoCell
 import com.syrerex.features.help_center.data.model.HelpVideo
-import com.syrerex.features.home.data.util.getErrorEmoji
-import com.syrerex.features.home.data.util.getErrorMessage
+import com.syrerex.features.home.data.getErrorEmoji
+import com.syrerex.features.home.data.getErrorMessage
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CoreAdapter
 
@@ -53,7 +53,7 @@ class PhotoRoomGuidesActivity : AppCompatActivity() {
             this.adapter = this@PhotoRoomGuidesActivity.adapter
         }
 
-        viewModel.videoState.observe(this, Observer(::renderState))
+        viewModel.getVideoState().observe(this, Observer(::renderState))
         viewModel.loadVideos()
     }
 
@@ -84,7 +84,7 @@ class PhotoRoomGuidesActivity : AppCompatActivity() {
 
                 videoList.forEach { video: HelpVideo ->
                     val videoCard = HelpVideoCell(video)
-                    videoCard.onThumbnailBound = GuideVideoClickHandler(this, videoCard, video)
+                    videoCard.onThumbnailBound = VideoCardClickHandler2(this, videoCard, video)
                     videoCard.storageRef = guideRef
                     videoCards.add(videoCard)
                 }

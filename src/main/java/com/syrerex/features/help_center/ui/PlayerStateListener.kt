@@ -13,7 +13,7 @@ import com.syrerex.editorphotoscamera.R
  * Swaps the still image and loading spinner for the video and progress bar once the player is
  * ready.
  */
-class PlayerStateListener(private val activity: VideoPlayerActivity) : Player.EventListener {
+class PlayerStateListener(private val activity: VideoPlayerActivity) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
 
         when (state) {

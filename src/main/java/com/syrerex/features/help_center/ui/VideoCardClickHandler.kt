@@ -22,9 +22,9 @@ internal class VideoCardClickHandler(
         private val videoCard: HelpVideoCell,
         private val video: HelpVideo) : (Uri, CardView, Bitmap?) -> Unit {
     override fun invoke(uri: Uri, view: CardView, bitmap: Bitmap?) {
-        activity.setPendingCell(videoCard)
+        HelpCenterActivity.setPendingCell(activity, videoCard)
         val intent = Intent(activity, VideoPlayerActivity::class.java)
-        intent.putExtra("INTENT_VIDEO_TITLE", video.localizedTitle)
+        intent.putExtra("INTENT_VIDEO_TITLE", video.getLocalizedTitle())
         intent.putExtra("INTENT_VIDEO_URL", uri.toString())
         // Must be set before startActivity so the player's onCreate can read it. The bitmap may be
         // null.

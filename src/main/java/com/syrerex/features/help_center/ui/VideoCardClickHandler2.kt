@@ -19,13 +19,13 @@ class VideoCardClickHandler2(
     private val video: HelpVideo
 ) : (Uri, CardView, Bitmap?) -> Unit {
     override fun invoke(videoUri: Uri, cardView: CardView, bitmap: Bitmap?) {
-        activity.setPendingVideo(category)
+        activity.pendingVideo = category
         val intent = Intent(activity, VideoPlayerActivity::class.java)
-        intent.putExtra("INTENT_VIDEO_TITLE", video.localizedTitle)
+        intent.putExtra("INTENT_VIDEO_TITLE", video.getLocalizedTitle())
         intent.putExtra("INTENT_VIDEO_URL", videoUri.toString())
         // The bitmap goes through a static field, not the intent, and a null bitmap overwrites any
         // earlier preview.
-        VideoPlayerActivity.previewBitmap = bitmap
+        VideoPlayerActivity.setSharedBitmap(bitmap)
         // "videoCardView" must match the transition name of the shared view in
         // VideoPlayerActivity.
         activity.startActivity(

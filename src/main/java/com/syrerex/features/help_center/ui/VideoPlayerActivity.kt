@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 class VideoPlayerActivity : AppCompatActivity() {
 
-    private var player: SimpleExoPlayer? = null
+    internal var player: SimpleExoPlayer? = null
     private var playbackPosition: Long = 0
     private var isResumed = false
     private var videoUrl: String? = ""
@@ -85,6 +85,8 @@ class VideoPlayerActivity : AppCompatActivity() {
                     }
                 }
             })
+            // Shows the player view over the thumbnail and sets the progress range once ready.
+            addListener(PlayerStateListener(this@VideoPlayerActivity))
         }
 
         // Setup video title
@@ -118,6 +120,13 @@ class VideoPlayerActivity : AppCompatActivity() {
         animateOutAndFinish()
     }
 
+    // The end of playback as the inline listener handles it, for PlayerStateListener.
+    internal fun markPaused() {
+        isResumed = false
+    }
+
+    internal fun closeActivity() = animateOutAndFinish()
+
     private fun animateOutAndFinish() {
         // Playback stops before the fades, so the video does not keep playing during the exit
         // animation.
@@ -133,7 +142,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         video_player_image.fadeIn { video_player_player_view.visibility = View.GONE; finishAfterTransition() }
     }
 
-    private fun startPlaybackIfResumed() {
+    internal fun startPlaybackIfResumed() {
         if (!isResumed) return
 
         // Writes the position in milliseconds to the progress bar every 100 ms. For example, 2.5 s

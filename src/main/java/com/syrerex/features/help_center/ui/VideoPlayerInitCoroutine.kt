@@ -5,7 +5,7 @@ import com.syrerex.editorphotoscamera.R
 
 internal fun VideoPlayerActivity.showSharedBitmap() {
 
-    this.findViewById<AppCompatImageView>(R.id.video_player_image).setImageBitmap(VideoPlayerActivity.sharedBitmap)
+    this.findViewById<AppCompatImageView>(R.id.video_player_image).setImageBitmap(VideoPlayerActivity.getSharedBitmap())
 
     // Resume the postponed shared-element transition only once the image shows the shared bitmap.
     startPostponedEnterTransition()

@@ -33,7 +33,7 @@ class AppleSignInWebViewClient(
             // Runs whenever a "success=" parameter is present, whatever its value. A redirect
             // without it leaves the sheet open.
             if (request?.url.toString().contains("success=")) {
-                this.sheet.g()
+                this.sheet.dismiss()
             }
             // Returning true stops the web view from loading the redirect page itself.
             return true

@@ -2,8 +2,8 @@ package com.syrerex.features.login.ui
 
 import android.app.Activity
 import com.syrerex.application.AppSession
-import app.exception.NoDataException
-import app.exception.NoResultException
+import app.exception.MagicCodeRateLimitException
+import app.exception.MagicCodeValidityException
 
 /**
  * Function to authenticate with magic code.
@@ -27,9 +27,9 @@ internal suspend fun LoginViewModel.authenticateUserWithMagicCode(
             signInWithCustomToken(activity, stringResponse)
         } else if (response.code() == 403) {
             // 403 and 429 map to distinct exceptions; other codes post null.
-            loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = NoDataException.instance))
+            loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = MagicCodeValidityException))
         } else if (response.code() == 429) {
-            loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = NoResultException.instance))
+            loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = MagicCodeRateLimitException))
         } else {
             loginState.postValue(LoginViewModel.MagicCodeNotAuthenticated(exception = null))
         }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 
-import kotlin.u.p;
+import kotlin.collections.CollectionsKt;
 
 /**
  * index is this field's position in editTexts; the field before it sits at index - 1.
@@ -29,13 +29,13 @@ public final class BackspaceKeyListener implements View.OnKeyListener {
         AppCompatEditText editText = this.editText;
         ArrayList<AppCompatEditText> editTexts = this.editTexts;
         int index = this.index;
-        int state = LoginActivity.STATE;
+        int state = LoginActivity.DEFAULT_FLAG;
         String text = String.valueOf(editText.getText());
         boolean handled = false;
         // 67 is KEYCODE_DEL and 0 is ACTION_DOWN, so this fires once per press and only when this
         // field is already empty.
         if (keyCode == 67 && keyEvent.getAction() == 0 && text.length() == 0) {
-            AppCompatEditText previous = (AppCompatEditText) p.q(editTexts, index - 1);
+            AppCompatEditText previous = (AppCompatEditText) CollectionsKt.getOrNull(editTexts, index - 1);
             // With no previous field nothing is cleared, yet the key is still reported as handled.
             if (previous != null) {
                 previous.setText("");

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.widget.AppCompatEditText
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.features.home.data.EmailValidator
+import com.syrerex.features.home.data.isValidEmail
 import com.syrerex.shared.ui.PhotoRoomButton
 
 /**
@@ -14,10 +14,10 @@ import com.syrerex.shared.ui.PhotoRoomButton
 class EmailInputWatcher(private val activity: LoginActivity) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {
-        val isValid = EmailValidator.isValidEmail(s?.toString())
+        val isValid = isValidEmail(s?.toString())
         val loginButton = activity.findViewById<PhotoRoomButton>(R.id.login_with_email)
 
-        loginButton.rounded = isValid
+        loginButton.setRounded(isValid)
 
         // The field gets the valid background only while the text passes validation. Otherwise it
         // gets the plain one.

@@ -17,7 +17,7 @@ public final class FocusEditTextRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         EditText editText = this.editText;
-        int state = LoginActivity.STATE;
+        int state = LoginActivity.DEFAULT_FLAG;
         editText.requestFocus();
     }
 }

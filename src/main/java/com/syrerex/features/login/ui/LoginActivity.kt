@@ -18,22 +18,26 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.viewModelScope
 import app.analytics.AnalyticsTracker
 import app.exception.AppException
-import com.google.firebase.auth.h_2
-import com.google.firebase.auth.q
+import com.google.firebase.auth.FirebaseAuthActionCodeException
+import com.google.firebase.auth.FirebaseAuthException
 import com.syrerex.application.AppSession
 import com.syrerex.application.RemoteConfigManager
 import com.syrerex.application.state.State
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.features.home.data.AppUtils
+import com.syrerex.features.home.data.getErrorEmoji
+import com.syrerex.features.home.data.getErrorMessage
+import com.syrerex.features.home.data.hideKeyboard
+import com.syrerex.features.home.data.isValidEmail
 import com.syrerex.shared.ui.AlertActivity
 import com.syrerex.shared.ui.PhotoRoomButton
 import kotlinx.coroutines.launch
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class LoginActivity: AppCompatActivity() {
 
     // The login view model, created lazily
     private val viewModel: LoginViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        j.a.b.a.c.a.a_2.a(this, null, LoginViewModel::class, null)
+        getViewModel(clazz = LoginViewModel::class)
     }
 
     // Whether the login uses a magic code
@@ -67,15 +71,15 @@ class LoginActivity: AppCompatActivity() {
 
         // This flag is read once per creation, so a changed remote value applies only when the
         // activity is created again.
-        magicCodeEnabled = RemoteConfigManager.instance.getBoolean(RemoteConfigManager.RemoteConfigKey.ANDROID_SHOULD_USE_MAGIC_CODE)
+        magicCodeEnabled = RemoteConfigManager.getBoolean(RemoteConfigManager.RemoteConfigKey.ANDROID_SHOULD_USE_MAGIC_CODE)
 
         // Setup the login view Model
         viewModel.initialize()
 
         // Setup the toolbar
         setSupportActionBar(findViewById<Toolbar>(R.id.login_toolbar))
-        supportActionBar?.o(false)
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The login email field, call submit once the send button is clicked
         val emailField = findViewById<AppCompatEditText>(R.id.login_email_address)
@@ -90,7 +94,7 @@ class LoginActivity: AppCompatActivity() {
         loginWithFacebookButton.setOnClickListener { view -> onFacebookLoginClick(view) } // Sign in with Facebook
 
         val loginWithAppleButton : PhotoRoomButton = findViewById(R.id.login_with_apple)
-        loginWithAppleButton.setOnClickListener(AppleLoginClickListener(this)) // Sign in with Apple
+        loginWithAppleButton.setOnClickListener(LoginButtonClickListener(this)) // Sign in with Apple
 
         val magicCodeInputs = arrayListOf<AppCompatEditText>(
             findViewById(R.id.login_magic_code_1),
@@ -202,8 +206,8 @@ class LoginActivity: AppCompatActivity() {
         // straight back to code entry.
         AppSession.email = ""
 
-        findViewById<MotionLayout>(R.id.login_motion_layout).g0(R.id.transition_to_default_login)
-        findViewById<MotionLayout>(R.id.login_motion_layout).l0()
+        findViewById<MotionLayout>(R.id.login_motion_layout).setTransition(R.id.transition_to_default_login)
+        findViewById<MotionLayout>(R.id.login_motion_layout).transitionToEnd()
     }
 
     // Handle when the login button is pressed from the email field
@@ -229,7 +233,7 @@ class LoginActivity: AppCompatActivity() {
     // Submit the email that was given
     private fun submitEmail() {
         // Close the keyboard
-        AppUtils.hideKeyboard(this)
+        hideKeyboard()
 
         val loginButton : PhotoRoomButton = findViewById(R.id.login_with_email)
         loginButton.setLoading(true)
@@ -237,14 +241,14 @@ class LoginActivity: AppCompatActivity() {
         val emailField = findViewById<AppCompatEditText>(R.id.login_email_address)
         val email = emailField.editableText.toString()
         // Both the email and the magic-link paths run this same check before anything is sent.
-        if (email.isNotEmpty() && AppUtils.isValidEmail(email))
+        if (email.isNotEmpty() && isValidEmail(email))
         {
             // Send email with magic code
             val loginViewModel = viewModel
             AnalyticsTracker.logEvent("Login:Start", mapOf("Login Service" to "Email"))
             // The task runs in the view model's scope rather than the activity's, so it is tied to
             // the view model's lifetime.
-            loginViewModel.viewModelScope.launch(block = MagicCodeSignInTask(loginViewModel, email, null))
+            loginViewModel.viewModelScope.launch { loginViewModel.signInWithEmailForMagicCode(email) }
         }
         else
         {
@@ -265,14 +269,14 @@ class LoginActivity: AppCompatActivity() {
     // Send the sign-in link to the email that was given
     private fun sendMagicCode() {
         // Close the keyboard
-        AppUtils.hideKeyboard(this)
+        hideKeyboard()
 
         val loginButton : PhotoRoomButton = findViewById(R.id.login_with_email)
         loginButton.setLoading(true)
 
         val emailField = findViewById<AppCompatEditText>(R.id.login_email_address)
         val email = emailField.editableText.toString()
-        if (email.isNotEmpty() && AppUtils.isValidEmail(email))
+        if (email.isNotEmpty() && isValidEmail(email))
         {
             viewModel.sendMagicLink(email)
         }
@@ -295,7 +299,7 @@ class LoginActivity: AppCompatActivity() {
     // Submit the magic code that was given
     private fun submitMagicCode() {
         // Close the keyboard
-        AppUtils.hideKeyboard(this)
+        hideKeyboard()
 
         val magicCodeLoginButton : PhotoRoomButton = findViewById(R.id.login_magic_code_submit)
         magicCodeLoginButton.setLoading(true)
@@ -304,7 +308,7 @@ class LoginActivity: AppCompatActivity() {
         val loginViewModel = viewModel
         // The code is read once here from the six inputs and passed to the task together with this
         // activity.
-        loginViewModel.viewModelScope.launch(block = MagicCodeAuthenticationTask(loginViewModel, magicCode, this, null))
+        loginViewModel.viewModelScope.launch { loginViewModel.authenticateUserWithMagicCode(magicCode, this@LoginActivity) }
     }
 
     private fun handleIntent(intent: Intent?)
@@ -343,7 +347,7 @@ class LoginActivity: AppCompatActivity() {
 
     // Whether all six magic code characters are entered,
     // the submit button is rounded accordingly
-    private val isMagicCodeValid: Boolean
+    internal val isMagicCodeValid: Boolean
         get()
         {
             val magicCodeLength = magicCode.length
@@ -366,8 +370,8 @@ class LoginActivity: AppCompatActivity() {
         val messageMagicCode : AppCompatTextView = findViewById(R.id.login_message_magic_code)
         messageMagicCode.text = getString(R.string.login_enter_magic_code, AppSession.email)
 
-        findViewById<MotionLayout>(R.id.login_motion_layout).g0(R.id.transition_to_magic_code)
-        findViewById<MotionLayout>(R.id.login_motion_layout).l0()
+        findViewById<MotionLayout>(R.id.login_motion_layout).setTransition(R.id.transition_to_magic_code)
+        findViewById<MotionLayout>(R.id.login_motion_layout).transitionToEnd()
     }
 
     /**
@@ -403,7 +407,7 @@ class LoginActivity: AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setMessage(R.string.login_email_sent)
                     .setPositiveButton(R.string.login_email_open_app, OpenEmailAppDialogListener(this))
-                    .setNegativeButton(R.string.generic_button_done, DismissDialogNoOpListener)
+                    .setNegativeButton(R.string.generic_button_done, DismissDialogNoOpListener.INSTANCE)
                     .show()
             } else if (state is LoginViewModel.MagicCodeNotSent) {
                 showError(state.exception)
@@ -415,7 +419,7 @@ class LoginActivity: AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setMessage(R.string.login_email_with_magic_code_sent)
                     .setPositiveButton(R.string.login_email_open_app, OpenEmailAppClickListener(this))
-                    .setNegativeButton(R.string.generic_button_done, DismissDialogListener)
+                    .setNegativeButton(R.string.generic_button_done, DismissDialogListener.INSTANCE)
                     .show()
             } else if (state is LoginViewModel.MagicCodeNotAuthenticated) {
                 showError(state.exception)
@@ -435,16 +439,17 @@ class LoginActivity: AppCompatActivity() {
 
         val duration = AlertActivity.AlertDuration.SHORT
 
-        // hideLoading runs first, so every button stops loading even when no alert follows. h_2
-        // and AppException take their emoji and message from AppUtils. A q whose code is
+        // hideLoading runs first, so every button stops loading even when no alert follows. An
+        // action-code error and AppException take their emoji and message from the error helpers.
+        // A FirebaseAuthException whose code is
         // "ERROR_WEB_CONTEXT_CANCELED" shows nothing, and any other exception, or null, gets the
         // generic unknown-error alert.
-        if (e is h_2) {
+        if (e is FirebaseAuthActionCodeException) {
             // Display the proper emoji
-            val resourceEmoji: String = AppUtils.getErrorEmoji(e)
+            val resourceEmoji: String = e.getErrorEmoji()
 
             // Get the proper error message
-            val resourceMessage = AppUtils.getErrorMessage(e, this)
+            val resourceMessage = e.getErrorMessage(this)
 
             val intent = Intent(this, AlertActivity::class.java)
                 .putExtra("INTENT_TITLE_ICON_RES", resourceEmoji)
@@ -452,14 +457,14 @@ class LoginActivity: AppCompatActivity() {
                 .putExtra("INTENT_DURATION", duration.value)
 
             startActivity(intent)
-        } else if (e is q) {
+        } else if (e is FirebaseAuthException) {
             // No alert when the web sign in flow was canceled
-            if(e.a() != "ERROR_WEB_CONTEXT_CANCELED") {
+            if(e.errorCode != "ERROR_WEB_CONTEXT_CANCELED") {
                 // Display the proper emoji
-                val resourceEmoji: String = AppUtils.getErrorEmoji(e)
+                val resourceEmoji: String = e.getErrorEmoji()
 
                 // Get the proper error message
-                val resourceMessage = AppUtils.getErrorMessage(e, this)
+                val resourceMessage = e.getErrorMessage(this)
 
                 val intent = Intent(this, AlertActivity::class.java)
                     .putExtra("INTENT_TITLE_ICON_RES", resourceEmoji)
@@ -472,10 +477,10 @@ class LoginActivity: AppCompatActivity() {
         else if (e is AppException)
         {
             // Display the proper emoji
-            val resourceEmoji: String = AppUtils.getErrorEmoji(e)
+            val resourceEmoji: String = e.getErrorEmoji()
 
             // Get the proper error message
-            val resourceMessage = AppUtils.getErrorMessage(e, this)
+            val resourceMessage = e.getErrorMessage(this)
 
             val intent = Intent(this, AlertActivity::class.java)
                 .putExtra("INTENT_TITLE_ICON_RES", resourceEmoji)
@@ -520,7 +525,7 @@ class LoginActivity: AppCompatActivity() {
             val facebookCallback = viewModel.facebookCallbackManager
             // Without a callback manager, results that are not the success alert are ignored.
             if (facebookCallback != null) {
-                facebookCallback.a(requestCode, resultCode, data)
+                facebookCallback.onActivityResult(requestCode, resultCode, data)
             }
         }
     }
@@ -549,5 +554,16 @@ class LoginActivity: AppCompatActivity() {
     companion object {
 
         const val DEFAULT_FLAG = 0
+
+        // Entry points for the Java listeners and the Apple sign-in callbacks.
+        @JvmStatic
+        fun handleEditorAction(activity: LoginActivity, v: TextView, actionId: Int, event: KeyEvent?) =
+            activity.onMagicCodeEditorAction(v, actionId, event)
+
+        @JvmStatic
+        fun onLoginError(activity: LoginActivity, e: Exception?) = activity.showError(e)
+
+        @JvmStatic
+        fun provideViewModel(activity: LoginActivity) = activity.viewModel
     }
 }

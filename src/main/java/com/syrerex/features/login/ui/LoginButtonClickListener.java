@@ -2,7 +2,7 @@ package com.syrerex.features.login.ui;
 
 import android.view.View;
 
-import androidx.core.app.d_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.syrerex.editorphotoscamera.R;
 import com.syrerex.shared.ui.PhotoRoomButton;
@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import kotlin.G.c_2;
+import kotlin.text.Charsets;
 
 public final class LoginButtonClickListener implements View.OnClickListener {
     public final LoginActivity loginActivity;
@@ -30,7 +30,7 @@ public final class LoginButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             LoginActivity activity = this.loginActivity;
-            int state = LoginActivity.STATE;
+            int state = LoginActivity.DEFAULT_FLAG;
             ((PhotoRoomButton) activity.findViewById(R.id.login_with_apple)).setLoading(true);
             // Random 32-character ASCII nonce
             SecureRandom random = new SecureRandom();
@@ -58,7 +58,7 @@ public final class LoginButtonClickListener implements View.OnClickListener {
             String nonce = charBuffer.toString();
             // SHA-256 of the nonce as a hex string
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = nonce.getBytes(c_2.a);
+            byte[] bytes = nonce.getBytes(Charsets.UTF_8);
             byte[] digest = instance.digest(bytes);
             StringBuilder builder = new StringBuilder();
             int length = digest.length;
@@ -72,12 +72,13 @@ public final class LoginButtonClickListener implements View.OnClickListener {
                 builder.append(hexByte);
             }
             String hash = builder.toString();
-            OnUserSignedCallback onUserSigned = new OnUserSignedCallback(activity);
-            AppleLoginDialog dialog = new AppleLoginDialog();
-            AppleLoginDialog.setOnUserSigned(dialog, onUserSigned);
-            dialog.setOnFailure(new LoginFailureCallback(activity));
-            dialog.setOnCancel(new LoginCancelCallback(activity));
-            d_2.h(activity).h(new ShowAppleLoginTask(dialog, activity, null));
+            AppleTokenHandler onUserSigned = new AppleTokenHandler(activity);
+            AppleSignInBottomSheet dialog = new AppleSignInBottomSheet();
+            // The sheet's callbacks are Kotlin properties, set through their setters.
+            dialog.setOnTokenCallback(onUserSigned);
+            dialog.setOnFailed(new AppleTokenClearAction(activity));
+            dialog.setOnDismissed(new AppleButtonResetAction(activity));
+            LifecycleOwnerKt.getLifecycleScope(activity).launchWhenResumed(new OpenAppleSignInSheetAction(dialog, activity));
         } catch (Throwable thrown) {
             // Checked exceptions such as NoSuchAlgorithmException leave this method unwrapped.
             throw sneakyThrow(thrown);

@@ -18,10 +18,11 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.ActionCodeSettings
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.auth.f_2
+import com.google.firebase.auth.OAuthProvider
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.syrerex.application.AppSession
@@ -38,7 +39,7 @@ import util.log.Logger
  */
 class LoginViewModel(
     context: Context,
-    private val userDataSource: UserAuthApi,
+    internal val userDataSource: UserAuthApi,
     private val templateSyncManager: TemplateSyncManager
 ) : ViewModel() {
 
@@ -49,7 +50,7 @@ class LoginViewModel(
      */
     private var auth: FirebaseAuth? = null
 
-    private val appleProvider = f_2.b("apple.com")
+    private val appleProvider = OAuthProvider.newBuilder("apple.com")
 
     /**
      * A result that still carries a credential goes through signInWithCredential again. Otherwise
@@ -115,6 +116,7 @@ class LoginViewModel(
 
     object Loading : State()
     object MagicLinkSent : State()
+    object MagicCodeSent : State()
     /**
      * Equality compares only the exception, so two instances with a null exception are equal.
      */
@@ -209,7 +211,7 @@ class LoginViewModel(
         }
     }
 
-    private val loginState = MutableLiveData<State>()
+    internal val loginState = MutableLiveData<State>()
 
     /**
      * Null until initialize() and read-only from outside. The Facebook callback is registered on
@@ -231,7 +233,7 @@ class LoginViewModel(
         auth = Firebase.auth
         facebookCallbackManager = CallbackManagerImpl()
         // Passes the device language code, such as "en" or "fr", under the "locale" key.
-        appleProvider.a("locale", Locale.getDefault().language)
+        appleProvider.addCustomParameter("locale", Locale.getDefault().language)
     }
 
     /**
@@ -240,7 +242,7 @@ class LoginViewModel(
      */
     fun signInWithFacebook(activity: Activity) {
         AnalyticsTracker.instance.logEvent("Login:Start", mapOf("Login Service" to "Facebook"))
-        User.preferences.setSignInMethod(SignInMethod.FACEBOOK.value)
+        User.preferences.signInMethod = SignInMethod.FACEBOOK.value
         LoginManager
             .getInstance()
             .registerCallback(facebookCallbackManager, object : FacebookCallback<LoginResult> {
@@ -262,11 +264,11 @@ class LoginViewModel(
     }
 
     private fun signInWithFacebookToken(activity: Activity, token: AccessToken) {
-        val credential = f_2.a(token.token)
+        val credential = FacebookAuthProvider.getCredential(token.token)
         signInWithCredential(activity, credential)
     }
 
-    private fun signInWithCustomToken(activity: Activity, customToken: String) {
+    internal fun signInWithCustomToken(activity: Activity, customToken: String) {
         val auth = auth
         if (auth == null) {
             Logger.error("Auth is null")
@@ -298,9 +300,8 @@ class LoginViewModel(
         }
 
         if (user.isAnonymous) {
-            FirebaseAuth
-                .getInstance(user.p0())
-                .y(user, credential)
+            user
+                .linkWithCredential(credential)
                 .addOnCompleteListener(activity) { task ->
                     onAppleLinkResult(activity, authCredential, task)
                 }
@@ -352,10 +353,10 @@ class LoginViewModel(
      */
     fun signInWithApple(activity: Activity, appleIdToken: String) {
         AnalyticsTracker.instance.logEvent("Login:Start", mapOf("Login Service" to "Apple"))
-        User.preferences.setSignInMethod(SignInMethod.APPLE.value)
-        val credentialBuilder = f_2.c("apple.com")
-        credentialBuilder.b(appleIdToken)
-        val credential = credentialBuilder.a()
+        User.preferences.signInMethod = SignInMethod.APPLE.value
+        val credentialBuilder = OAuthProvider.newCredentialBuilder("apple.com")
+        credentialBuilder.setIdToken(appleIdToken)
+        val credential = credentialBuilder.build()
         signInWithCredential(activity, credential)
     }
 
@@ -384,10 +385,10 @@ class LoginViewModel(
      */
     fun signInWithEmailLink(activity: Activity, emailLink: String) {
         // Recorded before the link is checked, so it is stored even when the link is rejected.
-        User.preferences.setSignInMethod(SignInMethod.EMAIL.value)
+        User.preferences.signInMethod = SignInMethod.EMAIL.value
         val auth = auth ?: return Logger.error("Auth is null")
         // A link that fails this check is logged and posted as a failure.
-        if (com.google.firebase.auth.e_2.s0(emailLink)) {
+        if (auth.isSignInWithEmailLink(emailLink)) {
             val storedEmail = AppSession.getEmailForSignIn()
             // Empty means no address was saved by a successful send, or an earlier link already
             // consumed it.
@@ -427,7 +428,7 @@ class LoginViewModel(
             // The success state is posted first. Then the last sync date is reset before the
             // template sync starts.
             loginState.setValue(UserLoggedSuccessfully(user))
-            User.setLastSyncDate(null)
+            User.lastSyncDate = null
             templateSyncManager.sync()
         }
     }

@@ -1,13 +1,15 @@
 package com.syrerex.features.login.ui
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
- * Bundles the sheet with its host so callers run it with no arguments.
+ * Bundles the sheet with its host; run as a coroutine block once the activity is resumed.
  */
 class OpenAppleSignInSheetAction(
     private val bottomSheet: AppleSignInBottomSheet,
     private val activity: LoginActivity
-){
-    operator fun invoke(){
-        bottomSheet.t(activity.supportFragmentManager, "apple_sign_in_dialog_fragment")
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope){
+        bottomSheet.show(activity.supportFragmentManager, "apple_sign_in_dialog_fragment")
     }
 }

@@ -16,7 +16,7 @@ public final class OpenEmailAppClickListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Activity activity = this.activity;
-        int state = LoginActivity.STATE;
+        int state = LoginActivity.DEFAULT_FLAG;
         // Selector intent matching the main activity of apps in the email category; the chooser
         // lets the user pick one.
         Intent intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN",

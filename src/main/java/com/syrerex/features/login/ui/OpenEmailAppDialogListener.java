@@ -16,7 +16,7 @@ public final class OpenEmailAppDialogListener implements DialogInterface.OnClick
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Activity activity = this.activity;
-        int state = LoginActivity.STATE;
+        int state = LoginActivity.DEFAULT_FLAG;
         Intent intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN",
                 "android.intent.category.APP_EMAIL");
         intent.addFlags(268435456);

@@ -1,7 +1,7 @@
 package com.syrerex.features.login.ui
 
 import com.syrerex.application.AppSession
-import app.exception.DefaultException
+import app.exception.MagicCodeEmailException
 import java.util.Locale
 
 /**
@@ -15,9 +15,9 @@ internal suspend fun LoginViewModel.signInWithEmailForMagicCode(email: String) {
         if (response.isSuccessful) {
             // Stored only on success; the code check later reads the email back from AppSession.
             AppSession.setEmail(email)
-            loginState.postValue(LoginViewModel.Loading)
+            loginState.postValue(LoginViewModel.MagicCodeSent)
         } else {
-            loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = DefaultException.instance))
+            loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = MagicCodeEmailException))
         }
     } catch (ex: Exception) {
         timber.log.Timber.e("signInWithEmailForMagicCode: ${ex.message}")

@@ -7,7 +7,7 @@ internal class OnOfferingsAction(private val viewModel: UpSellViewModel) : (Offe
 
     override fun invoke(offerings: Offerings) {
         // The offerings are wrapped in a new Event on every call, even if unchanged.
-        viewModel.offeringsSource.value = Event(offerings)
+        viewModel.offerings.value = Event(offerings)
     }
 
 }

@@ -6,7 +6,7 @@ internal class OnOfferingsErrorAction(private val viewModel: UpSellViewModel) : 
 
     override fun invoke(error: String) {
         // The message passes through unchanged, wrapped in a new Event each time.
-        viewModel.errorMessageSource.value = Event(error)
+        viewModel.errorMessage.value = Event(error)
     }
 
 }

@@ -14,9 +14,9 @@ internal class OnPurchaseErrorAction(private val viewModel: UpSellViewModel) :
         // Cached purchaser info is dropped whether or not the purchase was cancelled.
         SubscriptionManager.instance.purchaserInfo = null
 
-        viewModel.purchaseMessageSource.value = Event(error.message)
+        viewModel.purchaseMessage.value = Event(error.message)
         if (cancelled) {
-            viewModel.purchaseSuccessSource.value = Event(Unit)
+            viewModel.purchaseSuccess.value = Event(Unit)
         }
     }
 

@@ -24,8 +24,8 @@ internal class OnPurchaseGrantedAction(private val activity: UpSellActivity) : (
             View.GONE
         activity.findViewById<AppCompatTextView>(R.id.upsell_catch_phrase_subtitle).visibility =
             View.GONE
-        // Setting RESULT_OK and finishing happen only when runAnimationThen invokes this callback.
-        activity.runAnimationThen(FinishUpSellAction(activity))
+        // Setting RESULT_OK and finishing happen only when animateSubscribeOutThen invokes this callback.
+        activity.animateSubscribeOutThen(FinishUpSellAction(activity))
     }
 
 }

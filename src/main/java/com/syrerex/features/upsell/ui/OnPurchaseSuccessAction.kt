@@ -9,9 +9,9 @@ internal class OnPurchaseSuccessAction(private val viewModel: UpSellViewModel) :
     (Purchase, PurchaserInfo) -> Unit {
 
     override fun invoke(purchase: Purchase, purchaserInfo: PurchaserInfo) {
-        // Clears cached purchaser info and requests dismissal; both arguments are unused.
-        SubscriptionManager.instance.purchaserInfo = null
-        viewModel.dismissRequestSource.value = Event(Unit)
+        // Keeps the purchaser info the purchase returned, then requests dismissal.
+        SubscriptionManager.instance.purchaserInfo = purchaserInfo
+        viewModel.dismissRequest.value = Event(Unit)
     }
 
 }

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.ViewCompat
+import androidx.lifecycle.lifecycleScope
 import app.billing.SubscriptionManager
 import app.analytics.AnalyticsTracker
 import app.analytics.EventObserver
@@ -21,6 +23,7 @@ import app.imageutil.showView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.textview.MaterialTextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.syrerex.application.RemoteConfigManager
@@ -33,6 +36,7 @@ import com.revenuecat.purchases.common.priceAmount
 import java.text.DateFormat
 import java.util.Currency
 import kotlin.math.floor
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Upsell screen. The same layout has three states: pro member, purchasable offering, and no
@@ -53,10 +57,10 @@ class UpSellActivity : AppCompatActivity() {
     /**
      * Created on first access. The same instance is reused afterwards.
      */
-    private val viewModel: UpSellViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        j.a.b.a.c.a.a_2.a(this, null, UpSellViewModel::class, null)
+    internal val viewModel: UpSellViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        getViewModel(clazz = UpSellViewModel::class)
     }
-    private var firebaseAuth: FirebaseAuth = d.e.a.f.a_2.i(Firebase)
+    private var firebaseAuth: FirebaseAuth = Firebase.auth
 
     private var selectedOffering: Offering? = null
     /**
@@ -87,14 +91,14 @@ class UpSellActivity : AppCompatActivity() {
     }
 
     private fun onHelpClicked(view: View) {
-        val isLoggedIn = firebaseAuth.f()?.o0() == false
+        val isLoggedIn = firebaseAuth.currentUser?.isAnonymous == false
 
         val bottomSheetFragment = HelpBottomSheetFragment()
         bottomSheetFragment.loggedIn = isLoggedIn
-        bottomSheetFragment.setOnSignInClick(SignInOrLoginAction(isLoggedIn, this))
-        bottomSheetFragment.setOnTermsClick(OpenTermsAction(this))
-        bottomSheetFragment.setOnPrivacyClick(OpenPrivacyAction(this))
-        androidx.core.app.d_2.h(this).h {
+        bottomSheetFragment.onSignInClick = SignInOrLoginAction(isLoggedIn, this)
+        bottomSheetFragment.onTermsClick = OpenTermsAction(this)
+        bottomSheetFragment.onPrivacyClick = OpenPrivacyAction(this)
+        lifecycleScope.launchWhenResumed {
             bottomSheetFragment.show(supportFragmentManager, "${HelpBottomSheetFragment::class.java.simpleName}")
         }
     }
@@ -122,7 +126,7 @@ class UpSellActivity : AppCompatActivity() {
      * check view. onEnd runs from the end callback attached to the check view, not when the fade
      * ends.
      */
-    private fun animateSubscribeOutThen(onEnd: () -> Unit) {
+    internal fun animateSubscribeOutThen(onEnd: () -> Unit) {
         findViewById<PhotoRoomButton>(R.id.upsell_subscribe)
             .animate()
             .alpha(0.0f)
@@ -132,12 +136,12 @@ class UpSellActivity : AppCompatActivity() {
                     findViewById<PhotoRoomButton>(R.id.upsell_subscribe).setLoading(false)
                     findViewById<LottieAnimationView>(R.id.upsell_check_animation).showView()
                     findViewById<LottieAnimationView>(R.id.upsell_check_animation)
-                        .f(object : AnimatorListenerAdapter() {
+                        .addAnimatorListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
                                 onEnd()
                             }
                         })
-                    findViewById<LottieAnimationView>(R.id.upsell_check_animation).i()
+                    findViewById<LottieAnimationView>(R.id.upsell_check_animation).playAnimation()
                 }
             })
     }
@@ -158,7 +162,7 @@ class UpSellActivity : AppCompatActivity() {
 
         val subscriptionManager = SubscriptionManager
 
-        if (subscriptionManager.isProActive()) {
+        if (subscriptionManager.isProActive) {
             // If pro is active but there is no entitlement, the screen stays fully hidden.
             val entitlement = subscriptionManager.proEntitlement ?: return
             // A billing issue takes precedence. The subscribe button is relabelled to manage the
@@ -214,7 +218,7 @@ class UpSellActivity : AppCompatActivity() {
                 if (offering.monthly != null) {
                     // Cannot fail, because it was checked on the line above.
                     val monthly = offering.monthly!!
-                    val title = getString(R.string.upsell_price_per_month, monthly.product.d())
+                    val title = getString(R.string.upsell_price_per_month, monthly.product.price)
                     findViewById<PhotoRoomSubscriptionView>(R.id.upsell_monthly_subscription)
                         .findViewById<MaterialTextView>(R.id.photoroom_subscription_title)
                         .setText(title)
@@ -236,7 +240,7 @@ class UpSellActivity : AppCompatActivity() {
                     this.selectedPackage = annual
 
                     // Yearly Subscription Pricing
-                    val title = getString(R.string.upsell_price_per_year, annual.product.d())
+                    val title = getString(R.string.upsell_price_per_year, annual.product.price)
                     findViewById<PhotoRoomSubscriptionView>(R.id.upsell_yearly_subscription)
                         .findViewById<MaterialTextView>(R.id.photoroom_subscription_title)
                         .setText(title)
@@ -250,9 +254,9 @@ class UpSellActivity : AppCompatActivity() {
                     // Uses the symbol for the code. If the code is rejected, the raw value is
                     // shown instead.
                     val currency = try {
-                        Currency.getInstance(annual.product.f()).symbol
+                        Currency.getInstance(annual.product.priceCurrencyCode).symbol
                     } catch (e: Exception) {
-                        annual.product.f()
+                        annual.product.priceCurrencyCode
                     }
                     // The symbol is always placed before the amount, whatever the locale.
                     val monthlySubTitle = getString(R.string.upsell_price_per_month, "$currency$amountPerMonthString")
@@ -334,7 +338,7 @@ class UpSellActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.upsell_activity)
 
-        c.i.h.q.q(findViewById<ConstraintLayout>(R.id.upsell_container), UpSellInsetsListener(this))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<ConstraintLayout>(R.id.upsell_container), UpSellInsetsListener(this))
 
         findViewById<PhotoRoomSubscriptionView>(R.id.upsell_monthly_subscription).setVisibility(View.GONE)
         findViewById<PhotoRoomSubscriptionView>(R.id.upsell_monthly_subscription).setSelected(false)
@@ -344,7 +348,7 @@ class UpSellActivity : AppCompatActivity() {
 
         val key = RemoteConfigManager.RemoteConfigKey.NUMBER_OF_WEEKLY_SUBSCRIBER
         // Inserted as text without parsing.
-        val subscribers = FirebaseRemoteConfig.getInstance().getString(key.getName())
+        val subscribers = FirebaseRemoteConfig.getInstance().getString(key.getKey())
         findViewById<AppCompatTextView>(R.id.upsell_subscribers)
             .setText(getString(R.string.upsell_pro_week_subscribers, subscribers))
 

@@ -7,24 +7,24 @@ import app.analytics.Event
 import com.revenuecat.purchases.Offerings
 
 /**
- * Holds the upsell screen's streams. Each one is written only through its private mutable field
- * and handed out as read-only LiveData, so observers can read values but cannot post them.
+ * Holds the upsell screen's streams. Each one is written through its mutable field (by the
+ * screen's callbacks) and handed out as read-only LiveData to the observers.
  */
 class UpSellViewModel : ViewModel() {
 
-    private val offerings = MutableLiveData<Event<Offerings>>()
+    internal val offerings = MutableLiveData<Event<Offerings>>()
     private val offeringsLiveData: LiveData<Event<Offerings>> = offerings
 
-    private val errorMessage = MutableLiveData<Event<String>>()
+    internal val errorMessage = MutableLiveData<Event<String>>()
     private val errorMessageLiveData: LiveData<Event<String>> = errorMessage
 
-    private val purchaseMessage = MutableLiveData<Event<String>>()
+    internal val purchaseMessage = MutableLiveData<Event<String>>()
     private val purchaseMessageLiveData: LiveData<Event<String>> = purchaseMessage
 
-    private val purchaseSuccess = MutableLiveData<Event<Unit>>()
+    internal val purchaseSuccess = MutableLiveData<Event<Unit>>()
     private val purchaseSuccessLiveData: LiveData<Event<Unit>> = purchaseSuccess
 
-    private val dismissRequest = MutableLiveData<Event<Unit>>()
+    internal val dismissRequest = MutableLiveData<Event<Unit>>()
     private val dismissRequestLiveData: LiveData<Event<Unit>> = dismissRequest
 
     /**

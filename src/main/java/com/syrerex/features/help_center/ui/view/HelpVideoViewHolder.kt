@@ -25,9 +25,9 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
         // Cells of any other type leave the views as they were.
         if (cell is HelpVideoCell) {
             itemView.findViewById<AppCompatTextView>(R.id.help_center_video_title).text =
-                cell.helpVideo.localizedTitle
+                cell.helpVideo.getLocalizedTitle()
             itemView.findViewById<AppCompatTextView>(R.id.help_center_video_duration).text =
-                cell.helpVideo.duration
+                cell.helpVideo.getFormattedDuration()
 
             // Without a storage reference, no thumbnail loads and no click listener is set.
             cell.storageRef?.let { storageRef ->
@@ -87,7 +87,7 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
 
             // Autoplay cells take their content's width and the parent's height; other cells fill
             // the width and wrap their height.
-            if (cell.isAutoplay) {
+            if (cell.autoplay) {
 
                 itemView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 itemView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
