@@ -15,6 +15,7 @@ internal suspend fun LoginViewModel.signInWithEmailForMagicCode(email: String) {
         if (response.isSuccessful) {
             // Stored only on success; the code check later reads the email back from AppSession.
             AppSession.setEmail(email)
+            // MagicCodeSent is the state that moves the screen to the code fields.
             loginState.postValue(LoginViewModel.MagicCodeSent)
         } else {
             loginState.postValue(LoginViewModel.MagicCodeNotSent(exception = MagicCodeEmailException))
