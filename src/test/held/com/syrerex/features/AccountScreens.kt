@@ -55,6 +55,8 @@ class AccountScreens : ExternalResource() {
                 single { get<Retrofit>(named("RetrofitCloudFunctions")).create(RefundApi::class.java) }
                 single { HelpVideoDataSource(androidContext(), get()) }
                 single(definition = HomeRepositoryFactory)
+                // TemplateSyncManager's two sources: written here against the data layer's stand-ins
+                // of this branch; once the data layer builds, bind them as dataModule does.
                 single { LocalTemplateDataSource() }
                 single { RemoteTemplateDataSource() }
                 viewModel(definition = LoginViewModelFactory)
