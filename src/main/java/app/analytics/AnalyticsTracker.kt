@@ -24,6 +24,10 @@ object AnalyticsTracker {
         sdk = AppEventsLogger.newLogger(context)
     }
 
+    // Callers reach the tracker as AnalyticsTracker.instance and log through logEvent.
+    val instance: AnalyticsTracker
+        get() = this
+
     /**
      * Send an event to the different analytics tools
      *

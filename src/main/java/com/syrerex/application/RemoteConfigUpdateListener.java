@@ -1,7 +1,11 @@
 package com.syrerex.application;
 
+import analytics.session.InstanceRegistry;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.ktx.Firebase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.intercom.android.sdk.Intercom;
@@ -18,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Completion listener for a remote config task. When r() is true, every key is forwarded;
+ * Completion listener for a remote config task. When the task succeeded, every key is forwarded;
  * otherwise only a message is logged.
  */
 public final class RemoteConfigUpdateListener implements OnCompleteListener<Boolean> {
@@ -35,7 +39,7 @@ public final class RemoteConfigUpdateListener implements OnCompleteListener<Bool
         if (task.isSuccessful()) {
             Timber.d(Intrinsics.stringPlus("\u2699\ufe0f \u2705 Remote Config updated: ", task.getResult()));
             // Every remote config value is forwarded as a user property to each analytics service
-            for (String key : (Set<String>) this.remoteConfig.getAll().keySet()) {
+            for (String key : (Set<String>) ((HashMap) this.remoteConfig.getAll()).keySet()) {
                 // Every value is read as a string, whatever type it had in the config.
                 String value = this.remoteConfig.getString(key);
                 Intrinsics.checkNotNullExpressionValue(value, "remoteConfig.getString(key)");
@@ -51,15 +55,15 @@ public final class RemoteConfigUpdateListener implements OnCompleteListener<Bool
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
-                analytics.session.InstanceRegistry.getInstance().setUserProperties(properties);
-                com.google.firebase.analytics.ktx.AnalyticsKt.getAnalytics(com.google.firebase.ktx.Firebase.INSTANCE)
+                InstanceRegistry.getInstance().setUserProperties(properties);
+                AnalyticsKt.getAnalytics(Firebase.INSTANCE)
                         .setUserProperty(key.replace(" ", "_"), value);
                 UserAttributes attributes = new UserAttributes.Builder().withCustomAttribute(key, value).build();
                 Intercom.client().updateUser(attributes);
             }
             return;
         }
-        // m() may return null, and then the logged message is null.
+        // getException() may return null, and then the logged message is null.
         Exception exception = task.getException();
         Timber.e(Intrinsics.stringPlus("\u2699\ufe0f \u26a0\ufe0f Remote Config not updated : ",
                 exception == null ? null : exception.getMessage()));
