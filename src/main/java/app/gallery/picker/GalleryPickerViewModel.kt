@@ -17,7 +17,7 @@ import timber.log.Timber
 
 class GalleryPickerViewModel(application: Application) : AndroidViewModel(application) {
     var onItemSelected: ((Int, GalleryPickerItem, Boolean, Boolean) -> Unit)? = null
-    private val images = MutableLiveData<List<GalleryPickerItem>>()
+    internal val images = MutableLiveData<List<GalleryPickerItem>>()
     private val selectedImages = ArrayList<GalleryPickerItem>()
     var onIndexChanged: ((Int) -> Unit)? = null
     var onSelectionCleared: (() -> Unit)? = null
@@ -57,7 +57,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
 
             val selection = "${MediaStore.Images.Media.DATE_ADDED} >= ?"
             val dateFormatter = SimpleDateFormat("dd.MM.yyyy")
-            val selectionArgs = arrayOf(TimeUnit.MICROSECONDS.toSeconds(
+            val selectionArgs = arrayOf(TimeUnit.MILLISECONDS.toSeconds(
                     dateFormatter.parse("22.10.1999")?.time ?: 0
             ).toString())
             val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"

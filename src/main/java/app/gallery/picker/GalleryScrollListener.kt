@@ -1,7 +1,7 @@
 package app.gallery.picker
 
 import androidx.recyclerview.widget.RecyclerView
-import com.syrerex.util.ui.recyclerview.RangeSelectionListener
+import com.syrerex.util.ui.dragselect.RangeSelectionListener
 
 class GalleryScrollListener internal constructor(private val fragment: GalleryPickerFragment) :
     RangeSelectionListener {

@@ -1,9 +1,16 @@
 package app.gallery.picker
 
+import kotlin.coroutines.suspendCoroutine
+import picker.gallery.items.GalleryPickerItem
+
 internal class LoadImagesCoroutine(private val viewModel: GalleryPickerViewModel) {
 
     suspend fun run() {
         // Assigns value rather than posting, so this must run on the main thread.
-        viewModel.imagesLiveData.value = viewModel.queryImages()
+        // Mended: the query runs through its continuation, QueryImagesContinuation.
+        @Suppress("UNCHECKED_CAST")
+        viewModel.images.value = suspendCoroutine<Any?> {
+            QueryImagesContinuation(viewModel, it).resumeWith(Result.success(null))
+        } as List<GalleryPickerItem>
     }
 }

@@ -19,7 +19,7 @@ internal class SelectedUrisCollector(
      */
     fun collect() {
         val result = arrayListOf<Uri>()
-        for (selected in fragment.viewModel.selectedImages) {
+        for (selected in fragment.viewModel.getSelectedImages()) {
             val uri = FileUtil.getShareUri(context, selected.contentUri) ?: continue
             result += uri
         }

@@ -6,6 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CellViewHolder
+import picker.gallery.items.ExternalSourceType
 import picker.gallery.items.SourcePickerItem
 
 /**

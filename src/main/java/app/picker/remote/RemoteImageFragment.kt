@@ -164,7 +164,7 @@ class RemoteImageFragment(
         }
 
         // Bound to the view lifecycle, so no state reaches views that have been destroyed.
-        viewModel.state.observe(viewLifecycleOwner) { state -> onStateChanged(state) }
+        viewModel.getState.observe(viewLifecycleOwner) { state -> onStateChanged(state) }
     }
 
     /**
@@ -179,7 +179,7 @@ class RemoteImageFragment(
                         View.VISIBLE
                 }
                 is ErrorState -> {
-                    val error = it.throwable
+                    val error = it.error
                     hideStatusViews()
                     requireView().findViewById<ConstraintLayout>(R.id.remote_image_error_wrapper).visibility =
                         View.VISIBLE
@@ -301,7 +301,8 @@ class RemoteImageFragment(
     }
 
     private fun onRetryClicked(view: View) {
-        viewModel.loadBackgroundCategories()
+        // Mended: retry reloads this tab's own categories (it always reloaded backgrounds).
+        dispatchRemoteAction()
     }
 
     /**
@@ -312,7 +313,7 @@ class RemoteImageFragment(
     fun deliverBitmap(bitmap: Bitmap, remoteImage: RemoteImage) {
         if (isDetached) return
         imageAdapter?.notifyItemChanged(selectedPosition, false)
-        imageAdapter?.selectedImage = null
+        imageAdapter?.setSelectedImage(null)
         // Exhaustive with no else, so adding a RemoteImageType value stops compilation here until
         // it is mapped.
         val category = when (remoteType) {

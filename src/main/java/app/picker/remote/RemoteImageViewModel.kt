@@ -61,7 +61,7 @@ class RemoteImageViewModel(
 
         if (cachedCategories == null) {
             // Idle replaces the previous list or error while the request runs.
-            state.value = IdleState.instance
+            state.value = IdleState
             loadCategories("dev_backgrounds")
         } else {
             this.cachedCategories = cachedCategories
@@ -70,19 +70,19 @@ class RemoteImageViewModel(
     }
 
     fun loadObjectCategories() {
-        state.value = IdleState.instance
+        state.value = IdleState
         loadCategories("dev_objects")
     }
 
     fun loadOverlayCategories() {
-        state.value = IdleState.instance
+        state.value = IdleState
         loadCategories("dev_overlays")
     }
 
     private fun loadCategories(query: String) {
         launch {
             try {
-                val categories = remoteImageDataSource.loadCategories(query).await()
+                val categories = remoteImageDataSource.getCategoriesAsync(query).await()
                 // State updates are posted on the main thread
                 launch(Dispatchers.Main) {
                     onCategoriesLoaded(categories)
@@ -115,12 +115,12 @@ class RemoteImageViewModel(
         // Kept so the response handlers can use the search text as the list name; a newer search
         // overwrites it before older responses arrive.
         this.query = query
-        state.value = IdleState.instance
+        state.value = IdleState
 
         launch {
             when (remoteType) {
                 RemoteImageType.OBJECT -> try {
-                    val response = pixabayDataSource.getImagesForQuery(query).await()
+                    val response = pixabayDataSource.getImagesForQueryAsync(query).await()
                     launch(Dispatchers.Main) {
                         onPixabayResponse(response)
                     }
@@ -131,7 +131,7 @@ class RemoteImageViewModel(
                         onCategoriesError(e)
                     }
                 }
-                RemoteImageType.TEMPLATE -> try {
+                RemoteImageType.OVERLAY -> try {
                     val response = unsplashDataSource.getImagesForQueryAsync(query).await()
                     launch(Dispatchers.Main) {
                         onUnsplashResponse(response)
@@ -158,9 +158,9 @@ class RemoteImageViewModel(
     private fun onPixabayResponse(response: PixabayResponse) {
         val remoteImages = response.hits.map {
             RemoteImage(
-                    url = it.largeImageURL,
-                    thumbnailUrl = it.previewURL,
-                    forcesModel = false
+                    imagePath = it.largeImageURL,
+                    thumbPath = it.previewURL,
+                    isFirebase = false
             )
         }
         state.value = ImageListState(remoteImages, query, RemoteImageType.OBJECT)
@@ -169,12 +169,12 @@ class RemoteImageViewModel(
     private fun onUnsplashResponse(response: UnsplashResponse) {
         val remoteImages = response.results.map {
             RemoteImage(
-                    url = it.urls.regular,
-                    thumbnailUrl = it.urls.thumb,
-                    forcesModel = false,
-                    photographer = it.user.name,
-                    photographerUrl = "${it.user.links.html}?utm_source=ExampleApp&utm_medium=referral",
-                    downloadUrl = it.links["download_location"]
+                    imagePath = it.urls.regular,
+                    thumbPath = it.urls.thumb,
+                    isFirebase = false,
+                    authorName = it.user.name,
+                    authorLink = "${it.user.links.html}?utm_source=ExampleApp&utm_medium=referral",
+                    downloadHitLink = it.links["download_location"]
             )
         }
         state.value = ImageListState(remoteImages, query, RemoteImageType.BACKGROUND)

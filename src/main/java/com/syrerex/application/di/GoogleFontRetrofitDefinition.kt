@@ -1,6 +1,6 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.picker_font.data.remote.GoogleFontRetrofitDataSource
+import com.syrerex.features.picker_font.data.remote.GoogleFontApi
 import org.koin.core.definition.Definition
 import org.koin.core.qualifier.named
 import retrofit2.Retrofit
@@ -12,12 +12,12 @@ internal object GoogleFontRetrofitDefinition {
      * Uses the cached client, so font responses go through the 5 MB disk cache and its
      * CacheInterceptor.
      */
-    val instance : Definition<GoogleFontRetrofitDataSource> = {
+    val instance : Definition<GoogleFontApi> = {
         Retrofit.Builder()
             .baseUrl("https://www.fonts-backend.example/")
             .addConverterFactory(GsonConverterFactory.create(get()))
             .client(get(named("OkHttpClientCache")))
             .build()
-            .create(GoogleFontRetrofitDataSource::class.java)
+            .create(GoogleFontApi::class.java)
     }
 }

@@ -1,6 +1,6 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.picker_remote.data.pixabay.PixabayRetrofitDataSource
+import com.syrerex.features.picker_remote.data.pixabay.PixabayApi
 import org.koin.core.definition.Definition
 import org.koin.core.qualifier.named
 import retrofit2.Retrofit
@@ -12,12 +12,12 @@ internal object PixabayRetrofitDefinition {
      * Uses the uncached client. Retrofit rejects a base URL without a trailing slash, and relative
      * paths resolve against it.
      */
-    val instance : Definition<PixabayRetrofitDataSource> = {
+    val instance : Definition<PixabayApi> = {
         Retrofit.Builder()
             .baseUrl("https://pixabay.com/")
             .addConverterFactory(GsonConverterFactory.create(get()))
             .client(get(named("OkHttpClient")))
             .build()
-            .create(PixabayRetrofitDataSource::class.java)
+            .create(PixabayApi::class.java)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.H
+import androidx.fragment.app.FragmentStatePagerAdapter
 import picker.gallery.items.ImageSource
 import app.gallery.picker.GalleryPickerFragment
 import app.picker.remote.RemoteImageFragment
@@ -65,10 +65,10 @@ class ImagePickerBottomSheet(context: Context, attrs: AttributeSet) : FrameLayou
         pagerAdapter?.notifyDataSetChanged()
         for (tabType in tabTypes) {
             when (tabType) {
-                ImageSource.SMARTPICKER_COLLECTIONS -> {
+                ImageSource.REMOTE_BACKGROUND -> {
                     RemoteImageFragment(RemoteImageType.BACKGROUND).also {
                         if (onImageSelected != null) {
-                            it.onImageSelected = onImageSelected
+                            it.setOnImageSelectedListener(onImageSelected)
                         }
                     }.run {
                         pagerAdapter?.addTab(
@@ -77,10 +77,10 @@ class ImagePickerBottomSheet(context: Context, attrs: AttributeSet) : FrameLayou
                         )
                     }
                 }
-                ImageSource.SMARTPICKER_OVERLAYS -> {
+                ImageSource.REMOTE_OVERLAY -> {
                     RemoteImageFragment(RemoteImageType.OVERLAY).also {
                         if (onImageSelected != null) {
-                            it.onImageSelected = onImageSelected
+                            it.setOnImageSelectedListener(onImageSelected)
                         }
                     }.run {
                         pagerAdapter?.addTab(
@@ -89,10 +89,10 @@ class ImagePickerBottomSheet(context: Context, attrs: AttributeSet) : FrameLayou
                         )
                     }
                 }
-                ImageSource.SMARTPICKER_OBJECTS -> {
+                ImageSource.REMOTE_OBJECT -> {
                     RemoteImageFragment(RemoteImageType.OBJECT).also {
                         if (onImageSelected != null) {
-                            it.onImageSelected = onImageSelected
+                            it.setOnImageSelectedListener(onImageSelected)
                         }
                     }.run {
                         pagerAdapter?.addTab(
@@ -140,7 +140,7 @@ class ImagePickerBottomSheet(context: Context, attrs: AttributeSet) : FrameLayou
         image_picker_view_pager.setSwipeEnabled(tabTypes.size > 1)
     }
 
-    inner class PickerPagerAdapter(manager: FragmentManager) : H(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    inner class PickerPagerAdapter(manager: FragmentManager) : FragmentStatePagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val fragments = arrayListOf<Fragment>()
         private val titles = arrayListOf<String>()
 

@@ -17,11 +17,10 @@ internal class ImagesCallback(
     override fun invoke(imagesUri: ArrayList<Uri>) {
         // A set onImagesPicked returns Unit, so the coroutine starts only when it is null.
         // GlobalScope ties that work to no lifecycle.
-        onImagesPicked?.invoke(imagesUri) ?: GlobalScope.launch(block = ImagePickerSelectionCoroutine(
+        onImagesPicked?.invoke(imagesUri) ?: GlobalScope.launch(block = { ImagePickerSelectionCoroutine(
             imagesUri,
             sheet,
-            onImageSelected,
-            null
-        ))
+            onImageSelected
+        ) })
     }
 }

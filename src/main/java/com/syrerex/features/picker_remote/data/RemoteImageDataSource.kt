@@ -40,7 +40,7 @@ class RemoteImageDataSource(private val gson: Gson)
 
             response.categories.forEach {
                 it.remoteImages.forEach {
-                    it.firebase = true
+                    it.isFirebase = true
                 }
 
                 // Non-pro images first

@@ -11,7 +11,7 @@ suspend fun applyFont(
 
     // If there is no manager, no job, or a null typeface, isDownloading stays set and the listener
     // is never called.
-    fontManager.loadTypefaceAsync(cell.font)?.let { job ->
+    fontManager.getTypefaceAsync(cell.font)?.let { job ->
         job.await()?.let { typeface ->
             cell.isDownloading = false
             cell.onTypefaceLoaded?.let { listener -> listener(typeface) }

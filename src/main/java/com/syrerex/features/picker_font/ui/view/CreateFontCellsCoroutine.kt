@@ -18,7 +18,7 @@ suspend fun CoroutineScope.createFontCellsCoroutine(
     allFontsCell: FontSearchCell
 ) {
     val fontManager = bottomSheet.fontManager ?: return
-    val newCells = fontManager.fetchCells(query, fontFilter, onSelect, onDownload)
+    val newCells = fontManager.searchFonts(query.orEmpty(), fontFilter, onSelect, onDownload)
 
     newCells?.run {
         // The all-fonts search cell is always placed first in the list.

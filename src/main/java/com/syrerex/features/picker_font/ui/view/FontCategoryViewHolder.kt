@@ -16,7 +16,7 @@ class FontCategoryViewHolder(itemView: View) : CellViewHolder(itemView) {
     override fun bind(cell: CellItem) {
         (cell as? FontCategoryCell)?.let { fontCategoryCell ->
             itemView.findViewById<TextView>(R.id.font_picker_font_category_title).text =
-                fontCategoryCell.category.capitalize(Locale.getDefault())
+                fontCategoryCell.fontCategory.capitalize(Locale.getDefault())
 
             updateShowAllButton(fontCategoryCell)
         }
@@ -46,7 +46,7 @@ class FontCategoryViewHolder(itemView: View) : CellViewHolder(itemView) {
     /**
      * Payload updates refresh only the toggle, leaving the title as last bound.
      */
-    override fun bindPayloads(cell: CellItem, payloads: List<Any>) {
+    override fun bindPayloads(cell: CellItem, payloads: MutableList<Any>) {
         super.bindPayloads(cell, payloads)
         (cell as? FontCategoryCell)?.let { fontCategoryCell ->
             updateShowAllButton(fontCategoryCell)

@@ -6,8 +6,8 @@ import android.widget.ProgressBar;
 import com.syrerex.editorphotoscamera.R;
 import com.syrerex.features.picker_font.data.cell.FontCell;
 
-import kotlin.s;
-import kotlin.z.b.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class FontCellLoadClickListener implements View.OnClickListener {
     public final FontCell cell;
@@ -24,7 +24,7 @@ public final class FontCellLoadClickListener implements View.OnClickListener {
         // 0 is View.VISIBLE; the loader shows even when no favorite-toggle callback is set, and
         // nothing in this listener hides it again.
         progressBar.setVisibility(0);
-        l_2<FontCell, s> onFavoriteToggle = this.cell.getOnFavoriteToggle();
+        Function1<FontCell, Unit> onFavoriteToggle = this.cell.getOnFavoriteToggle();
         if (onFavoriteToggle == null) {
             return;
         }

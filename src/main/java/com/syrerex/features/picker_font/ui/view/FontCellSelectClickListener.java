@@ -4,8 +4,8 @@ import android.view.View;
 
 import com.syrerex.features.picker_font.data.cell.FontCategoryCell;
 
-import kotlin.s;
-import kotlin.z.b.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class FontCellSelectClickListener implements View.OnClickListener {
     public final FontCategoryCell cell;
@@ -19,7 +19,7 @@ public final class FontCellSelectClickListener implements View.OnClickListener {
         // Expansion flips before the callback, so the callback sees the new state; with no
         // callback only the flag changes.
         this.cell.setExpanded(!this.cell.isExpanded());
-        l_2<FontCategoryCell, s> onClick = this.cell.getOnClick();
+        Function1<FontCategoryCell, Unit> onClick = this.cell.getOnClick();
         if (onClick == null) {
             return;
         }

@@ -41,13 +41,13 @@ class FontPickerBottomSheet @JvmOverloads constructor(
 
     var onFontSelected: ((PhotoRoomFont) -> Unit)? = null
 
-    private var fontManager: FontManager? = null
+    internal var fontManager: FontManager? = null
     private var favoritesOnly = false
 
-    private var adapter: CoreAdapter? = null
-    private val fontCells = ArrayList<CellItem>()
+    internal var adapter: CoreAdapter? = null
+    internal val fontCells = ArrayList<CellItem>()
 
-    private var selectedFont: PhotoRoomFont? = null
+    internal var selectedFont: PhotoRoomFont? = null
 
     /**
      * SupervisorJob keeps one failed download or apply from cancelling the other coroutines in
@@ -98,8 +98,7 @@ class FontPickerBottomSheet @JvmOverloads constructor(
                 DividerDecoration(
                     context,
                     orientation = LinearLayoutManager.VERTICAL,
-                    isLastItemIncluded = false,
-                    marginEnd = kotlin.u.p.z(8)
+                    includeLast = false
                 )
             )
         }
@@ -164,13 +163,14 @@ class FontPickerBottomSheet @JvmOverloads constructor(
         val onDownload: (cell: FontCell) -> Unit = { cell ->
             cell.isDownloading = true
             launch {
-                FontSelectionCoroutine(this@FontPickerBottomSheet, cell)
+                // Mended: the coroutine was only constructed, never run.
+                FontSelectionCoroutine(this@FontPickerBottomSheet, cell)()
             }
         }
 
         val onSelect: (cell: FontCell) -> Unit = { cell ->
             launch {
-                ApplyFontCoroutine(this@FontPickerBottomSheet, cell)
+                applyFont(this@FontPickerBottomSheet, cell)
             }
         }
 
@@ -186,14 +186,14 @@ class FontPickerBottomSheet @JvmOverloads constructor(
                     createFontCells()
                 } else {
                     launch {
-                        CreateFontCellsCoroutine(this@FontPickerBottomSheet, query, selectedFilter, onDownload, onFavoriteToggle, this@apply)
+                        createFontCellsCoroutine(this@FontPickerBottomSheet, query, selectedFilter, onDownload, onFavoriteToggle, this@apply)
                     }
                 }
             }
         }
         launch {
             fontManager?.let { fontManager ->
-                val cells = fontManager.loadFontCells(favoritesOnly, onDownload, selectedFilter, onFavoriteToggle, onCategory, onSelect)
+                val cells = fontManager.getFontItems(favoritesOnly, onDownload, selectedFilter, onFavoriteToggle, onCategory, onSelect)
                 // The search cell always sits first.
                 cells.add(0, searchCell)
                 launch(Dispatchers.Main) {

@@ -12,23 +12,23 @@ internal class FontSelectionCoroutine(
         val manager = sheet.fontManager ?: return
         // Stops without touching the cell or the selection if there is no manager or the typeface
         // resolves to null.
-        val typeface = manager.loadTypeface(cell.font)?.await() ?: return
-        cell.downloading = false
+        val typeface = manager.getTypefaceAsync(cell.font)?.await() ?: return
+        cell.isDownloading = false
         cell.onTypefaceLoaded?.invoke(typeface)
         sheet.findViewById<AppCompatTextView>(R.id.font_picker_subtitle)
             .text = cell.font.familyName
         
         // Refresh the cells of the previously selected font
         val currentSelectedFont = sheet.selectedFont
-        sheet.cells.filterIsInstance<FontCell>()
+        sheet.fontCells.filterIsInstance<FontCell>()
             .filter { it.font.name == currentSelectedFont?.name }
-            .map { sheet.cells.indexOf(it) }
+            .map { sheet.fontCells.indexOf(it) }
             .forEach { sheet.adapter?.notifyItemChanged(it) }
         
         // Refresh the cells of the newly selected font
-        sheet.cells.filterIsInstance<FontCell>()
+        sheet.fontCells.filterIsInstance<FontCell>()
             .filter { it.font.name == cell.font.name }
-            .map { sheet.cells.indexOf(it) }
+            .map { sheet.fontCells.indexOf(it) }
             .forEach { sheet.adapter?.notifyItemChanged(it) }
         
         // Must come after both refreshes: the first one reads the old selection to find which

@@ -45,7 +45,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
      */
     private fun bindActions(cell: FontCell) {
         itemView.findViewById<AppCompatImageView>(R.id.font_picker_font_selected).visibility =
-            if (cell.selectedFilter(cell)) View.VISIBLE else View.GONE
+            if (cell.isSelectedFont(cell)) View.VISIBLE else View.GONE
 
         itemView.findViewById<ProgressBar>(R.id.font_picker_font_loader).visibility =
             if (cell.isDownloading) View.VISIBLE else View.GONE
@@ -118,7 +118,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
      * A partial rebind refreshes the loader, checkmark, listeners and star, but not the title or
      * preview.
      */
-    override fun bindPayloads(cell: CellItem, payloads: List<Any>) {
+    override fun bindPayloads(cell: CellItem, payloads: MutableList<Any>) {
         super.bindPayloads(cell, payloads)
         (cell as? FontCell)?.let { fontCell ->
             bindActions(fontCell)

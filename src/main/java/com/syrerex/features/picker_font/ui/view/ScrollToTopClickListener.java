@@ -15,11 +15,11 @@ public final class ScrollToTopClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int state = FontPickerBottomSheet.STATE;
-        RecyclerView.m_2 layoutManager = ((RecyclerView) this.bottomSheet.findViewById(R.id.font_picker_recycler_view)).Y();
+        int state = FontPickerBottomSheet.VISIBLE;
+        RecyclerView.LayoutManager layoutManager = ((RecyclerView) this.bottomSheet.findViewById(R.id.font_picker_recycler_view)).getLayoutManager();
         // With a null layoutManager the click has no effect.
         if (layoutManager != null) {
-            layoutManager.r1(0);
+            layoutManager.scrollToPosition(0);
         }
     }
 }

@@ -19,11 +19,11 @@ class SearchCellViewHolder(itemView: View) : CellViewHolder(itemView) {
     override fun bind(cell: CellItem) {
         if (cell !is FontSearchCell) return
         val edit = itemView.findViewById<AppCompatEditText>(R.id.font_picker_search_edit_text)
-        edit.setText(cell.query)
+        edit.setText(cell.currentSearch)
         val clear = itemView.findViewById<AppCompatImageView>(R.id.font_picker_search_clear)
         // The clear icon shows only for a non-empty query. The watcher keeps this in sync while
         // typing.
-        clear.visibility = if (cell.query.isNotEmpty()) View.VISIBLE else View.GONE
+        clear.visibility = if (cell.currentSearch.isNotEmpty()) View.VISIBLE else View.GONE
         itemView.findViewById<AppCompatImageView>(R.id.font_picker_search_clear)
             .setOnClickListener(ClearSearchClickListener(this@SearchCellViewHolder))
         
@@ -42,7 +42,7 @@ class SearchCellViewHolder(itemView: View) : CellViewHolder(itemView) {
                     .visibility = if (empty) View.GONE else View.VISIBLE
                 // The query is stored first, so the cell already holds the new text when onSearch
                 // runs.
-                cell.query = s.toString()
+                cell.currentSearch = s.toString()
                 cell.onSearch?.invoke(s.toString())
             }
 
