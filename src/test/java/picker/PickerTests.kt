@@ -1,8 +1,7 @@
 package picker
 
-import androidx.core.content.FileProvider
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.google.firebase.storage.StorageReference
 import com.google.gson.GsonBuilder
 import com.syrerex.application.di.GenericStorageFactory
@@ -17,14 +16,12 @@ import com.syrerex.features.picker_remote.data.pixabay.PixabayApi
 import com.syrerex.features.picker_remote.data.pixabay.PixabayDataSource
 import com.syrerex.features.picker_remote.data.unsplash.UnsplashDataSource
 import com.syrerex.features.picker_remote.data.unsplash.UnsplashRetrofitDataSource
-import com.syrerex.shared.ui.ImagePickerBottomSheet
 import java.io.File
 import java.time.Duration
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
@@ -51,14 +48,6 @@ fun pickerModule(): Module = module {
     single { UnsplashDataSource(get()) }
     single { PixabayDataSource(get()) }
     viewModel { PickerRemoteViewModelFactory(this, it) }
-}
-
-/** A host activity showing the image picker sheet, set up as the editor and home screen do. */
-fun hostSheet(): Pair<AppCompatActivity, ImagePickerBottomSheet> {
-    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    val sheet = ImagePickerBottomSheet(activity, Robolectric.buildAttributeSet().build())
-    activity.setContentView(sheet)
-    return activity to sheet
 }
 
 /** Runs the main looper (and its clock) until condition holds; work on other threads goes on meanwhile. */

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syrerex.editorphotoscamera.R
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +35,6 @@ import picker.hostSheet
 import picker.useCacheAsTempDirectory
 import picker.waitUntil
 import stubs.media.MediaStoreProvider
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryPickerFragmentTest {
@@ -51,7 +52,7 @@ class GalleryPickerFragmentTest {
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
-            put(MediaStore.Images.Media.DATE_ADDED, java.time.LocalDate.of(year, 1, 1).toEpochDay() * 86400)
+            put(MediaStore.Images.Media.DATE_ADDED, LocalDate.of(year, 1, 1).toEpochDay() * 86400)
             put(MediaStore.Images.Media.DATA, File(pictures, name).absolutePath)
         }
     )!!
