@@ -95,6 +95,7 @@ class FontPickerBottomSheet @JvmOverloads constructor(
             setHasFixedSize(true)
             adapter = this@FontPickerBottomSheet.adapter
             addItemDecoration(
+                // Mended: DividerDecoration's parameter names; it takes no end margin (was 8dp).
                 DividerDecoration(
                     context,
                     orientation = LinearLayoutManager.VERTICAL,
