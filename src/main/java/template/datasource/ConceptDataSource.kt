@@ -3,7 +3,14 @@ package template.datasource
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.RectF
+import app.imageutil.ImageConfig
+import app.imageutil.createSolidBitmap
+import app.imageutil.saveJpg
+import app.imageutil.savePng
+import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.template_edit.data.concept.BackgroundConcept
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.features.template_edit.data.concept.OverlayConcept
@@ -11,6 +18,7 @@ import com.syrerex.features.template_edit.data.concept.TextConcept
 import com.syrerex.features.template_edit.data.concept.WatermarkConcept
 import com.syrerex.models.CodedConcept
 import com.syrerex.models.CodedText
+import com.syrerex.models.LabeledMask
 import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import java.io.File
@@ -115,4 +123,62 @@ class ConceptDataSource(val context: Context, private val localFileDataSource: L
 
     suspend fun writeConceptAsync(template: Template, concept: Concept, directory: File): Deferred<Concept> =
         createConceptFromBitmaps(template, concept, concept.loadSourceBitmap(), concept.loadMaskBitmap(), directory)
+
+    // region Editor
+
+    /** The watermark of a non-pro user's template: the watermark picture, fully masked in. */
+    suspend fun addWatermark(template: Template): Deferred<Concept> = coroutineScope {
+        async(Dispatchers.IO) {
+            val image = BitmapFactory.decodeResource(context.resources, R.drawable.watermark)
+            val mask = ImageConfig.createSolidBitmap(image.width, image.height, Color.WHITE)
+            createConceptFromBitmaps(template, WatermarkConcept(), image, mask, null).await()
+        }
+    }
+
+    /** [concept] itself, its files written in the template's folder. */
+    suspend fun createConceptAsync(template: Template, concept: Concept, bitmap: Bitmap, mask: Bitmap): Deferred<Concept> =
+        createConceptFromBitmaps(template, concept, bitmap, mask, null)
+
+    /** The template without [concept], whose folder is deleted. */
+    suspend fun removeConceptAsync(template: Template, concept: Concept): Deferred<Template> = coroutineScope {
+        async(Dispatchers.IO) {
+            template.concepts.remove(concept)
+            File(template.getDirectory(context), concept.dirName).deleteRecursively()
+            template
+        }
+    }
+
+    /** New source and mask over the concept's files; with computeTransform it takes the old one's place. */
+    suspend fun updateConcept(concept: Concept, source: Bitmap, mask: Bitmap, computeTransform: Boolean) {
+        val size = concept.sourceSize
+        val box = RectF(concept.pixelBox.left * size.width, concept.pixelBox.top * size.height,
+            concept.pixelBox.right * size.width, concept.pixelBox.bottom * size.height)
+        concept.transform.mapRect(box)
+        concept.saveSourceBitmap(source)
+        concept.saveMaskBitmap(mask)
+        if (computeTransform) concept.fitToPreviousBox(box, Concept.BoundingBoxFitMode.FIT_IN_BOX)
+    }
+
+    suspend fun fetchConcepts(template: Template): Deferred<MutableList<Concept>> = getConcepts(template)
+
+    private val scanDirectory: File
+        get() = File(context.cacheDir, "scanned_concept")
+
+    /** Empties the folder where a scanned picture's concept is written. */
+    suspend fun prepareConceptAsync(): Deferred<Boolean> = coroutineScope {
+        async(Dispatchers.IO) { scanDirectory.deleteRecursively() && scanDirectory.mkdirs() }
+    }
+
+    /** A concept of the mask's label cut out of [image], its files in that folder. */
+    suspend fun createConceptAsync(image: Bitmap, mask: LabeledMask): Deferred<Concept> = coroutineScope {
+        async(Dispatchers.IO) {
+            val concept = Concept(mask.label).apply { filterName = mask.blendMode }
+            val directory = File(scanDirectory, concept.dirName).apply { mkdirs() }
+            concept.sourceFile = File(directory, "image.jpg").apply { saveJpg(image) }
+            concept.maskFile = File(directory, "mask.png").apply { savePng(mask.mask) }
+            concept
+        }
+    }
+
+    // endregion
 }

@@ -26,7 +26,7 @@ import template.datasource.LocalTemplateDataSource
 import template.datasource.SegmentationDataSource
 import app.template.sync.FontManager
 import app.template.sync.TemplateSyncManager
-import core.app.data.rendering.TemplateRenderer
+import app.render.egl.OffscreenRenderer
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
 import app.storage.StorageLocation
@@ -73,7 +73,7 @@ class EditTemplateViewModel(
 
   // Saves pending changes after the delay, then reschedules itself
   private fun restartAutoSave(delay: Long = 1000) {
-    if (autoSaveEnabled) return
+    if (!autoSaveEnabled) return // mended: was inverted, so autosave never ran once enabled
 
     // Cancelling first means only one auto-save loop is ever scheduled at a time.
     autoSaveJob.cancel()
@@ -103,7 +103,7 @@ class EditTemplateViewModel(
 
     viewModelScope.launch(Dispatchers.Default) {
       // Previews render at half size, so a 1080x1920 template gives 540x960 bitmaps.
-      val renderer = TemplateRenderer(t.aspectRatio.width / 2, t.aspectRatio.height / 2)
+      val renderer = OffscreenRenderer(t.aspectRatio.width / 2, t.aspectRatio.height / 2)
       val cloneTemplate = t.copy()
 
       val backgrounds = cloneTemplate.concepts.filter { it.label == ObjectCategory.BACKGROUND }
@@ -112,13 +112,13 @@ class EditTemplateViewModel(
       cloneTemplate.concepts.clear()
       cloneTemplate.concepts.addAll(concepts)
       renderer.setTemplate(cloneTemplate)
-      val foregroundPreview = renderer.render()
+      val foregroundPreview = renderer.getBitmap()
 
       cloneTemplate.concepts.clear()
       cloneTemplate.concepts.addAll(backgrounds)
       renderer.setTemplate(cloneTemplate)
-      val backgroundPreview = renderer.render()
-      renderer.release()
+      val backgroundPreview = renderer.getBitmap()
+      renderer.destroy()
 
       launch(Dispatchers.Main) {
         callback(foregroundPreview, backgroundPreview)
@@ -148,7 +148,7 @@ class EditTemplateViewModel(
     return concept.visibleFilterItems
       .groupBy { it.category }
       .map { (category, items) ->
-        ToolGroup(category.nameRes,
+        ToolGroup(category.name,
           items.map { item -> Tool(item, item.iconRes) },
           category.icon,
           category.isSelectable)
@@ -168,7 +168,7 @@ class EditTemplateViewModel(
   fun observeDownloads(owner: LifecycleOwner, autoSaveEnabled: Boolean) {
     this.autoSaveEnabled = autoSaveEnabled
 
-    TemplateSyncManager.SyncEvents.getTemplateEvents().observe(owner, Observer { onDownloadEvent(it) })
+    TemplateSyncManager.SyncEvents.templateEvents.observe(owner, Observer { onDownloadEvent(it) })
   }
 
   private fun onDownloadEvent(event: State) {
@@ -190,7 +190,7 @@ class EditTemplateViewModel(
     launch(Dispatchers.Default) {
       try {
         val sharedTemplate = remoteTemplateDataSource.getSharedTemplateAsync(templateId).await()
-        val imageRef = StorageLocation.USER.storageRef.child(sharedTemplate.imagePath)
+        val imageRef = StorageLocation.USER.reference.child(sharedTemplate.imagePath)
         val bitmap = Glide.with(context)
           .asBitmap()
           .load(imageRef)
@@ -356,7 +356,7 @@ class EditTemplateViewModel(
 
     // A template that is not the user's own, is pro, and has no active subscription stops here
     // with isLoaded still false.
-    if (!newTemplate.isUserTemplate && newTemplate.isPro && !SubscriptionManager.isProActive()) {
+    if (!newTemplate.isUserTemplate && newTemplate.isPro && !SubscriptionManager.isProActive) {
       uiState.value = ProRequiredState
       return
     }
@@ -367,7 +367,7 @@ class EditTemplateViewModel(
     sharedTemplateJob = GlobalScope.launch {
       try {
         val loadedTemplate =
-          localTemplateDataSource.saveTemplateDataOrFetch(newTemplate, isUserTemplate, onDownloadProgressChange = {
+          localTemplateDataSource.updateTemplate(newTemplate, isUserTemplate, onDownloadProgressChange = {
             uiState.value = TemplateDownloadData(it)
           }).await()
 
@@ -429,10 +429,10 @@ class EditTemplateViewModel(
   }
 
   /**
-   * Scales every non-background, non-watermark concept so the old canvas fits inside (INSIDE) or
-   * covers (OUTSIDE) the new one, then centres it on the other axis. For example, going from
-   * 1000x1000 to 2000x1000, INSIDE gives scale 1 and shifts x by (2000 - 1000) / 2 = 500, while
-   * OUTSIDE gives scale 2 and shifts y by (1000 - 2000) / 2 = -500.
+   * Scales every non-background, non-watermark concept so the old canvas fits inside (FIT) or
+   * covers (FILL) the new one, then centres it on the other axis. For example, going from
+   * 1000x1000 to 2000x1000, FIT gives scale 1 and shifts x by (2000 - 1000) / 2 = 500, while
+   * FILL gives scale 2 and shifts y by (1000 - 2000) / 2 = -500.
    */
   fun resizeCanvas(width: Int, height: Int, fitMode: FitMode) {
     template?.let { t ->
@@ -446,13 +446,13 @@ class EditTemplateViewModel(
       val newRatio = newWidth / newHeight
 
       val scaleFactor = when (fitMode) {
-        FitMode.INSIDE ->
+        FitMode.FIT ->
           if (oldRatio < newRatio) {
             newHeight / oldHeight
           } else {
             newWidth / oldWidth
           }
-        FitMode.OUTSIDE ->
+        FitMode.FILL ->
           if (oldRatio < newRatio) {
             newWidth / oldWidth
           } else {
@@ -480,20 +480,20 @@ class EditTemplateViewModel(
 
           if (oldRatio < newRatio) {
             when (fitMode) {
-              FitMode.INSIDE -> {
+              FitMode.FIT -> {
                 newTranslateX = (newWidth - oldWidth * scaleFactor) / 2
               }
-              FitMode.OUTSIDE -> {
+              FitMode.FILL -> {
                 newTranslateY = (newHeight - oldHeight * scaleFactor) / 2
               }
             }
 
           } else {
             when (fitMode) {
-              FitMode.INSIDE -> {
+              FitMode.FIT -> {
                 newTranslateY = (newHeight - oldHeight * scaleFactor) / 2
               }
-              FitMode.OUTSIDE -> {
+              FitMode.FILL -> {
                 newTranslateX = (newWidth - oldWidth * scaleFactor) / 2
               }
             }
