@@ -19,14 +19,14 @@ class AddConceptContinuation(
    private val onComplete: ((Concept) -> Unit)?
 ) {
    suspend fun run(scope: CoroutineScope) {
-      val template = viewModel.getTemplate()
+      val template = viewModel.template
       // With no template nothing is created, and onComplete is never called.
       if (template == null) {
          Logger.log("currentTemplate is null")
          return
       }
 
-      val newConcept = viewModel.getConceptDataSource().createConceptAsync(
+      val newConcept = viewModel.conceptDataSource.createConceptAsync(
          template,
          concept,
          sourceBitmap,
@@ -34,7 +34,7 @@ class AddConceptContinuation(
       ).await()
 
       val hasWatermark = template.concepts.any { conceptItem ->
-         conceptItem.getLabel() == ObjectCategory.WATERMARK
+         conceptItem.label == ObjectCategory.WATERMARK
       }
       // When any watermark concept exists, the new concept goes in at index 1 rather than 0, so
       // position 0 is left as it was.

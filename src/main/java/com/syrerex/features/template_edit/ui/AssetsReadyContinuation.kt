@@ -8,6 +8,6 @@ class AssetsReadyContinuation(
 ) {
    fun run() {
       // Wraps this template in TemplateReady for the view model's UI state.
-      viewModel.getUiState().setValue(EditTemplateViewModel.TemplateReady(template))
+      viewModel.uiState.setValue(EditTemplateViewModel.TemplateReady(template))
    }
 }

@@ -12,7 +12,7 @@ class EditTemplateSetTemplate(private val template: Template, private val viewMo
     suspend fun run(coroutineScope: CoroutineScope) {
 
         // Check if user is pro
-        val isProActive = SubscriptionManager.isProActive()
+        val isProActive = SubscriptionManager.isProActive
 
         // Add watermark to the template if user is not pro
         if (!isProActive) {

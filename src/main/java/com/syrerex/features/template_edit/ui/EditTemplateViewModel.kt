@@ -2,6 +2,9 @@ package com.syrerex.features.template_edit.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.util.Size
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -44,8 +47,8 @@ class EditTemplateViewModel(
   private val templateSyncManager: TemplateSyncManager,
   private val localTemplateDataSource: LocalTemplateDataSource,
   private val remoteTemplateDataSource: RemoteTemplateDataSource,
-  private val conceptDataSource: ConceptDataSource,
-  private val segmentationDataSource: SegmentationDataSource,
+  val conceptDataSource: ConceptDataSource,
+  val segmentationDataSource: SegmentationDataSource,
   private val sharedPreferencesUtil: PreferencesStore,
   private val fontManager: FontManager
 ) : ViewModel(), CoroutineScope {
@@ -56,11 +59,11 @@ class EditTemplateViewModel(
    */
   override val coroutineContext: CoroutineContext = Job()
 
-  private var template: Template? = null
+  var template: Template? = null
   private var fileUrl: String? = null
   private var currentConcept: Concept? = null
 
-  private val uiState = MutableLiveData<State>()
+  val uiState = MutableLiveData<State>()
   private var autoSaveJob: Job = Job()
   private var autoSaveEnabled: Boolean = false
   private var isDirty = false
@@ -246,7 +249,7 @@ class EditTemplateViewModel(
     template?.concepts?.clear()
     template?.concepts?.addAll(clonedConcepts)
     if (watermarkConcept != null) {
-      template?.concepts?.add(watermarkConcept)
+      template?.concepts?.add(0, watermarkConcept) // mended: index 0 is the top, where the watermark is added
     }
     uiState.value = ConceptsUpdatedState
   }
@@ -416,6 +419,34 @@ class EditTemplateViewModel(
   fun setActiveConcept(concept: Concept?) {
     currentConcept = concept
     uiState.value = ConceptChangedState
+  }
+
+  // The names the editor's handlers call these by.
+  fun setCurrentConcept(concept: Concept?) = setActiveConcept(concept)
+
+  fun setConcepts(concepts: List<Concept>) = updateConcepts(concepts)
+
+  fun commitChanges() = markDirty()
+
+  fun setTemplateSize(width: Int, height: Int) = applyAspectRatio(width, height)
+
+  fun setCustomSize(width: Int, height: Int, fitMode: FitMode) = resizeCanvas(width, height, fitMode)
+
+  fun getFontManager() = fontManager
+
+  fun postReset() {
+    uiState.value = ResetState
+  }
+
+  fun addConcept(concept: Concept, source: Bitmap, mask: Bitmap, fit: Boolean = true, setCurrent: Boolean = true, onComplete: ((Concept) -> Unit)? = null) {
+    launch(Dispatchers.Default) { AddConceptContinuation(this@EditTemplateViewModel, concept, source, mask, fit, setCurrent, onComplete).run(this) }
+  }
+
+  /** A copy: the source (or the cut-out without keepBackground), masked by the cut-out's alpha (or all shown without keepMask). */
+  fun applyMaskedConcept(concept: Concept, source: Bitmap, cutOut: Bitmap, keepBackground: Boolean, keepMask: Boolean) {
+    val mask = Bitmap.createBitmap(cutOut.width, cutOut.height, Bitmap.Config.ARGB_8888)
+    if (keepMask) Canvas(mask).drawBitmap(cutOut.extractAlpha(), 0f, 0f, Paint().apply { color = Color.WHITE }) else mask.eraseColor(Color.WHITE)
+    addConcept(concept, if (keepBackground) source else cutOut, mask, fit = false)
   }
 
   // * Callbacks * //

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
         // With no current template, nothing is removed and the UI is left unchanged; only a log
         // entry is written.
-        val currentTemplate = currentTemplate ?: run {
+        val currentTemplate = template ?: run {
             timber.log.Timber.e("currentTemplate is null")
             return
         }
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
         // The function returns once this is launched, before the new template is applied.
         scope.launch(Dispatchers.Main) {
             setCurrentConcept(null)
-            setTemplate(newCurrentTemplate)
+            template = newCurrentTemplate
             postReset()
         }
 

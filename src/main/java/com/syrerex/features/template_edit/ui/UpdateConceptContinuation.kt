@@ -16,13 +16,13 @@ suspend fun updateConceptContinuation(
     bitmap: Bitmap,
     viewModel: EditTemplateViewModel,
 ) {
-    val imageSize = concept.getImageSize()
+    val imageSize = concept.imageSize
     // Relative box scaled to the pixel size of the current image
     val rect = RectF(
-        concept.getPixelBox().left * imageSize.width,
-        concept.getPixelBox().top * imageSize.height,
-        concept.getPixelBox().right * imageSize.width,
-        concept.getPixelBox().bottom * imageSize.height,
+        concept.pixelBox.left * imageSize.width,
+        concept.pixelBox.top * imageSize.height,
+        concept.pixelBox.right * imageSize.width,
+        concept.pixelBox.bottom * imageSize.height,
     )
     // Taken before the bitmaps are replaced, so the new image is fitted into the box the old one
     // occupied on screen.
@@ -31,7 +31,7 @@ suspend fun updateConceptContinuation(
     concept.saveSourceBitmap(bitmap)
     concept.saveMaskBitmap(labeledMask.mask)
     concept.fitToPreviousBox(previousBoundingBox, Concept.BoundingBoxFitMode.FIT_IN_BOX)
-    concept.codedConcept.replaceable = false
+    concept.codedConcept.isReplaceable = false
     // Launched, not awaited: the saved state is posted on Main, possibly after this function has
     // returned.
     scope.launch(Dispatchers.Main) {
