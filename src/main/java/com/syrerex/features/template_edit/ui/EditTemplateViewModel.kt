@@ -371,7 +371,7 @@ class EditTemplateViewModel(
       try {
         val loadedTemplate =
           localTemplateDataSource.updateTemplate(newTemplate, isUserTemplate, onDownloadProgressChange = {
-            uiState.value = TemplateDownloadData(it)
+            uiState.postValue(TemplateDownloadData(it)) // mended: progress comes on the download thread, where setValue throws
           }).await()
 
         loadTemplate(loadedTemplate)

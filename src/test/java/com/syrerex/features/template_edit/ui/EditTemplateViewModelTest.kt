@@ -47,6 +47,7 @@ class EditTemplateViewModelTest {
     private fun openCatalogueTemplate(): Template {
         val template = data.run { data.remote.getTemplateCategoriesAsync(null).await() }
             .results.values.flatMap { it.templates }.first { it.id == "tpl-product-clean" }
+        template.getDirectory(data.context).deleteRecursively() // downloaded afresh
         vm.checkTemplateData(template)
         data.idleUntil { states.last() is EditTemplateViewModel.TemplateReady }
         val ready = (states.last() as EditTemplateViewModel.TemplateReady).template
