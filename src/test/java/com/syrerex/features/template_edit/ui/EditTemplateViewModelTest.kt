@@ -111,4 +111,19 @@ class EditTemplateViewModelTest {
         data.idleUntil { states.lastOrNull() == EditTemplateViewModel.ResetState }
         assertTrue(vm.template!!.concepts.isEmpty())
     }
+
+    @Test
+    fun aSharedTemplateOpensById() {
+        val saved = data.savedTemplate("Mine")
+        data.sync()
+        val pushed = data.run { data.local.fetchTemplates().await() }.single()
+        data.run { data.sync.shareEditTemplateAsync(pushed, saved.concepts[0].loadSourceBitmap()).await() }
+
+        vm.loadSharedTemplate(data.context, pushed.id)
+        data.idleUntil { states.last() !is com.syrerex.application.state.PendingState }
+
+        val shared = states.last() as EditTemplateViewModel.SharedTemplateDownloaded
+        assertEquals(pushed.id, shared.template.id)
+        assertTrue(shared.templatePreview!!.width > 0)
+    }
 }
