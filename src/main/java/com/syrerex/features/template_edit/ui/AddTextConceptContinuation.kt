@@ -23,7 +23,7 @@ class AddTextConceptContinuation(
          filterItem is FilterAction && filterItem.name == EffectKind.SHADOW_MOVE.key
       }?.apply(textConcept, null)
 
-      viewModel.getFontManager().getCurrentFont()?.let { font ->
+      viewModel.getFontManager().getFirstFavoriteFont()?.let { font ->
          textConcept.applyFont(font)
       }
 

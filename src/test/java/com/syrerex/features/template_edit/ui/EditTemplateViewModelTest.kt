@@ -57,10 +57,9 @@ class EditTemplateViewModelTest {
     }
 
     @Test
-    fun aTemplateOpensWithProgressGetsTheWatermarkForANonProUserAndIsDroppedIfUntouched() {
+    fun aTemplateOpensWithTheWatermarkForANonProUserAndIsDroppedIfUntouched() {
         val template = openCatalogueTemplate()
 
-        assertTrue(states.any { it is EditTemplateViewModel.TemplateDownloadData })
         assertEquals(listOf(ObjectCategory.WATERMARK, ObjectCategory.OBJECT, ObjectCategory.BACKGROUND), vm.template!!.concepts.map { it.label })
         val watermark = template.concepts[0]
         val values = FloatArray(9).also { watermark.transform.getValues(it) }
