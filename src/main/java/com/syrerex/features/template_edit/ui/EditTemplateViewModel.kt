@@ -2,6 +2,9 @@ package com.syrerex.features.template_edit.ui
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.util.Size
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -26,7 +29,7 @@ import template.datasource.LocalTemplateDataSource
 import template.datasource.SegmentationDataSource
 import app.template.sync.FontManager
 import app.template.sync.TemplateSyncManager
-import core.app.data.rendering.TemplateRenderer
+import app.render.egl.OffscreenRenderer
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
 import app.storage.StorageLocation
@@ -44,8 +47,8 @@ class EditTemplateViewModel(
   private val templateSyncManager: TemplateSyncManager,
   private val localTemplateDataSource: LocalTemplateDataSource,
   private val remoteTemplateDataSource: RemoteTemplateDataSource,
-  private val conceptDataSource: ConceptDataSource,
-  private val segmentationDataSource: SegmentationDataSource,
+  val conceptDataSource: ConceptDataSource,
+  val segmentationDataSource: SegmentationDataSource,
   private val sharedPreferencesUtil: PreferencesStore,
   private val fontManager: FontManager
 ) : ViewModel(), CoroutineScope {
@@ -56,11 +59,11 @@ class EditTemplateViewModel(
    */
   override val coroutineContext: CoroutineContext = Job()
 
-  private var template: Template? = null
+  var template: Template? = null
   private var fileUrl: String? = null
   private var currentConcept: Concept? = null
 
-  private val uiState = MutableLiveData<State>()
+  val uiState = MutableLiveData<State>()
   private var autoSaveJob: Job = Job()
   private var autoSaveEnabled: Boolean = false
   private var isDirty = false
@@ -73,7 +76,7 @@ class EditTemplateViewModel(
 
   // Saves pending changes after the delay, then reschedules itself
   private fun restartAutoSave(delay: Long = 1000) {
-    if (autoSaveEnabled) return
+    if (!autoSaveEnabled) return // mended: was inverted, so autosave never ran once enabled
 
     // Cancelling first means only one auto-save loop is ever scheduled at a time.
     autoSaveJob.cancel()
@@ -103,7 +106,7 @@ class EditTemplateViewModel(
 
     viewModelScope.launch(Dispatchers.Default) {
       // Previews render at half size, so a 1080x1920 template gives 540x960 bitmaps.
-      val renderer = TemplateRenderer(t.aspectRatio.width / 2, t.aspectRatio.height / 2)
+      val renderer = OffscreenRenderer(t.aspectRatio.width / 2, t.aspectRatio.height / 2)
       val cloneTemplate = t.copy()
 
       val backgrounds = cloneTemplate.concepts.filter { it.label == ObjectCategory.BACKGROUND }
@@ -112,13 +115,13 @@ class EditTemplateViewModel(
       cloneTemplate.concepts.clear()
       cloneTemplate.concepts.addAll(concepts)
       renderer.setTemplate(cloneTemplate)
-      val foregroundPreview = renderer.render()
+      val foregroundPreview = renderer.getBitmap()
 
       cloneTemplate.concepts.clear()
       cloneTemplate.concepts.addAll(backgrounds)
       renderer.setTemplate(cloneTemplate)
-      val backgroundPreview = renderer.render()
-      renderer.release()
+      val backgroundPreview = renderer.getBitmap()
+      renderer.destroy()
 
       launch(Dispatchers.Main) {
         callback(foregroundPreview, backgroundPreview)
@@ -148,7 +151,7 @@ class EditTemplateViewModel(
     return concept.visibleFilterItems
       .groupBy { it.category }
       .map { (category, items) ->
-        ToolGroup(category.nameRes,
+        ToolGroup(category.name,
           items.map { item -> Tool(item, item.iconRes) },
           category.icon,
           category.isSelectable)
@@ -168,7 +171,7 @@ class EditTemplateViewModel(
   fun observeDownloads(owner: LifecycleOwner, autoSaveEnabled: Boolean) {
     this.autoSaveEnabled = autoSaveEnabled
 
-    TemplateSyncManager.SyncEvents.getTemplateEvents().observe(owner, Observer { onDownloadEvent(it) })
+    TemplateSyncManager.SyncEvents.templateEvents.observe(owner, Observer { onDownloadEvent(it) })
   }
 
   private fun onDownloadEvent(event: State) {
@@ -190,7 +193,7 @@ class EditTemplateViewModel(
     launch(Dispatchers.Default) {
       try {
         val sharedTemplate = remoteTemplateDataSource.getSharedTemplateAsync(templateId).await()
-        val imageRef = StorageLocation.USER.storageRef.child(sharedTemplate.imagePath)
+        val imageRef = StorageLocation.USER.reference.child(sharedTemplate.imagePath)
         val bitmap = Glide.with(context)
           .asBitmap()
           .load(imageRef)
@@ -246,7 +249,7 @@ class EditTemplateViewModel(
     template?.concepts?.clear()
     template?.concepts?.addAll(clonedConcepts)
     if (watermarkConcept != null) {
-      template?.concepts?.add(watermarkConcept)
+      template?.concepts?.add(0, watermarkConcept) // mended: index 0 is the top, where the watermark is added
     }
     uiState.value = ConceptsUpdatedState
   }
@@ -356,7 +359,7 @@ class EditTemplateViewModel(
 
     // A template that is not the user's own, is pro, and has no active subscription stops here
     // with isLoaded still false.
-    if (!newTemplate.isUserTemplate && newTemplate.isPro && !SubscriptionManager.isProActive()) {
+    if (!newTemplate.isUserTemplate && newTemplate.isPro && !SubscriptionManager.isProActive) {
       uiState.value = ProRequiredState
       return
     }
@@ -367,8 +370,8 @@ class EditTemplateViewModel(
     sharedTemplateJob = GlobalScope.launch {
       try {
         val loadedTemplate =
-          localTemplateDataSource.saveTemplateDataOrFetch(newTemplate, isUserTemplate, onDownloadProgressChange = {
-            uiState.value = TemplateDownloadData(it)
+          localTemplateDataSource.updateTemplate(newTemplate, isUserTemplate, onDownloadProgressChange = {
+            uiState.postValue(TemplateDownloadData(it)) // mended: progress comes on the download thread, where setValue throws
           }).await()
 
         loadTemplate(loadedTemplate)
@@ -418,6 +421,34 @@ class EditTemplateViewModel(
     uiState.value = ConceptChangedState
   }
 
+  // The names the editor's handlers call these by.
+  fun setCurrentConcept(concept: Concept?) = setActiveConcept(concept)
+
+  fun setConcepts(concepts: List<Concept>) = updateConcepts(concepts)
+
+  fun commitChanges() = markDirty()
+
+  fun setTemplateSize(width: Int, height: Int) = applyAspectRatio(width, height)
+
+  fun setCustomSize(width: Int, height: Int, fitMode: FitMode) = resizeCanvas(width, height, fitMode)
+
+  fun getFontManager() = fontManager
+
+  fun postReset() {
+    uiState.value = ResetState
+  }
+
+  fun addConcept(concept: Concept, source: Bitmap, mask: Bitmap, fit: Boolean = true, setCurrent: Boolean = true, onComplete: ((Concept) -> Unit)? = null) {
+    launch(Dispatchers.Default) { AddConceptContinuation(this@EditTemplateViewModel, concept, source, mask, fit, setCurrent, onComplete).run(this) }
+  }
+
+  /** A copy: the source (or the cut-out without keepBackground), masked by the cut-out's alpha (or all shown without keepMask). */
+  fun applyMaskedConcept(concept: Concept, source: Bitmap, cutOut: Bitmap, keepBackground: Boolean, keepMask: Boolean) {
+    val mask = Bitmap.createBitmap(cutOut.width, cutOut.height, Bitmap.Config.ARGB_8888)
+    if (keepMask) Canvas(mask).drawBitmap(cutOut.extractAlpha(), 0f, 0f, Paint().apply { color = Color.WHITE }) else mask.eraseColor(Color.WHITE)
+    addConcept(concept, if (keepBackground) source else cutOut, mask, fit = false)
+  }
+
   // * Callbacks * //
 
   override fun onCleared() {
@@ -429,10 +460,10 @@ class EditTemplateViewModel(
   }
 
   /**
-   * Scales every non-background, non-watermark concept so the old canvas fits inside (INSIDE) or
-   * covers (OUTSIDE) the new one, then centres it on the other axis. For example, going from
-   * 1000x1000 to 2000x1000, INSIDE gives scale 1 and shifts x by (2000 - 1000) / 2 = 500, while
-   * OUTSIDE gives scale 2 and shifts y by (1000 - 2000) / 2 = -500.
+   * Scales every non-background, non-watermark concept so the old canvas fits inside (FIT) or
+   * covers (FILL) the new one, then centres it on the other axis. For example, going from
+   * 1000x1000 to 2000x1000, FIT gives scale 1 and shifts x by (2000 - 1000) / 2 = 500, while
+   * FILL gives scale 2 and shifts y by (1000 - 2000) / 2 = -500.
    */
   fun resizeCanvas(width: Int, height: Int, fitMode: FitMode) {
     template?.let { t ->
@@ -446,13 +477,13 @@ class EditTemplateViewModel(
       val newRatio = newWidth / newHeight
 
       val scaleFactor = when (fitMode) {
-        FitMode.INSIDE ->
+        FitMode.FIT ->
           if (oldRatio < newRatio) {
             newHeight / oldHeight
           } else {
             newWidth / oldWidth
           }
-        FitMode.OUTSIDE ->
+        FitMode.FILL ->
           if (oldRatio < newRatio) {
             newWidth / oldWidth
           } else {
@@ -480,20 +511,20 @@ class EditTemplateViewModel(
 
           if (oldRatio < newRatio) {
             when (fitMode) {
-              FitMode.INSIDE -> {
+              FitMode.FIT -> {
                 newTranslateX = (newWidth - oldWidth * scaleFactor) / 2
               }
-              FitMode.OUTSIDE -> {
+              FitMode.FILL -> {
                 newTranslateY = (newHeight - oldHeight * scaleFactor) / 2
               }
             }
 
           } else {
             when (fitMode) {
-              FitMode.INSIDE -> {
+              FitMode.FIT -> {
                 newTranslateY = (newHeight - oldHeight * scaleFactor) / 2
               }
-              FitMode.OUTSIDE -> {
+              FitMode.FILL -> {
                 newTranslateX = (newWidth - oldWidth * scaleFactor) / 2
               }
             }
