@@ -10,7 +10,7 @@ internal class ActionDescriptionLaunchLambda(
     override fun invoke() {
         // The job is stored on the view. It runs on Main because the coroutine touches the view.
         view.job = GlobalScope.launch(Dispatchers.Main) {
-            com.syrerex.shared.ui.ActionDescriptionShowCoroutine()
+            view.ActionDescriptionShowCoroutine()
         }
     }
 }

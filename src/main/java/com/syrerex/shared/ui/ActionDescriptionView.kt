@@ -66,14 +66,14 @@ class ActionDescriptionView(context: Context) : FrameLayout(context) {
             description.alpha = 0f
             description.fadeIn {
                 description.post {
-                    description.fadeOut()
+                    ActionDescriptionLaunchLambda(description).invoke() // shown a second, then removed
                 }
             }
         }
 
     }
 
-    private var job: Job = Job()
+    internal var job: Job = Job()
 
     init {
         FrameLayout.inflate(context, R.layout.view_action_description, this)

@@ -10,9 +10,9 @@ import android.util.AttributeSet
 import android.view.View
 import app.imageutil.dpToPx
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.models.GuideLineType
-import com.syrerex.models.Guideline
-import com.syrerex.models.Stroke
+import com.syrerex.models.Guideline2 as Guideline // the guideline the snapper makes
+import com.syrerex.models.Guideline2.Orientation as GuideLineType
+import com.syrerex.models.Guideline2.StrokeStyle as Stroke
 
 class GuidelinesView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
@@ -51,8 +51,8 @@ class GuidelinesView(context: Context, attrs: AttributeSet) : View(context, attr
             // The paint is shared by all guidelines, so the effect is set on every pass, not just
             // changed for dashed ones.
             paint.pathEffect = when (guideline.stroke) {
-                Stroke.SOLID -> cornerEffect
-                Stroke.DASHED -> dashEffect
+                Stroke.PLAIN -> cornerEffect
+                Stroke.DASH -> dashEffect
             }
             path.reset()
 

@@ -15,7 +15,7 @@ import app.analytics.AnalyticsTracker
 import app.imageutil.dpToPx
 import app.render.egl.TemplateRenderer
 import app.render.egl.texture.RenderTextureView
-import com.syrerex.features.home.data.MatrixUtils
+import com.syrerex.features.home.data.getRotationDegrees
 import com.syrerex.features.template_edit.data.InteractiveSegmentationData
 import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.concept.Concept
@@ -48,11 +48,13 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
     }
 
     var onBitmapReady: ((Bitmap?) -> Unit)? = null
-    private var onItemsUpdated: ((ArrayList<Guideline2>) -> Unit)? = null
+    // The listeners are public: the editor assigns them directly. Changed and edited always get a
+    // concept, as their handlers take a non-null one.
+    var onItemsUpdated: ((ArrayList<Guideline2>) -> Unit)? = null
     var onModeChanged: ((Mode) -> Unit)? = null
-    private var onConceptTouched: ((Concept?, Boolean) -> Unit)? = null
-    private var onConceptChanged: ((Concept?) -> Unit)? = null
-    private var onConceptEdited: ((Concept?) -> Unit)? = null
+    var onConceptTouched: ((Concept?, Boolean) -> Unit)? = null
+    var onConceptChanged: ((Concept) -> Unit)? = null
+    var onConceptEdited: ((Concept) -> Unit)? = null
 
     fun setOnItemsUpdatedListener(callback: (ArrayList<Guideline2>) -> Unit) {
         onItemsUpdated = callback
@@ -62,11 +64,11 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
         onConceptTouched = callback
     }
 
-    fun setOnConceptChangedListener(callback: (Concept?) -> Unit) {
+    fun setOnConceptChangedListener(callback: (Concept) -> Unit) {
         onConceptChanged = callback
     }
 
-    fun setOnConceptEditedListener(callback: (Concept?) -> Unit) {
+    fun setOnConceptEditedListener(callback: (Concept) -> Unit) {
         onConceptEdited = callback
     }
 
@@ -101,15 +103,15 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
             } else {
                 if (maskEditStartTime > 0) {
                     val timeEditedSec = (System.currentTimeMillis() - maskEditStartTime) / 1000
-                    AnalyticsTracker.logEvent2("Mask:Validated", mapOf("Time Manually Edited" to timeEditedSec))
+                    AnalyticsTracker.logEvent("Mask:Validated", mapOf("Time Manually Edited" to timeEditedSec))
                 }
                 maskEditStartTime = -1L
             }
             onModeChanged?.invoke(value)
         }
-    private var currentConcept: Concept? = null
+    var currentConcept: Concept? = null
 
-    private val editorView = TemplateRenderer(false)
+    val editorView = TemplateRenderer(false)
 
     init {
         setOpaque(false)
@@ -123,7 +125,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
 
     val canvasSize: Size
         get() {
-            return editorView.getTextureSize()
+            return editorView.textureSize
         }
     val editorViewProperty: TemplateRenderer
         get() {
@@ -135,7 +137,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
      * gives 2.0.
      */
     private fun computeScale(): Float {
-        return editorView.getTextureSize().width / editorView.getViewportSize().width.toFloat()
+        return editorView.textureSize.width / editorView.viewportSize.width.toFloat()
     }
 
     /**
@@ -170,12 +172,12 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
      * apart.
      */
     fun setCanvasSize(value: Size) {
-        editorView.setTextureSize(value)
-        maskEditor.setSize(value)
-        interactiveMaskEditor.setViewSize(value)
+        editorView.textureSize = value
+        maskEditor.size = value
+        interactiveMaskEditor.viewSize = value
     }
 
-    private var lastInputPoint: FilterAction.ControlInput.PointInput? = null
+    var lastInputPoint: FilterAction.ControlInput.PointInput? = null
 
     private var maskEditStartTime = -1L
 
@@ -187,7 +189,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
     // Resets the interactive mask selection while it is being edited.
     // Returns true if the selection was reset.
     fun cancelInteractiveMask(): Boolean {
-        return if (mode == Mode.EDIT_MASK_INTERACTIVE && interactiveMaskEditor.getEditState() == EditMaskInteractiveHelper.EditingState.EDITING_MASK) {
+        return if (mode == Mode.EDIT_MASK_INTERACTIVE && interactiveMaskEditor.editState == EditMaskInteractiveHelper.EditingState.EDITING_MASK) {
             interactiveMaskEditor.resetSelection()
             true
         } else {
@@ -199,21 +201,21 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
         // The mode is set first so mask timing starts before the helper initialises. The draw
         // callback is installed only when init calls back.
         mode = Mode.EDIT_MASK_INTERACTIVE
-        interactiveMaskEditor.setResultListener(onInteractiveSegmentationDataUpdated)
-        interactiveMaskEditor.setRepaintListener { editorView.requestRedraw() }
+        interactiveMaskEditor.resultListener = onInteractiveSegmentationDataUpdated
+        interactiveMaskEditor.repaintListener = { editorView.requestRedraw() }
         interactiveMaskEditor.init(context, currentConcept) {
             editorView.setDrawCallback() {
-                interactiveMaskEditor.onDraw(it)
+                interactiveMaskEditor.draw(it)
             }
         }
     }
 
     fun startMaskEdit() {
         mode = Mode.EDIT_MASK
-        maskEditor.setOnInvalidated { editorView.requestRedraw() }
+        maskEditor.onInvalidated = { editorView.requestRedraw() }
         maskEditor.init(context, currentConcept) {
             editorView.setDrawCallback() {
-                maskEditor.onDraw(it)
+                maskEditor.draw(it)
             }
         }
     }
@@ -224,8 +226,8 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
         mode = Mode.EDIT_POSITION
         this.lastInputPoint = inputPoint
         val concept = currentConcept ?: return
-        val angle = Math.toRadians(MatrixUtils.getRotationDegrees(concept.getTransform()).toDouble())
-        val point = inputPoint.pointGetter.invoke()
+        val angle = Math.toRadians(concept.transform.getRotationDegrees())
+        val point = inputPoint.getter.invoke()
         // Rotate the input point back into the concept's unrotated space
         val positionPoint = PointF(
             (Math.cos(-angle) * point.x - Math.sin(-angle) * point.y).toFloat(),
@@ -267,7 +269,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
             Stage.Mode.EDIT_MASK -> {
                 // The magnifier is shown only for a one-finger move that hit the mask. Any other
                 // event hides it by sending null.
-                touchTracker.dispatchTouch(event, currentConcept, computeScale(), maskEditor.getMatrix()) { motionEvent, pointerCount ->
+                touchTracker.dispatchTouch(event, currentConcept, computeScale(), maskEditor.matrix) { motionEvent, pointerCount ->
                     val point: Point? = maskEditor.onTouchEvent(motionEvent, computeScale(), pointerCount)
                     if (motionEvent.action == MotionEvent.ACTION_MOVE && pointerCount == 1 && point != null) {
                         this.sendMagnifiedPatch(point)
@@ -279,11 +281,11 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                 return true
             }
             Stage.Mode.EDIT_MASK_INTERACTIVE -> {
-                if (!interactiveMaskEditor.isProcessing()) {
+                if (!interactiveMaskEditor.isBusy) {
                     // Processing may start while this gesture is in flight, so it is checked again
                     // per event. Until it ends, only the touch is reported.
-                    touchTracker.dispatchTouch(event, currentConcept, computeScale(), interactiveMaskEditor.getTransform()) { motionEvent, pointerCount ->
-                        if (interactiveMaskEditor.isProcessing()) {
+                    touchTracker.dispatchTouch(event, currentConcept, computeScale(), interactiveMaskEditor.transform) { motionEvent, pointerCount ->
+                        if (interactiveMaskEditor.isBusy) {
                             onConceptTouched?.invoke(currentConcept, event.action == MotionEvent.ACTION_MOVE)
                         } else {
                             val point: Point? = interactiveMaskEditor.onTouchEvent(motionEvent, computeScale(), pointerCount)
@@ -298,14 +300,15 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                 } else {
                     // While processing, the gesture still reaches the tracker, but no mask edit is
                     // made.
-                    touchTracker.dispatchTouch(event, currentConcept, computeScale(), interactiveMaskEditor.getTransform())
+                    touchTracker.dispatchTouch(event, currentConcept, computeScale(), interactiveMaskEditor.transform)
                 }
                 return true
             }
             Stage.Mode.EDIT_POSITION -> {
-                touchTracker.dispatchTouch(event, currentConcept, computeScale(), maskEditor.getMatrix()) { motionEvent, pointerCount ->
+                touchTracker.dispatchTouch(event, currentConcept, computeScale(), maskEditor.matrix) { motionEvent, pointerCount ->
                     this.positionEditor.handleDrag(motionEvent, computeScale(), pointerCount) {
-                        onConceptEdited?.invoke(currentConcept)
+                        StageConceptPointLambda(this).invoke(it) // the dragged point is kept, not dropped
+                        onConceptEdited?.invoke(currentConcept!!)
                     }
                 }
                 return true
@@ -315,16 +318,16 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
 
                 // Matrix(null) yields identity. matrix keeps the transform before the touch, while
                 // r is handed to the tracker for this event.
-                val matrix = Matrix(currentConcept?.getTransform())
-                val r = Matrix(currentConcept?.getTransform())
+                val matrix = Matrix(currentConcept?.transform)
+                val r = Matrix(currentConcept?.transform)
                 touchTracker.dispatchTouch(event, currentConcept, computeScale(), r)
-                val touched = touchTracker.getPointerCount() > 0
-                val isScalingOrRotating = touchTracker.getPointerCount() > 1
+                val touched = touchTracker.pointerCount > 0
+                val isScalingOrRotating = touchTracker.pointerCount > 1
                 // Snapping is applied only to moves whose touch duration exceeds 100.
-                val longPress = touchTracker.getTouchDuration() > 100
+                val longPress = touchTracker.touchDuration > 100
                 if (event.action == MotionEvent.ACTION_MOVE && longPress) {
                     val guideline = transformController.snapToGuidelines(matrix, r, canvasSize, isScalingOrRotating, result)
-                    currentConcept?.setTransform(guideline)
+                    currentConcept?.transform = guideline
                 }
                 onPause()
                 onConceptTouched?.invoke(currentConcept, event.action == MotionEvent.ACTION_MOVE || touched)
@@ -345,7 +348,15 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
     private fun drawAndRelease(semaphore: Semaphore) {
         // The semaphore is released only after drawFrame returns, so a waiter sees the finished
         // frame.
-        editorView.drawFrame()
+        editorView.onDrawFrame()
         semaphore.release()
     }
+
+    // Members the editor calls: the touch scale, a redraw, and the tool and busy state it sets.
+    val scale: Float get() = computeScale()
+    private var selectedTool = 0
+    private var isUpdating = false
+    fun refresh() = editorView.requestRedraw()
+    fun setSelectedTool(tool: Int) { selectedTool = tool }
+    fun setUpdating(updating: Boolean) { isUpdating = updating }
 }

@@ -2,7 +2,7 @@ package com.syrerex.shared.ui
 
 import android.graphics.PointF
 
-import com.syrerex.features.home.data.util.getRotationDegrees
+import com.syrerex.features.home.data.getRotationDegrees
 
 import kotlin.math.cos
 import kotlin.math.sin
@@ -13,7 +13,7 @@ internal class StageConceptPointLambda(
     override fun invoke(point: PointF) {
         // Does nothing without a current concept.
         stage.currentConcept?.let { concept ->
-            val rotationRadian = Math.toRadians(getRotationDegrees(concept.transform).toDouble())
+            val rotationRadian = Math.toRadians(concept.transform.getRotationDegrees())
 
             val rx = cos(rotationRadian)
             val ry = sin(rotationRadian)
@@ -26,7 +26,7 @@ internal class StageConceptPointLambda(
 
             // The rotated point goes to the last input point's setter, if there is one. Listeners
             // are notified and the stage refreshes even without one.
-            oldPoint?.pointSetter?.invoke(PointF(x.toFloat(), y.toFloat()))
+            oldPoint?.setter?.invoke(PointF(x.toFloat(), y.toFloat()))
 
             concept.notifyPreviewListeners()
 

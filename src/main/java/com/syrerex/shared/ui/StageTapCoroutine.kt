@@ -93,7 +93,7 @@ internal suspend fun CoroutineScope.StageTapCoroutine(
     // Null only when the source list is empty.
     concept?.let { thisConcept ->
         launch(Dispatchers.Main) {
-            com.syrerex.shared.ui.StageTapResultCoroutine(
+            stage.StageTapResultCoroutine( // on the stage, so the tap reaches its listeners
                 select,
                 thisConcept
             )

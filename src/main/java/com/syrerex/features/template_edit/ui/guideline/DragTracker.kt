@@ -3,7 +3,7 @@ package com.syrerex.features.template_edit.ui.guideline
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.view.MotionEvent
-import com.syrerex.features.home.data.geometry.getRotationDegrees
+import com.syrerex.features.home.data.getRotationDegrees
 import com.syrerex.features.template_edit.data.concept.Concept
 import util.log.Logger
 
@@ -26,7 +26,7 @@ class DragTracker() {
 
         startMatrix = Matrix()
         // A null concept sets the matrix to identity.
-        startMatrix.set(concept?.getTransform())
+        startMatrix.set(concept?.transform)
     }
 
     fun handleDrag(event: MotionEvent, downSampleAmount: Float, pointCount: Int, newPosition: (PointF) -> Unit) {

@@ -19,8 +19,8 @@ import androidx.core.util.component2
 import app.imageutil.dpToPx
 import app.imageutil.tintBitmap
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.features.home.data.util.createFitMatrix
-import com.syrerex.features.home.data.util.getScale
+import com.syrerex.features.home.data.createFitMatrix
+import com.syrerex.features.home.data.getScale
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.features.template_edit.ui.view.DrawMode
 import com.syrerex.features.template_edit.ui.view.StrokeThickness
@@ -304,7 +304,7 @@ class EditMaskHelper {
 
             matrix = Matrix()
             concept?.let {
-                matrix = createFitMatrix(it, size, batchEdit = false, addRandomPadding = true)
+                matrix = it.createFitMatrix(size, false, true)
             }
 
             brushColor = Color.valueOf(context.getColor(R.color.edit_mask_blue))

@@ -258,7 +258,7 @@ class EditMaskInteractiveHelper
                 val strokePaint = Paint(strokePaint)
                 // The brush width is in screen pixels. Dividing by the view scale gives image
                 // pixels, so the live stroke looks as wide as the brush outline.
-                strokePaint.strokeWidth = strokeWidth / getScale(drawMatrix)
+                strokePaint.strokeWidth = strokeWidth / drawMatrix.getScale()
                 strokePaint.color = if (erasing) redColor else greenColor
                 drawCanvas.drawPath(path, strokePaint)
             }
@@ -288,7 +288,7 @@ class EditMaskInteractiveHelper
         }
 
         c.sourceSize.let { sourceSize ->
-            val cropCorners = getTransformedCorners(cropRect, drawMatrix, sourceSize.width, sourceSize.height)
+            val cropCorners = cropRect.getTransformedCorners(drawMatrix, sourceSize.width, sourceSize.height)
             val standardPointsValues = cropCorners.map { listOf(it.x, it.y) }.flatten().toFloatArray()
 
             // Corners are read in the order top-left, top-right, bottom-right, bottom-left.
@@ -309,7 +309,7 @@ class EditMaskInteractiveHelper
 
             if (editState == EditingState.EDITING_BOUNDING_BOX) {
                 // Compute the rotation in degrees from the drawMatrix
-                val rotation = -getRotationDegrees(drawMatrix).toFloat()
+                val rotation = -drawMatrix.getRotationDegrees().toFloat()
 
                 cornerHandle?.let {
                     canvas.drawBitmap(it, topLeft.x - it.width / 2, topLeft.y - it.height / 2, handlePaint)
@@ -370,7 +370,7 @@ class EditMaskInteractiveHelper
                 strokes.clear()
                 transform = Matrix()
                 this@EditMaskInteractiveHelper.concept?.let {
-                    transform = createFitMatrix(it, viewSize, false, true)
+                    transform = it.createFitMatrix(viewSize, false, true)
                 }
                 fullResolution = false
                 sessionId = UUID.randomUUID().toString()
@@ -618,7 +618,7 @@ class EditMaskInteractiveHelper
                     // converted to image space.
                     if (pathLength > 0f && !multiTouch) {
                         val s = Stroke(
-                            lineWidth = strokePaint.strokeWidth, path = Path().apply { addPath(currentPath) }, isClear = erasing, scale = getScale(drawMatrix), points = ArrayList<ArrayList<Float>>().apply { addAll(currentPoints) }
+                            lineWidth = strokePaint.strokeWidth, path = Path().apply { addPath(currentPath) }, isClear = erasing, scale = drawMatrix.getScale(), points = ArrayList<ArrayList<Float>>().apply { addAll(currentPoints) }
                         )
                         strokes.add(s)
                         hasStrokesListener?.invoke(strokes.isNotEmpty())

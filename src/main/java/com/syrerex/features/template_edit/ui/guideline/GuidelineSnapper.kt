@@ -2,9 +2,9 @@ package com.syrerex.features.template_edit.ui.guideline
 
 import android.graphics.Matrix
 import android.util.Size
-import com.syrerex.features.home.data.geometry.getCenter
-import com.syrerex.features.home.data.geometry.getRotationDegrees
-import com.syrerex.features.home.data.geometry.getTransformedBounds
+import com.syrerex.features.home.data.getCenter
+import com.syrerex.features.home.data.getRotationDegrees
+import com.syrerex.features.home.data.getTransformedBounds
 import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.Guideline2
 import com.syrerex.models.ObjectCategory
