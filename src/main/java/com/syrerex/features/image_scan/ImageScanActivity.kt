@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.home_template_list_scan_activity.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Scan inputs and result callbacks live in the companion object, not in intent extras. One of the
@@ -72,7 +72,7 @@ class ImageScanActivity : AppCompatActivity() {
      */
     @SuppressLint("MissingSuperCall")
     override fun onBackPressed() {
-        viewModel.cancel()
+        viewModel.cancelUpload()
         // The finish callback is replaced with a no-op so a result that arrives after cancelling
         // neither notifies the caller nor opens the editor.
         home_scan_bar_animation_view.setFinishCallback {
@@ -88,7 +88,7 @@ class ImageScanActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home_template_list_scan_activity)
 
-        viewModel.state.observe(
+        viewModel.getState().observe(
             this,
             {
                 handleState(this, it)
@@ -183,9 +183,9 @@ class ImageScanActivity : AppCompatActivity() {
         // Start scanning!
         when (mode) {
             // Batch mode and the mask type come from the static state set by the intent factory.
-            ScanMode.CREATE_TEMPLATE -> viewModel.createTemplate(mSourceBitmap, batchMode, segmentationListener)
-            ScanMode.CREATE_CONCEPT -> viewModel.createConcept(mSourceBitmap, segmentationListener)
-            ScanMode.CREATE_SEGMENTATION -> viewModel.createSegmentation(mSourceBitmap, segmentationListener)
+            ScanMode.CREATE_TEMPLATE -> viewModel.uploadAndCreateTemplate(mSourceBitmap, batchMode, segmentationListener)
+            ScanMode.CREATE_CONCEPT -> viewModel.uploadAndCreateConcept(mSourceBitmap, segmentationListener)
+            ScanMode.CREATE_SEGMENTATION -> viewModel.uploadAndCreateSegmentation(mSourceBitmap, segmentationListener)
         }
     }
 

@@ -133,7 +133,7 @@ class ImageScanViewModel(
                     .also {
                         // Set before the template is posted, so observers always see the scan
                         // flag.
-                        it.fromScannedImage = true
+                        it.isFromScannedImage = true
                     }
 
                 // Preview uses the first concept that is not the background

@@ -27,9 +27,9 @@ import app.imageutil.roundCorners
 import app.imageutil.scaleBitmap
 import app.imageutil.tintBitmap
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.features.home.data.TemplateApi.interpolateValue
+import com.syrerex.features.home.data.interpolateValue
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.features.template_edit.data.model.entity.effects.MappableRange
+import com.syrerex.features.template_edit.data.effects.ValueRange as MappableRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.max
@@ -277,7 +277,7 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
 
         // Map the fraction to the actual height of the view
         val mappedFraction =
-            interpolateValue(fraction = fraction,
+            interpolateValue(x = fraction,
                 from = MappableRange(0f, .5f, 1f),
                 to   = MappableRange(padding.toFloat() / height, .5f, 1 - (padding.toFloat() / height)))
 
