@@ -37,11 +37,14 @@ object LocalServices {
     var baseUrl: String = ""
         private set
 
-    /** Starts the server once, points the app at it and returns its base URL. */
+    /**
+     * Starts the server once, points the app at it and returns its base URL. Robolectric loads this
+     * object once per sandbox while the setting is the JVM's, so each call points it here again.
+     */
     @JvmStatic
     @Synchronized
     fun start(): String {
-        if (server != null) return baseUrl
+        if (server != null) return baseUrl.also { System.setProperty(RequestInterceptor.SERVICES_URL, it) }
         System.setProperty("java.awt.headless", "true")
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         baseUrl = "http://127.0.0.1:${http.address.port}"
