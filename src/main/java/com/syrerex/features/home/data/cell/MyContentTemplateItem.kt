@@ -10,7 +10,7 @@ import com.syrerex.shared.ui.cell.CellViewType
  * Grid item for My Content screen
  *
  * @param template Template data to display
- * @param onBindImage Callback for image binding
+ * @param onBindImage Callback for the "more" icon
  * @param onClick Callback for normal item click
  */
 class MyContentTemplateItem(
@@ -20,8 +20,8 @@ class MyContentTemplateItem(
     var locked: Boolean = false,
     var deletable: Boolean = false,
     var visibleProvider: (() -> Boolean)? = null,
-    var onBindImage: ((Boolean, CardView, Bitmap) -> Unit)? = null,
-    var onClick: (() -> Unit)? = null,
+    var onBindImage: (() -> Unit)? = null, // the "more" icon (CellAltClickListener): select
+    var onClick: ((Boolean, CardView, Bitmap?) -> Unit)? = null, // a tap on the image
     var onLongClick: (() -> Unit)? = null,
 ) : CellItem(CellViewType.MY_CONTENT_TEMPLATE_ITEM) {
     init {

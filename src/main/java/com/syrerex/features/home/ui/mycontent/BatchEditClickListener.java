@@ -34,8 +34,8 @@ public final class BatchEditClickListener implements View.OnClickListener
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(context, "$context");
         Intrinsics.checkNotNullParameter(images, "$batchModeImages");
-        // Companion call with default arguments; mask 8 leaves the fourth argument at its default
-        fragment.startActivity(EditTemplateActivity.Companion.createIntent$default(EditTemplateActivity.Companion, context, null, images, null, 8));
+        // The companion's createIntent with no template and no thumbnail
+        fragment.startActivity(EditTemplateActivity.Companion.createIntent(context, null, images, null));
     }
 
     public BatchEditClickListener(HomeMyContentFragment fragment, Context context, ArrayList images)

@@ -11,7 +11,7 @@ internal class DuplicateTemplateAction(private val owner: HomeMyContentFragment,
         owner.highlightedTemplateId = template.id
         val viewModel = owner.viewModel
         viewModel.refresh()
-        GlobalScope.launch(block = DuplicateTemplateCoroutine(viewModel, template))
+        GlobalScope.launch { viewModel.duplicateTemplate(template) }
     }
 
 }

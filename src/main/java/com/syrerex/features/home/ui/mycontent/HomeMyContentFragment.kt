@@ -58,17 +58,18 @@ class HomeMyContentFragment : Fragment() {
         }
     }
 
-    private val viewModel: MyContentViewModel by viewModel()
+    internal val viewModel: MyContentViewModel by viewModel()
 
     private val storage = StorageLocation.USER.reference
 
-    private var mode = Mode.DEFAULT
+    internal var mode = Mode.DEFAULT
+        private set // setMode(newMode) changes it
     private val layoutManager: StaggeredGridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-    private val templates = ArrayList<CellItem>()
+    internal val templates = ArrayList<CellItem>()
     private val selectedItems = ArrayList<MyContentTemplateItem>()
-    private val selectedPositions = ArrayList<Int>()
+    internal val selectedPositions = ArrayList<Int>()
 
-    private var highlightedTemplateId: String = ""
+    internal var highlightedTemplateId: String = ""
 
     private var needsRefresh = false
     private var unlockVisible = false
@@ -114,9 +115,9 @@ class HomeMyContentFragment : Fragment() {
                 Timber.e("Could not create share link")
                 activity?.let {
                     AlertActivity.show(
-                        activity = it,
-                        emoji = "⚠️",
-                        description = getString(R.string.share_link_creation_failed))
+                        it,
+                        "⚠️",
+                        getString(R.string.share_link_creation_failed))
                 }
             }
         }
@@ -167,7 +168,7 @@ class HomeMyContentFragment : Fragment() {
         setMode(Mode.DEFAULT)
     }
 
-    private fun setMode(newMode: Mode) {
+    internal fun setMode(newMode: Mode) {
         if (mode != newMode) {
             // mode is assigned before updateSelection runs. updateSelection calls setMode(DEFAULT)
             // when nothing is selected, and that nested call must find the mode already equal and
@@ -212,7 +213,7 @@ class HomeMyContentFragment : Fragment() {
                         it.notifyItemRangeChanged(0, largestPosition + 1, true)
                     }
                     positionStart >= 0 && largestPosition >= 0 -> {
-                        it.notifyItemRangeChanged(positionStart, largestPosition + 1, true)
+                        it.notifyItemRangeChanged(positionStart, largestPosition - positionStart + 1, true) // a count, not the end position
                     }
                 }
             }
@@ -223,7 +224,7 @@ class HomeMyContentFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.my_content_swipe_refresh_layout).isRefreshing = true
     }
 
-    private fun updateSelection() {
+    internal fun updateSelection() {
         // selectedItems is rebuilt from selectedPositions on every call. getOrNull drops positions
         // past the end of the current list, and non-template cells are skipped.
         selectedItems.clear()
@@ -267,28 +268,28 @@ class HomeMyContentFragment : Fragment() {
         // button title is only updated when more than 10 exist.
         if (!isSubscribed && templates.count() > 10) {
             val lockTemplateCount = templates.count() - 10
-            requireView().findViewById<PhotoRoomButton>(R.id.my_content_unlock_templates).title = getString(R.string.home_my_content_unlocked_templates, lockTemplateCount.toString())
+            requireView().findViewById<PhotoRoomButton>(R.id.my_content_unlock_templates).setTitle(getString(R.string.home_my_content_unlocked_templates, lockTemplateCount.toString()))
         }
         templates.sortedWith(TemplateUpdatedAtComparator()).forEachIndexed { index, item ->
             val isLocked = !SubscriptionManager.isProActive && index >= 10
             this.templates += MyContentTemplateItem(item).apply {
                 visibleProvider = IsSelectionModeFunction(this@HomeMyContentFragment)
-                onClick = SelectTemplateAction(
+                onBindImage = SelectTemplateAction(
                     this@HomeMyContentFragment,
                     item,
                 )
-                onBindImage = TemplateClickAction(this@HomeMyContentFragment, item)
+                onClick = TemplateClickAction(this@HomeMyContentFragment, item)
                 onLongClick = LongPressAction(this@HomeMyContentFragment, item)
                 storageRef = storage
                 deletable = isLocked
-                selectable = TemplateSyncManager.isStarted
+                selectable = TemplateSyncManager.isStarted()
                 locked = item.id == highlightedTemplateId
             }
         }
         adapter?.updateCells(this.templates)
         updateEmptyState()
         // While a sync is running, the refresh spinner stays on through the intermediate updates.
-        if (!TemplateSyncManager.isStarted) {
+        if (!TemplateSyncManager.isStarted()) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.my_content_swipe_refresh_layout).isRefreshing = false
         }
         // needsRefresh is set by a successful 1002 result and is consumed once here.
@@ -306,7 +307,7 @@ class HomeMyContentFragment : Fragment() {
     }
 
     private fun updateEmptyState() {
-        if (User.isLogged()) {
+        if (User.isLogged) {
             if (templates.isEmpty()) {
                 requireView().findViewById<AppCompatTextView>(R.id.my_content_subtitle).setText(R.string.home_my_content_no_content_subtitle)
                 requireView().findViewById<View>(R.id.my_content_no_content_title).visibility = View.VISIBLE
@@ -382,14 +383,14 @@ class HomeMyContentFragment : Fragment() {
             // hiding the resume button.
             if (assetUris.size > 0) {
                 val title = getString(R.string.home_my_content_resume_batch_mode_draft, assetUris.size.toString())
-                requireView().findViewById<PhotoRoomButton>(R.id.my_content_resume_batch_mode_draft).title = title
+                requireView().findViewById<PhotoRoomButton>(R.id.my_content_resume_batch_mode_draft).setTitle(title)
                 requireView().findViewById<View>(R.id.my_content_resume_batch_mode_draft).visibility = View.VISIBLE
                 requireView().findViewById<PhotoRoomButton>(R.id.my_content_resume_batch_mode_draft).setOnClickListener(
                     BatchEditClickListener(this, context, assetUris)
                 )
             } else {
                 requireView().findViewById<View>(R.id.my_content_resume_batch_mode_draft).visibility = View.GONE
-                User.setTemplateSourceIdForBatchMode(null)
+                User.templateSourceIdForBatchMode = null
             }
         }
     }

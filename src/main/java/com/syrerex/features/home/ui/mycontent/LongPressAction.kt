@@ -1,6 +1,6 @@
 package com.syrerex.features.home.ui.mycontent
 
-import androidx.core.app.d_2
+import androidx.lifecycle.lifecycleScope
 import com.syrerex.models.Template
 
 internal class LongPressAction(
@@ -18,7 +18,7 @@ internal class LongPressAction(
             sheet.batchModeCallback = BatchModeAction(owner, template)
             sheet.shareCallback = ShareTemplateAction(owner, template)
             sheet.deleteCallback = DeleteTemplateAction(owner, template)
-            d_2.h(owner).h { sheet.t(owner.childFragmentManager, "template_actions_bottom_sheet_fragment") }
+            owner.lifecycleScope.launchWhenStarted { sheet.show(owner.childFragmentManager, "template_actions_bottom_sheet_fragment") }
         }
     }
 

@@ -26,7 +26,7 @@ import util.log.Logger
 class MyContentViewModel(
     private val sharedPreferences: PreferencesStore,
     private val localTemplateDataSource: LocalTemplateDataSource,
-    private val templateSyncManager: TemplateSyncManager,
+    internal val templateSyncManager: TemplateSyncManager, // read by ShareTemplateAction
 ) : ViewModel(), CoroutineScope {
 
     /**
@@ -36,7 +36,7 @@ class MyContentViewModel(
      */
     override val coroutineContext: CoroutineContext = SupervisorJob()
 
-    private val _uiState = MutableLiveData<State>()
+    internal val _uiState = MutableLiveData<State>() // set by ShareTemplateAction
     val uiState: LiveData<State>
         get() = _uiState
 

@@ -13,7 +13,7 @@ internal class SelectTemplateAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        owner.updateMode(HomeMyContentFragment.Mode.SELECTION)
+        owner.setMode(HomeMyContentFragment.Mode.SELECTION)
         // 1. find the position in templates
         var position: Int = -1
         // Matching is by template id. Cells that are not MyContentTemplateItem never match.
@@ -28,7 +28,7 @@ internal class SelectTemplateAction(
             owner.selectedPositions.add(position)
         }
         // 3. refresh the selection
-        owner.refreshSelection()
+        owner.updateSelection()
     }
 
 }

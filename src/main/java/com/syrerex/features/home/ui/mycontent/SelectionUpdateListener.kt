@@ -1,7 +1,7 @@
 package com.syrerex.features.home.ui.mycontent
 
 import androidx.recyclerview.widget.RecyclerView
-import com.syrerex.util.ui.selection.RangeSelectionListener
+import com.syrerex.util.ui.dragselect.RangeSelectionListener
 
 class SelectionUpdateListener internal constructor(private val owner: HomeMyContentFragment) : RangeSelectionListener {
 
@@ -29,7 +29,7 @@ class SelectionUpdateListener internal constructor(private val owner: HomeMyCont
             }
         }
         // 3. refresh the selection
-        owner.refreshSelection()
+        owner.updateSelection()
     }
 
 }

@@ -27,9 +27,9 @@ internal class ShareTemplateAction(private val owner: HomeMyContentFragment, pri
                     val clip: ClipData = ClipData.newPlainText("Frameline", url.toString())
                     clipboard?.setPrimaryClip(clip)
                     // show user success message
-                    viewModel.uiStateLiveData.setValue(HomeMyContentViewModel.UserTemplateShareLinkCreated(url.toString()))
+                    viewModel._uiState.setValue(MyContentViewModel.UserTemplateShareLinkCreated(url.toString()))
                 } else {
-                    viewModel.uiStateLiveData.setValue(HomeMyContentViewModel.Idle)
+                    viewModel._uiState.setValue(MyContentViewModel.Idle)
                 }
             }
         }

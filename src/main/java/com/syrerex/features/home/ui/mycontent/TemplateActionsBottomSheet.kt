@@ -10,7 +10,7 @@ import com.syrerex.editorphotoscamera.R
 
 /**
  * Sheet of template actions. Callbacks are set by the caller before showing and may stay null; a
- * tap then still calls g().
+ * tap then still calls dismiss().
  */
 class TemplateActionsBottomSheet : BottomSheetDialogFragment() {
 
@@ -20,26 +20,26 @@ class TemplateActionsBottomSheet : BottomSheetDialogFragment() {
     var deleteCallback: (() -> Unit)? = null
 
     /**
-     * Every handler runs its callback before g(), so the callback always fires first.
+     * Every handler runs its callback before dismiss(), so the callback always fires first.
      */
     private fun onBatchModeClick(view: View) {
         batchModeCallback?.invoke()
-        g()
+        dismiss()
     }
 
     private fun onDuplicateClick(view: View) {
         duplicateCallback?.invoke()
-        g()
+        dismiss()
     }
 
     private fun onShareClick(view: View) {
         shareCallback?.invoke()
-        g()
+        dismiss()
     }
 
     private fun onDeleteClick(view: View) {
         deleteCallback?.invoke()
-        g()
+        dismiss()
     }
 
     override fun onCreateView(

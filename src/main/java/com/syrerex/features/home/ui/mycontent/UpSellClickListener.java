@@ -27,7 +27,7 @@ public final class UpSellClickListener implements View.OnClickListener
         Intrinsics.checkNotNullParameter(context, "$context");
         // Request code 1001 is how the fragment tells the upsell result apart from the login
         // result, which uses 1000.
-        fragment.startActivityForResult(UpSellActivity.createIntent(context), 1001);
+        fragment.startActivityForResult(UpSellActivity.Companion.createIntent(context), 1001); // the companion's createIntent
     }
 
     public UpSellClickListener(HomeMyContentFragment fragment, Context context)

@@ -18,7 +18,7 @@ public final class CellAltClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The handler is read when clicked, so replacing it on the cell works without rebinding;
         // null means no-op.
-        Function0<Unit> onAltClick = this.cell.getOnAltClick();
+        Function0<Unit> onAltClick = this.cell.getOnBindImage();
         if (onAltClick != null) {
             onAltClick.invoke();
         }

@@ -26,9 +26,8 @@ public final class CellBitmapClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Function3<Boolean, CardView, Bitmap, Unit> clickHandler = this.cell.getOnClick();
         if (clickHandler != null) {
-            // The selection flag is always FALSE, whatever the cell's state, unlike
-            // CellBitmapSelectListener.
-            Boolean selected = Boolean.FALSE;
+            // The cell's lock flag (deletable) is the "premium" argument: a locked item opens upsell.
+            Boolean selected = this.cell.getDeletable();
             CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.my_content_template_item_image_card_view);
             // The bitmap is the one given at construction, so an image loaded into the card later
             // is not seen.

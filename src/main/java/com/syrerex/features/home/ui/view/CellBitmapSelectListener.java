@@ -26,9 +26,8 @@ public final class CellBitmapSelectListener implements View.OnClickListener {
     public final void onClick(View view) {
         Function3<Boolean, CardView, Bitmap, Unit> clickHandler = this.cell.getOnClick();
         if (clickHandler != null) {
-            // The cell's selection state is read at click time, unlike CellBitmapClickListener,
-            // which always sends FALSE.
-            Boolean selected = this.cell.getSelected();
+            // The cell's lock flag is read at click time.
+            Boolean selected = this.cell.getDeletable(); // the lock flag
             CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.my_content_template_item_image_card_view);
             // The bitmap is the one given at construction, so an image loaded into the card later
             // is not seen.

@@ -26,7 +26,7 @@ public final class CellImageClickListener implements View.OnClickListener {
         // used.
         Function3<Boolean, CardView, Bitmap, Unit> clickHandler = this.cell.getOnClick();
         if (clickHandler != null) {
-            Boolean selected = this.cell.getSelected();
+            Boolean selected = this.cell.getDeletable(); // the lock flag
             CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.my_content_template_item_image_card_view);
             // No bitmap is ever passed here, so the handler must accept null as its third
             // argument.

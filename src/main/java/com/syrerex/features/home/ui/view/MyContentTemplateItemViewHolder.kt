@@ -95,7 +95,7 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
         val isSelected = cell.visibleProvider?.invoke() ?: false
 
         // Deletable wins over locked, so the lock icon and 0.25 alpha show whatever isLocked is.
-        when (cell.isDeletable) {
+        when (cell.deletable) {
             true -> { // Show complete disabled view
                 itemView.findViewById<AppCompatImageView>(R.id.my_content_template_item_lock_icon).visibility = View.VISIBLE
                 itemView.findViewById<CardView>(R.id.my_content_template_item_image_card_view).alpha = 0.25F
@@ -106,7 +106,7 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
 
                 // Alpha was just reset to 1, so a locked item is dimmed again here while the
                 // progress fades in.
-                when (cell.isLocked) {
+                when (cell.locked) {
                     true -> { // Show loading view
                         itemView.findViewById<CardView>(R.id.my_content_template_item_image_card_view).alpha = 0.25F
                         itemView.findViewById<ProgressBar>(R.id.my_content_template_item_progress).fadeIn()
@@ -125,16 +125,16 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
 
         // For a non-deletable item with a logged-in user, "more" is visible but only takes clicks
         // while unselected. A deletable item shows it only while selected.
-        when (!cell.isDeletable && User.isLogged()) {
+        when (!cell.deletable && User.isLogged) {
             true -> {
                 itemView.findViewById<FrameLayout>(R.id.my_content_template_item_more).visibility = View.VISIBLE
                 if (!isSelected) {
                     itemView.findViewById<FrameLayout>(R.id.my_content_template_item_more)
-                        .setOnClickListener(MoreClickListener(cell))
+                        .setOnClickListener(CellAltClickListener(cell))
                 }
             }
             false -> {
-                itemView.findViewById<FrameLayout>(R.id.my_content_template_item_more).visibility = if (cell.isDeletable && isSelected) { View.VISIBLE } else { View.GONE }
+                itemView.findViewById<FrameLayout>(R.id.my_content_template_item_more).visibility = if (cell.deletable && isSelected) { View.VISIBLE } else { View.GONE }
             }
         }
 
@@ -162,7 +162,7 @@ class MyContentTemplateItemViewHolder constructor(itemView: View): CellViewHolde
         if (isSelected) {
             itemView.findViewById<AppCompatImageView>(R.id.my_content_template_item_more_icon).visibility = View.GONE
 
-            if (cell.isEditable) {
+            if (cell.editable) {
                 itemView.findViewById<AppCompatImageView>(R.id.my_content_template_item_more_selected).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatImageView>(R.id.my_content_template_item_more_not_selected).visibility = View.GONE
 

@@ -1,0 +1,198 @@
+package com.syrerex.features.home.ui.mycontent
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.billing.SubscriptionManager
+import app.storage.PreferencesStore
+import com.google.firebase.auth.FirebaseAuth
+import com.revenuecat.purchases.Purchases
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.home.data.cell.MyContentTemplateItem
+import com.syrerex.features.home.ui.HomeActivity
+import com.syrerex.features.login.ui.LoginActivity
+import com.syrerex.features.preferences.ui.PreferencesActivity
+import com.syrerex.features.template_edit.ui.EditTemplateActivity
+import com.syrerex.features.upsell.ui.UpSellActivity
+import com.syrerex.models.Template
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.LocalServices
+
+@RunWith(RobolectricTestRunner::class)
+class HomeMyContentFragmentTest {
+    companion object {
+        @BeforeClass @JvmStatic fun services() { LocalServices.start() }
+    }
+
+    private val data = MyContentScreens.setUp()
+    private lateinit var home: HomeActivity
+    private lateinit var fragment: HomeMyContentFragment
+
+    @After fun unpaid() { Purchases.payment = null }
+
+    private fun open(): HomeMyContentFragment {
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fragment = HomeMyContentFragment()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun view(id: Int): View = fragment.requireView().findViewById(id)
+    private val list get() = view(R.id.my_content_templates) as RecyclerView
+    private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
+    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) }
+    private fun item(position: Int, id: Int): View {
+        list.measure(0, 0); list.layout(0, 0, 1080, 20000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+    }
+    private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
+    private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
+    private fun started() = shadowOf(home).nextStartedActivity
+    private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
+
+    @Test
+    fun listsTheTemplatesNewestFirstAndPullToRefreshSyncs() {
+        saved("Old", "New")
+        open()
+        shown(2)
+        assertEquals(listOf("New", "Old"), cells().map { it.template.name })
+        assertEquals(View.VISIBLE, item(0, R.id.my_content_template_item_sync_icon).visibility)
+
+        val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        data.sync { (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        assertEquals(setOf("New", "Old"), remoteTemplates().map { it.name }.toSet())
+        data.idleUntil { cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
+        assertEquals(false, refresh.isRefreshing)
+
+        saved("Newest")
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        shown(3)
+        assertEquals("Newest", cells()[0].template.name)
+    }
+
+    @Test
+    fun fromTheEleventhTemplateOnANonProUsersTemplatesAreLocked() {
+        saved(*Array(11) { "T$it" })
+        open()
+        shown(11)
+        assertEquals(listOf(false, true), listOf(cells()[9].deletable, cells()[10].deletable))
+        list.scrollToPosition(10)
+        item(10, R.id.my_content_template_item_image_layout).performClick()
+        assertEquals(UpSellActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
+        view(R.id.my_content_unlock_templates).performClick()
+        assertEquals(UpSellActivity::class.java.name, started().component?.className)
+    }
+
+    @Test
+    fun aTapOpensTheTemplateInTheEditorAndTheListScrollsToTopOnReturn() {
+        saved("Mine")
+        open()
+        shown(1)
+        item(0, R.id.my_content_template_item_image_layout).performClick()
+        val request = shadowOf(home).nextStartedActivityForResult
+        assertEquals(EditTemplateActivity::class.java.name, request.intent.component?.className)
+        assertEquals(cells()[0].template.id, request.intent.getStringExtra("id"))
+    }
+
+    @Test
+    fun selectCountDeleteAndCancel() {
+        saved("A", "B", "C")
+        data.sync()
+        open()
+        shown(3)
+        item(0, R.id.my_content_template_item_more).performClick()
+        item(1, R.id.my_content_template_item_image_layout).performClick()
+        SelectionUpdateListener(fragment).onRangeSelected(list, 1, 2, 1)
+        assertEquals("3", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
+        item(2, R.id.my_content_template_item_image_layout).performClick()
+        assertEquals("2", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
+
+        data.sync { view(R.id.my_content_toolbar_selection_delete).performClick() }
+        data.idleUntil { localTemplates().size == 1 && remoteTemplates().size == 1 }
+        assertEquals(listOf("A"), remoteTemplates().map { it.name })
+        assertEquals(listOf("A"), cells().map { it.template.name })
+
+        item(0, R.id.my_content_template_item_more).performClick()
+        view(R.id.my_content_toolbar_selection_cancel).performClick()
+        assertEquals(HomeMyContentFragment.Mode.DEFAULT, fragment.mode)
+        assertEquals("0", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
+    }
+
+    private fun sheetAction(action: Int) {
+        item(0, R.id.my_content_template_item_image_layout).performLongClick()
+        data.idleUntil { fragment.childFragmentManager.findFragmentByTag("template_actions_bottom_sheet_fragment")?.view != null }
+        val sheet = fragment.childFragmentManager.findFragmentByTag("template_actions_bottom_sheet_fragment")!!
+        sheet.requireView().findViewById<View>(action).performClick()
+    }
+
+    @Test
+    fun theLongPressSheetDuplicatesSharesAndDeletes() {
+        saved("Mine")
+        data.sync()
+        open()
+        shown(1)
+        sheetAction(R.id.template_action_duplicate)
+        shown(2)
+        assertEquals(2, localTemplates().size)
+
+        sheetAction(R.id.template_action_collaborate)
+        data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+        val chooser = started()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        sheetAction(R.id.template_action_delete)
+        shown(1)
+    }
+
+    @Test
+    fun batchModeOpensTheSubscriptionScreenOrThePickerForPro() {
+        saved("Mine")
+        open()
+        shown(1)
+        sheetAction(R.id.template_action_batch_mode)
+        assertEquals(1, home.upSellOpened)
+
+        SubscriptionManager.initialize(home, data.uid)
+        Purchases.payment = { true }
+        var annual: com.revenuecat.purchases.Package? = null
+        SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { annual = it.current!!.annual }
+        SubscriptionManager.purchasePackage(home, annual!!, { _, _ -> }, { _, _ -> })
+        assertTrue(SubscriptionManager.isProActive)
+        sheetAction(R.id.template_action_batch_mode)
+        data.idleUntil { home.pickerRequested != null }
+        assertEquals(true, home.pickerRequested)
+    }
+
+    @Test
+    fun signInPreferencesAndBatchDraftButtons() {
+        PreferencesStore(data.context).putString("BatchModeImages", "content://p/1,content://p/2")
+        FirebaseAuth.getInstance().signOut()
+        open()
+        shown(0)
+        view(R.id.my_content_sign_in).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
+        view(R.id.my_content_toolbar_preferences).performClick()
+        assertEquals(PreferencesActivity::class.java.name, started().component?.className)
+        view(R.id.my_content_resume_batch_mode_draft).performClick()
+        val editor = started()
+        assertEquals(EditTemplateActivity::class.java.name, editor.component?.className)
+        assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("images")!!.size)
+    }
+}
