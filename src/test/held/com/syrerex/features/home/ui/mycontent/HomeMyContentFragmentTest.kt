@@ -3,12 +3,16 @@ package com.syrerex.features.home.ui.mycontent
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
+import app.template.sync.TemplateSyncManager
 import com.google.firebase.auth.FirebaseAuth
 import com.revenuecat.purchases.Purchases
 import com.syrerex.editorphotoscamera.R
@@ -38,18 +42,21 @@ class HomeMyContentFragmentTest {
     }
 
     private val data = MyContentScreens.setUp()
-    private lateinit var home: HomeActivity
+    private lateinit var screen: ActivityController<HomeActivity>
+    private val home get() = screen.get()
     private lateinit var fragment: HomeMyContentFragment
 
     @After fun unpaid() { Purchases.payment = null }
 
     private fun open(): HomeMyContentFragment {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
         fragment = HomeMyContentFragment()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
     }
 
+    /** A button's click as the user makes it (PhotoRoomButton delivers it after its 200 ms release). */
+    private fun press(id: Int) { view(id).performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private val list get() = view(R.id.my_content_templates) as RecyclerView
     private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
@@ -61,6 +68,7 @@ class HomeMyContentFragmentTest {
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
+    private fun pushed(count: Int) { data.sync.sync(); data.idleUntil { remoteTemplates().size == count && !TemplateSyncManager.isStarted() } }
     private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
 
     @Test
@@ -73,14 +81,12 @@ class HomeMyContentFragmentTest {
 
         val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        data.sync { (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        data.idleUntil { !refresh.isRefreshing && cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
         assertEquals(setOf("New", "Old"), remoteTemplates().map { it.name }.toSet())
-        data.idleUntil { cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
-        assertEquals(false, refresh.isRefreshing)
 
         saved("Newest")
-        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        screen.pause().resume()
         shown(3)
         assertEquals("Newest", cells()[0].template.name)
     }
@@ -94,7 +100,7 @@ class HomeMyContentFragmentTest {
         list.scrollToPosition(10)
         item(10, R.id.my_content_template_item_image_layout).performClick()
         assertEquals(UpSellActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
-        view(R.id.my_content_unlock_templates).performClick()
+        press(R.id.my_content_unlock_templates)
         assertEquals(UpSellActivity::class.java.name, started().component?.className)
     }
 
@@ -112,7 +118,7 @@ class HomeMyContentFragmentTest {
     @Test
     fun selectCountDeleteAndCancel() {
         saved("A", "B", "C")
-        data.sync()
+        pushed(3)
         open()
         shown(3)
         item(0, R.id.my_content_template_item_more).performClick()
@@ -122,7 +128,7 @@ class HomeMyContentFragmentTest {
         item(2, R.id.my_content_template_item_image_layout).performClick()
         assertEquals("2", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
 
-        data.sync { view(R.id.my_content_toolbar_selection_delete).performClick() }
+        view(R.id.my_content_toolbar_selection_delete).performClick()
         data.idleUntil { localTemplates().size == 1 && remoteTemplates().size == 1 }
         assertEquals(listOf("A"), remoteTemplates().map { it.name })
         assertEquals(listOf("A"), cells().map { it.template.name })
@@ -143,13 +149,9 @@ class HomeMyContentFragmentTest {
     @Test
     fun theLongPressSheetDuplicatesSharesAndDeletes() {
         saved("Mine")
-        data.sync()
+        pushed(1)
         open()
         shown(1)
-        sheetAction(R.id.template_action_duplicate)
-        shown(2)
-        assertEquals(2, localTemplates().size)
-
         sheetAction(R.id.template_action_collaborate)
         data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
         val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
@@ -157,6 +159,9 @@ class HomeMyContentFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
 
+        sheetAction(R.id.template_action_duplicate)
+        shown(2)
+        assertEquals(2, localTemplates().size)
         sheetAction(R.id.template_action_delete)
         shown(1)
     }
@@ -174,6 +179,7 @@ class HomeMyContentFragmentTest {
         var annual: com.revenuecat.purchases.Package? = null
         SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { annual = it.current!!.annual }
         SubscriptionManager.purchasePackage(home, annual!!, { _, _ -> }, { _, _ -> })
+        data.idleUntil { SubscriptionManager.isProActive }
         assertTrue(SubscriptionManager.isProActive)
         sheetAction(R.id.template_action_batch_mode)
         data.idleUntil { home.pickerRequested != null }
@@ -186,11 +192,11 @@ class HomeMyContentFragmentTest {
         FirebaseAuth.getInstance().signOut()
         open()
         shown(0)
-        view(R.id.my_content_sign_in).performClick()
+        press(R.id.my_content_sign_in)
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
         view(R.id.my_content_toolbar_preferences).performClick()
         assertEquals(PreferencesActivity::class.java.name, started().component?.className)
-        view(R.id.my_content_resume_batch_mode_draft).performClick()
+        press(R.id.my_content_resume_batch_mode_draft)
         val editor = started()
         assertEquals(EditTemplateActivity::class.java.name, editor.component?.className)
         assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("images")!!.size)
