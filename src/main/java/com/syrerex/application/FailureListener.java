@@ -2,11 +2,11 @@ package com.syrerex.application;
 
 import app.startup.StartupRunner;
 
-import d.e.a.e.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FailureListener implements g_2 {
+public final class FailureListener implements OnFailureListener {
         public final PhotoRoomApplication app;
 
         public FailureListener(PhotoRoomApplication application) {
@@ -14,7 +14,7 @@ public final class FailureListener implements g_2 {
         }
 
         @Override
-        public final void c(Exception exception) {
+        public final void onFailure(Exception exception) {
             Intrinsics.checkNotNullParameter(exception, "it");
             // On any failure, startup still runs the setup task. The exception is not otherwise
             // used.

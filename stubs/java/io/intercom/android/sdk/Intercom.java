@@ -18,6 +18,12 @@ public class Intercom {
     public final Map<String, Object> userAttributes = new HashMap<>();
     public int messengerDisplayCount;
 
+    public static String apiKey;
+
+    public static void initialize(android.app.Application application, String apiKey, String appId) {
+        Intercom.apiKey = apiKey;
+    }
+
     public static Intercom client() {
         return client;
     }

@@ -1,8 +1,8 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.help_center.data.RefundRetrofitDataSource
-import com.syrerex.features.home.data.RemoteTemplateRetrofitDataSource
-import com.syrerex.features.login.data.UserRetrofitDataSource
+import com.syrerex.features.help_center.data.RefundApi as RefundRetrofitDataSource
+import com.syrerex.features.home.data.TemplateApi as RemoteTemplateRetrofitDataSource
+import com.syrerex.features.login.data.UserAuthApi as UserRetrofitDataSource
 import com.syrerex.features.picker_font.data.remote.GoogleFontApi
 import com.syrerex.features.picker_remote.data.pixabay.PixabayApi
 import com.syrerex.features.picker_remote.data.unsplash.UnsplashRetrofitDataSource
@@ -16,10 +16,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 val appModule = module {
 
-    single(named("RetrofitArtizans")) { ArtizansRetrofitDefinition.instance }
-    single { ArtizansTemplateApiDefinition.instance }
+    single(named("RetrofitArtizans"), definition = SegmentationRetrofitDefinition.instance)
+    single(definition = SegmentationApiDefinition.instance)
 
-    single { ArtizansTemplateDataSourceDefinition.instance }
+    single(definition = InteractiveSegmentationApiDefinition.instance)
 
     // This qualifier must match the named("RetrofitPhotoRoom") lookups below, or resolution fails
     // on first use.
@@ -58,7 +58,7 @@ val appModule = module {
     }
 
     // The explicit type binds this instance as PixabayApi for injection.
-    single<PixabayApi> { PixabayRetrofitDefinition.instance }
+    single<PixabayApi>(definition = PixabayRetrofitDefinition.instance)
 
-    single<GoogleFontApi> { GoogleFontRetrofitDefinition.instance }
+    single<GoogleFontApi>(definition = GoogleFontRetrofitDefinition.instance)
 }

@@ -5,4 +5,4 @@ import org.koin.dsl.module
 /**
  * The declarations run when this property is initialized; load it into Koin before any lookup.
  */
-val appModule = module(moduleDeclaration = AppModuleDefinition)
+val appCoreModule = module(moduleDeclaration = AppModuleDefinition)

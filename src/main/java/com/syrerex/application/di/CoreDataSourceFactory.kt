@@ -14,7 +14,7 @@ internal object CoreDataSourceFactory : (Scope, DefinitionParameters) -> FontMan
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FontManager {
         return FontManager(
             context = scope.get<Context>(),
-            dataSource = scope.get<FontDataSource>(),
+            fontDataSource = scope.get<FontDataSource>(),
         )
     }
 

@@ -19,7 +19,7 @@ internal object CoreRepositoryFactory : (Scope, DefinitionParameters) -> DataMan
             context = scope.get<Context>(),
             localFileDataSource = scope.get<LocalFileDataSource>(),
             localTemplateDataSource = scope.get<LocalTemplateDataSource>(),
-            preferencesStore = scope.get<PreferencesStore>()
+            sharedPreferencesUtil = scope.get<PreferencesStore>()
         )
     }
 }

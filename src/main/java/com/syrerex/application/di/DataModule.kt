@@ -3,7 +3,8 @@ package com.syrerex.application.di
 import template.datasource.LocalTemplateDataSource
 import template.datasource.LocalFileDataSource
 import template.datasource.EmptyHolder
-import shared.app.template.datasource.FirebaseStorageDataSource
+import template.datasource.FirebaseStorageDataSource
+import template.datasource.RemoteFileDataSource
 import template.datasource.ConceptDataSource
 import template.datasource.SegmentationDataSource
 import template.datasource.FontDataSource
@@ -37,11 +38,13 @@ val dataModule = module {
     // There is one shared EmptyHolder, so any state it keeps is seen by every consumer.
     single { EmptyHolder() }
 
+    single { RemoteFileDataSource() }
+
     single { FirebaseStorageDataSource(androidContext()) }
 
     single { ConceptDataSource(androidContext(), get()) }
 
-    single { SegmentationDataSource(androidContext()) }
+    single(definition = TemplateEditServiceFactory)
 
     single { FontDataSource(androidContext(), get()) }
 

@@ -1,6 +1,6 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.picker_font.data.remote.GoogleFontRetrofitDataSource
+import com.syrerex.features.picker_font.data.remote.GoogleFontApi as GoogleFontRetrofitDataSource
 import org.koin.core.definition.Definition
 import org.koin.core.qualifier.named
 import retrofit2.Retrofit

@@ -17,7 +17,7 @@ internal object HomeDetailViewModelFactory :
     ): com.syrerex.features.home.ui.templatelist.TemplateListViewModel {
         return com.syrerex.features.home.ui.templatelist.TemplateListViewModel(
             remoteTemplateDataSource = scope.get<RemoteTemplateDataSource>(),
-            renderer = scope.get<TemplateRendererManager>()
+            templateRendererManager = scope.get<TemplateRendererManager>()
         )
     }
 }

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
 internal object HomeFeedViewModelFactory : (Scope, DefinitionParameters) -> MyContentViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): MyContentViewModel {
         return MyContentViewModel(
-            preferencesStore = scope.get<PreferencesStore>(),
+            sharedPreferences = scope.get<PreferencesStore>(),
             localTemplateDataSource = scope.get<LocalTemplateDataSource>(),
             templateSyncManager = scope.get<TemplateSyncManager>(),
         )

@@ -15,7 +15,7 @@ internal object ImageRepositoryFactory : (Scope, DefinitionParameters) -> Templa
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TemplateRendererManager {
         return TemplateRendererManager(
             context = scope.get<Context>(),
-            localTemplateDataSource = scope.get<LocalTemplateDataSource>(),
+            localTemplateSource = scope.get<LocalTemplateDataSource>(),
             conceptDataSource = scope.get<ConceptDataSource>(),
         )
     }

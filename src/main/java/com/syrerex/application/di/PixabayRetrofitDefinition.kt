@@ -1,6 +1,6 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.picker_remote.data.pixabay.PixabayRetrofitDataSource
+import com.syrerex.features.picker_remote.data.pixabay.PixabayApi as PixabayRetrofitDataSource
 import org.koin.core.definition.Definition
 import org.koin.core.qualifier.named
 import retrofit2.Retrofit

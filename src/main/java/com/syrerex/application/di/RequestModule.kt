@@ -1,6 +1,5 @@
 package com.syrerex.application.di
 
-import com.syrerex.features.template_edit.data.app.model.Tool
 import com.syrerex.features.template_edit.data.remote.model.request.InteractiveSegmentationRequest
 import com.syrerex.features.template_edit.data.remote.model.request.UploadImageRequest
 import org.koin.core.module.Module
@@ -13,12 +12,9 @@ val requestModule: Module = module(createdAtStart = false) {
     // Each factory is a single, so every injection point shares one instance, built only when
     // first requested.
     single {
-        UploadImageRequest.Factory()
+        UploadImageRequest
     }
     single {
         InteractiveSegmentationRequest.Factory()
-    }
-    single {
-        Tool.Factory()
     }
 }

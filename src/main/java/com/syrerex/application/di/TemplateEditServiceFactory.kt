@@ -3,6 +3,7 @@ package com.syrerex.application.di
 import template.datasource.SegmentationDataSource
 import com.syrerex.features.template_edit.data.remote.model.request.InteractiveSegmentationRequest
 import com.syrerex.features.template_edit.data.remote.model.request.UploadImageRequest
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -19,7 +20,7 @@ internal object TemplateEditServiceFactory :
         // constructor; both request types are also resolved from the scope.
         return SegmentationDataSource(
             // first dependency comes from a static helper that reads the scope
-            com.yalantis.ucrop.a_2.b(scope),
+            scope.androidContext(),
             scope.get<com.syrerex.features.template_edit.data.segmentationapi.SegmentationApi>(),
             scope.get<com.syrerex.features.template_edit.data.segmentationapi.InteractiveSegmentationApi>(),
             scope.get<UploadImageRequest.Companion>(),

@@ -22,7 +22,7 @@ internal object TemplateEditViewModelFactory :
             segmentationDataSource = scope.get<SegmentationDataSource>(),
             localTemplateDataSource = scope.get<LocalTemplateDataSource>(),
             conceptDataSource = scope.get<ConceptDataSource>(),
-            preferencesStore = scope.get<PreferencesStore>()
+            sharedPreferences = scope.get<PreferencesStore>()
 
         )
     }

@@ -28,7 +28,7 @@ internal object TemplateEditorViewModelFactory :
             remoteTemplateDataSource = scope.get<RemoteTemplateDataSource>(),
             conceptDataSource = scope.get<ConceptDataSource>(),
             segmentationDataSource = scope.get<SegmentationDataSource>(),
-            preferencesStore = scope.get<PreferencesStore>(),
+            sharedPreferencesUtil = scope.get<PreferencesStore>(),
             fontManager = scope.get<FontManager>()
         )
     }

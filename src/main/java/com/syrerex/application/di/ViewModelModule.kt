@@ -21,53 +21,26 @@ import org.koin.dsl.module
  * Koin was started with the application context.
  */
 val viewModelModule = module {
-    // Parameters arrive positionally from parametersOf, so callers must pass three values in this
-    // order, with nulls passed explicitly.
-    viewModel { (conceptId: Long?, sourceId: Long?, menuSelection: String?) ->
-        BatchModeViewModel(androidApplication(), conceptId, sourceId, menuSelection)
-    }
-    // Only two parameters here: conceptId, then menuSelection.
-    viewModel { (conceptId: Long?, menuSelection: String?) -> EditTemplateViewModel(androidApplication(), conceptId, menuSelection) }
+    viewModel(definition = TemplateEditViewModelFactory)
+    viewModel(definition = TemplateEditorViewModelFactory)
 
-    viewModel {
-        ImageScanViewModel()
-    }
+    viewModel(definition = ImageScanViewModelFactory)
 
-    viewModel {
-        LoginViewModel(androidApplication())
-    }
+    viewModel(definition = LoginViewModelFactory)
 
-    viewModel {
-        PreferencesViewModel(get())
-    }
+    viewModel(definition = PreferencesViewModelFactory)
 
-    viewModel {
-        RemoteImageViewModel(androidApplication(), get())
-    }
+    viewModel(definition = PickerRemoteViewModelFactory)
 
-    viewModel {
-        ShareBottomSheetViewModel(androidApplication(), get())
-    }
+    viewModel(definition = TemplateEditSessionViewModelFactory)
 
-    viewModel {
-        HomeViewModel(androidApplication(), get(), get(), get())
-    }
+    viewModel(definition = HomeScreenViewModelFactory)
 
-    viewModel {
-        // Each get() resolves by constructor parameter type, so every type needs a definition in a
-        // loaded module.
-        TemplateListViewModel(androidApplication(), get(), get(), get(), get(), get())
-    }
+    viewModel(definition = HomeDetailViewModelFactory)
 
-    viewModel {
-        MyContentViewModel(androidApplication(), get(), get())
-    }
+    viewModel(definition = HomeFeedViewModelFactory)
 
-    viewModel {
-        UpSellViewModel(androidApplication(), get())
-    }
+    viewModel(definition = UpsellViewModelFactory)
 
-    viewModel {
-        HelpCenterViewModel(androidApplication(), get())
-    }
+    viewModel(definition = HelpCenterViewModelFactory)
 }
