@@ -6,12 +6,12 @@ import com.google.firebase.auth.FirebaseAuth;
  * Rechecks the My Content notification on every auth state change. The field holds the
  * HomeViewModel despite its name.
  */
-public final class HomeAuthListener implements FirebaseAuth.a_2
+public final class HomeAuthListener implements FirebaseAuth.AuthStateListener
 {
     public final HomeViewModel fragment;
 
     @Override
-    public final void a(FirebaseAuth auth)
+    public final void onAuthStateChanged(FirebaseAuth auth)
     {
         HomeViewModel viewModel = this.fragment;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewModel, "this$0");

@@ -9,7 +9,7 @@ import com.syrerex.editorphotoscamera.R;
 /**
  * Updates the My Content tab badge from the observed state.
  */
-public final class HomeBadgeObserver implements Observer
+public final class HomeBadgeObserver implements Observer<Object>
 {
     public final HomeActivity activity;
 
@@ -27,15 +27,14 @@ public final class HomeBadgeObserver implements Observer
             if (state instanceof HomeViewModel.MyContentBadge) {
                 BottomNavigationView bottomNavigation = (BottomNavigationView) activity.findViewById(R.id.home_bottom_navigation);
                 int myContentMenuItemId = R.id.tab_my_content;
-                d.e.a.f.d.a_2 badge = bottomNavigation.c(myContentMenuItemId);
+                com.google.android.material.badge.BadgeDrawable badge = bottomNavigation.getOrCreateBadge(myContentMenuItemId);
                 HomeViewModel.MyContentBadge myContentBadge = (HomeViewModel.MyContentBadge) state;
                 // A count of zero or below hides the badge instead of showing 0. A positive count,
                 // e.g. 3, sets the color and number and then shows the badge.
-                if (myContentBadge.getCount() > 0) {
-                    int compatValue = androidx.core.content.a_2.b;
-                    badge.i(activity.getColor(R.color.colorPrimary));
-                    badge.n(app.imageutil.ImageUtilsKt.dpToPx(4));
-                    badge.m(myContentBadge.getCount());
+                if (myContentBadge.getValue() > 0) {
+                    badge.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+                    badge.setVerticalOffset(app.imageutil.ImageUtilsKt.dpToPx(4));
+                    badge.setNumber(myContentBadge.getValue());
                     badge.setVisible(true, false);
                 }
                 else {

@@ -5,13 +5,20 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 /**
  * Bottom navigation listener bound to one HomeActivity.
  */
-public final class HomeNavigationListener implements BottomNavigationView.a_2
+public final class HomeNavigationListener implements BottomNavigationView.OnNavigationItemSelectedListener
 {
     public final HomeActivity activity;
 
     public HomeNavigationListener(HomeActivity activity)
     {
         this.activity = activity;
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(android.view.MenuItem item)
+    {
+        this.activity.selectTab(item.getItemId());
+        return true;
     }
 
 }

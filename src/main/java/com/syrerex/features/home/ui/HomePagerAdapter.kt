@@ -3,6 +3,8 @@ package com.syrerex.features.home.ui
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.syrerex.features.home.ui.mycontent.HomeMyContentFragment
+import com.syrerex.features.home.ui.templatelist.TemplateListFragment
 
 class HomePagerAdapter(
     private val activity: FragmentActivity
@@ -24,6 +26,10 @@ class HomePagerAdapter(
 
     override fun containsItem(itemId: Long): Boolean {
         return itemIds.contains(itemId)
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        return if (getItemId(position) == 101L) HomeMyContentFragment() else TemplateListFragment()
     }
 
     // FragmentStateAdapter tags its fragments "f" + item id
