@@ -54,7 +54,7 @@ class HomeViewModel(private val localTemplateDataSource: LocalTemplateDataSource
                 // Ranges 0 to 2: a logged-out user with saved templates and batch images gives 2.
                 var count = 0
 
-                if (!User.isLogged()) {
+                if (!User.isLogged) {
                     localTemplateDataSource.fetchTemplates().await().also {
                         count += if (it.isNotEmpty()) 1 else 0
                     }

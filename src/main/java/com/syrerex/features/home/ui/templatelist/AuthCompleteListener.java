@@ -1,11 +1,12 @@
 package com.syrerex.features.home.ui.templatelist;
 
-import androidx.core.app.d_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import d.e.a.e.h.f_2;
-import d.e.a.e.h.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 
-public final class AuthCompleteListener implements f_2 {
+public final class AuthCompleteListener implements OnCompleteListener<AuthResult> {
     public final TemplateListFragment fragment;
 
     public AuthCompleteListener(TemplateListFragment fragment) {
@@ -13,8 +14,12 @@ public final class AuthCompleteListener implements f_2 {
     }
 
     @Override
-    public final void a(l_2 task) {
-        // Passes the finished task and this fragment on to an AuthResultCoroutine.
-        d_2.h(this.fragment).h(new AuthResultCoroutine(task, this.fragment, null));
+    public final void onComplete(Task<AuthResult> task) {
+        // Passes the finished task and this fragment on to showLoadResult once the fragment is started.
+        TemplateListFragment fragment = this.fragment;
+        LifecycleOwnerKt.getLifecycleScope(fragment).launchWhenStarted((scope, continuation) -> {
+            ShowErrorCoroutineKt.showLoadResult(task, fragment);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 }

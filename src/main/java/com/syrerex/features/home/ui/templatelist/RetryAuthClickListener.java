@@ -19,6 +19,6 @@ public final class RetryAuthClickListener implements View.OnClickListener {
         ((PhotoRoomButton) (fragmentView == null ? null : fragmentView.findViewById(R.id.template_list_retry_button))).setLoading(true);
         // The retry button is set to loading before this call, and AuthCompleteListener receives
         // the result with this fragment.
-        FirebaseAuth.getInstance().l().d(new AuthCompleteListener(this.fragment));
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new AuthCompleteListener(this.fragment));
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.setConceptPreviewCoroutine(
     onComplete: (() -> Unit)?
 ) {
     // Previews are cleaned before editorSession changes; a null template passes true.
-    viewModel.rendererManager.cleanTemplatesPreviewAsync(template == null).await()
+    viewModel.templateRendererManager.cleanTemplatesPreviewAsync(template == null).await()
     launch(Dispatchers.Main) {
         // onComplete runs only after editorSession is set.
         viewModel.editorSession = template

@@ -63,9 +63,10 @@ class TemplateListFragment : Fragment() {
     private val viewModel by viewModel<TemplateListViewModel>()
     private val storage: StorageReference by inject()
     private var adapter: CoreAdapter? = null
-    private val items = arrayListOf<CellItem>()
+    internal val items = arrayListOf<CellItem>()
     private var startButtonPressed: Boolean = false
-    private var scrollDirection = Direction.UP
+    internal val isStartButtonPressed: Boolean get() = startButtonPressed
+    internal var scrollDirection = Direction.UP
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.home_template_list_fragment, container, false)
@@ -90,10 +91,7 @@ class TemplateListFragment : Fragment() {
 
             adapter = CoreAdapter(context, ArrayList())
             adapter?.let {
-                // Only the first argument is forwarded to loadNext; the second is ignored.
-                it.setOnLoadMore { i, j ->
-                    viewModel.loadNext(i)
-                }
+                it.setOnLoadMore(LoadMoreLambda(this@TemplateListFragment))
             }
             items.clear()
             adapter?.updateCells(items)
@@ -102,11 +100,11 @@ class TemplateListFragment : Fragment() {
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.template_list_swipe_refresh_layout)
                     .setOnRefreshListener {
-                        if (viewModel.isEditorReady()) {
+                        if (viewModel.isEditorReady) {
                             // While the editor is ready, pull-to-refresh neither clears nor
                             // reloads the list. It only launches this coroutine while the fragment
                             // is started.
-                            lifecycleScope.launchWhenStarted(StopRefreshCoroutine(this@TemplateListFragment))
+                            lifecycleScope.launchWhenStarted { stopRefresh(this@TemplateListFragment) }
                         } else {
                             // Cleared before refresh because populateCategories appends, and the
                             // reloaded categories would otherwise follow the old cells.
@@ -117,12 +115,10 @@ class TemplateListFragment : Fragment() {
             requireView().findViewById<PhotoRoomAnimatedButton>(R.id.home_template_list_start_button)
                     .apply {
                         setOnClickListener {
-                            (activity as? HomeActivityToggleListener)?.openCloseSelection()
+                            (activity as? HomeActivity)?.openCloseSelection()
                         }
 
-                        setOnRemoveClick {
-                            viewModel.resetError()
-                        }
+                        setOnRemoveClick(ResetErrorLambda(this@TemplateListFragment))
                     }
 
             val templateGridLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -141,7 +137,7 @@ class TemplateListFragment : Fragment() {
         }
 
         // IdleState only shows the refresh indicator. Loaded and error states turn it off.
-        viewModel.getState().observe(viewLifecycleOwner) { state ->
+        viewModel.state.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is IdleState -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.template_list_swipe_refresh_layout)
@@ -149,11 +145,11 @@ class TemplateListFragment : Fragment() {
                 }
 
                 is ErrorState -> {
-                    showError(state.getError())
+                    showError(state.error)
                 }
 
-                is TemplateListViewModel.LoadedState -> {
-                    val categories = state.getCategories()
+                is TemplateListViewModel.TemplateListState -> {
+                    val categories = state.categories
 
                     requireView()
                             .findViewById<View>(R.id.template_list_error_layout)
@@ -177,9 +173,9 @@ class TemplateListFragment : Fragment() {
                     populateCategories(categories.toList(), false)
                 }
 
-                is TemplateListViewModel.PageLoadedState -> {
-                    val categories = state.getCategories()
-                    val isEndOfList = state.isEndOfList()
+                is TemplateListViewModel.MoreTemplateListState -> {
+                    val categories = state.categories
+                    val isEndOfList = state.isEndOfList
 
                     requireView().findViewById<SwipeRefreshLayout>(R.id.template_list_swipe_refresh_layout)
                             .isRefreshing = false
@@ -206,9 +202,9 @@ class TemplateListFragment : Fragment() {
         val template = Template(ArrayList(), Size(width, height)).apply { isBlank = true }
         // When the editor is ready, the template goes through generateTemplate before the editor
         // opens. Otherwise it opens directly.
-        template.isFromPreview = viewModel.isEditorReady()
+        template.isFromPreview = viewModel.isEditorReady
 
-        if (viewModel.isEditorReady()) {
+        if (viewModel.isEditorReady) {
             viewModel.generateTemplate(template, true) {
                 startActivity(EditTemplateActivity.createIntent(context, it))
             }
@@ -217,7 +213,7 @@ class TemplateListFragment : Fragment() {
         }
     }
 
-    fun onTemplateCreated(concept: Concept) {
+    fun onTemplateCreated(concept: Concept?) {
         requireView().findViewById<PhotoRoomAnimatedButton>(R.id.home_template_list_start_button)
                 .setPreview(lifecycleScope, concept)
 
@@ -228,9 +224,11 @@ class TemplateListFragment : Fragment() {
         adapter?.updateCells(items)
         adapter?.notifyDataSetChanged()
 
-        viewModel.launch(block = SetConceptPreviewCoroutine(concept, viewModel) {
-            viewModel.refresh()
-        })
+        viewModel.launch {
+            setConceptPreviewCoroutine(concept, viewModel) {
+                viewModel.refresh()
+            }
+        }
     }
 
     /**
@@ -250,13 +248,13 @@ class TemplateListFragment : Fragment() {
             MotionEvent.ACTION_UP -> {
                 startButtonPressed = false
                 requireView().findViewById<PhotoRoomAnimatedButton>(R.id.home_template_list_start_button)
-                        .release()
+                        .snapToEdge()
             }
 
             MotionEvent.ACTION_CANCEL -> {
                 startButtonPressed = false
                 requireView().findViewById<PhotoRoomAnimatedButton>(R.id.home_template_list_start_button)
-                        .release()
+                        .snapToEdge()
             }
         }
 
@@ -274,7 +272,7 @@ class TemplateListFragment : Fragment() {
             val activity = activity as? HomeActivity
 
             if (activity != null) {
-                if (SubscriptionManager.instance.isProActive) {
+                if (SubscriptionManager.isProActive) {
                     activity.startActivityForResult(
                             Intent(activity, TemplateCustomSizeActivity::class.java),
                             102
@@ -284,7 +282,7 @@ class TemplateListFragment : Fragment() {
                 }
             }
         } else {
-            template.isFromPreview = viewModel.isEditorReady()
+            template.isFromPreview = viewModel.isEditorReady
 
             (activity ?: return).let {
                 // The editor receives Template.duplicate(template), not the list's instance. The
@@ -315,7 +313,7 @@ class TemplateListFragment : Fragment() {
                             { template, isSelecting ->
                                 viewModel.generateTemplate(template, isSelecting, TemplateUpdateLambda(this, category))
                             },
-                            viewModel.isEditorReady()
+                            viewModel.isEditorReady
                     ).apply { setStorageRef(storage) }
             )
         }
@@ -362,6 +360,9 @@ class TemplateListFragment : Fragment() {
                     requireView().findViewById<MotionLayout>(R.id.template_list_motion_layout)
                             .transitionToEnd()
                 }
+
+                Direction.NONE -> {
+                }
             }
         }
 
@@ -404,6 +405,10 @@ class TemplateListFragment : Fragment() {
             else -> 0f
         }
     }
+
+    internal fun viewModelOf(): TemplateListViewModel = viewModel
+
+    fun onLoadError(error: Throwable) = showError(error)
 
     fun onRetryClicked(view: View) {
         viewModel.refresh()

@@ -20,18 +20,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
 
 class TemplateListViewModel(
         private val remoteTemplateDataSource: RemoteTemplateDataSource,
-        private val templateRendererManager: TemplateRendererManager
+        internal val templateRendererManager: TemplateRendererManager
 ) : ViewModel(), CoroutineScope {
 
     /**
      * onCleared cancels this plain Job, which ends every coroutine this view model launched.
      */
-    override val coroutineContext: CoroutineContext = Job()
+    override val coroutineContext: CoroutineContext = Job() + Dispatchers.Main
 
     private val _state = MutableLiveData<State>()
     val state: LiveData<State> get() = _state
@@ -41,7 +42,7 @@ class TemplateListViewModel(
     private var endReached = false
     val isEditorReady: Boolean get() = editorSession != null
     private var blankCategoryName = ""
-    private var editorSession: Concept? = null
+    internal var editorSession: Concept? = null
 
     init {
         // Until a concept is set, isEditorReady is false and filterCategories applies its
@@ -94,7 +95,7 @@ class TemplateListViewModel(
      */
     private suspend fun getTemplateCategories(loadMore: Boolean = false) {
         try {
-            val response = remoteTemplateDataSource.getTemplates()
+            val response = remoteTemplateDataSource.getTemplateCategoriesAsync(editorSession?.label).await()
             if (loadMore) onMoreTemplatesLoaded(response) else onTemplatesLoaded(response)
         } catch (exception: Exception) {
             handleError(exception)
@@ -109,7 +110,7 @@ class TemplateListViewModel(
         categories.clear()
         categories.addAll(response.results.values.toList())
         val homeCategories = filterCategories(categories).toMutableList()
-        val blankTemplates = BlankTemplate.all().map { it.createTemplate() }
+        val blankTemplates = BlankTemplate.getAll().map { it.createTemplate() }
         val blankCategory = RemoteTemplateCategory(
                 "category_blank",
                 "blank",
