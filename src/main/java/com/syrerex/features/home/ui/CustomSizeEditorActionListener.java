@@ -18,7 +18,7 @@ public final class CustomSizeEditorActionListener implements TextView.OnEditorAc
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
-        TemplateCustomSizeActivity.onHeightEditorAction(this.activity, view, actionId, event);
+        this.activity.onHeightEditorAction(view, actionId, event);
         // The delegate's result is ignored; every action is consumed.
         return true;
     }

@@ -17,7 +17,7 @@ public final class HeightFocusEditorActionListener implements TextView.OnEditorA
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
-        androidx.appcompat.app.h_2 activity = this.activity;
+        androidx.appcompat.app.AppCompatActivity activity = this.activity;
         int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // 5 is EditorInfo.IME_ACTION_NEXT: move focus to the height field

@@ -16,7 +16,7 @@ public final class ShowWidthKeyboardRunnable implements Runnable
     @Override
     public final void run()
     {
-        androidx.appcompat.app.h_2 activity = this.activity;
+        androidx.appcompat.app.AppCompatActivity activity = this.activity;
         int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         TextInputEditText template_custom_size_width_edit_text = (TextInputEditText) activity.findViewById(R.id.template_custom_size_width_edit_text);

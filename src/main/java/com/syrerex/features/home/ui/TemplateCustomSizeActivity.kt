@@ -45,6 +45,8 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
     private val layoutListener: KeyboardLayoutListener = KeyboardLayoutListener()
 
     companion object {
+        const val DEFAULT_FLAGS = 0
+
         // With a null requestCode, the result set in saveAndClose does not reach the caller.
         fun start2(context: Activity, requestCode: Int?) {
             val intent = Intent(context, TemplateCustomSizeActivity::class.java)
@@ -61,12 +63,12 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
     }
 
     fun onCreateClick(view: View) {
-        hideKeyboardActivity(this@TemplateCustomSizeActivity)
+        hideKeyboardActivity()
         saveAndClose()
     }
 
     fun onCancelClick(view: View) {
-        hideKeyboardActivity(this@TemplateCustomSizeActivity)
+        hideKeyboardActivity()
         hideWithAnimation()
     }
 
@@ -77,7 +79,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
             val viewById =
                 findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
             viewById.hideKeyboard()
-            saveAndClose()
+            if (width in 500..2000 && height in 500..2000) saveAndClose()
         }
         return true
     }
@@ -197,7 +199,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         viewById7.setOnEditorActionListener(CustomSizeEditorActionListener(this))
         val viewById8 = findViewById<CardView>(R.id.template_custom_size_card_view)
         // An empty listener makes taps on the card end there.
-        viewById8.setOnClickListener(NoOpClickListener)
+        viewById8.setOnClickListener(NoOpClickListener.INSTANCE)
         val viewById9 = findViewById<AppCompatTextView>(R.id.template_custom_size_cancel)
         viewById9.setOnClickListener {
             onCancelClick(it)
@@ -243,7 +245,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         super.onPause()
         // The listener is added in onResume and removed here, so it is active only while resumed
         // and never registered twice.
-        val viewTreeObserver = getContentView(this).viewTreeObserver
+        val viewTreeObserver = getContentView().viewTreeObserver
         if (viewTreeObserver != null) {
             viewTreeObserver.removeOnGlobalLayoutListener(this.layoutListener)
         }
@@ -251,7 +253,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val viewTreeObserver = getContentView(this).viewTreeObserver
+        val viewTreeObserver = getContentView().viewTreeObserver
         if (viewTreeObserver != null) {
             viewTreeObserver.addOnGlobalLayoutListener(this.layoutListener)
         }
@@ -262,13 +264,13 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         private var wasKeyboardVisible: Boolean = false
 
         override fun onGlobalLayout() {
-            val keyboardVisible = isKeyboardVisible(this@TemplateCustomSizeActivity)
+            val keyboardVisible = this@TemplateCustomSizeActivity.isKeyboardVisible()
             // Global layout fires on every layout pass. Only a change in keyboard visibility moves
             // the card: up 128 dp when the keyboard shows, back to 0 when it hides.
             if (keyboardVisible != this.wasKeyboardVisible) {
                 this.wasKeyboardVisible = keyboardVisible
                 findViewById<CardView>(R.id.template_custom_size_card_view).animateTranslate(
-                    translationY = if (isKeyboardVisible(this@TemplateCustomSizeActivity)) -dpToPx(128.0f) else 0.0f
+                    translationY = if (this@TemplateCustomSizeActivity.isKeyboardVisible()) -dpToPx(128.0f) else 0.0f
                 )
             }
         }

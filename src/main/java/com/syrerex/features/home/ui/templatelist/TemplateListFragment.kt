@@ -314,7 +314,7 @@ class TemplateListFragment : Fragment() {
                                 viewModel.generateTemplate(template, isSelecting, TemplateUpdateLambda(this, category))
                             },
                             viewModel.isEditorReady
-                    ).apply { setStorageRef(storage) }
+                    ).apply { storageRef = storage }
             )
         }
 

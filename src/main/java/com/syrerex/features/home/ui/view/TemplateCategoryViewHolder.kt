@@ -21,9 +21,9 @@ class TemplateCategoryViewHolder constructor(itemView: View): CellViewHolder(ite
     override fun bind(cell: CellItem) {
         when (cell) {
             is CategoryCell -> {
-                itemView.findViewById<AppCompatTextView>(R.id.home_template_category_title).text = cell.category.localizedName
+                itemView.findViewById<AppCompatTextView>(R.id.home_template_category_title).text = cell.category.getLocalizedName()
 
-                val cellItemList = mutableListOf<CellItem>()
+                val cellItemList = arrayListOf<CellItem>()
                 // Each item forwards image binding to the category's onBindImage, which does
                 // nothing when that is null. Every item shares the category's selection callback
                 // and isSelected value.
@@ -34,7 +34,7 @@ class TemplateCategoryViewHolder constructor(itemView: View): CellViewHolder(ite
                             cell.onBindImage?.invoke(selectedTemplate, cardView, requestThumbnail)
                         },
                         cell.onSelectionChange,
-                        cell.isSelected
+                        cell.selected
                     );
                     // Items reuse the category's storage reference to load their remote images.
                     templateItem.storageRef = cell.storageRef

@@ -50,7 +50,7 @@ class TemplateViewHolder(itemView: View) : CellViewHolder(itemView) {
         itemView.findViewById<AppCompatTextView>(R.id.template_item_title).visibility = View.GONE
         if (item.template.isBlank) {
             item.template.blankTemplate?.let {
-                itemView.findViewById<AppCompatTextView>(R.id.template_item_title).text = it.name
+                itemView.findViewById<AppCompatTextView>(R.id.template_item_title).setText(it.name)
                 itemView.findViewById<AppCompatTextView>(R.id.template_item_title).visibility = View.VISIBLE
             }
         }
@@ -62,14 +62,14 @@ class TemplateViewHolder(itemView: View) : CellViewHolder(itemView) {
         // A recycled holder may still show the previous row's image and listener, so both are
         // reset before any load. Until a load finishes, clicks go to NoOpClickListener.
         itemView.findViewById<AppCompatImageView>(R.id.template_item_image).clearImage()
-        itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(NoOpClickListener)
+        itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(NoOpClickListener.INSTANCE)
         itemView.findViewById<AppCompatImageView>(R.id.template_item_image).visibility = View.VISIBLE
         itemView.findViewById<AppCompatImageView>(R.id.template_blank_item_image).visibility = View.GONE
         itemView.findViewById<AppCompatImageView>(R.id.template_blank_item_icon).visibility = View.GONE
 
         // A selected item shows its locally cached preview. This takes precedence over the blank
         // and remote branches.
-        if (item.isSelected) {
+        if (item.selected) {
             // Look up the locally cached preview off the main thread, then display it on the main thread
             GlobalScope.launch {
                 // The file check runs off the main thread. Only the resulting boolean is handed to
@@ -101,7 +101,7 @@ class TemplateViewHolder(itemView: View) : CellViewHolder(itemView) {
             itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(BlankTemplateClickListener(item, this))
         } else if (item.template.imagePath.isNotEmpty()) {
             // The remote config flag picks between the URL loader and the storage reference.
-            if (RemoteConfigManager.instance.getBoolean(RemoteConfigManager.RemoteConfigKey.CACHE_FIREBASE_ASSETS)) {
+            if (RemoteConfigManager.getBoolean(RemoteConfigManager.RemoteConfigKey.CACHE_FIREBASE_ASSETS)) {
                 val url = com.shared.network.interceptor.RequestInterceptor.redirect("https://cdn.example/v1/assets-cached.jpg?path=%s".format(item.template.imagePath))
                 itemView.findViewById<AppCompatImageView>(R.id.template_item_image).loadDrawable(url, ignoreExif = true, fadeIn = true, centerCrop = true) { _, bitmap ->
                     itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(TemplateSelectListener(item, this, bitmap))
