@@ -23,6 +23,7 @@ import com.syrerex.features.preferences.ui.PreferencesActivity
 import com.syrerex.features.template_edit.ui.EditTemplateActivity
 import com.syrerex.features.upsell.ui.UpSellActivity
 import com.syrerex.models.Template
+import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -172,7 +173,7 @@ class HomeMyContentFragmentTest {
         open()
         shown(1)
         sheetAction(R.id.template_action_batch_mode)
-        assertEquals(1, home.upSellOpened)
+        assertEquals(UpSellActivity::class.java.name, started().component?.className)
 
         SubscriptionManager.initialize(home, data.uid)
         Purchases.payment = { true }
@@ -182,8 +183,8 @@ class HomeMyContentFragmentTest {
         data.idleUntil { SubscriptionManager.isProActive }
         assertTrue(SubscriptionManager.isProActive)
         sheetAction(R.id.template_action_batch_mode)
-        data.idleUntil { home.pickerRequested != null }
-        assertEquals(true, home.pickerRequested)
+        data.idleUntil { User.templateSourceIdForBatchMode != null }
+        assertEquals(cells()[0].template.id, User.templateSourceIdForBatchMode)
     }
 
     @Test
