@@ -96,7 +96,7 @@ class ImageScanActivity : AppCompatActivity() {
         )
 
         // Let the animation view follow the activity lifecycle
-        home_scan_bar_animation_view.observeLifecycle(this.lifecycle)
+        home_scan_bar_animation_view.bindLifecycle(this.lifecycle)
         // Both views start fully transparent. The scan view is revealed by the fade-in below.
         home_scan_bar_animation_view.alpha = 0f
         home_scan_background.alpha = 0f
@@ -347,7 +347,7 @@ class ImageScanActivity : AppCompatActivity() {
                 }
 
                 // set the concept
-                activity.home_scan_bar_animation_view.setConcept(concept)
+                activity.home_scan_bar_animation_view.startEndAnimation(concept)
             } else if (state is ImageScanViewModel.SegmentationCreated) {
                 // Get the segmentation
                 val segmentation: LabeledMask = state.segmentation
@@ -418,7 +418,7 @@ class ImageScanActivity : AppCompatActivity() {
                     }
 
                     // set concept on animation view
-                    activity.home_scan_bar_animation_view.setConcept(concept)
+                    activity.home_scan_bar_animation_view.startEndAnimation(concept)
                 } ?: run {
                     // Present EditTemplateActivity
                     activity.startActivity(intent)

@@ -1,6 +1,11 @@
 package com.syrerex.shared.ui
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.util.Size
+import com.syrerex.models.Template
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.MotionEvent.PointerCoords
@@ -18,25 +23,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import template.datasource.DataLayer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** The stage in edit mode on a saved template, driven by touches; the view is as big as the canvas. */
+/** The stage in edit mode on a template, driven by touches; the view is as big as the canvas. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stage's matrix maths is the real one
 class StageTest {
-    private val data = DataLayer()
-    private val template = data.savedTemplate("stage")
-    private val stage = Stage(data.context, null)
-    private val concept: Concept = template.concepts.first { it.label == ObjectCategory.OBJECT }
+    private val context = RuntimeEnvironment.getApplication()
+    private val stage = Stage(context, null)
+    // A photo (a red square on grey) cut out by its mask, alone on an 80x60 canvas.
+    private val concept = Concept(ObjectCategory.OBJECT).apply {
+        val photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        val mask = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        for (x in 20 until 40) for (y in 10 until 30) { photo.setPixel(x, y, Color.RED); mask.setPixel(x, y, Color.WHITE) }
+        runBlocking { saveSourceBitmap(photo); saveMaskBitmap(mask) }
+    }
+    private val template = Template(mutableListOf(concept), Size(80, 60))
     private val guides = ArrayList<Guideline2>()
 
     init {
         stage.editorView.setTemplate(template)
         stage.setCanvasSize(template.size)
         stage.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), template.size.width, template.size.height)
-        data.idleUntil { stage.editorView.viewportSize.width > 0 }
+        idleUntil { stage.editorView.viewportSize.width > 0 }
         stage.setConcept(concept)
         stage.onItemsUpdated = { guides.clear(); guides.addAll(it) }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     }
 
     private fun touch(action: Int, vararg points: Pair<Float, Float>) {
@@ -95,7 +113,7 @@ class StageTest {
         val c = box()
         touch(MotionEvent.ACTION_DOWN, c.centerX() to c.centerY())
         touch(MotionEvent.ACTION_UP, c.centerX() to c.centerY())
-        data.idleUntil { tapped != null }
+        idleUntil { tapped != null }
         assertSame(concept, tapped)
     }
 }
