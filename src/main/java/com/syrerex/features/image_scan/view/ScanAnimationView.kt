@@ -80,7 +80,7 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
     private var direction = Direction.GOING_DOWN
 
     var finishCallback: (() -> Unit)? = null
-    fun setFinishCallback(callback: () -> Unit) { finishCallback = callback } // the form the scan screen calls
+    @JvmName("finishWith") fun setFinishCallback(callback: () -> Unit) { finishCallback = callback } // the form the scan screen calls
 
     private var sourceBitmap: Bitmap? = null
     private var previewBitmap: Bitmap? = null
