@@ -9,7 +9,7 @@ internal fun EditTemplateActivity.handleConceptUpdated() {
     showEditorStage()
     val concept = viewModel.getCurrentConcept()
     // A null concept also differs from BACKGROUND, so controls refresh when nothing is selected.
-    if (concept?.getLabel() != ObjectCategory.BACKGROUND) {
+    if (concept?.label != ObjectCategory.BACKGROUND) {
         refreshConceptControls()
     }
 }

@@ -1,6 +1,29 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.ComponentCallbacks
+import android.content.Context
+import android.content.Intent
+import android.graphics.PointF
+import android.net.Uri
+import android.os.Bundle
+import android.util.Size
+import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.syrerex.application.state.State
+import com.syrerex.features.picker_remote.data.RemoteImageHolder
+import com.syrerex.features.template_edit.data.action.ActionHandler
+import com.syrerex.features.template_edit.data.action.FilterAction
+import com.syrerex.features.template_edit.ui.view.EditTemplateBottomSheet
+import com.syrerex.features.upsell.ui.UpSellActivity
+import com.syrerex.models.ObjectCategory
+import com.syrerex.models.Template
+import com.syrerex.shared.ui.BoundingBoxView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import picker.gallery.items.ImageSource
 import android.graphics.Bitmap
 import app.template.sync.FontManager
 import com.syrerex.editorphotoscamera.R
@@ -30,7 +53,7 @@ internal class ServiceLocatorLazy (private val callbacks: ComponentCallbacks) :
 internal class ViewModelLazy (private val owner: androidx.lifecycle.ViewModelStoreOwner) :
     Function0<EditTemplateViewModel> {
     override fun invoke(): EditTemplateViewModel {
-        return owner.getViewModel(null, EditTemplateViewModel::class, null)
+        return owner.getViewModel(null, null, EditTemplateViewModel::class, null)
     }
 }
 
@@ -74,7 +97,7 @@ internal fun EditTemplateActivity.showImageScan(
     // The callback applies the scan result together with conceptToDelete and the original
     // inputBitmap.
     ImageScanActivity
-        .createIntent(
+        .createSegmentationIntent(
             this,
             inputBitmap,
             inputMask,
@@ -91,4 +114,234 @@ internal fun EditTemplateActivity.showEditFragment(bottomSheetFragment: AddTextC
 internal fun EditTemplateActivity.showShareBottomSheet(bottomSheetFragment: ShareBottomSheetFragment) {
     // The tag names this sheet within the fragment manager.
     bottomSheetFragment.show(supportFragmentManager, "share_bottom_sheet_fragment")
+}
+
+/**
+ * The template editor: the stage, the layers sheet and the FABs. The handler classes of this
+ * package do the work; this activity wires them and answers the tools (ActionHandler).
+ */
+class EditTemplateActivity : AppCompatActivity(), ActionHandler {
+
+    enum class LoadState { LOADING_TEMPLATE, EDITING_TEMPLATE }
+
+    val viewModel: EditTemplateViewModel by lazy(ViewModelLazy(this))
+    lateinit var bottomSheet: BottomSheetBehavior<EditTemplateBottomSheet>
+    val stageView: Stage get() = findViewById(R.id.edit_template_stage)
+    override val canvasSize: Size get() = stageView.canvasSize
+    private var loadState = LoadState.LOADING_TEMPLATE
+
+    fun viewModelOf() = viewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.edit_template_activity)
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.edit_template_bottom_sheet))
+        viewModel.getUiStateLiveData().observe(this, { onStateChanged(it) })
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = onBackAction()
+        })
+        val template = currentTemplate ?: return finish()
+        currentTemplate = null
+        viewModel.checkTemplateData(template, template.isUserTemplate)
+    }
+
+    private fun onStateChanged(state: State) {
+        when (state) {
+            is EditTemplateViewModel.TemplateReady ->
+                GlobalScope.launch(Dispatchers.Default) { EditTemplateSetTemplate(state.template, viewModel).run(this) }
+            EditTemplateViewModel.IdleState -> if (loadState == LoadState.LOADING_TEMPLATE) {
+                val template = viewModel.template ?: return
+                stageView.editorView.setProgressListener(TemplateLoadedCallback(this))
+                stageView.setCanvasSize(template.size)
+                stageView.editorView.setTemplate(template)
+            } else handleConceptUpdated()
+            EditTemplateViewModel.ResetState -> {
+                selectConcept(null)
+                findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
+                stageView.refresh()
+            }
+            EditTemplateViewModel.ProRequiredState -> startActivityForResult(UpSellActivity.createIntent(this), 102)
+            is EditTemplateViewModel.TemplateError -> finish()
+            else -> Unit
+        }
+    }
+
+    fun setStageScale(scale: Float) {
+        stageView.scaleX = scale
+        stageView.scaleY = scale
+    }
+
+    fun setLoadState(state: LoadState) {
+        loadState = state
+    }
+
+    fun isTemplateEditable() = loadState == LoadState.EDITING_TEMPLATE
+
+    fun getTemplate() = viewModel.template
+
+    /** Called once the stage has drawn the template: the layers sheet and its handlers. */
+    fun setupEditor() {
+        findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).apply {
+            onConceptPicked = { selectConcept(it) }
+            onConceptsChanged = ConceptsUpdateHandler(this@EditTemplateActivity)
+            onToolGroupPicked = ToolGroupHandler(this@EditTemplateActivity)
+            onToolPicked = ToolHandler(this@EditTemplateActivity)
+            setConcepts(getTemplate()?.concepts ?: emptyList())
+        }
+        viewModel.setPreviewProvider(ScaledBitmapProvider(this))
+        viewModel.observeDownloads(this, true)
+    }
+
+    fun selectConcept(concept: Concept?) {
+        viewModel.setCurrentConcept(concept)
+        stageView.setConcept(concept)
+        refreshConceptControls()
+        updateBoundingBox()
+    }
+
+    override fun onConceptSelected(concept: Concept) {
+        bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
+    }
+
+    /** The scan's cut-out replaces conceptToDelete: a new concept from the same source, in its box. */
+    fun applySegmentation(conceptToDelete: Concept, source: Bitmap, mask: LabeledMask) {
+        viewModel.updateConceptSource(conceptToDelete, source, mask.mask)
+    }
+
+    fun setConceptSelected(isSelected: Boolean) {
+        if (isSelected) updateBoundingBox()
+    }
+
+    fun refreshConceptControls() {
+        findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet)
+            .bindConcept(viewModel.getCurrentConcept(), viewModel.getConceptActions())
+    }
+
+    fun showEditorStage() {
+        stageView.visibility = View.VISIBLE
+        updateBoundingBox()
+    }
+
+    fun dismissStage() {
+        findViewById<View>(R.id.edit_template_guidelines).invalidate()
+    }
+
+    fun updateBoundingBox() {
+        val concept = viewModel.getCurrentConcept()
+        val box = findViewById<BoundingBoxView>(R.id.edit_template_bounding_box)
+        box.visibility = if (concept == null) View.GONE else View.VISIBLE
+        concept ?: return
+        val corners = floatArrayOf(0f, 0f, concept.sourceSize.width.toFloat(), 0f,
+            concept.sourceSize.width.toFloat(), concept.sourceSize.height.toFloat(), 0f, concept.sourceSize.height.toFloat())
+        concept.transform.mapPoints(corners)
+        box.setPoints(List(4) { PointF(corners[2 * it], corners[2 * it + 1]) }, canvasSize)
+    }
+
+    fun refresh() = stageView.refresh()
+
+    fun refreshActivity() = handleConceptUpdated()
+
+    fun markDirty(dirty: Boolean) {
+        if (dirty) viewModel.commitChanges()
+    }
+
+    fun onBackAction() {
+        viewModel.saveTemplateBeforeLeaving(FinishActivityLambda(this))
+    }
+
+    fun onBackClicked(view: View?) {
+        findViewById<View>(R.id.edit_template_black_overlay).performClick()
+    }
+
+    fun onCancelClicked(view: View?) = onBackAction()
+
+    fun onShareClicked(view: View?) = Unit
+
+    fun onResizeClicked(view: View?) = Unit
+
+    fun onConceptEditClicked(view: View?) = Unit
+
+    fun renderStageBitmap(width: Int, height: Int): Bitmap? = stageView.getBitmap(width, height)
+
+    // * ActionHandler * //
+
+    override fun onFlip(concept: Concept) {
+        concept.transform.postScale(-1f, 1f, concept.boundingBox.centerX(), concept.boundingBox.centerY())
+        handleConceptUpdated()
+    }
+
+    override fun onRemove(concept: Concept) {
+        GlobalScope.launch(Dispatchers.Default) { viewModel.removeConceptCoroutine(this, concept) }
+    }
+
+    override fun onReset(concept: Concept) {
+        concept.computeTransform(canvasSize, force = true)
+        handleConceptUpdated()
+    }
+
+    override fun onDuplicate(concept: Concept) =
+        DuplicateConceptBlock(concept, this, viewModel, keepBackground = true, keepMask = true).invoke()
+
+    override fun updateConcept(concept: Concept, loadCounter: Boolean) = ConceptUpdateHandler(this).invoke(concept, loadCounter)
+
+    override fun onDismiss() = selectConcept(null)
+
+    override fun onLock(concept: Concept) = Unit
+
+    override fun onMaskChanged(concept: Concept, type: LabeledMask.MaskType) = stageView.startMaskEdit()
+
+    override fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept?, type: LabeledMask.MaskType?) = Unit
+
+    override fun onPointInput(concept: Concept, input: FilterAction.ControlInput.PointInput) = stageView.startPositionEdit(input)
+
+    override fun loadCount(background: Boolean, success: (Int) -> Unit) = success(getTemplate()?.concepts?.size ?: 0)
+
+    override fun pickImages(success: (Bitmap, RemoteImageHolder) -> Unit, accept: List<ImageSource>) = Unit
+
+    override fun onSelect(concept: Concept) = selectConcept(concept)
+
+    override fun selectConcept(concept: Concept, selected: Boolean) = selectConcept(if (selected) concept else null)
+
+    override fun onConceptEdit(concept: Concept) = Unit
+
+    override fun onBringToFront(concept: Concept) = moveConcept(concept, 1)
+
+    override fun onSendToBack(concept: Concept) = moveConcept(concept, 0)
+
+    override fun openColorPicker(showDelete: Boolean, onColorPicked: (Int) -> Unit) =
+        findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).showColorPicker(showDelete, onColorPicked)
+
+    /** Index 0 is the watermark for non-pro users (see EditTemplateSetTemplate); the background stays last. */
+    private fun moveConcept(concept: Concept, toFront: Int) {
+        val concepts = getTemplate()?.concepts ?: return
+        concepts.remove(concept)
+        val first = if (concepts.firstOrNull()?.label == ObjectCategory.WATERMARK) 1 else 0
+        val last = concepts.indexOfFirst { it.label == ObjectCategory.BACKGROUND }.let { if (it == -1) concepts.size else it }
+        concepts.add(if (toFront == 1) first else last, concept)
+        ConceptsUpdateHandler(this).invoke(concepts.toList())
+    }
+
+    companion object {
+        private var currentTemplate: Template? = null
+        private var currentBitmap: Bitmap? = null
+
+        @JvmStatic
+        fun setCurrentTemplate(template: Template) {
+            currentTemplate = template
+        }
+
+        @JvmStatic
+        fun setCurrentBitmap(bitmap: Bitmap?) {
+            currentBitmap = bitmap
+        }
+
+        @JvmStatic
+        fun createIntent(context: Context, template: Template? = null, batchModeImages: ArrayList<Uri>? = null, bitmap: Bitmap? = null): Intent {
+            template?.let { setCurrentTemplate(it) }
+            setCurrentBitmap(bitmap)
+            return Intent(context, EditTemplateActivity::class.java).apply {
+                batchModeImages?.let { putParcelableArrayListExtra("INTENT_BATCH_MODE_IMAGES", it) }
+            }
+        }
+    }
 }
