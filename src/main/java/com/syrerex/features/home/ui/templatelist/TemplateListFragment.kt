@@ -58,6 +58,9 @@ class TemplateListFragment : Fragment() {
 
     companion object {
         const val INITIAL_INDEX = 0
+
+        @JvmStatic
+        fun handleTouch(fragment: TemplateListFragment, view: View, event: MotionEvent): Boolean = fragment.onStartButtonTouch(view, event)
     }
 
     private val viewModel by viewModel<TemplateListViewModel>()
@@ -132,7 +135,7 @@ class TemplateListFragment : Fragment() {
 
                         addOnScrollListener(ScrollListener(this@TemplateListFragment))
 
-                        setOnTouchListener { touchedView, event -> onStartButtonTouch(touchedView, event) }
+                        setOnTouchListener(HomeTouchListener(this@TemplateListFragment))
                     }
         }
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.d_2;
+import androidx.core.view.ViewKt;
 
 import com.syrerex.editorphotoscamera.R;
 import com.syrerex.features.home.data.cell.TemplateItem;
@@ -37,7 +37,7 @@ public final class BlankTemplateClickListener implements View.OnClickListener {
                 // Snapshot the whole card; fall back to the icon's bitmap if that fails.
                 try {
                     CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.template_item_image_card_view);
-                    bitmap = d_2.g(cardView, Bitmap.Config.ARGB_8888);
+                    bitmap = ViewKt.drawToBitmap(cardView, Bitmap.Config.ARGB_8888);
                 } catch (Exception e) {
                     // In this fallback only a BitmapDrawable icon yields a bitmap; any other
                     // drawable type leaves bitmap null.
@@ -70,7 +70,7 @@ public final class BlankTemplateClickListener implements View.OnClickListener {
             }
         }
         // The handler runs even when no bitmap could be produced, so it must accept null.
-        Function3<Template, CardView, Bitmap, Unit> clickHandler = this.cell.getOnClick();
+        Function3<Template, CardView, Bitmap, Unit> clickHandler = this.cell.getOnBindImage();
         if (clickHandler != null) {
             Template template = this.cell.getTemplate();
             CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.template_item_image_card_view);

@@ -25,7 +25,7 @@ public final class TemplateSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Function3<Template, CardView, Bitmap, Unit> clickHandler = this.cell.getOnClick();
+        Function3<Template, CardView, Bitmap, Unit> clickHandler = this.cell.getOnBindImage();
         if (clickHandler != null) {
             Template template = this.cell.getTemplate();
             CardView cardView = (CardView) this.holder.itemView.findViewById(R.id.template_item_image_card_view);
