@@ -61,7 +61,7 @@ class BatchModeViewModel(
     ) {
         // Every save goes through one thread, so saves run one at a time in call order.
         GlobalScope.launch(exportScope) {
-            localTemplateDataSource.saveTemplate(template).await()
+            localTemplateDataSource.syncTemplate(template).await()
             if(notifyUser) {
                 withContext(Dispatchers.Main) {
                     _state.postValue(TemplateSaved(index, template))
@@ -103,7 +103,7 @@ class BatchModeViewModel(
                 // If the bitmap cannot be loaded, no further state is emitted and the state stays
                 // UploadingState.
                 val bitmap = loadBitmapFromUri(imagePath, context) ?: return@launch
-                val mask = segmentationDataSource.upload(bitmap, "templatesView", LabeledMask.Tier.FREE)
+                val mask = segmentationDataSource.upload(bitmap, "templatesView", LabeledMask.MaskType.FREE)
                 val template = localTemplateDataSource.createTemplate(bitmap, mask, index).await()
                 // LiveData.value may only be set on the main thread.
                 launch(Dispatchers.Main) {
