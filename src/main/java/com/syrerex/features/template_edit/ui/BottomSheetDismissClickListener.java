@@ -14,6 +14,6 @@ public final class BottomSheetDismissClickListener implements View.OnClickListen
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.bottomSheet.g();
+        this.bottomSheet.dismiss();
     }
 }

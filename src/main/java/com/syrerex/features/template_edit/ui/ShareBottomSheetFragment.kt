@@ -57,10 +57,10 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
 
     enum class ShareMode { SINGLE, BATCH_MODE }
 
-    private var shareMode: ShareMode = ShareMode.SINGLE
-    private var template: Template? = null
-    private var previewBitmap: Bitmap? = null
-    private var imageUris: ArrayList<Uri> = arrayListOf()
+    var shareMode: ShareMode = ShareMode.SINGLE
+    var template: Template? = null
+    var previewBitmap: Bitmap? = null
+    var imageUris: ArrayList<Uri> = arrayListOf()
 
     private val viewModel by viewModel<ShareBottomSheetViewModel>()
 
@@ -109,7 +109,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
 
             // Pro users get a filled primary button and no upgrade entry. Others see the upgrade
             // button and an outlined-style save button.
-            if (SubscriptionManager.instance.isProActive()) {
+            if (SubscriptionManager.instance.isProActive) {
                 // Hide logo removal
                 view.findViewById<View>(R.id.share_bottom_sheet_remove_pro_logo).visibility = View.INVISIBLE
 
@@ -182,7 +182,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
         }
 
         // Observe state changes
-        viewModel.states.observe(this, { state -> onStateChanged(state) })
+        viewModel.state.observe(this, { state -> onStateChanged(state) })
     }
 
     /**
@@ -204,10 +204,10 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
             }
             // Recorded before sharing starts: 1 for SINGLE, the URI count for a batch (0 for an
             // empty list).
-            User.setLastShareMediaCount(when (shareMode) {
+            User.lastShareMediaCount = when (shareMode) {
                 ShareMode.SINGLE -> 1
                 ShareMode.BATCH_MODE -> imageUris.size
-            })
+            }
             when (shareMode) {
                 ShareMode.SINGLE -> {
                     viewModel.createShareIntentForSingleFile(mActivity, exportFile, broadcastIntent)
@@ -277,7 +277,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
                 // Handle some files not saved
                 if (state.filesNotSaved > 0) {
                     activity?.also {
-                        AlertActivity.launcher.show(
+                        AlertActivity.show(
                             it, "⚠️",
                             getString(R.string.share_export_some_files_not_saved, state.filesNotSaved.toString())
                         )
@@ -288,7 +288,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
             is ShareBottomSheetViewModel.ExportToGalleryFailed -> {
                 "Could not move image to user gallery".logError()
                 activity?.also {
-                    AlertActivity.launcher.show(
+                    AlertActivity.show(
                         it,
                         "⚠️",
                         getString(R.string.share_export_all_files_not_saved)
@@ -297,7 +297,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
             }
             is ShareBottomSheetViewModel.ExportFailed -> {
                 "Could not create share intent".logError()
-                activity?.also { AlertActivity.launcher.show(it, "⚠️", getString(R.string.generic_error_message)) }
+                activity?.also { AlertActivity.show(it, "⚠️", getString(R.string.generic_error_message)) }
             }
             is ShareBottomSheetViewModel.ShareLinkCreated -> {
                 requireView().findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_photoroom_link).setLoading(false)
@@ -319,7 +319,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
                 requireView().findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_photoroom_link).setLoading(false)
                 "Could not create share link".logError()
                 activity?.also {
-                    AlertActivity.launcher.show(
+                    AlertActivity.show(
                         it,
                         "⚠️",
                         getString(R.string.share_link_creation_failed)
@@ -360,7 +360,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
                         requireView().findViewById<View>(R.id.share_bottom_sheet_remove_pro_logo).visibility = View.INVISIBLE
                         requireView().findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_save_to_gallery).setLoading(true)
                         requireView().findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_more).setLoading(true)
-                        template?.concepts?.removeAll { it is IsConceptInstance }
+                        template?.concepts?.removeAll(IsConceptInstanceLambda)
                         viewModel.createExportFile(mContext, template)
                     }
                 }
@@ -381,7 +381,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun onPhotoRoomLinkClick(view: View?) {
-        if (User.isLogged()) {
+        if (User.isLogged) {
             // Without a template the click does nothing, and the button does not enter loading.
             val localTemplate = template ?: return
             requireView().findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_photoroom_link).setLoading(true)

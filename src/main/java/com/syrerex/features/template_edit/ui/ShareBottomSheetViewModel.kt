@@ -16,13 +16,13 @@ import app.storage.FileUtil
 import com.syrerex.application.AppSession
 import com.syrerex.application.state.State
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.models.ExportFormat
+import com.syrerex.models.ImageFormat
 import com.syrerex.models.Template
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.d_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import util.log.Logger
 import java.io.File
@@ -41,7 +41,7 @@ import kotlin.coroutines.CoroutineContext
 class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncManager) : ViewModel(), CoroutineScope {
 
     // Parent job of every coroutine started by this view model
-    private val job: CoroutineContext = d_2.a(null, 1, null)
+    private val job: CoroutineContext = Job()
     override val coroutineContext: CoroutineContext
         get() = job
 
@@ -59,19 +59,20 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
     data class CreateShareIntentRequested(val pendingIntent: PendingIntent) : State()
     object PendingSaveToGallery : State()
     object ExportToGalleryFailed : State()
-    data class CreateShareIntentSucceed(val intent: Intent?) : State()
-    data class CreateShareLinkSucceed(val link: String) : State()
-    data class ExportToGallerySucceed(val filesNotSaved: Int = 0) : State()
+    data class ShareIntentCreated(val intent: Intent?) : State()
+    data class ShareLinkCreated(val link: String) : State()
+    data class ExportToGallerySucceeded(val filesNotSaved: Int = 0) : State()
 
     private val _state = MutableLiveData<State>()
-    val state: LiveData<State> = _state
+    // The jobs below post their results here.
+    val state: MutableLiveData<State> = _state
 
     /**
      * A plain State() instance means no action is waiting.
      */
     private var pendingAction: State = State()
 
-    private val sharedUris = arrayListOf<Uri>()
+    val sharedUris = arrayListOf<Uri>()
     private var exportFile: File? = null
 
     override fun onCleared() {
@@ -103,8 +104,8 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
                 }
             } else {
                 val offscreenRenderer = OffscreenRenderer(template.size.width, template.size.height)
-                offscreenRenderer.template = template
-                val finalBitmap = offscreenRenderer.bitmap
+                offscreenRenderer.setTemplate(template)
+                val finalBitmap = offscreenRenderer.getBitmap()
                 // The bitmap is read before the renderer is destroyed and is used after that.
                 offscreenRenderer.destroy()
 
@@ -126,8 +127,8 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
                     val stream = FileOutputStream(file)
 
                     when (exportFormat) {
-                        ExportFormat.JPEG -> finalBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                        ExportFormat.PNG -> finalBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                        ImageFormat.JPG -> finalBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        ImageFormat.PNG -> finalBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     }
 
                     stream.close()
@@ -189,7 +190,7 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
                 // Remembered so cleanData can mark it for deletion.
                 exportFile = file
                 launch(Dispatchers.Main) {
-                    _state.setValue(CreateShareIntentSucceed(chooser))
+                    _state.setValue(ShareIntentCreated(chooser))
                 }
             }
         }
@@ -211,11 +212,23 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
             file?.delete()
             launch(Dispatchers.Main) {
                 if (saveResult) {
-                    _state.setValue(ExportToGallerySucceed())
+                    _state.setValue(ExportToGallerySucceeded())
                 } else {
                     _state.setValue(ExportToGalleryFailed)
                 }
             }
         }
+    }
+
+    fun shareMultipleFiles(context: Context, uris: ArrayList<Uri>, pendingIntent: PendingIntent) {
+        launch(dispatcher) { ShareMultipleFilesIntentJob(this, this@ShareBottomSheetViewModel, uris, context, pendingIntent).run() }
+    }
+
+    fun saveFilesToGallery(context: Context, uris: ArrayList<Uri>) {
+        launch(dispatcher) { SaveFilesToGalleryJob(this, uris, context, this@ShareBottomSheetViewModel).run() }
+    }
+
+    fun createShareLink(template: Template, bitmap: Bitmap?, context: Context?) {
+        launch { ShareLinkJob(this, this@ShareBottomSheetViewModel, template, bitmap ?: return@launch, context).run() }
     }
 }

@@ -22,7 +22,7 @@ class ShareLinkJob(
      */
     suspend fun run() {
         val templateUrl =
-            viewModel.templateSyncManager.shareEditTemplateAsync(template, bitmap).await()
+            viewModel.getTemplateSyncManager().shareEditTemplateAsync(template, bitmap).await()
         scope.launch(Dispatchers.Main) {
             // If the context is null or there is no clipboard service, copying is skipped but the
             // link state is still published.

@@ -26,7 +26,7 @@ class ShareMultipleFilesIntentJob(
         uris.forEachIndexed { index, uri ->
             // The export format is left to its default here
             val fileName =
-                FileUtil.createExportFileName(index = index + 1, keepName = false)
+                FileUtil.createExportFileName(index = index + 1, withExtension = false)
             // A URI that fails to copy (null) is skipped, so fewer files than URIs may be shared.
             FileUtil.copyUriToFile(context, uri, fileName)?.let {
                 // The authority must match the app's FileProvider declaration, or this call

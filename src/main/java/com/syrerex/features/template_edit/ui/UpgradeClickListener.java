@@ -20,6 +20,6 @@ public final class UpgradeClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // The fragment's onActivityResult sees the outcome under request code 100.
-        this.fragment.startActivityForResult(UpSellActivity.createIntent(this.context), 100);
+        this.fragment.startActivityForResult(UpSellActivity.Companion.createIntent(this.context), 100);
     }
 }
