@@ -78,10 +78,10 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                 tool_group_item_value.visibility = View.GONE
                 tool_group_item_icon.visibility = View.GONE
                 tool_group_item_color_card_view.visibility = View.GONE
-                tool_group_item_pro_logo.visibility = if (element.action.isSelected) View.VISIBLE else View.GONE
+                tool_group_item_pro_logo.visibility = if (element.action.selected) View.VISIBLE else View.GONE
                 val action = element.action
                 if (action is FilterAction && action.type == FilterAction.InputControl.SLIDER) {
-                    if (action.isEnabled()) {
+                    if (action.enabled) {
                         // The preview is fetched in a coroutine on the main thread. The image is
                         // only replaced when a preview comes back.
                         MainScope().launch {
@@ -100,7 +100,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                     } else {
                         tool_group_item_value.visibility = View.VISIBLE
                         // Rounded to the nearest whole number, so 42.6 shows as "43".
-                        tool_group_item_value.text = "${action.currentValue.roundToInt()}"
+                        tool_group_item_value.text = "${action.getCurrentValue().roundToInt()}"
                         tool_group_item_value.setTextColor(
                             if (isSelected) {
                                 context.getColor(R.color.colorPrimary)
@@ -112,7 +112,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                 } else if (action is FilterAction && action.type == FilterAction.InputControl.COLOR_PICKER) {
                     // The colour picker stores its colour in currentValue, and it is used here as
                     // an ARGB int.
-                    tool_group_item_color.setTint(action.currentValue.toInt())
+                    tool_group_item_color.setTint(action.getCurrentValue().toInt())
                     tool_group_item_color_card_view.visibility = View.VISIBLE
                 } else {
                     tool_group_item_icon.apply {
@@ -123,7 +123,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                             scaleType = ImageView.ScaleType.FIT_XY
                             return
                         }
-                        setImageResource(action.titleRes)
+                        setImageResource(action.iconRes)
                         if (isSelected) {
                             setTint(context.getColor(R.color.colorPrimary))
                         }
@@ -134,7 +134,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                     if (action.customDisplayName.isNotEmpty()) {
                         text = action.customDisplayName
                     } else {
-                        text = element.name
+                        setText(element.name)
                     }
                     setTextAppearance(if (isSelected) R.style.AppTheme_Text_Small_Bold else R.style.AppTheme_Text_Small)
                     setTextColor(

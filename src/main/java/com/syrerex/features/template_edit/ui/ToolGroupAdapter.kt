@@ -56,7 +56,7 @@ class ToolGroupAdapter(private val onToolGroupSelected: (ToolGroup) -> Unit) : R
             holder.itemView.setOnClickListener {
                 // A group that is not selectable clears the highlight but is still reported to the
                 // listener.
-                if (element.selectable) selectToolGroup(element) else selectToolGroup(null)
+                if (element.isSelectable) selectToolGroup(element) else selectToolGroup(null)
                 onToolGroupSelected(element)
             }
         }

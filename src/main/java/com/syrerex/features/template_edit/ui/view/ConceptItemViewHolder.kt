@@ -20,10 +20,10 @@ class ConceptItemViewHolder(view: View) : CellViewHolder(view) {
       itemView.findViewById<AppCompatTextView>(R.id.concept_title).text =
         when (val concept = cell.concept) {
           is TextConcept -> concept.codedText.rawText
-          else -> itemView.context.getString(cell.concept.label.titleRes)
+          else -> itemView.context.getString(cell.concept.label.labelRes)
         }
       itemView.findViewById<AppCompatImageView>(R.id.concept_draggable).visibility =
-        if (cell.concept.label.isDraggable) {
+        if (cell.concept.label.isAutoPickable()) {
           View.VISIBLE
         } else {
           View.GONE
@@ -51,7 +51,7 @@ class ConceptItemViewHolder(view: View) : CellViewHolder(view) {
         }
       }
       // Set again on every bind so clicks always carry the cell currently bound.
-      itemView.findViewById<View>(R.id.concept_background).setOnClickListener(ConceptClickListener(cell))
+      itemView.findViewById<View>(R.id.concept_background).setOnClickListener(CellClickListenerD(cell))
     }
   }
 }

@@ -19,7 +19,7 @@ class TemplateSizeItemViewHolder(view: View) : CellViewHolder(view) {
     super.bindPayloads(cell, payloads)
     if (cell is TemplateSizeItem) {
       itemView.findViewById<View>(R.id.template_size_item_view_selected).visibility =
-        if (cell.isEnabled) {
+        if (cell.enabled) {
           View.VISIBLE
         } else {
           View.GONE
@@ -32,7 +32,7 @@ class TemplateSizeItemViewHolder(view: View) : CellViewHolder(view) {
       itemView.findViewById<AppCompatTextView>(R.id.template_size_item_title).text = cell.title
 
       itemView.findViewById<View>(R.id.template_size_item_view_selected).visibility =
-        if (cell.isEnabled) {
+        if (cell.enabled) {
           View.VISIBLE
         } else {
           View.GONE
@@ -55,7 +55,7 @@ class TemplateSizeItemViewHolder(view: View) : CellViewHolder(view) {
         itemView.findViewById<AppCompatImageView>(R.id.template_size_item_icon).visibility = View.VISIBLE
       }
       // Set again on every bind so clicks always carry the cell currently bound.
-      itemView.findViewById<View>(R.id.template_size_item_view).setOnClickListener(TemplateSizeClickListener(cell))
+      itemView.findViewById<View>(R.id.template_size_item_view).setOnClickListener(CellClickListenerG(cell))
     }
   }
 }
