@@ -33,7 +33,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
 
     override fun getItemCount(): Int = tools.size
 
-    private var selectedTool: Tool? = null
+    var selectedTool: Tool? = null
     var concept: Concept? = null
 
     /**

@@ -20,7 +20,7 @@ class ToolGroupAdapter(private val onToolGroupSelected: (ToolGroup) -> Unit) : R
 
     override fun getItemCount(): Int = toolGroups.size
 
-    private var selectedToolGroup: ToolGroup? = null
+    var selectedToolGroup: ToolGroup? = null
 
     // Stores the new selection, then redraws the old and new rows. The old index is read before
     // the field changes.

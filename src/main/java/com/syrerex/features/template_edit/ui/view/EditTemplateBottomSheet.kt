@@ -26,8 +26,7 @@ import com.syrerex.features.template_edit.ui.ToolGroupAdapter
 import com.syrerex.models.ObjectCategory
 import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CoreAdapter
-import com.syrerex.util.ui.touch.DragSwipeCallback
-import kotlin.u.X
+import com.syrerex.util.ui.dragselect.DragSwipeCallback
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -52,6 +51,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
     private var selectedGroupIndex = DEFAULT_INDEX
 
     private var currentConcept: Concept? = null
+    fun getCurrentConcept() = currentConcept
 
     private val conceptItems = ArrayList<CellItem>()
     private val conceptsAdapter = CoreAdapter(context, conceptItems)
@@ -64,7 +64,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
     private val toolGroupsAdapter = ToolGroupAdapter { toolGroup ->
         val layoutManager = findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view).layoutManager as? LinearLayoutManager
         layoutManager?.let {
-            selectedGroupIndex = it.N1()
+            selectedGroupIndex = it.findFirstVisibleItemPosition()
         }
         findViewById<Slider>(R.id.bottom_sheet_tool_slider).visibility = GONE
         findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker).visibility = GONE
@@ -74,26 +74,26 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
     private val colorItems = ArrayList<CellItem>()
     private val colorAdapter = CoreAdapter(context, colorItems)
 
-    private var toolsAdapter: ToolAdapter? = null
+    var toolsAdapter: ToolAdapter? = null
 
     init {
         inflate(context, R.layout.edit_template_bottom_sheet, this)
 
         // Only concepts whose label is auto-pickable can be dragged. A position outside the list
         // gives false through getOrNull.
-        conceptsAdapter.moveFilter = { position ->
-            (conceptItems.getOrNull(position) as? ConceptItem)?.concept?.label?.isAutoPickable == true
+        conceptsAdapter.setMoveFilter { position ->
+            (conceptItems.getOrNull(position) as? ConceptItem)?.concept?.label?.isAutoPickable() == true
         }
         // After a drag, the concepts are reported in their new on-screen order. Cells that are not
         // ConceptItem are skipped.
-        conceptsAdapter.onDragEnd = {
-            val concepts = conceptItems.mapNotNull { (it as? ConceptItem)?.concept }.X()
+        conceptsAdapter.setOnDragEnd {
+            val concepts = conceptItems.mapNotNull { (it as? ConceptItem)?.concept }.toMutableList()
             onConceptsChanged?.invoke(concepts)
         }
 
         findViewById<RecyclerView>(R.id.bottom_sheet_concepts_recycler_view)?.let { list ->
             list.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-            list.I0(true)
+            list.setHasFixedSize(true)
             val itemTouchHelper = ItemTouchHelper(DragSwipeCallback(conceptsAdapter))
             itemTouchHelper.attachToRecyclerView(list)
             list.adapter = conceptsAdapter
@@ -103,13 +103,13 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
 
         findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view)?.let { list ->
             list.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            list.I0(true)
+            list.setHasFixedSize(true)
             list.adapter = toolGroupsAdapter
         }
 
         findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker).let { list ->
             list.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            list.I0(true)
+            list.setHasFixedSize(true)
             list.adapter = colorAdapter
         }
 
@@ -117,7 +117,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
         // onLockedTool. It is neither selected nor reported through onToolPicked.
         toolsAdapter = ToolAdapter { position, tool ->
             val toolAction = tool.action
-            if (toolAction.isSelected && !SubscriptionManager.instance.isProActive()) {
+            if (toolAction.selected && !SubscriptionManager.instance.isProActive) {
                 onLockedTool?.invoke()
                 return@ToolAdapter
             }
@@ -125,7 +125,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
             // afterwards.
             findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker).visibility = GONE
             findViewById<Slider>(R.id.bottom_sheet_tool_slider).visibility = GONE
-            findViewById<Slider>(R.id.bottom_sheet_tool_slider).j()
+            findViewById<Slider>(R.id.bottom_sheet_tool_slider).clearOnChangeListeners()
 
             when(toolAction) {
                 is FilterAction -> {
@@ -163,7 +163,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                 }
             }
             // Runs for every unlocked pick, including actions that are not FilterAction.
-            toolsAdapter?.template = currentConcept
+            toolsAdapter?.concept = currentConcept
             onToolPicked?.invoke(tool)
         }
 
@@ -216,7 +216,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                 // index is kept.
                 if (selectedGroupIndex < toolGroupsAdapter.toolGroups.size) {
                     findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view).layoutManager
-                        ?.r1(selectedGroupIndex)
+                        ?.scrollToPosition(selectedGroupIndex)
                     selectedGroupIndex = 0
                 }
             }
@@ -266,11 +266,11 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
         conceptItems.clear()
         conceptsAdapter.notifyDataSetChanged()
 
-        toolGroupsAdapter.toolGroups.clear()
+        toolGroupsAdapter.toolGroups = listOf()
         toolGroupsAdapter.selectedToolGroup = null
         toolGroupsAdapter.notifyDataSetChanged()
 
-        toolsAdapter?.tools?.clear()
+        toolsAdapter?.tools = listOf()
         toolsAdapter?.selectedTool = null
         toolsAdapter?.notifyDataSetChanged()
 
@@ -307,7 +307,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
         toolGroupsAdapter.selectedToolGroup = null
         toolGroupsAdapter.notifyDataSetChanged()
 
-        toolsAdapter?.template = concept
+        toolsAdapter?.concept = concept
         // The tools stage shows nothing until showToolsList supplies a list.
         toolsAdapter?.tools = ArrayList()
         toolsAdapter?.selectedTool = null

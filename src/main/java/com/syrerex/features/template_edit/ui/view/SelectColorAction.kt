@@ -5,7 +5,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import com.syrerex.features.template_edit.data.app.model.Tool
 import com.syrerex.features.template_edit.data.action.Action
-import com.syrerex.features.template_edit.data.model.editor.action.ApplyFilterAction
+import com.syrerex.features.template_edit.data.action.FilterAction
 
 class SelectColorAction(
   private val colorTemplate: Action,
@@ -19,15 +19,15 @@ class SelectColorAction(
    */
   @RequiresApi(Build.VERSION_CODES.O)
   override fun invoke() {
-    // Throws ClassCastException if colorTemplate is not an ApplyFilterAction.
-    val filterAction = colorTemplate as ApplyFilterAction
+    // Throws ClassCastException if colorTemplate is not an FilterAction.
+    val filterAction = colorTemplate as FilterAction
     // Inputs other than colors do nothing, with no notification or row refresh.
-    if (filterAction.input is ApplyFilterAction.ControlInput.ColorInput) {
-      (filterAction.input as ApplyFilterAction.ControlInput.ColorInput)
+    if (filterAction.input is FilterAction.ControlInput.ColorInput) {
+      (filterAction.input as FilterAction.ControlInput.ColorInput)
         .apply {
           // parseColor throws IllegalArgumentException unless colorHex is "#RRGGBB" or
           // "#AARRGGBB".
-          onUpdate(Color.valueOf(Color.parseColor(colorHex)))
+          setter(Color.valueOf(Color.parseColor(colorHex)))
         }
 
       sheet.getCurrentConcept()?.notifyPreviewListeners()
