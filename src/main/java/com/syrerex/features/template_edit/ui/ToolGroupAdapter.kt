@@ -20,7 +20,7 @@ class ToolGroupAdapter(private val onToolGroupSelected: (ToolGroup) -> Unit) : R
 
     override fun getItemCount(): Int = toolGroups.size
 
-    private var selectedToolGroup: ToolGroup? = null
+    var selectedToolGroup: ToolGroup? = null
 
     // Stores the new selection, then redraws the old and new rows. The old index is read before
     // the field changes.
@@ -56,7 +56,7 @@ class ToolGroupAdapter(private val onToolGroupSelected: (ToolGroup) -> Unit) : R
             holder.itemView.setOnClickListener {
                 // A group that is not selectable clears the highlight but is still reported to the
                 // listener.
-                if (element.selectable) selectToolGroup(element) else selectToolGroup(null)
+                if (element.isSelectable) selectToolGroup(element) else selectToolGroup(null)
                 onToolGroupSelected(element)
             }
         }
