@@ -45,6 +45,9 @@ class GalleryPickerFragmentTest {
     fun setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         useCacheAsTempDirectory()
+        // A new store account, unpaid, whatever an earlier test bought.
+        com.revenuecat.purchases.Purchases.configure(RuntimeEnvironment.getApplication(), "test", null)
+        app.billing.SubscriptionManager.initialize(RuntimeEnvironment.getApplication(), "guest")
     }
 
     /** Adds a picture to the media store as the media scanner would, dated year-01-01. */

@@ -43,6 +43,9 @@ class RemoteImageFragmentTest {
     fun setUp() {
         LocalServices.start()
         startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(pickerModule()) }
+        // A new store account, unpaid, whatever an earlier test bought.
+        com.revenuecat.purchases.Purchases.configure(RuntimeEnvironment.getApplication(), "test", null)
+        app.billing.SubscriptionManager.initialize(RuntimeEnvironment.getApplication(), "guest")
     }
 
     @After
