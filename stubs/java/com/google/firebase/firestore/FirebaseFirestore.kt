@@ -5,7 +5,7 @@
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -14,17 +14,7 @@ class FirebaseFirestore private constructor(internal val directory: File) {
     fun collection(collectionPath: String): CollectionReference = CollectionReference(this, collectionPath)
 
     /** Runs [work] on the Firestore thread; the task's listeners run on the main thread by default. */
-    internal fun <T> call(work: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        executor.execute {
-            try {
-                source.setResult(work())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
-    }
+    internal fun <T> call(work: () -> T): Task<T> = Tasks.call(executor, work)
 
     companion object {
         private val executor = Executors.newSingleThreadExecutor { Thread(it, "firestore").apply { isDaemon = true } }

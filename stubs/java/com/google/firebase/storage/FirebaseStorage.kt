@@ -5,7 +5,7 @@
 package com.google.firebase.storage
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -26,17 +26,7 @@ class FirebaseStorage private constructor(internal val bucket: String) {
         get() = StorageReference(this, "")
 
     /** Runs [work] on the storage thread; the task's listeners run on the main thread by default. */
-    internal fun <T> call(work: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        executor.execute {
-            try {
-                source.setResult(work())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
-    }
+    internal fun <T> call(work: () -> T): Task<T> = Tasks.call(executor, work)
 
     companion object {
         private const val DEFAULT_BUCKET = "default"
