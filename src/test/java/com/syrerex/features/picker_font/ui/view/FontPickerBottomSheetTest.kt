@@ -52,6 +52,7 @@ class FontPickerBottomSheetTest {
                 single { FontManager(androidContext(), get()) }
             })
         }
+        User.init(RuntimeEnvironment.getApplication())
         User.preferences.favoriteFonts = emptyList()
         val fontManager = GlobalContext.get().get<FontManager>()
         fontManager.init()
@@ -100,11 +101,11 @@ class FontPickerBottomSheetTest {
             ),
             sections().drop(1)
         )
-        // Recommended fonts come from assets/fonts; one that is not bundled keeps the default typeface.
+        // Recommended fonts come from assets/fonts; one that is not bundled gets the app's fallback font.
         val anton = row { it is FontCell && it.font.familyName == "Anton" }.findViewById<TextView>(R.id.font_picker_font_title)
         val lato = row { it is FontCell && it.font.familyName == "Lato" }.findViewById<TextView>(R.id.font_picker_font_title)
-        waitUntil { anton.typeface != Typeface.DEFAULT }
-        assertSame(Typeface.DEFAULT, lato.typeface)
+        waitUntil { anton.typeface != Typeface.DEFAULT && lato.typeface != Typeface.DEFAULT }
+        assertNotSame(anton.typeface, lato.typeface)
 
         val show = row { it is FontCategoryCell && it.name == "font_category_cell_all_fonts" }.findViewById<TextView>(R.id.font_picker_font_category_show)
         assertEquals("Show", show.text.toString())
