@@ -10,6 +10,6 @@ class ConceptTextLambda(
         val viewModel = activity.getViewModel()
         // Launched in the view model's scope, so cancelling that scope also cancels adding the
         // text.
-        viewModel.launch(Dispatchers.b()) { addTextConceptContinuation(activity, viewModel, conceptText) }
+        viewModel.launch(Dispatchers.IO) { AddTextConceptContinuation(activity, viewModel, conceptText).run() }
     }
 }

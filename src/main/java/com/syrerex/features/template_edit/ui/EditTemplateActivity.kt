@@ -25,6 +25,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import picker.gallery.items.ImageSource
 import android.graphics.Bitmap
+import android.graphics.Color
+import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
+import com.syrerex.features.template_edit.data.concept.OverlayConcept
+import com.syrerex.shared.ui.ImagePickerBottomSheet
 import app.template.sync.FontManager
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.image_scan.ImageScanActivity
@@ -125,6 +129,7 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
     enum class LoadState { LOADING_TEMPLATE, EDITING_TEMPLATE }
 
     val viewModel: EditTemplateViewModel by lazy(ViewModelLazy(this))
+    private val fontManager: FontManager by lazy(ServiceLocatorLazy(this))
     lateinit var bottomSheet: BottomSheetBehavior<EditTemplateBottomSheet>
     val stageView: Stage get() = findViewById(R.id.edit_template_stage)
     override val canvasSize: Size get() = stageView.canvasSize
@@ -132,10 +137,16 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     fun viewModelOf() = viewModel
 
+    @JvmName("viewModelFor")
+    fun getViewModel() = viewModel
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.edit_template_activity)
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.edit_template_bottom_sheet))
+        for ((id, callback) in listOf(R.id.edit_template_image_picker_bottom_sheet to ImagePickerSheetCallback(this), R.id.edit_template_font_picker_bottom_sheet to FontPickerSheetCallback(this))) {
+            BottomSheetBehavior.from(findViewById<View>(id)).apply { state = BottomSheetBehavior.STATE_HIDDEN; addBottomSheetCallback(callback) }
+        }
         viewModel.getUiStateLiveData().observe(this, { onStateChanged(it) })
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = onBackAction()
@@ -199,8 +210,49 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         updateBoundingBox()
     }
 
+    /** The font tool of a text concept: the font picker, whose pick is applied to the concept. */
     override fun onConceptSelected(concept: Concept) {
-        bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
+        val picker = findViewById<FontPickerBottomSheet>(R.id.edit_template_font_picker_bottom_sheet)
+        picker.setFontManager(fontManager)
+        picker.onFontSelected = { FontSelectionCallback(concept, this).invoke(it); BottomSheetBehavior.from(picker).state = BottomSheetBehavior.STATE_HIDDEN }
+        BottomSheetBehavior.from(picker).state = BottomSheetBehavior.STATE_EXPANDED
+    }
+
+    fun addTextConcept(text: String) = ConceptTextLambda(this).invoke(text)
+
+    /** A picked image becomes a new layer: cut out by the segmentation service unless it came with its mask. */
+    fun saveBitmap(bitmap: Bitmap, info: RemoteImageHolder) {
+        if (info.model != null) return SaveBitmapLambda(this).invoke(bitmap, info)
+        viewModel.launch(Dispatchers.IO) {
+            val mask = viewModel.segmentationDataSource.upload(bitmap, "editor", LabeledMask.MaskType.FREE)
+            launch(Dispatchers.Main) { SaveBitmapLambda(this@EditTemplateActivity).invoke(bitmap, RemoteImageHolder(mask)) }
+        }
+    }
+
+    /** An overlay is added whole, with the blend mode it came with. */
+    fun handleImagePicked(bitmap: Bitmap, info: RemoteImageHolder) {
+        val overlay = OverlayConcept()
+        info.model?.blendMode?.let { overlay.filterName = it }
+        viewModel.addConcept(overlay, bitmap, Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+    }
+
+    fun updateCanvasSize(size: Size, animate: Boolean) {
+        stageView.setCanvasSize(size)
+        stageView.refresh()
+    }
+
+    fun reloadTemplate() {
+        val template = getTemplate() ?: return
+        loadState = LoadState.LOADING_TEMPLATE
+        viewModel.checkTemplateData(template, template.isUserTemplate)
+    }
+
+    fun resetTemplate() = viewModel.postReset()
+
+    fun shareTemplate(fragment: ShareBottomSheetFragment) {
+        fragment.template = getTemplate()
+        fragment.previewBitmap = renderStageBitmap(0, 0)
+        showShareBottomSheet(fragment)
     }
 
     /** The scan's cut-out replaces conceptToDelete: a new concept from the same source, in its box. */
@@ -255,7 +307,7 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     fun onCancelClicked(view: View?) = onBackAction()
 
-    fun onShareClicked(view: View?) = Unit
+    fun onShareClicked(view: View?) = shareTemplate(ShareBottomSheetFragment())
 
     fun onResizeClicked(view: View?) = Unit
 
@@ -290,19 +342,35 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     override fun onMaskChanged(concept: Concept, type: LabeledMask.MaskType) = stageView.startMaskEdit()
 
-    override fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept?, type: LabeledMask.MaskType?) = Unit
+    /** A new layer for a null concept, else the concept's image and mask replaced. */
+    override fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept?, type: LabeledMask.MaskType?) {
+        if (concept == null) viewModel.addConcept(Concept(mask.label).apply { filterName = mask.blendMode }, bitmap, mask.mask)
+        else viewModel.updateConceptSource(concept, bitmap, mask.mask)
+    }
 
     override fun onPointInput(concept: Concept, input: FilterAction.ControlInput.PointInput) = stageView.startPositionEdit(input)
 
     override fun loadCount(background: Boolean, success: (Int) -> Unit) = success(getTemplate()?.concepts?.size ?: 0)
 
-    override fun pickImages(success: (Bitmap, RemoteImageHolder) -> Unit, accept: List<ImageSource>) = Unit
+    override fun pickImages(success: (Bitmap, RemoteImageHolder) -> Unit, accept: List<ImageSource>) {
+        val picker = findViewById<ImagePickerBottomSheet>(R.id.edit_template_image_picker_bottom_sheet)
+        val behavior = BottomSheetBehavior.from(picker)
+        picker.setupPager(supportFragmentManager)
+        picker.showTabs(accept, { bitmap, info -> behavior.state = BottomSheetBehavior.STATE_HIDDEN; success(bitmap, info) }, null, null)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+    }
 
     override fun onSelect(concept: Concept) = selectConcept(concept)
 
     override fun selectConcept(concept: Concept, selected: Boolean) = selectConcept(if (selected) concept else null)
 
-    override fun onConceptEdit(concept: Concept) = Unit
+    /** A text concept's text, edited in the text dialog. */
+    override fun onConceptEdit(concept: Concept) {
+        val textConcept = concept as? TextConcept ?: return
+        showEditFragment(AddTextConceptFragment.newInstance(textConcept.codedText.rawText).apply {
+            setValidateCallback { text -> viewModel.launch(Dispatchers.Default) { updateTextConceptContinuation(this, textConcept, text, viewModel) } }
+        })
+    }
 
     override fun onBringToFront(concept: Concept) = moveConcept(concept, 1)
 
@@ -334,6 +402,9 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         fun setCurrentBitmap(bitmap: Bitmap?) {
             currentBitmap = bitmap
         }
+
+        fun pickImages(activity: EditTemplateActivity, sources: List<ImageSource>, handleImagePicked: (Bitmap, RemoteImageHolder) -> Unit) =
+            activity.pickImages(handleImagePicked, sources)
 
         @JvmStatic
         fun createIntent(context: Context, template: Template? = null, batchModeImages: ArrayList<Uri>? = null, bitmap: Bitmap? = null): Intent {

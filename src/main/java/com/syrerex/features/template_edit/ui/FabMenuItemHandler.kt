@@ -9,18 +9,18 @@ class FabMenuItemHandler(private val activity: EditTemplateActivity) :
     override fun invoke(item: FabMenuLayout.ItemType) {
         when (item) {
             // Opens the text editor empty; the entered text becomes a new concept.
-            FabMenuLayout.ItemType.ADD_CONCEPT -> AddTextConceptFragment.newInstance("").let {
-                it.onValidateCallback = { text ->
+            FabMenuLayout.ItemType.TEXT -> AddTextConceptFragment.newInstance("").let {
+                it.setValidateCallback { text ->
                     activity.addTextConcept(
                         text
                     )
                 }
                 // Waits until the activity is at least resumed before showing the fragment.
-                activity.lifecycleScope.launchWhenResumed(ShowFragmentManagerContinuation(it, activity, null))
+                activity.lifecycleScope.launchWhenResumed { showFragmentManagerContinuation(it, activity) }
             }
             // Objects come from the gallery or remote objects and go through saveBitmap, unlike
             // overlays.
-            FabMenuLayout.ItemType.ADD_OBJECT -> EditTemplateActivity.pickImages(
+            FabMenuLayout.ItemType.IMAGE -> EditTemplateActivity.pickImages(
                 activity,
                 listOf(ImageSource.GALLERY, ImageSource.REMOTE_OBJECT),
                 handleImagePicked = { bitmap, info ->
@@ -28,7 +28,7 @@ class FabMenuItemHandler(private val activity: EditTemplateActivity) :
                 },
             )
             // Overlays come only from the remote source and use the plain image-picked handler.
-            FabMenuLayout.ItemType.ADD_OVERLAY -> EditTemplateActivity.pickImages(
+            FabMenuLayout.ItemType.OVERLAY -> EditTemplateActivity.pickImages(
                 activity,
                 listOf(ImageSource.REMOTE_OVERLAY),
                 handleImagePicked = { bitmap, info ->

@@ -14,8 +14,8 @@ class FabMenuStateLambda(
      */
     override fun invoke(state: FabMenuLayout.MenuState) {
         when (state) {
-            FabMenuLayout.MenuState.OPENED -> activity.findViewById<View>(R.id.edit_template_black_overlay).fadeIn()
-            FabMenuLayout.MenuState.CLOSED -> activity.findViewById<View>(R.id.edit_template_black_overlay).fadeOut(hideElseGone = true)
+            FabMenuLayout.MenuState.OPEN -> activity.findViewById<View>(R.id.edit_template_black_overlay).fadeIn()
+            FabMenuLayout.MenuState.CLOSE -> activity.findViewById<View>(R.id.edit_template_black_overlay).fadeOut(hideElseGone = true)
         }
     }
 }

@@ -36,7 +36,7 @@ internal class LottieSavedAnimationCoroutine(private val activity: EditTemplateA
         override fun onAnimationEnd(animation: Animator) {
             activity.findViewById<LottieAnimationView>(R.id.edit_template_check_animation).apply {
                 this.visibility = View.INVISIBLE
-                j()
+                removeAllAnimatorListeners()
             }
         }
     }

@@ -15,6 +15,6 @@ class SaveBitmapLambda(
         bitmap: Bitmap,
         imageInfo: RemoteImageHolder,
     ) {
-        activity.applyBitmapDefaults(bitmap, imageInfo.model)
+        activity.applyBitmapDefaults(bitmap, imageInfo.model ?: return)
     }
 }

@@ -36,7 +36,7 @@ internal class TemplateLoadedCallback (private val activity: EditTemplateActivit
                 activity.findViewById<FabMenuLayout>(R.id.edit_template_fab_menu_layout)
                     .onStateChanged = FabMenuStateLambda(activity)
                 activity.findViewById<FabMenuLayout>(R.id.edit_template_fab_menu_layout)
-                    .onMenuItemClicked = FabMenuItemHandler(activity)
+                    .onItemSelected = FabMenuItemHandler(activity)
                 activity.findViewById<FloatingActionButton>(R.id.edit_template_back)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
@@ -80,7 +80,7 @@ internal class TemplateLoadedCallback (private val activity: EditTemplateActivit
                 // tied to the activity lifecycle.
                 activity.findViewById<Stage>(R.id.edit_template_stage).onBitmapReady = { change ->
                     GlobalScope.launch(Dispatchers.Main) {
-                        StageHelperUpdater(activity, change)
+                        activity.updateStageHelper(change)
                     }
                 }
 

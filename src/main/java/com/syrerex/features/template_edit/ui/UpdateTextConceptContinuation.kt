@@ -11,7 +11,7 @@ suspend fun updateTextConceptContinuation(
     text: String,
     viewModel: EditTemplateViewModel,
 ) {
-    textConcept.codedText.setRawText(text)
+    textConcept.codedText.rawText = text
     // Runs after setRawText so the render uses the new text.
     textConcept.renderText()
     // Posted on Main without waiting.

@@ -44,7 +44,7 @@ internal class TemplateClickAction(
                 owner.startActivityForResult(intent, 1001)
             } else {
                 // other wise we edit the template
-                val intent = EditTemplateActivity.createIntent(context, template, thumbnail = thumbnail)
+                val intent = EditTemplateActivity.createIntent(context, template, bitmap = thumbnail)
                 // The editor must use the transition name "templateImage" for the card to animate
                 // into it.
                 var activityOptions = ActivityOptions.makeSceneTransitionAnimation(owner.activity, android.util.Pair.create(cardView, "templateImage"))

@@ -127,6 +127,10 @@ class FabMenuLayout (context: Context, attributeSet: AttributeSet): ConstraintLa
             itemViews.getOrNull(index)?.visibility = View.GONE
         }
     }
+    /** Opens or closes the menu, as a tap on its button does. */
+    fun toggle() {
+        findViewById<FloatingActionButton>(R.id.fab_menu_fab).performClick()
+    }
     fun hideFab(){
         // The layout itself is hidden from the callback given to animateScale.
         findViewById<FloatingActionButton>(R.id.fab_menu_fab).animateScale(duration = 150) {
