@@ -29,11 +29,11 @@ class EditTemplateSizeBottomSheet(
 ) : FrameLayout(context, attrs) {
     
     /**
-     * Filled once in init from BlankTemplate.getTemplates(). Positions in this list are the
+     * Filled once in init from BlankTemplate.getAll(). Positions in this list are the
      * adapter positions.
      */
-    private val cells: ArrayList<CellItem> = arrayListOf()
-    private var adapter: CoreAdapter? = null
+    val cells: ArrayList<CellItem> = arrayListOf()
+    var adapter: CoreAdapter? = null
     var onSizeSelected: ((Int, Int, FitMode) -> Unit)? = null
     var onAspectChanged: ((FitMode) -> Unit)? = null
     var onFallback: (() -> Unit)? = null
@@ -46,6 +46,13 @@ class EditTemplateSizeBottomSheet(
     private var selectedHeight: Int = 0
     private var aspectMode: FitMode = FitMode.FIT
 
+    fun getSelectedTemplate() = selectedTemplate
+    fun setSelectedTemplate(item: TemplateSizeItem?) { selectedTemplate = item }
+    fun getSelectedWidth() = selectedWidth
+    fun setSelectedWidth(width: Int) { selectedWidth = width }
+    fun getSelectedHeight() = selectedHeight
+    fun setSelectedHeight(height: Int) { selectedHeight = height }
+
     init {
         inflate(context, R.layout.edit_template_edit_tempalte_size_bottom_sheet, this)
 
@@ -56,20 +63,16 @@ class EditTemplateSizeBottomSheet(
 
         cells.clear()
 
-        BlankTemplate.getTemplates().forEach { blankTemplate ->
+        BlankTemplate.getAll().forEach { blankTemplate ->
             val templateSizeItem = TemplateSizeItem(
-                name = context.getString(blankTemplate.name),
+                title = context.getString(blankTemplate.name),
                 width = blankTemplate.width,
                 height = blankTemplate.height,
-                isLogoVisible = blankTemplate.isCustom,
-                logo = blankTemplate.logo
+                selected = blankTemplate.isCustom,
+                badge = blankTemplate.logo
             )
-            // The click handler ignores events from any cell other than its own, then applies that
-            // template's width and height.
-            templateSizeItem.onClick = onTemplateClick@{ cellItem ->
-                if (templateSizeItem != cellItem) return@onTemplateClick
-                applySize(blankTemplate.width, blankTemplate.height)
-            }
+            // A tap moves the highlight to this cell and applies its size; the custom cell cancels.
+            templateSizeItem.onClick = SelectSizeAction(this, templateSizeItem, blankTemplate)
             cells.add(templateSizeItem)
         }
 
@@ -90,7 +93,7 @@ class EditTemplateSizeBottomSheet(
         }
 
         findViewById<MaterialButton>(R.id.edit_template_size_done).setOnClickListener {
-            if (SubscriptionManager.isProActive()){
+            if (SubscriptionManager.isProActive){
                 // Pro users with a chosen size get it back with the fit mode. Without a choice,
                 // selectedWidth and selectedHeight stay 0 and the sheet just closes. Non-pro users
                 // always go to onFallback.
@@ -118,8 +121,9 @@ class EditTemplateSizeBottomSheet(
     }
     
     /**
-     * Marks the previous row enabled again and refreshes only that row with payload true. The new
-     * size is shown and reported right away.
+     * Applies a size not taken from a row (the custom size): the selected row, the custom cell
+     * once tapped, is marked enabled and refreshed with payload true. The new size is shown and
+     * reported right away.
      */
     fun applySize(width: Int, height: Int){
        selectedTemplate?.let { oldSize->

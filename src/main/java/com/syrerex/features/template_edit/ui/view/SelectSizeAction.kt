@@ -17,19 +17,19 @@ class SelectSizeAction(
         ?.apply {
           // The old highlight is cleared before the selection moves. indexOf gives -1 if that cell
           // is no longer in cells.
-          isEnabled = false
+          enabled = false
           sheet.adapter?.notifyItemChanged(sheet.cells.indexOf(this), true)
         }
 
       sheet.setSelectedTemplate(sizeCell)
 
-      // isSelected is separate from isEnabled. A cell flagged this way cancels instead of applying
+      // selected is separate from enabled. A cell flagged this way cancels instead of applying
       // a size.
-      if (sizeCell.isSelected) {
+      if (sizeCell.selected) {
         sheet.onCancel?.invoke()
       } else {
         sheet.getSelectedTemplate()?.apply {
-          isEnabled = true
+          enabled = true
           sheet.adapter?.notifyItemChanged(sheet.cells.indexOf(this), true)
         }
 
