@@ -30,10 +30,15 @@ class EditTemplateSizeBottomSheetTest {
     private val list = sheet.findViewById<RecyclerView>(R.id.edit_template_size_recycler_view)
     private val events = mutableListOf<Any>()
 
-    init {
-        // A new store account, unpaid, whatever an earlier test bought.
+    /** A new store account, unpaid, whatever was bought before. */
+    private fun unpaidAccount() {
+        Purchases.payment = null
         Purchases.configure(activity, "test", null)
         SubscriptionManager.initialize(activity, "guest")
+    }
+
+    init {
+        unpaidAccount()
         activity.setContentView(sheet)
         sheet.onSizeChanged = { w, h -> events.add("size ${w}x$h") }
         sheet.onAspectChanged = { events.add(it) }
@@ -44,9 +49,7 @@ class EditTemplateSizeBottomSheetTest {
     }
 
     @After
-    fun noPaymentMethod() {
-        Purchases.payment = null
-    }
+    fun leaveUnpaid() = unpaidAccount()
 
     private fun row(position: Int): View {
         list.scrollToPosition(position)
