@@ -7,7 +7,7 @@ private class OpenCustomSizeAction(private val activity: EditTemplateActivity) :
 
     override fun invoke() {
         // The custom size screen's result comes back to the activity under request code 104.
-        TemplateCustomSizeActivity.startForResult(activity, 104)
+        TemplateCustomSizeActivity.start2(activity, 104)
     }
 
 }
