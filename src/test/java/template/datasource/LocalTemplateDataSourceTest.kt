@@ -1,5 +1,6 @@
 package template.datasource
 
+import org.robolectric.annotation.Config
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import com.syrerex.models.ObjectCategory
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class LocalTemplateDataSourceTest {
 
     private val data = DataLayer()

@@ -1,5 +1,6 @@
 package app.picker.remote
 
+import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -35,6 +36,8 @@ import picker.waitUntil
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class RemoteImageFragmentTest {
 
     private var picked: Pair<Bitmap, RemoteImageHolder>? = null
@@ -42,6 +45,7 @@ class RemoteImageFragmentTest {
     @Before
     fun setUp() {
         LocalServices.start()
+        stopKoin()
         startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(pickerModule()) }
         // A new store account, unpaid, whatever an earlier test bought.
         com.revenuecat.purchases.Purchases.configure(RuntimeEnvironment.getApplication(), "test", null)

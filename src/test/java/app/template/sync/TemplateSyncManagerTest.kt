@@ -1,5 +1,6 @@
 package app.template.sync
 
+import org.robolectric.annotation.Config
 import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import template.datasource.DataLayer
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class TemplateSyncManagerTest {
 
     private val data = DataLayer()

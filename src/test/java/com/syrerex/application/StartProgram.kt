@@ -28,7 +28,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", application = PhotoRoomApplication::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartProgram {
 
     companion object {

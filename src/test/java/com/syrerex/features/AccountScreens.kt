@@ -52,6 +52,7 @@ class AccountScreens : ExternalResource() {
         FirebaseAuth.getInstance().signOut()
         Purchases.configure(context, "test", null)
         SubscriptionManager.initialize(context, "guest")
+        stopKoin()
         startKoin {
             androidContext(context)
             modules(networkModule, module {

@@ -1,5 +1,6 @@
 package com.syrerex.application.di
 
+import org.robolectric.annotation.Config
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -26,12 +27,16 @@ import stubs.server.LocalServices
 
 /** The app's network definitions, on their default URLs, reach the local replacements. */
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class LocalServicesTest {
 
     companion object {
         // Koin loads a module into one application only, so the tests share one.
         private val koin by lazy {
             LocalServices.start()
+            // A container the program started earlier in this sandbox gives its modules back.
+            org.koin.core.context.stopKoin()
             koinApplication {
                 modules(networkModule, module {
                     single(named("RetrofitArtizans")) { SegmentationRetrofitDefinition.instance(this, it) }

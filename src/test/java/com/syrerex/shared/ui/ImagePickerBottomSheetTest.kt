@@ -1,5 +1,6 @@
 package com.syrerex.shared.ui
 
+import org.robolectric.annotation.Config
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.gallery.picker.GalleryPickerFragment
@@ -23,11 +24,14 @@ import picker.pickerModule
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class ImagePickerBottomSheetTest {
 
     @Before
     fun setUp() {
         LocalServices.start()
+        stopKoin()
         startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(pickerModule()) }
     }
 

@@ -1,5 +1,6 @@
 package com.syrerex.features.help_center.ui
 
+import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class HelpCenterActivityTest {
 
     @get:Rule

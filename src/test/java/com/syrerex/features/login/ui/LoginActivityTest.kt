@@ -1,5 +1,6 @@
 package com.syrerex.features.login.ui
 
+import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class LoginActivityTest {
 
     @get:Rule

@@ -1,5 +1,6 @@
 package com.syrerex.features.preferences.ui
 
+import org.robolectric.annotation.Config
 import android.content.Intent
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
@@ -21,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class PreferencesActivityTest {
     companion object {
         @BeforeClass @JvmStatic fun services() { LocalServices.start() }

@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.ui
 
+import org.robolectric.annotation.Config
 import android.graphics.Matrix
 import android.util.Size
 import androidx.lifecycle.Lifecycle
@@ -32,6 +33,8 @@ import template.datasource.LocalFileDataSource
 import template.datasource.SegmentationDataSource
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class EditTemplateViewModelTest {
 
     private val data = DataLayer()

@@ -1,5 +1,6 @@
 package com.syrerex.features.upsell.ui
 
+import org.robolectric.annotation.Config
 import android.view.View
 import android.widget.TextView
 import app.billing.SubscriptionManager
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class UpSellActivityTest {
 
     @get:Rule

@@ -22,6 +22,7 @@ object MyContentScreens {
         val data = DataLayer()
         AppSession.init(data.context)
         stopKoin()
+        stopKoin()
         startKoin {
             androidContext(data.context)
             modules(module {

@@ -1,5 +1,6 @@
 package com.syrerex.features.home.ui.templatelist
 
+import org.robolectric.annotation.Config
 import app.template.sync.TemplateRendererManager
 import com.syrerex.application.state.ErrorState
 import com.syrerex.features.home.ui.HomeViewModel
@@ -12,6 +13,8 @@ import retrofit2.HttpException
 import template.datasource.DataLayer
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class TemplateListViewModelTest {
 
     @Test

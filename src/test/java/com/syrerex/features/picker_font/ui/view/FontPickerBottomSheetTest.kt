@@ -1,5 +1,6 @@
 package com.syrerex.features.picker_font.ui.view
 
+import org.robolectric.annotation.Config
 import android.graphics.Typeface
 import android.view.View
 import android.widget.EditText
@@ -36,6 +37,8 @@ import stubs.server.LocalServices
 import template.datasource.FontDataSource
 
 @RunWith(RobolectricTestRunner::class)
+// The parts under test set up their own container and data, without the program's start.
+@Config(application = android.app.Application::class)
 class FontPickerBottomSheetTest {
 
     private lateinit var activity: AppCompatActivity
@@ -45,6 +48,7 @@ class FontPickerBottomSheetTest {
     @Before
     fun setUp() {
         LocalServices.start()
+        stopKoin()
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(pickerModule(), module {
