@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import io.intercom.android.R
+import com.google.android.material.R
 
 object BottomSheetShowListener : DialogInterface.OnShowListener {
 
@@ -15,8 +15,8 @@ object BottomSheetShowListener : DialogInterface.OnShowListener {
         // When the design_bottom_sheet view is missing, the sheet is left as it is.
         if (bottomSheet != null) {
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.X(true)
-            behavior.Y(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setSkipCollapsed(true)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 }

@@ -25,9 +25,9 @@ class InteractiveSegmentationHelpSheet : BottomSheetDialogFragment() {
         // Built with the fragment's theme. The show listener is one shared instance, not a new one
         // per sheet.
         return BottomSheetDialog(requireContext(), theme).apply {
-            g(true)
+            setDismissWithAnimation(true)
             setOnShowListener(
-                BottomSheetShowListener.INSTANCE,
+                BottomSheetShowListener,
             )
         }
     }

@@ -3,7 +3,7 @@ package com.syrerex.features.template_edit.ui;
 import android.view.View;
 
 /**
- * Any click on the bound view calls g() on the help sheet.
+ * Any click on the bound view dismisses the help sheet.
  */
 public final class TemplateBottomSheetDismissListener implements View.OnClickListener {
     public final InteractiveSegmentationHelpSheet bottomSheet;
@@ -14,6 +14,6 @@ public final class TemplateBottomSheetDismissListener implements View.OnClickLis
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.bottomSheet.g();
+        this.bottomSheet.dismiss();
     }
 }

@@ -140,6 +140,7 @@ class EditMaskBottomSheet(context: Context, attrs: AttributeSet) : FrameLayout(c
                 findViewById<AppCompatImageView>(R.id.edit_mask_erase).tintColor(context.getColor(R.color.grey))
                 findViewById<AppCompatImageView>(R.id.edit_mask_erase).background = null
             }
+            DrawMode.NONE -> {}
         }
         // Nothing is sent while maskListener is null, including during init.
         maskListener?.updateBrush(brushMode , brushSize)
@@ -163,7 +164,7 @@ class EditMaskBottomSheet(context: Context, attrs: AttributeSet) : FrameLayout(c
         // was attached.
         listener?.updateBrush(brushMode,brushSize)
         // Undo is only available while strokes exist
-        maskListener?.setOnHasStrokesChanged {
+        maskListener?.onHasStrokesChanged = {
             this@EditMaskBottomSheet.setUndoEnabled(it)
         }
 

@@ -56,10 +56,10 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
     }
 
     /**
-     * Clears every stroke at once, not only the last one.
+     * Removes the last stroke and sends the selection again.
      */
     private fun onUndoClick(view: View) {
-        controller?.clearStrokes()
+        controller?.undo()
     }
 
     private fun onCloseClick(view: View) {
@@ -67,7 +67,7 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
     }
 
     private fun onConfirmClick(view: View) {
-        controller?.enterMaskMode()
+        controller?.startMaskEditing()
     }
 
     private fun onManualModeClick(view: View) {
@@ -150,7 +150,7 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
     private fun setPreviewing(enabled: Boolean) {
         previewing = enabled
         updateToolBackgrounds()
-        controller?.setProcessing(previewing)
+        controller?.updateBusyState(previewing)
     }
 
     private fun updateForState(state: EditMaskInteractiveHelper.EditingState) {
@@ -252,8 +252,8 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
         // The current brush is sent before the listeners are registered, so the controller starts
         // with the tool the sheet shows. Passing null only drops the reference held here.
         controller?.setBrush(mode, brushSize)
-        controller?.setStateListener { state -> applyState(state) }
-        controller?.setHasStrokesListener { hasStrokes -> applyUndoEnabled(hasStrokes) }
+        controller?.stateListener = { state -> applyState(state) }
+        controller?.hasStrokesListener = { hasStrokes -> applyUndoEnabled(hasStrokes) }
     }
 
     fun setOnDoneListener(listener: (() -> Unit)?) {
