@@ -25,6 +25,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import picker.gallery.items.ImageSource
 import android.graphics.Bitmap
+import app.billing.SubscriptionManager
+import com.syrerex.features.template_edit.ui.view.EditMaskBottomSheet
+import com.syrerex.features.template_edit.ui.view.EditMaskInteractiveBottomSheet
+import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
+import com.syrerex.models.FitMode
 import android.graphics.Color
 import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
 import com.syrerex.features.template_edit.data.concept.OverlayConcept
@@ -309,11 +314,49 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     fun onShareClicked(view: View?) = shareTemplate(ShareBottomSheetFragment())
 
-    fun onResizeClicked(view: View?) = Unit
+    /** The size sheet over still previews of the template; Done resizes it for a pro user. */
+    fun onResizeClicked(view: View?) {
+        val template = getTemplate() ?: return
+        stageView.setTemplateSizeMode()
+        sizeSheet().apply {
+            visibility = View.VISIBLE
+            onSizeChanged = OnCanvasSizeChangedAction(this@EditTemplateActivity)
+            onAspectChanged = OnAspectChangedAction(this@EditTemplateActivity)
+            onSizeSelected = { width, height, fitMode -> OnCustomSizeSelectedAction(this@EditTemplateActivity)(width, height, fitMode); closeResize(template.size) }
+            onCancel = OpenCustomSizeAction(this@EditTemplateActivity)
+            onFallback = UpSellLauncher(this@EditTemplateActivity)
+            onClose = { closeResize(template.size) }
+            setCurrentSize(template.size.width, template.size.height, FitMode.FIT)
+        }
+        viewModel.getPreviewsForResize { foreground, background -> if (foreground != null && background != null) ShowResizePreviewLambda(this)(foreground, background) }
+    }
+
+    private fun sizeSheet() = findViewById<EditTemplateSizeBottomSheet>(R.id.edit_template_edit_template_size_bottom_sheet)
+
+    /** Back to the editor; a size that was only previewed gives way to [size], the template's own. */
+    private fun closeResize(size: Size) {
+        viewModel.setTemplateSize(size.width, size.height)
+        sizeSheet().visibility = View.GONE
+        findViewById<View>(R.id.edit_template_resize_preview).visibility = View.GONE
+        findViewById<View>(R.id.edit_template_resize_preview_background).visibility = View.GONE
+        stageView.visibility = View.VISIBLE
+        stageView.setEditTemplateMode(null)
+    }
 
     fun onConceptEditClicked(view: View?) = Unit
 
     fun renderStageBitmap(width: Int, height: Int): Bitmap? = stageView.getBitmap(width, height)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            // The subscription screen for a pro template or tool: a template still loading is opened once paid, else left.
+            102 -> if (!isTemplateEditable()) { if (SubscriptionManager.isProActive) reloadTemplate() else finish() }
+            103 -> if (SubscriptionManager.isProActive) viewModel.discardWatermarkChanges()
+            104 -> if (resultCode == RESULT_OK && data != null)
+                sizeSheet().applySize(data.getIntExtra("INTENT_CUSTOM_SIZE_WIDTH", 0), data.getIntExtra("INTENT_CUSTOM_SIZE_HEIGHT", 0))
+        }
+    }
 
     // * ActionHandler * //
 
@@ -323,6 +366,8 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
     }
 
     override fun onRemove(concept: Concept) {
+        // The watermark goes with a subscription.
+        if (concept.label == ObjectCategory.WATERMARK && !SubscriptionManager.isProActive) return OpenUpSellAction(this).invoke()
         GlobalScope.launch(Dispatchers.Default) { viewModel.removeConceptCoroutine(this, concept) }
     }
 
@@ -340,7 +385,27 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     override fun onLock(concept: Concept) = Unit
 
-    override fun onMaskChanged(concept: Concept, type: LabeledMask.MaskType) = stageView.startMaskEdit()
+    /** The cut-out presets: Free is cut out on the stage (guided, or by hand); the others scan the layer again with their model. */
+    override fun onMaskChanged(concept: Concept, type: LabeledMask.MaskType) {
+        if (type != LabeledMask.MaskType.FREE) return showImageScan(concept.loadSourceBitmap(), concept.loadMaskBitmap(), type, concept)
+        val sheet = findViewById<EditMaskInteractiveBottomSheet>(R.id.edit_template_edit_mask_interactive_bottom_sheet)
+        sheet.visibility = View.VISIBLE
+        sheet.setController(stageView.interactiveMaskEditor)
+        stageView.startInteractiveSegmentation { data ->
+            viewModel.launch { viewModel.sendSegmentationCoroutine(this, concept, data) { changed, sent -> stageView.updateConcept(changed, sent) } }
+        }
+        sheet.setOnHelpListener { showInteractiveSegmentationHelp(InteractiveSegmentationHelpSheet()) }
+        sheet.setOnManualModeListener { sheet.visibility = View.GONE; startManualCutout() }
+        sheet.setOnDoneListener { sheet.visibility = View.GONE; stageView.setEditTemplateMode { handleConceptUpdated() } }
+    }
+
+    private fun startManualCutout() {
+        val sheet = findViewById<EditMaskBottomSheet>(R.id.edit_template_edit_mask_bottom_sheet)
+        sheet.visibility = View.VISIBLE
+        stageView.startMaskEdit()
+        sheet.setMaskListener(stageView.maskEditor)
+        sheet.setOnDismissCallback { sheet.visibility = View.GONE; stageView.setEditTemplateMode { handleConceptUpdated() } }
+    }
 
     /** A new layer for a null concept, else the concept's image and mask replaced. */
     override fun onExport(bitmap: Bitmap, mask: LabeledMask, concept: Concept?, type: LabeledMask.MaskType?) {

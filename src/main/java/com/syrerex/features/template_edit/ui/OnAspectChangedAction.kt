@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.FitMode
 
-private class OnAspectChangedAction(private val activity: EditTemplateActivity) : Function1<FitMode, Unit> {
+internal class OnAspectChangedAction(private val activity: EditTemplateActivity) : Function1<FitMode, Unit> {
 
 
     override fun invoke(aspect: FitMode) {

@@ -2,7 +2,7 @@ package com.syrerex.features.template_edit.ui
 
 import android.util.Size
 
-private class OnCanvasSizeChangedAction(private val activity: EditTemplateActivity) : Function2<Int, Int, Unit> {
+internal class OnCanvasSizeChangedAction(private val activity: EditTemplateActivity) : Function2<Int, Int, Unit> {
 
 
     /**

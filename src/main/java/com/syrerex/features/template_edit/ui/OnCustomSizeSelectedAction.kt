@@ -3,7 +3,7 @@ package com.syrerex.features.template_edit.ui
 import android.util.Size
 import com.syrerex.models.FitMode
 
-private class OnCustomSizeSelectedAction(private val activity: EditTemplateActivity) : Function3<Int, Int, FitMode, Unit> {
+internal class OnCustomSizeSelectedAction(private val activity: EditTemplateActivity) : Function3<Int, Int, FitMode, Unit> {
 
 
     /**

@@ -2,7 +2,7 @@ package com.syrerex.features.template_edit.ui
 
 import com.syrerex.features.home.ui.TemplateCustomSizeActivity
 
-private class OpenCustomSizeAction(private val activity: EditTemplateActivity) : Function0<Unit> {
+internal class OpenCustomSizeAction(private val activity: EditTemplateActivity) : Function0<Unit> {
 
 
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.syrerex.features.template_edit.ui
 
 import com.syrerex.features.upsell.ui.UpSellActivity
 
-private class OpenUpSellAction(private val activity: EditTemplateActivity) : Function0<Unit> {
+internal class OpenUpSellAction(private val activity: EditTemplateActivity) : Function0<Unit> {
 
 
     override fun invoke() {
