@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Loads the batch template stored at templateIndex and reports the result through viewModel.state
- * as TemplateLoadingErrorState or TemplateLoadedState.
+ * as TemplateLoadingError or TemplateLoaded.
  */
 class BatchModeLoadTemplate(private val context: Context, private val templateIndex: Int, private val viewModel: BatchModeViewModel) {
 
@@ -19,13 +19,13 @@ class BatchModeLoadTemplate(private val context: Context, private val templateIn
     suspend fun run(coroutineScope: CoroutineScope) {
 
         // Check if there is a saved template
-        if (!Template.exists(context, templateIndex)) {
+        if (!Template.hasCompleteBatchDraft(context, templateIndex)) {
 
             // clean up directories
             viewModel.localTemplateSource.cleanBatchModeDirectories(templateIndex).await()
 
             coroutineScope.launch(Dispatchers.Main) {
-                viewModel.state.postValue(BatchModeViewModel.TemplateLoadingErrorState(templateIndex))
+                viewModel.state.postValue(BatchModeViewModel.TemplateLoadingError(templateIndex))
             }
 
             return
@@ -41,7 +41,7 @@ class BatchModeLoadTemplate(private val context: Context, private val templateIn
             viewModel.localTemplateSource.cleanBatchModeDirectories(templateIndex).await()
 
             coroutineScope.launch(Dispatchers.Main) {
-                viewModel.state.postValue(BatchModeViewModel.TemplateLoadingErrorState(templateIndex))
+                viewModel.state.postValue(BatchModeViewModel.TemplateLoadingError(templateIndex))
             }
 
             return
@@ -56,7 +56,7 @@ class BatchModeLoadTemplate(private val context: Context, private val templateIn
         // Concepts and size are filled in before this point, so observers receive a complete
         // template.
         coroutineScope.launch(Dispatchers.Main) {
-            viewModel.state.postValue(BatchModeViewModel.TemplateLoadedState(templateIndex, template))
+            viewModel.state.postValue(BatchModeViewModel.TemplateLoaded(templateIndex, template))
         }
     }
 }

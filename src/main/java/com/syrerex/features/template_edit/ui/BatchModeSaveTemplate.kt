@@ -14,7 +14,7 @@ class BatchModeSaveTemplate(private val template: Template, private val viewMode
         val renderer = OffscreenRenderer(template.size.width, template.size.height)
         renderer.setTemplate(template)
         // The bitmap is read before destroy() releases the renderer.
-        val thumbnail = renderer.bitmap
+        val thumbnail = renderer.getBitmap()
         renderer.destroy()
 
         // Save to local storage
@@ -30,7 +30,7 @@ class BatchModeSaveTemplate(private val template: Template, private val viewMode
             if (shouldNotify) {
                 // When shouldNotify is false the template is still saved, and only this state is
                 // skipped.
-                viewModel.state.postValue(BatchModeViewModel.TemplateSavedState(templateIndex, template))
+                viewModel.state.postValue(BatchModeViewModel.TemplateSaved(templateIndex, template))
             }
         }
     }

@@ -32,6 +32,9 @@ class BatchModeViewModel(
     private val sharedPreferences: PreferencesStore
 ) : ViewModel(), CoroutineScope {
 
+    internal val localTemplateSource get() = localTemplateDataSource
+    internal val conceptSource get() = conceptDataSource
+
     private val job = Job()
 
     /**
@@ -43,7 +46,7 @@ class BatchModeViewModel(
 
     private val _state = MutableLiveData<State>()
 
-    val state: LiveData<State>
+    val state: MutableLiveData<State>
         get() = _state
 
     // Single thread on which templates are saved.

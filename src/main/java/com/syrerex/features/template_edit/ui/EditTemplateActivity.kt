@@ -124,7 +124,7 @@ internal fun EditTemplateActivity.showShareBottomSheet(bottomSheetFragment: Shar
  * The template editor: the stage, the layers sheet and the FABs. The handler classes of this
  * package do the work; this activity wires them and answers the tools (ActionHandler).
  */
-class EditTemplateActivity : AppCompatActivity(), ActionHandler {
+open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     enum class LoadState { LOADING_TEMPLATE, EDITING_TEMPLATE }
 
@@ -151,7 +151,9 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = onBackAction()
         })
-        val template = currentTemplate ?: return finish()
+        // Batch mode is this editor with the batch cells (BatchModeActivity); it may start without a template.
+        if (this !is BatchModeActivity && intent.hasExtra("INTENT_BATCH_MODE_IMAGES")) return run { startActivity(Intent(intent).setClass(this, BatchModeActivity::class.java)); finish() }
+        val template = currentTemplate ?: return run { if (this !is BatchModeActivity) finish() }
         currentTemplate = null
         viewModel.checkTemplateData(template, template.isUserTemplate)
     }
@@ -410,7 +412,7 @@ class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         fun createIntent(context: Context, template: Template? = null, batchModeImages: ArrayList<Uri>? = null, bitmap: Bitmap? = null): Intent {
             template?.let { setCurrentTemplate(it) }
             setCurrentBitmap(bitmap)
-            return Intent(context, EditTemplateActivity::class.java).apply {
+            return Intent(context, if (batchModeImages != null) BatchModeActivity::class.java else EditTemplateActivity::class.java).apply {
                 batchModeImages?.let { putParcelableArrayListExtra("INTENT_BATCH_MODE_IMAGES", it) }
             }
         }

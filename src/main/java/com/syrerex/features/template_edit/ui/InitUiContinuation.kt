@@ -12,8 +12,8 @@ class InitUiContinuation(
    fun run(scope: CoroutineScope) {
       activity.imageUris.forEachIndexed { index, uri ->
          val cellState = ImageItem(
-            uri = uri,
-            onSelect = { activity.selectIndex(index) }
+            imageUri = uri,
+            onClick = { activity.selectIndex(index) }
          )
 
          if (index == 0) {
@@ -26,7 +26,7 @@ class InitUiContinuation(
          }
 
          val batchTemplate = Template().apply {
-            fromBatchMode = true
+            isFromBatchMode = true
             batchModeIndex = index
          }
          // Only cells with a complete draft on disk get paths; the caption set here is what the

@@ -9,7 +9,7 @@ import com.syrerex.shared.ui.cell.CellViewType
  */
 class ImageItem(val imageUri: Uri,
                 var checked: Boolean = false,
-                loading: Boolean,
+                var loading: Boolean = false,
                 selectable: Boolean = false,
                 visible: Boolean = false,
                 subtitle: String? = null,

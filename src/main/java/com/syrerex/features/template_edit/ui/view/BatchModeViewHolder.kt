@@ -19,9 +19,9 @@ class BatchModeViewHolder(itemView: View) :CellViewHolder(itemView){
         if (cell !is ImageItem)return
         // Recycled holders keep old state, so every view is reset on each bind.
         itemView.findViewById<AppCompatImageView>(R.id.batch_mode_image).background=null
-        // The overlay and the loader both follow selectable.
+        // The overlay follows selectable, the loader follows loading.
         itemView.findViewById<View>(R.id.batch_mode_overlay).visibility = if(cell.selectable)View.VISIBLE else View.GONE
-        itemView.findViewById<ProgressBar>(R.id.batch_mode_loader).visibility = if(cell.selectable)View.VISIBLE else View.GONE
+        itemView.findViewById<ProgressBar>(R.id.batch_mode_loader).visibility = if(cell.loading)View.VISIBLE else View.GONE
         itemView.findViewById<View>(R.id.batch_mode_selected).visibility = if(cell.checked)View.VISIBLE else View.GONE
         itemView.findViewById<AppCompatImageView>(R.id.batch_mode_icon_ready).visibility = if(cell.visible)View.VISIBLE else View.GONE
 
