@@ -59,7 +59,8 @@ class BatchModeActivityTest {
         val context = RuntimeEnvironment.getApplication()
         // As My Content resumes a batch: no template, two pictures.
         val intent = EditTemplateActivity.createIntent(context, null, arrayListOf(picture("red.png", Color.RED), picture("blue.png", Color.BLUE)), null)
-        val activity = Robolectric.buildActivity(BatchModeActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(BatchModeActivity::class.java, intent).setup()
+        val activity = controller.get()
 
         await("both cells ready") { activity.cellStates.size == 2 && activity.cellStates.all { it.visible && !it.loading } }
         assertTrue(Template.hasCompleteBatchDraft(activity, 0) && Template.hasCompleteBatchDraft(activity, 1))
@@ -75,5 +76,6 @@ class BatchModeActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         await("closed") { activity.isFinishing }
         assertFalse(File(activity.filesDir, "batch_mode").exists())
+        controller.pause().stop().destroy()
     }
 }
