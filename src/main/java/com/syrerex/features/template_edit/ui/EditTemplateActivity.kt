@@ -204,6 +204,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
             onConceptsChanged = ConceptsUpdateHandler(this@EditTemplateActivity)
             onToolGroupPicked = ToolGroupHandler(this@EditTemplateActivity)
             onToolPicked = ToolHandler(this@EditTemplateActivity)
+            onLockedTool = UpSellLauncher(this@EditTemplateActivity)
             setConcepts(getTemplate()?.concepts ?: emptyList())
         }
         viewModel.setPreviewProvider(ScaledBitmapProvider(this))
