@@ -172,9 +172,11 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
                 stageView.editorView.setProgressListener(TemplateLoadedCallback(this))
                 stageView.setCanvasSize(template.size)
                 stageView.editorView.setTemplate(template)
+                stageView.editorView.requestRedraw()
             } else handleConceptUpdated()
             EditTemplateViewModel.ResetState -> {
-                selectConcept(null)
+                // The stage and the sheet again, with the layer the view model holds (a new one is selected).
+                selectConcept(viewModel.getCurrentConcept())
                 findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
                 stageView.refresh()
             }
@@ -454,7 +456,8 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         val first = if (concepts.firstOrNull()?.label == ObjectCategory.WATERMARK) 1 else 0
         val last = concepts.indexOfFirst { it.label == ObjectCategory.BACKGROUND }.let { if (it == -1) concepts.size else it }
         concepts.add(if (toFront == 1) first else last, concept)
-        ConceptsUpdateHandler(this).invoke(concepts.toList())
+        // As the layer sheet reports them: without the watermark, which the view model keeps on top.
+        ConceptsUpdateHandler(this).invoke(concepts.filter { it.label != ObjectCategory.WATERMARK })
     }
 
     companion object {

@@ -324,12 +324,12 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
         // immediate load below.
         currentConcept?.onChangedListener = {
             GlobalScope.launch {
-                LoadConceptPreviewCoroutine(it, this@EditTemplateBottomSheet)
+                LoadConceptPreviewCoroutine(it, this@EditTemplateBottomSheet)(this)
             }
         }
         currentConcept?.let {
             GlobalScope.launch {
-                LoadConceptPreviewCoroutine(it, this@EditTemplateBottomSheet)
+                LoadConceptPreviewCoroutine(it, this@EditTemplateBottomSheet)(this)
             }
         }
     }
