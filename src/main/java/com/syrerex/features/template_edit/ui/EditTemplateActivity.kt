@@ -174,7 +174,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
                 stageView.editorView.setTemplate(template)
             } else handleConceptUpdated()
             EditTemplateViewModel.ResetState -> {
-                selectConcept(null)
+                selectConcept(viewModel.getCurrentConcept())
                 findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
                 stageView.refresh()
             }
