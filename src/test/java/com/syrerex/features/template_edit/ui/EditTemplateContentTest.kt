@@ -1,10 +1,14 @@
 package com.syrerex.features.template_edit.ui
 
+import android.content.ContentValues
 import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.gallery.picker.GalleryPickerFragment
+import app.picker.remote.RemoteImageFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.syrerex.application.ColorPalette
 import com.syrerex.editorphotoscamera.R
@@ -13,10 +17,15 @@ import com.syrerex.features.home.data.toHexColorString
 import com.syrerex.features.picker_font.data.cell.FontCell
 import com.syrerex.features.picker_font.data.GoogleFontMetadata
 import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
+import com.syrerex.features.picker_remote.data.RemoteImageType
+import com.syrerex.features.template_edit.data.concept.OverlayConcept
 import com.syrerex.features.template_edit.data.concept.TextConcept
+import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +33,10 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import picker.useCacheAsTempDirectory
 import picker.waitUntil
+import stubs.media.MediaStoreProvider
+import java.io.File
 import stubs.server.LocalServices
 
 /** Adding and changing a template's content from the editor: text, images, sharing. */
@@ -115,5 +127,64 @@ class EditTemplateContentTest {
         assertEquals(2, attribute.alignment)
         style("Color", R.string.action_background, 3)
         assertEquals(Color.parseColor(ColorPalette.colors[2]).toHexColorString(), attribute.backgroundColor)
+    }
+
+    /** The FAB menu's item [item], as the user opens the menu and taps it. */
+    private fun EditTemplateActivity.addFromMenu(item: Int) {
+        findViewById<View>(R.id.fab_menu_fab).performClick()
+        findViewById<View>(item).performClick()
+        waitUntil { BottomSheetBehavior.from(findViewById<View>(R.id.edit_template_image_picker_bottom_sheet)).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    /** Taps the first picture of the image sheet's gallery tab. */
+    private fun EditTemplateActivity.pickFromGallery() {
+        waitUntil { supportFragmentManager.fragments.any { it is GalleryPickerFragment && it.items.size > 2 && it.view != null } }
+        val list = supportFragmentManager.fragments.last { it is GalleryPickerFragment }.requireView().findViewById<RecyclerView>(R.id.gallery_picker_recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(2) != null }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.image).performClick()
+    }
+
+    /** The laid-out row [position] of a remote tab's list, once the list has loaded. */
+    private fun EditTemplateActivity.remoteRow(type: RemoteImageType, list: Int, position: Int): View {
+        waitUntil { supportFragmentManager.fragments.any { it is RemoteImageFragment && it.remoteType == type && it.view != null } }
+        val recycler = supportFragmentManager.fragments.last { it is RemoteImageFragment && it.remoteType == type }.requireView().findViewById<RecyclerView>(list)
+        waitUntil { recycler.visibility == View.VISIBLE && recycler.findViewHolderForAdapterPosition(position) != null }
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun aGalleryPictureIsCutOutAnOverlayIsAddedAndTheBackgroundReplaced() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "sunset-sea.jpg")
+            put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+            put(MediaStore.Images.Media.DATA, File("stubs/data/services/images/sunset-sea.jpg").absolutePath)
+        })
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        val concepts = editor.getTemplate()!!.concepts
+
+        // Pictures come from the gallery or the remote objects; a picture is cut out by the segmentation service.
+        editor.addFromMenu(R.id.fab_menu_add_image_view)
+        editor.remoteRow(RemoteImageType.OBJECT, R.id.remote_image_category_list, 0)
+        editor.pickFromGallery()
+        waitUntil(30_000) { concepts.size == 4 }
+        val cutOut = concepts[1]
+        assertEquals(ObjectCategory.OBJECT, cutOut.label)
+        assertEquals(480 to 320, cutOut.sourceSize.width to cutOut.sourceSize.height)
+        val mask = cutOut.loadMaskBitmap()
+        assertNotEquals(mask.getPixel(0, 0), mask.getPixel(mask.width / 2, mask.height / 2))
+
+        editor.addFromMenu(R.id.fab_menu_add_overlay_view)
+        editor.remoteRow(RemoteImageType.OVERLAY, R.id.remote_image_category_list, 0).performClick()
+        editor.remoteRow(RemoteImageType.OVERLAY, R.id.remote_image_list, 0).performClick()
+        waitUntil(30_000) { concepts.size == 5 }
+        assertTrue(concepts[1] is OverlayConcept)
+
+        val background = concepts.last()
+        editor.selectConcept(background)
+        editor.useTool("customView")
+        editor.pickFromGallery()
+        waitUntil { background.loadSourceBitmap().width == 480 }
     }
 }
