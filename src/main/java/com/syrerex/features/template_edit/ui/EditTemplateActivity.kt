@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import picker.gallery.items.ImageSource
 import android.graphics.Bitmap
 import app.billing.SubscriptionManager
+import app.render.egl.OffscreenRenderer
 import com.syrerex.features.template_edit.ui.view.EditMaskBottomSheet
 import com.syrerex.features.template_edit.ui.view.EditMaskInteractiveBottomSheet
 import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
@@ -348,7 +349,13 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     fun onConceptEditClicked(view: View?) = Unit
 
-    fun renderStageBitmap(width: Int, height: Int): Bitmap? = stageView.getBitmap(width, height)
+    /** The template drawn off screen at width × height; 0 (as callers pass) is the template's own size. */
+    fun renderStageBitmap(width: Int, height: Int): Bitmap? {
+        val template = getTemplate() ?: return null
+        val renderer = OffscreenRenderer(if (width > 0) width else template.size.width, if (height > 0) height else template.size.height)
+        renderer.setTemplate(template)
+        return renderer.getBitmap().also { renderer.destroy() }
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

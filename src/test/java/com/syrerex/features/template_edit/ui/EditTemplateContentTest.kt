@@ -1,6 +1,7 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.provider.MediaStore
@@ -25,6 +26,8 @@ import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -33,6 +36,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import picker.useCacheAsTempDirectory
 import picker.waitUntil
 import stubs.media.MediaStoreProvider
@@ -186,5 +190,23 @@ class EditTemplateContentTest {
         editor.useTool("customView")
         editor.pickFromGallery()
         waitUntil { background.loadSourceBitmap().width == 480 }
+    }
+
+    @Test
+    fun theShareButtonOpensTheSheetWithTheTemplateAndItsPreviewAndMoreOpensTheChooser() {
+        useCacheAsTempDirectory()
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.findViewById<View>(R.id.edit_template_share).performClick()
+        waitUntil { editor.supportFragmentManager.fragments.any { it is ShareBottomSheetFragment && it.view != null } }
+        val sheet = editor.supportFragmentManager.fragments.filterIsInstance<ShareBottomSheetFragment>().single()
+        assertSame(editor.getTemplate(), sheet.template)
+        assertNotNull(sheet.previewBitmap)
+        fun tap(id: Int) = sheet.requireView().findViewById<View>(id).performClick()
+
+        // The screen last opened: its class, or the action of a chooser.
+        fun started() = generateSequence { shadowOf(editor).nextStartedActivity }.lastOrNull()?.let { it.component?.className ?: it.action }
+
+        tap(R.id.share_bottom_sheet_more)
+        waitUntil { started() == Intent.ACTION_CHOOSER }
     }
 }
