@@ -1,0 +1,212 @@
+package com.syrerex.features.template_edit.ui
+
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.gallery.picker.GalleryPickerFragment
+import app.picker.remote.RemoteImageFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.syrerex.application.ColorPalette
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.home.data.RemoteTemplateDataSource
+import com.syrerex.features.home.data.toHexColorString
+import com.syrerex.features.picker_font.data.cell.FontCell
+import com.syrerex.features.picker_font.data.GoogleFontMetadata
+import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
+import com.syrerex.features.picker_remote.data.RemoteImageType
+import com.syrerex.features.template_edit.data.concept.OverlayConcept
+import com.syrerex.features.template_edit.data.concept.TextConcept
+import com.syrerex.models.ObjectCategory
+import com.syrerex.models.Template
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import picker.useCacheAsTempDirectory
+import picker.waitUntil
+import stubs.media.MediaStoreProvider
+import java.io.File
+import stubs.server.LocalServices
+
+/** Adding and changing a template's content from the editor: text, images, sharing. */
+@RunWith(RobolectricTestRunner::class)
+class EditTemplateContentTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() {
+            LocalServices.start()
+        }
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun catalogueTemplate(id: String): Template = runBlocking {
+        GlobalContext.get().get<RemoteTemplateDataSource>().getTemplateCategoriesAsync(null).await()
+            .results.values.flatMap { it.templates }.first { it.id == id }
+    }
+
+    private fun open(template: Template): EditTemplateActivity {
+        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(context, template)).setup().get()
+        // The window's surface, which a device gives the stage once it is laid out.
+        editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1080, 1920)
+        waitUntil(30_000) { editor.isTemplateEditable() }
+        return editor
+    }
+
+    /** The text dialog on screen: types the text and validates it. */
+    private fun EditTemplateActivity.typeText(text: String) {
+        waitUntil { supportFragmentManager.fragments.any { it is AddTextConceptFragment && it.view != null } }
+        val dialog = supportFragmentManager.fragments.filterIsInstance<AddTextConceptFragment>().single().requireView()
+        dialog.findViewById<EditText>(R.id.add_text_concept_edit_text).setText(text)
+        dialog.findViewById<View>(R.id.add_text_concept_validate_button).performClick()
+        waitUntil { supportFragmentManager.fragments.none { it is AddTextConceptFragment } }
+    }
+
+    /** A tool of the selected layer, as the layers sheet hands it to the editor. */
+    private fun EditTemplateActivity.useTool(name: String, category: Int? = null) =
+        ToolHandler(this)(viewModel.getConceptActions().filter { category == null || it.name == category }.flatMap { it.tools }.first { it.action.name == name })
+
+    /** Picks the colour at [position] in the layers sheet's colour row. */
+    private fun EditTemplateActivity.pickColor(position: Int) {
+        val colors = findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker)
+        waitUntil { colors.visibility == View.VISIBLE && colors.findViewHolderForAdapterPosition(position) != null }
+        colors.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.color_picker_item).performClick()
+    }
+
+    @Test
+    fun textIsAddedEditedAndStyled() {
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.findViewById<View>(R.id.fab_menu_fab).performClick()
+        editor.findViewById<View>(R.id.fab_menu_add_text_view).performClick()
+        editor.typeText("Hello")
+        // The new layer comes in selected, above the others and below the watermark.
+        waitUntil { editor.viewModel.getCurrentConcept() is TextConcept && editor.stageView.currentConcept != null }
+        val text = editor.getTemplate()!!.concepts[1] as TextConcept
+        assertEquals("Hello", text.codedText.rawText)
+
+        editor.useTool("Edit")
+        editor.typeText("Sale")
+        waitUntil { text.codedText.rawText == "Sale" }
+
+        editor.useTool("font.more")
+        val fonts = editor.findViewById<FontPickerBottomSheet>(R.id.edit_template_font_picker_bottom_sheet)
+        waitUntil { BottomSheetBehavior.from(fonts).state == BottomSheetBehavior.STATE_EXPANDED }
+        waitUntil { fonts.fontCells.any { it is FontCell && it.font.familyName == "DejaVu Serif" } }
+        val list = fonts.findViewById<RecyclerView>(R.id.font_picker_recycler_view)
+        val position = fonts.fontCells.indexOfFirst { it is FontCell && it.font.familyName == "DejaVu Serif" && it.font is GoogleFontMetadata }
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.font_picker_font_container).performClick()
+        waitUntil { text.codedText.attributes.first().fontFamily == "DejaVu Serif" }
+
+        val attribute = text.codedText.attributes.first()
+        // The colour row starts with "no colour", then the palette.
+        // Each of these tools closes the layer once it is drawn again; the layer is then picked again.
+        fun style(name: String, category: Int? = null, color: Int? = null) {
+            editor.selectConcept(text)
+            editor.useTool(name, category)
+            color?.let { editor.pickColor(it) }
+            waitUntil { editor.viewModel.getCurrentConcept() == null }
+        }
+        style("Color", R.string.action_color, 2)
+        assertEquals(Color.parseColor(ColorPalette.colors[1]).toHexColorString(), attribute.foregroundColor)
+        style("2")
+        assertEquals(2, attribute.alignment)
+        style("Color", R.string.action_background, 3)
+        assertEquals(Color.parseColor(ColorPalette.colors[2]).toHexColorString(), attribute.backgroundColor)
+    }
+
+    /** The FAB menu's item [item], as the user opens the menu and taps it. */
+    private fun EditTemplateActivity.addFromMenu(item: Int) {
+        findViewById<View>(R.id.fab_menu_fab).performClick()
+        findViewById<View>(item).performClick()
+        waitUntil { BottomSheetBehavior.from(findViewById<View>(R.id.edit_template_image_picker_bottom_sheet)).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    /** Taps the first picture of the image sheet's gallery tab. */
+    private fun EditTemplateActivity.pickFromGallery() {
+        waitUntil { supportFragmentManager.fragments.any { it is GalleryPickerFragment && it.items.size > 2 && it.view != null } }
+        val list = supportFragmentManager.fragments.last { it is GalleryPickerFragment }.requireView().findViewById<RecyclerView>(R.id.gallery_picker_recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(2) != null }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.image).performClick()
+    }
+
+    /** The laid-out row [position] of a remote tab's list, once the list has loaded. */
+    private fun EditTemplateActivity.remoteRow(type: RemoteImageType, list: Int, position: Int): View {
+        waitUntil { supportFragmentManager.fragments.any { it is RemoteImageFragment && it.remoteType == type && it.view != null } }
+        val recycler = supportFragmentManager.fragments.last { it is RemoteImageFragment && it.remoteType == type }.requireView().findViewById<RecyclerView>(list)
+        waitUntil { recycler.visibility == View.VISIBLE && recycler.findViewHolderForAdapterPosition(position) != null }
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun aGalleryPictureIsCutOutAnOverlayIsAddedAndTheBackgroundReplaced() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "sunset-sea.jpg")
+            put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+            put(MediaStore.Images.Media.DATA, File("stubs/data/services/images/sunset-sea.jpg").absolutePath)
+        })
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        val concepts = editor.getTemplate()!!.concepts
+
+        // Pictures come from the gallery or the remote objects; a picture is cut out by the segmentation service.
+        editor.addFromMenu(R.id.fab_menu_add_image_view)
+        editor.remoteRow(RemoteImageType.OBJECT, R.id.remote_image_category_list, 0)
+        editor.pickFromGallery()
+        waitUntil(30_000) { concepts.size == 4 }
+        val cutOut = concepts[1]
+        assertEquals(ObjectCategory.OBJECT, cutOut.label)
+        assertEquals(480 to 320, cutOut.sourceSize.width to cutOut.sourceSize.height)
+        val mask = cutOut.loadMaskBitmap()
+        assertNotEquals(mask.getPixel(0, 0), mask.getPixel(mask.width / 2, mask.height / 2))
+
+        editor.addFromMenu(R.id.fab_menu_add_overlay_view)
+        editor.remoteRow(RemoteImageType.OVERLAY, R.id.remote_image_category_list, 0).performClick()
+        editor.remoteRow(RemoteImageType.OVERLAY, R.id.remote_image_list, 0).performClick()
+        waitUntil(30_000) { concepts.size == 5 }
+        assertTrue(concepts[1] is OverlayConcept)
+
+        val background = concepts.last()
+        editor.selectConcept(background)
+        editor.useTool("customView")
+        editor.pickFromGallery()
+        waitUntil { background.loadSourceBitmap().width == 480 }
+    }
+
+    @Test
+    fun theShareButtonOpensTheSheetWithTheTemplateAndItsPreviewAndMoreOpensTheChooser() {
+        useCacheAsTempDirectory()
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.findViewById<View>(R.id.edit_template_share).performClick()
+        waitUntil { editor.supportFragmentManager.fragments.any { it is ShareBottomSheetFragment && it.view != null } }
+        val sheet = editor.supportFragmentManager.fragments.filterIsInstance<ShareBottomSheetFragment>().single()
+        assertSame(editor.getTemplate(), sheet.template)
+        assertNotNull(sheet.previewBitmap)
+        fun tap(id: Int) = sheet.requireView().findViewById<View>(id).performClick()
+
+        // The screen last opened: its class, or the action of a chooser.
+        fun started() = generateSequence { shadowOf(editor).nextStartedActivity }.lastOrNull()?.let { it.component?.className ?: it.action }
+
+        tap(R.id.share_bottom_sheet_more)
+        waitUntil { started() == Intent.ACTION_CHOOSER }
+    }
+}
