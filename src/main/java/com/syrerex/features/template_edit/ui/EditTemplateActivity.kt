@@ -212,6 +212,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         }
         viewModel.setPreviewProvider(ScaledBitmapProvider(this))
         viewModel.observeDownloads(this, true)
+        viewModel.restartAutoSaveSoon()
     }
 
     fun selectConcept(concept: Concept?) {

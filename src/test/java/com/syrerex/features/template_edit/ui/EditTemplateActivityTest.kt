@@ -3,7 +3,19 @@ package com.syrerex.features.template_edit.ui
 import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.util.Size
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.slider.Slider
+import app.billing.SubscriptionManager
+import com.revenuecat.purchases.Offerings
+import com.revenuecat.purchases.Purchases
+import com.syrerex.features.template_edit.data.action.EffectKind
+import com.syrerex.features.template_edit.data.action.FilterAction
+import com.syrerex.features.template_edit.data.listitems.TemplateSizeItem
+import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
+import com.syrerex.models.LabeledMask
+import template.datasource.LocalTemplateDataSource
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.RemoteTemplateDataSource
 import com.syrerex.features.home.data.getTransformedBounds
@@ -122,5 +134,97 @@ class EditTemplateActivityTest {
         editor.touch(MotionEvent.ACTION_UP, start.centerX() + 30f, start.centerY() + 20f)
         assertEquals(start.centerX() + 30f, product.box().centerX(), 0.5f)
         assertNotEquals(start.centerY(), product.box().centerY(), 0.5f)
+    }
+
+    /** Taps the row at [position] of the sheet's tool list, as a finger does. */
+    private fun EditTemplateActivity.tapToolRow(position: Int) {
+        val list = findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view)
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun anAdjustSliderSetsTheLayersFilter() {
+        val editor = open()
+        val product = editor.getTemplate()!!.concepts[1]
+        editor.selectConcept(product)
+        val groups = editor.viewModel.getConceptActions()
+        val adjust = groups.first { group -> group.tools.any { it.action.name == EffectKind.BRIGHTNESS.key } }
+        editor.tapToolRow(groups.indexOf(adjust))
+        editor.tapToolRow(adjust.tools.indexOfFirst { it.action.name == EffectKind.BRIGHTNESS.key })
+
+        val slider = editor.findViewById<Slider>(R.id.bottom_sheet_tool_slider)
+        assertEquals(View.VISIBLE, slider.visibility)
+        slider.value = slider.valueTo
+        val brightness = product.filters.single { it.name == EffectKind.BRIGHTNESS.key } as FilterAction
+        assertEquals(slider.valueTo, (brightness.input as FilterAction.ControlInput.SliderInput).getter(), 1e-4f)
+    }
+
+    @Test
+    fun theFreeCutOutIsGuidedOnTheStageAndItsManualModeBrushes() {
+        val editor = open()
+        val product = editor.getTemplate()!!.concepts[1]
+        editor.selectConcept(product)
+        editor.pickTool(LabeledMask.MaskType.FREE.name)
+        val guided = editor.findViewById<View>(R.id.edit_template_edit_mask_interactive_bottom_sheet)
+        assertEquals(View.VISIBLE, guided.visibility)
+        assertEquals(Stage.Mode.EDIT_MASK_INTERACTIVE, editor.stageView.mode)
+
+        guided.findViewById<View>(R.id.edit_mask_interactive_manual_mode).performClick()
+        waitUntil { editor.stageView.mode == Stage.Mode.EDIT_MASK }
+        val manual = editor.findViewById<View>(R.id.edit_template_edit_mask_bottom_sheet)
+        assertEquals(View.VISIBLE, manual.visibility)
+        manual.findViewById<View>(R.id.edit_mask_done).performClick()
+        waitUntil { editor.stageView.mode == Stage.Mode.EDIT_TEMPLATE }
+        assertEquals(View.GONE, manual.visibility)
+    }
+
+    @Test
+    fun resizingShowsTheSizesAndDoneAsksForASubscriptionThenResizesForAProUser() {
+        val editor = open()
+        editor.findViewById<View>(R.id.edit_template_resize).performClick()
+        val sheet = editor.findViewById<EditTemplateSizeBottomSheet>(R.id.edit_template_edit_template_size_bottom_sheet)
+        assertEquals(View.VISIBLE, sheet.visibility)
+        waitUntil { editor.findViewById<View>(R.id.edit_template_resize_preview).visibility == View.VISIBLE }
+        val portrait = sheet.cells.indexOfFirst { (it as? TemplateSizeItem)?.let { size -> size.width == 1080 && size.height == 1920 } == true }
+        val list = sheet.findViewById<RecyclerView>(R.id.edit_template_size_recycler_view)
+        list.scrollToPosition(portrait)
+        waitUntil { list.findViewHolderForAdapterPosition(portrait) != null }
+        list.findViewHolderForAdapterPosition(portrait)!!.itemView.findViewById<View>(R.id.template_size_item_view).performClick()
+        sheet.findViewById<View>(R.id.edit_template_size_done).performClick()
+        assertEquals(UpSellActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
+
+        var offerings: Offerings? = null
+        SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { offerings = it }
+        Purchases.payment = { true }
+        try {
+            SubscriptionManager.purchasePackage(editor, offerings!!.current!!.annual!!, { e, _ -> throw AssertionError(e.message) }, { _, _ -> })
+            SubscriptionManager.refreshPurchaserInfo(null)
+            sheet.findViewById<View>(R.id.edit_template_size_done).performClick()
+            waitUntil { editor.getTemplate()!!.size == Size(1080, 1920) }
+            assertEquals(View.GONE, sheet.visibility)
+            assertEquals(View.VISIBLE, editor.stageView.visibility)
+        } finally {
+            // A new store account, unpaid, for the tests after this one.
+            Purchases.payment = null
+            Purchases.configure(context, "test", null)
+            SubscriptionManager.initialize(context, "guest")
+        }
+    }
+
+    @Test
+    fun anEditIsAutosavedAndKeptOnLeaving() {
+        val editor = open()
+        val product = editor.getTemplate()!!.concepts[1]
+        editor.selectConcept(product)
+        editor.pickTool("duplicate")
+        val local = GlobalContext.get().get<LocalTemplateDataSource>()
+        fun saved() = runBlocking { local.fetchTemplate(editor.getTemplate()!!.id).await()?.localUpdatedAt }
+        val before = saved()
+        waitUntil(10_000) { saved() != before } // by the autosave, before leaving
+        editor.onBackAction()
+        waitUntil { editor.isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).resultCode)
     }
 }
