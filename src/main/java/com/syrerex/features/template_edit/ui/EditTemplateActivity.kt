@@ -350,7 +350,11 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         stageView.setEditTemplateMode(null)
     }
 
-    fun onConceptEditClicked(view: View?) = Unit
+    /** The template's replaceable photo: a picked picture is scanned, and its cut-out takes the photo's place. */
+    fun onConceptEditClicked(view: View?) {
+        val concept = viewModel.findReplaceableConcept() ?: return
+        pickImages({ bitmap, _ -> showImageScan(bitmap, renderStageBitmap(0, 0) ?: bitmap, LabeledMask.MaskType.FREE, concept) }, listOf(ImageSource.GALLERY))
+    }
 
     /** The template drawn off screen at width × height; 0 (as callers pass) is the template's own size. */
     fun renderStageBitmap(width: Int, height: Int): Bitmap? {

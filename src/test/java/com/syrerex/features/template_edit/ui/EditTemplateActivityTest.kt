@@ -1,6 +1,15 @@
 package com.syrerex.features.template_edit.ui
 
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.provider.MediaStore
+import app.gallery.picker.GalleryPickerFragment
+import com.syrerex.features.image_scan.ImageScanActivity
+import java.io.File
+import picker.useCacheAsTempDirectory
+import stubs.media.MediaStoreProvider
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.util.Size
@@ -226,5 +235,31 @@ class EditTemplateActivityTest {
         editor.onBackAction()
         waitUntil { editor.isFinishing }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).resultCode)
+    }
+
+    @Test
+    fun theReplaceablePhotoIsReplacedByAGalleryPictureThroughTheScan() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "sunset-sea.jpg")
+            put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+            put(MediaStore.Images.Media.DATA, File("stubs/data/services/images/sunset-sea.jpg").absolutePath)
+        })
+        val editor = open()
+        val photo = editor.viewModel.findReplaceableConcept()!!
+        editor.findViewById<View>(R.id.edit_template_replaceable_concept_layout).performClick()
+        waitUntil { editor.supportFragmentManager.fragments.any { it is GalleryPickerFragment && it.items.size > 2 && it.view != null } }
+        val list = editor.supportFragmentManager.fragments.last { it is GalleryPickerFragment }.requireView().findViewById<RecyclerView>(R.id.gallery_picker_recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(2) != null }
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.image).performClick()
+
+        waitUntil { shadowOf(editor).peekNextStartedActivity() != null }
+        assertEquals(ImageScanActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
+        // The scan's cut-out (see ImageScanActivityTest) replaces the photo's picture and mask.
+        val picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        editor.applySegmentation(photo, picture, LabeledMask(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }, ObjectCategory.OBJECT, ""))
+        waitUntil { photo.sourceSize == Size(30, 20) }
+        assertEquals(Color.RED, photo.loadSourceBitmap().getPixel(5, 5))
     }
 }
