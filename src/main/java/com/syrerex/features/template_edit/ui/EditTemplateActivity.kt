@@ -159,6 +159,8 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         })
         // Batch mode is this editor with the batch cells (BatchModeActivity); it may start without a template.
         if (this !is BatchModeActivity && intent.hasExtra("INTENT_BATCH_MODE_IMAGES")) return run { startActivity(Intent(intent).setClass(this, BatchModeActivity::class.java)); finish() }
+        // A share link (https://share.example/<id>) opens the shared template.
+        intent.data?.lastPathSegment?.let { return viewModel.loadSharedTemplate(this, it) }
         val template = currentTemplate ?: return run { if (this !is BatchModeActivity) finish() }
         currentTemplate = null
         viewModel.checkTemplateData(template, template.isUserTemplate)
@@ -181,6 +183,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
                 findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
                 stageView.refresh()
             }
+            is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template)
             EditTemplateViewModel.ProRequiredState -> startActivityForResult(UpSellActivity.createIntent(this), 102)
             is EditTemplateViewModel.TemplateError -> finish()
             else -> Unit
