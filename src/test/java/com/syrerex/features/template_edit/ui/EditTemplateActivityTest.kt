@@ -168,6 +168,10 @@ class EditTemplateActivityTest {
         slider.value = slider.valueTo
         val brightness = product.filters.single { it.name == EffectKind.BRIGHTNESS.key } as FilterAction
         assertEquals(slider.valueTo, (brightness.input as FilterAction.ControlInput.SliderInput).getter(), 1e-4f)
+
+        // Moving the shadow: the stage takes the drag.
+        editor.pickTool(EffectKind.SHADOW_MOVE.key)
+        assertEquals(Stage.Mode.EDIT_POSITION, editor.stageView.mode)
     }
 
     @Test
@@ -187,6 +191,10 @@ class EditTemplateActivityTest {
         manual.findViewById<View>(R.id.edit_mask_done).performClick()
         waitUntil { editor.stageView.mode == Stage.Mode.EDIT_TEMPLATE }
         assertEquals(View.GONE, manual.visibility)
+
+        // The other presets scan the layer again with their model.
+        editor.pickTool(LabeledMask.MaskType.GRAPHICS.name)
+        assertEquals(ImageScanActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
     }
 
     @Test
