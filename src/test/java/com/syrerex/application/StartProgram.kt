@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.LocalServices
 import java.io.File
+import java.time.Duration
 
 /**
  * The program's start (not a test: surefire runs it only when named, see README). Robolectric is
@@ -67,6 +68,9 @@ class StartProgram {
         texts(root).forEach { println("  " + it) }
 
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        // Fades (the previews' cross-fade) start at their first draw: draw, let them end, draw again.
+        root.draw(Canvas(bitmap))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         root.draw(Canvas(bitmap))
         val file = File(System.getProperty("screenshot") ?: "target/screen.png")
         file.parentFile?.mkdirs()
