@@ -1,20 +1,35 @@
 package com.syrerex.features.home.ui
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
+import android.provider.MediaStore
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
+import app.billing.SubscriptionManager
+import app.template.sync.FontManager
 import app.template.sync.TemplateSyncManager
 import com.adjust.sdk.Adjust
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.revenuecat.purchases.Purchases
+import com.shared.network.interceptor.RequestInterceptor
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.ui.templatelist.TemplateListFragment
+import com.syrerex.models.Template
 import com.syrerex.models.User
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -25,8 +40,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import picker.useCacheAsTempDirectory
+import picker.waitUntil
+import stubs.media.MediaStoreProvider
 import stubs.server.LocalServices
+import template.datasource.LocalTemplateDataSource
+import java.io.File
 
 /** The app as a user starts it: the Application, then the launcher, on the local services. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,21 +62,24 @@ class HomeActivityTest {
         }
     }
 
-    private fun launch(): HomeActivity {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        idleUntil { texts(activity.window.decorView).contains("Portraits") }
-        return activity
+    @After
+    fun unpaidOnTheLocalServices() {
+        // A new store account, unpaid, whatever a test bought; requests to the local services again.
+        Purchases.payment = null
+        Purchases.configure(RuntimeEnvironment.getApplication(), "test", null)
+        SubscriptionManager.refreshPurchaserInfo(null)
+        LocalServices.start()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    private fun launchController(): ActivityController<HomeActivity> {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        waitUntil { texts(controller.get().window.decorView).contains("Portraits") }
+        return controller
     }
+
+    private fun launch(): HomeActivity = launchController().get()
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -66,54 +90,147 @@ class HomeActivityTest {
 
     private fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 
+    /** The template card [item] of the list's row [row], once its preview is loaded (or blank). */
+    private fun card(activity: Activity, row: Int, item: Int): View {
+        val rows = activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view)
+        waitUntil { rows.findViewHolderForAdapterPosition(row) != null }
+        val list = rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<RecyclerView>(R.id.home_template_category_template_list)
+        waitUntil {
+            val card = list.findViewHolderForAdapterPosition(item)?.itemView
+            card != null && card.findViewById<ImageView>(R.id.template_item_image).let { it.visibility != View.VISIBLE || it.drawable != null }
+        }
+        return list.findViewHolderForAdapterPosition(item)!!.itemView
+    }
+
+    private fun tap(card: View) = card.findViewById<View>(R.id.template_item_image_layout).performClick()
+
     @Test
-    fun startSignsInSetsUpTheUserAndTheContainer() {
+    fun startSignsInSetsUpTheUserFontsSyncAndTheContainer() {
         launch()
         assertTrue(User.identifier.value!!.isNotEmpty())
-        assertNotNull(GlobalContext.get().get<TemplateSyncManager>())
         assertNotNull(Adjust.getConfig())
+        val fonts = GlobalContext.get().get<FontManager>()
+        waitUntil { runBlocking { fonts.searchFonts("DejaVu Sans", { false }, {}, {}) }.isNotEmpty() }
+        waitUntil { TemplateSyncManager.SyncEvents.syncEvents.value is TemplateSyncManager.Synced }
     }
 
     @Test
-    fun homeShowsTheBackendCategoriesAndItsButtonsOpenTheirScreens() {
+    fun homeShowsTheBackendCategoriesWithPreviewsAndItsButtonsOpenTheirScreens() {
         val activity = launch()
         assertTrue(texts(activity.window.decorView).containsAll(listOf("Portraits", "Products", "Blank")))
+        // The second portrait is a pro template.
+        assertEquals(View.VISIBLE, card(activity, 0, 1).findViewById<View>(R.id.template_item_pro_logo).visibility)
+        assertEquals(View.GONE, card(activity, 0, 0).findViewById<View>(R.id.template_item_pro_logo).visibility)
 
         activity.findViewById<View>(R.id.template_list_top_bar_menu_pro).performClick()
         assertEquals("com.syrerex.features.upsell.ui.UpSellActivity", activity.nextStarted()?.component?.className)
         activity.findViewById<View>(R.id.template_list_top_bar_menu_help).performClick()
         assertEquals("com.syrerex.features.help_center.ui.HelpCenterActivity", activity.nextStarted()?.component?.className)
 
+        tap(card(activity, 1, 0))
+        assertEquals("com.syrerex.features.template_edit.ui.EditTemplateActivity", activity.nextStarted()?.component?.className)
         // The custom blank template asks an unpaid user to subscribe; a plain one opens the editor.
-        val blankRow = activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view)
-            .findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.home_template_category_template_list)
-        blankRow.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.template_item_image_layout).performClick()
+        tap(card(activity, 2, 0))
         assertEquals("com.syrerex.features.upsell.ui.UpSellActivity", activity.nextStarted()?.component?.className)
-        blankRow.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.template_item_image_layout).performClick()
+        tap(card(activity, 2, 1))
         assertEquals("com.syrerex.features.template_edit.ui.EditTemplateActivity", activity.nextStarted()?.component?.className)
     }
 
     @Test
-    fun tabsSwitchPagesAndACustomSizeResultOpensABlankTemplate() {
+    fun aProUserChoosesACustomSizeAndGetsABlankTemplateInTheEditor() {
         val activity = launch()
-        val pager = activity.findViewById<ViewPager2>(R.id.home_view_pager)
-        activity.findViewById<BottomNavigationView>(R.id.home_bottom_navigation).selectedItemId = R.id.tab_my_content
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, pager.currentItem)
-        activity.findViewById<BottomNavigationView>(R.id.home_bottom_navigation).selectedItemId = R.id.tab_templates
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, pager.currentItem)
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("f100") is TemplateListFragment)
+        Purchases.payment = { true }
+        SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { offerings ->
+            SubscriptionManager.purchasePackage(activity, offerings.current!!.annual!!, { _, _ -> }, { _, _ -> })
+        }
+        SubscriptionManager.refreshPurchaserInfo(null)
+        assertTrue(SubscriptionManager.isProActive)
 
-        // As the list opens it for a pro user (request 102).
-        val sizeScreen = Intent(activity, TemplateCustomSizeActivity::class.java)
-        activity.startActivityForResult(sizeScreen, 102)
-        activity.nextStarted()
+        tap(card(activity, 2, 0))
+        val sizeScreen = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(TemplateCustomSizeActivity::class.java.name, sizeScreen.intent.component?.className)
+        assertEquals(102, sizeScreen.requestCode)
         shadowOf(activity).receiveResult(
-            sizeScreen,
+            sizeScreen.intent,
             Activity.RESULT_OK,
             Intent().putExtra("INTENT_CUSTOM_SIZE_WIDTH", 1200).putExtra("INTENT_CUSTOM_SIZE_HEIGHT", 800)
         )
         assertEquals("com.syrerex.features.template_edit.ui.EditTemplateActivity", activity.nextStarted()?.component?.className)
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheEndOfTheListLoadsMoreAndAnErrorOffersARetry() {
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        remoteConfig.setDefaultsAsync(remoteConfig.all.mapValues { it.value.asString() } + ("android_template_category_page_size" to "1"))
+        val activity = launch()
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.template_list_swipe_refresh_layout)
+        val onRefresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener
+
+        // One category a page: the first page, then the next one as the list's end shows.
+        onRefresh.onRefresh()
+        waitUntil { texts(activity.window.decorView).contains("Products") }
+        assertEquals(4, activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view).adapter!!.itemCount)
+
+        // The backend out of reach while signed out: the sign-in message; retry signs in and reloads.
+        System.setProperty(RequestInterceptor.SERVICES_URL, "http://127.0.0.1:1")
+        FirebaseAuth.getInstance().signOut()
+        onRefresh.onRefresh()
+        val message = activity.findViewById<TextView>(R.id.template_list_error_message)
+        waitUntil { activity.findViewById<View>(R.id.template_list_error_layout).visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.error_not_authenticated), message.text.toString())
+        LocalServices.start()
+        activity.findViewById<View>(R.id.template_list_retry_button).performClick()
+        waitUntil { FirebaseAuth.getInstance().currentUser != null && texts(activity.window.decorView).contains("Portraits") }
+        waitUntil { activity.findViewById<View>(R.id.template_list_error_layout).visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun tabsSwitchPagesBackClosesThePickerAndTheBadgeCountsLocalTemplates() {
+        val controller = launchController()
+        val activity = controller.get()
+        val pager = activity.findViewById<ViewPager2>(R.id.home_view_pager)
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.home_bottom_navigation)
+        navigation.selectedItemId = R.id.tab_my_content
+        waitUntil { pager.currentItem == 1 }
+        navigation.selectedItemId = R.id.tab_templates
+        waitUntil { pager.currentItem == 0 }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("f100") is TemplateListFragment)
+
+        // Signed out (anonymous) with a template on the device: the badge shows one.
+        assertFalse(navigation.getOrCreateBadge(R.id.tab_my_content).isVisible)
+        runBlocking { GlobalContext.get().get<LocalTemplateDataSource>().saveTemplateJsonAsync(Template(ArrayList(), Size(800, 600))).await() }
+        controller.pause().resume()
+        waitUntil { navigation.getOrCreateBadge(R.id.tab_my_content).isVisible }
+        assertEquals(1, navigation.getOrCreateBadge(R.id.tab_my_content).number)
+
+        val picker = BottomSheetBehavior.from(activity.findViewById<View>(R.id.home_image_picker_bottom_sheet))
+        activity.findViewById<View>(R.id.home_template_list_start_button).performClick()
+        waitUntil { picker.state == BottomSheetBehavior.STATE_EXPANDED }
+        activity.onBackPressed()
+        waitUntil { picker.state == BottomSheetBehavior.STATE_HIDDEN }
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theStartButtonPicksAGalleryImageAndOpensTheScan() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        RuntimeEnvironment.getApplication().contentResolver.insert(
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, "red-apple.png")
+                put(MediaStore.Images.Media.DATA, File("stubs/data/services/images/red-apple.png").absolutePath)
+            }
+        )
+        val activity = launch()
+        activity.findViewById<View>(R.id.home_template_list_start_button).performClick()
+        val gallery = { activity.findViewById<RecyclerView>(R.id.gallery_picker_recycler_view)?.findViewHolderForAdapterPosition(2) }
+        waitUntil { gallery() != null }
+        gallery()!!.itemView.findViewById<View>(R.id.image).performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("com.syrerex.features.image_scan.ImageScanActivity", activity.nextStarted()?.component?.className)
     }
 }
