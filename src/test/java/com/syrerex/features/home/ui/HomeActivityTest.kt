@@ -118,6 +118,7 @@ class HomeActivityTest {
     fun homeShowsTheBackendCategoriesWithPreviewsAndItsButtonsOpenTheirScreens() {
         val activity = launch()
         assertTrue(texts(activity.window.decorView).containsAll(listOf("Portraits", "Products", "Blank")))
+        // card() waits for each preview to load.
         // The second portrait is a pro template.
         assertEquals(View.VISIBLE, card(activity, 0, 1).findViewById<View>(R.id.template_item_pro_logo).visibility)
         assertEquals(View.GONE, card(activity, 0, 0).findViewById<View>(R.id.template_item_pro_logo).visibility)
@@ -167,7 +168,8 @@ class HomeActivityTest {
         val onRefresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(refresh) as SwipeRefreshLayout.OnRefreshListener
 
-        // One category a page: the first page, then the next one as the list's end shows.
+        // One category a page: the first page and the blank category, then the next page and the
+        // footer as the list's end shows.
         onRefresh.onRefresh()
         waitUntil { texts(activity.window.decorView).contains("Products") }
         assertEquals(4, activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view).adapter!!.itemCount)
@@ -222,6 +224,7 @@ class HomeActivityTest {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, "red-apple.png")
+                put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
                 put(MediaStore.Images.Media.DATA, File("stubs/data/services/images/red-apple.png").absolutePath)
             }
         )
