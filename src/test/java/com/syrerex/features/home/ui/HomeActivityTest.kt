@@ -151,11 +151,12 @@ class HomeActivityTest {
         val sizeScreen = shadowOf(activity).nextStartedActivityForResult
         assertEquals(TemplateCustomSizeActivity::class.java.name, sizeScreen.intent.component?.className)
         assertEquals(102, sizeScreen.requestCode)
-        shadowOf(activity).receiveResult(
-            sizeScreen.intent,
-            Activity.RESULT_OK,
-            Intent().putExtra("INTENT_CUSTOM_SIZE_WIDTH", 1200).putExtra("INTENT_CUSTOM_SIZE_HEIGHT", 800)
-        )
+        val size = Robolectric.buildActivity(TemplateCustomSizeActivity::class.java, sizeScreen.intent).setup().get()
+        size.findViewById<TextView>(R.id.template_custom_size_width_edit_text).text = "1200"
+        size.findViewById<TextView>(R.id.template_custom_size_height_edit_text).text = "800"
+        size.findViewById<View>(R.id.template_custom_size_create).performClick()
+        waitUntil { size.isFinishing }
+        shadowOf(activity).receiveResult(sizeScreen.intent, shadowOf(size).resultCode, shadowOf(size).resultIntent)
         assertEquals("com.syrerex.features.template_edit.ui.EditTemplateActivity", activity.nextStarted()?.component?.className)
     }
 
