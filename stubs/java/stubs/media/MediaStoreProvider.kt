@@ -1,8 +1,9 @@
 /*
  * Stands in for the device's media provider (MediaStore, authority "media"), which Robolectric
- * does not have: the images table (_id, _display_name, date_added, _data) in an SQLite database,
- * queried with the caller's projection, selection, arguments and order, and each image's file
- * opened from its _data path. Register it with Robolectric.setupContentProvider(
+ * does not have: the images table (_id, _display_name, mime_type, date_added, _data) in an SQLite
+ * database, queried with the caller's projection, selection, arguments and order, and each image's
+ * file opened from its _data path in the caller's mode. A row inserted without _data, as an app
+ * saves a picture, gets a new file in the app's Pictures folder. Register it with Robolectric.setupContentProvider(
  * MediaStoreProvider::class.java, MediaStore.AUTHORITY) and add pictures with ContentResolver.insert
  * on MediaStore.Images.Media.EXTERNAL_CONTENT_URI, as the media scanner would.
  */
@@ -15,6 +16,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
@@ -26,7 +28,7 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, date_added INTEGER, _data TEXT)")
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, mime_type TEXT, date_added INTEGER, _data TEXT)")
         return true
     }
 
@@ -38,13 +40,20 @@ class MediaStoreProvider : ContentProvider() {
         else db.query("images", projection, "_id = ?", arrayOf(id.toString()), null, null, null)
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values))
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = db.insert("images", null, values)
+        if (values?.containsKey("_data") != true) {
+            val file = File(context!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$id-" + (values?.getAsString("_display_name") ?: ""))
+            file.createNewFile()
+            db.update("images", ContentValues().apply { put("_data", file.path) }, "_id = ?", arrayOf(id.toString()))
+        }
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+    }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val path = query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
             ?: throw FileNotFoundException(uri.toString())
-        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun getType(uri: Uri): String = "image/*"

@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.ui
 
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
@@ -21,6 +22,8 @@ import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
 import com.syrerex.features.picker_remote.data.RemoteImageType
 import com.syrerex.features.template_edit.data.concept.OverlayConcept
 import com.syrerex.features.template_edit.data.concept.TextConcept
+import com.syrerex.features.preferences.ui.PreferencesViewModel
+import com.syrerex.models.ImageFormat
 import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
@@ -192,13 +195,18 @@ class EditTemplateContentTest {
         waitUntil { background.loadSourceBitmap().width == 480 }
     }
 
+    /** The share sheet, opened from the share FAB. */
+    private fun EditTemplateActivity.openShareSheet(): ShareBottomSheetFragment {
+        findViewById<View>(R.id.edit_template_share).performClick()
+        waitUntil { supportFragmentManager.fragments.any { it is ShareBottomSheetFragment && it.view != null } }
+        return supportFragmentManager.fragments.filterIsInstance<ShareBottomSheetFragment>().single()
+    }
+
     @Test
     fun theShareButtonOpensTheSheetWithTheTemplateAndItsPreviewAndMoreOpensTheChooser() {
         useCacheAsTempDirectory()
         val editor = open(catalogueTemplate("tpl-product-clean"))
-        editor.findViewById<View>(R.id.edit_template_share).performClick()
-        waitUntil { editor.supportFragmentManager.fragments.any { it is ShareBottomSheetFragment && it.view != null } }
-        val sheet = editor.supportFragmentManager.fragments.filterIsInstance<ShareBottomSheetFragment>().single()
+        val sheet = editor.openShareSheet()
         assertSame(editor.getTemplate(), sheet.template)
         assertNotNull(sheet.previewBitmap)
         fun tap(id: Int) = sheet.requireView().findViewById<View>(id).performClick()
@@ -208,5 +216,23 @@ class EditTemplateContentTest {
 
         tap(R.id.share_bottom_sheet_more)
         waitUntil { started() == Intent.ACTION_CHOOSER }
+    }
+
+    @Test
+    fun saveToGalleryWritesTheImageInTheChosenFormat() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        GlobalContext.get().get<PreferencesViewModel>().setExportType(ImageFormat.JPG)
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.openShareSheet().requireView().findViewById<View>(R.id.share_bottom_sheet_save_to_gallery).performClick()
+        waitUntil(30_000) { editor.supportFragmentManager.fragments.none { it is ShareBottomSheetFragment } }
+        val gallery = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        context.contentResolver.query(gallery, arrayOf("_id", "mime_type"), null, null, null)!!.use { row ->
+            assertTrue(row.moveToFirst())
+            assertEquals("image/jpeg", row.getString(1))
+            val bytes = context.contentResolver.openInputStream(ContentUris.withAppendedId(gallery, row.getLong(0)))!!.use { it.readBytes() }
+            // A JPEG stream starts with the start-of-image marker.
+            assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
+        }
     }
 }
