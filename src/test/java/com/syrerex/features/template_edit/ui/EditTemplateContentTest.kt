@@ -1,20 +1,26 @@
 package com.syrerex.features.template_edit.ui
 
+import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.picker.GalleryPickerFragment
+import app.billing.SubscriptionManager
 import app.picker.remote.RemoteImageFragment
+import com.google.firebase.auth.FirebaseAuth
+import com.revenuecat.purchases.Purchases
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.syrerex.application.ColorPalette
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.RemoteTemplateDataSource
+import com.syrerex.features.login.ui.LoginActivity
 import com.syrerex.features.home.data.toHexColorString
 import com.syrerex.features.picker_font.data.cell.FontCell
 import com.syrerex.features.picker_font.data.GoogleFontMetadata
@@ -22,11 +28,14 @@ import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
 import com.syrerex.features.picker_remote.data.RemoteImageType
 import com.syrerex.features.template_edit.data.concept.OverlayConcept
 import com.syrerex.features.template_edit.data.concept.TextConcept
+import com.syrerex.features.template_edit.data.concept.WatermarkConcept
+import com.syrerex.features.upsell.ui.UpSellActivity
 import com.syrerex.features.preferences.ui.PreferencesViewModel
 import com.syrerex.models.ImageFormat
 import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -40,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import picker.useCacheAsTempDirectory
 import picker.waitUntil
 import stubs.media.MediaStoreProvider
@@ -234,5 +244,57 @@ class EditTemplateContentTest {
             // A JPEG stream starts with the start-of-image marker.
             assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
         }
+    }
+
+    @Test
+    fun theLinkAsksForSignInThenCopiesThePublicTemplatesUrlAndRemoveLogoTakesThePaidSubscription() {
+        useCacheAsTempDirectory()
+        signedOutAndUnpaid()
+        // As the template list opens it: a copy of the user's own.
+        val editor = open(Template.duplicate(catalogueTemplate("tpl-product-clean")))
+        val sheet = editor.openShareSheet()
+        fun tap(id: Int) = sheet.requireView().findViewById<View>(id).performClick()
+        fun started(): ShadowActivity.IntentForResult {
+            var next: ShadowActivity.IntentForResult? = null
+            waitUntil { shadowOf(editor).nextStartedActivityForResult?.also { next = it } != null }
+            return next!!
+        }
+
+        tap(R.id.share_bottom_sheet_photoroom_link)
+        val login = started()
+        assertEquals(LoginActivity::class.java.name, login.intent.component?.className)
+        assertEquals(101, login.requestCode and 0xffff)
+        FirebaseAuth.getInstance().signInWithCustomToken("local-token:gus:gus@example.com")
+        // The button takes one tap in 500 ms (of the clock, which the looper's idling does not move).
+        Thread.sleep(500)
+        tap(R.id.share_bottom_sheet_photoroom_link)
+        val clipboard = context.getSystemService(ClipboardManager::class.java)
+        waitUntil(30_000) { clipboard.hasPrimaryClip() }
+        // The link is also offered to other apps.
+        assertEquals(Intent.ACTION_CHOOSER, started().intent.action)
+        val id = Uri.parse(clipboard.primaryClip!!.getItemAt(0).text.toString()).lastPathSegment!!
+        assertEquals(id, runBlocking { GlobalContext.get().get<RemoteTemplateDataSource>().getSharedTemplateAsync(id).await() }.id)
+
+        assertTrue(sheet.template!!.concepts.any { it is WatermarkConcept })
+        tap(R.id.share_bottom_sheet_remove_pro_logo)
+        val upsell = started()
+        assertEquals(UpSellActivity::class.java.name, upsell.intent.component?.className)
+        val store = Robolectric.buildActivity(UpSellActivity::class.java, upsell.intent).setup().get()
+        Purchases.payment = { true }
+        waitUntil { store.findViewById<View>(R.id.upsell_yearly_subscription).isSelected }
+        store.findViewById<View>(R.id.upsell_subscribe).performClick()
+        waitUntil { store.isFinishing }
+        shadowOf(editor).receiveResult(upsell.intent, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+        waitUntil { sheet.template!!.concepts.none { it is WatermarkConcept } }
+        assertEquals(View.INVISIBLE, sheet.requireView().findViewById<View>(R.id.share_bottom_sheet_remove_pro_logo).visibility)
+    }
+
+    /** No one signed in, and a new store account that takes no payment. */
+    @After
+    fun signedOutAndUnpaid() {
+        FirebaseAuth.getInstance().signOut()
+        Purchases.payment = null
+        Purchases.configure(context, "test", null)
+        SubscriptionManager.initialize(context, "guest")
     }
 }
