@@ -3,9 +3,10 @@
  * does not have: the images table (_id, _display_name, mime_type, date_added, _data) in an SQLite
  * database, queried with the caller's projection, selection, arguments and order, and each image's
  * file opened from its _data path in the caller's mode. A row inserted without _data, as an app
- * saves a picture, gets a new file in the app's Pictures folder. Register it with Robolectric.setupContentProvider(
- * MediaStoreProvider::class.java, MediaStore.AUTHORITY) and add pictures with ContentResolver.insert
- * on MediaStore.Images.Media.EXTERNAL_CONTENT_URI, as the media scanner would.
+ * saves a picture, gets a new file in the app's Pictures folder. Register it with
+ * Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY) and add
+ * pictures with ContentResolver.insert on MediaStore.Images.Media.EXTERNAL_CONTENT_URI, as the
+ * media scanner would.
  */
 package stubs.media
 
