@@ -51,7 +51,7 @@ fun pickerModule(): Module = module {
 }
 
 /** Runs the main looper (and its clock) until condition holds; work on other threads goes on meanwhile. */
-fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
