@@ -1,6 +1,5 @@
 package com.syrerex.features.preferences.ui
 
-import org.robolectric.annotation.Config
 import android.content.Intent
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
@@ -12,7 +11,6 @@ import com.syrerex.shared.ui.AlertActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,17 +20,13 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
-// The parts under test set up their own container and data, without the program's start.
-@Config(application = android.app.Application::class)
 class PreferencesActivityTest {
     companion object {
         @BeforeClass @JvmStatic fun services() { LocalServices.start() }
     }
 
-    private val data = MyContentScreens.setUp()
+    private val data = MyContentScreens()
 
-    @After
-    fun stop() = org.koin.core.context.stopKoin()
     private val activity by lazy { Robolectric.buildActivity(PreferencesActivity::class.java).setup().get() }
 
     private fun preference(key: String): Preference =

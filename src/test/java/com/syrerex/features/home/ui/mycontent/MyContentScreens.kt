@@ -1,39 +1,27 @@
 package com.syrerex.features.home.ui.mycontent
 
-import app.storage.PreferencesStore
-import app.template.sync.DataManager
-import com.syrerex.application.AppSession
-import com.syrerex.features.preferences.ui.PreferencesViewModel
-import org.koin.android.ext.koin.androidContext
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
+import app.template.sync.TemplateSyncManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import template.datasource.DataLayer
-import template.datasource.LocalFileDataSource
+import template.datasource.LocalTemplateDataSource
 
 /**
- * My Content and the preferences as a user reaches them: a new user signed in on the local
- * replacements (LocalServices started by each test class first), the data layer and the two view
- * models joined in Koin as application/di joins them.
+ * My Content and the preferences as a user reaches them: the program's Application has started
+ * its container on the local replacements (LocalServices started by each test class first), and a
+ * new user is signed in. The screens' data source and sync manager are the container's.
  */
-object MyContentScreens {
-    fun setUp(): DataLayer {
-        val data = DataLayer()
-        AppSession.init(data.context)
-        stopKoin()
-        stopKoin()
-        startKoin {
-            androidContext(data.context)
-            modules(module {
-                single { data.local }
-                single { data.sync }
-                single { PreferencesStore(get()) }
-                single { DataManager(get(), LocalFileDataSource(get()), get(), get()) }
-                viewModel { PreferencesViewModel(get(), get(), get(), get()) }
-                viewModel { MyContentViewModel(get(), get(), get()) }
-            })
-        }
-        return data
-    }
+class MyContentScreens : KoinComponent {
+    private val layer = DataLayer()
+    val uid = layer.uid
+    val token = layer.token
+    val api = layer.api
+    val context = layer.context
+    val local: LocalTemplateDataSource = get()
+    val sync: TemplateSyncManager = get()
+
+    fun idleUntil(done: () -> Boolean) = layer.idleUntil(done)
+    fun <T> run(block: suspend () -> T): T = layer.run(block)
+    fun savedTemplate(name: String) = layer.savedTemplate(name)
+    fun sync(start: () -> Unit = { sync.sync() }) = layer.sync(start)
 }

@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
 import app.template.sync.TemplateSyncManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.revenuecat.purchases.Purchases
 import com.syrerex.editorphotoscamera.R
@@ -42,7 +43,7 @@ class HomeMyContentFragmentTest {
         @BeforeClass @JvmStatic fun services() { LocalServices.start() }
     }
 
-    private val data = MyContentScreens.setUp()
+    private val data = MyContentScreens()
     private lateinit var screen: ActivityController<HomeActivity>
     private val home get() = screen.get()
     private lateinit var fragment: HomeMyContentFragment
@@ -51,8 +52,9 @@ class HomeMyContentFragmentTest {
 
     private fun open(): HomeMyContentFragment {
         screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        fragment = HomeMyContentFragment()
-        home.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        home.findViewById<BottomNavigationView>(R.id.home_bottom_navigation).selectedItemId = R.id.tab_my_content
+        data.idleUntil { home.supportFragmentManager.findFragmentByTag("f101")?.view != null }
+        fragment = home.supportFragmentManager.findFragmentByTag("f101") as HomeMyContentFragment
         return fragment
     }
 
