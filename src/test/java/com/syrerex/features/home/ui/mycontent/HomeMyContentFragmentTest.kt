@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
@@ -28,7 +32,6 @@ import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +51,13 @@ class HomeMyContentFragmentTest {
     private val home get() = screen.get()
     private lateinit var fragment: HomeMyContentFragment
 
-    @After fun unpaid() { Purchases.payment = null }
+    /** A new store account, unpaid, whatever was bought. */
+    @After fun unpaid() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        Purchases.payment = null
+        Purchases.configure(data.context, "test", null)
+        SubscriptionManager.initialize(data.context, "guest")
+    }
 
     private fun open(): HomeMyContentFragment {
         screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -63,7 +72,8 @@ class HomeMyContentFragmentTest {
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private val list get() = view(R.id.my_content_templates) as RecyclerView
     private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
-    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) }
+    /** [count] templates listed, and the sync that opening the screen starts is over. */
+    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) && !data.sync.isSyncing }
     private fun item(position: Int, id: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1080, 20000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
@@ -71,7 +81,7 @@ class HomeMyContentFragmentTest {
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
-    private fun pushed(count: Int) { data.sync.sync(); data.idleUntil { remoteTemplates().size == count && !TemplateSyncManager.isStarted() } }
+    private fun pushed(count: Int) { data.sync.sync(); data.idleUntil { remoteTemplates().size == count && !data.sync.isSyncing } }
     private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
 
     @Test
@@ -109,14 +119,24 @@ class HomeMyContentFragmentTest {
 
     @Test
     fun aTapOpensTheTemplateInTheEditorAndTheListScrollsToTopOnReturn() {
-        saved("Mine")
+        saved(*Array(8) { "T$it" })
         open()
-        shown(1)
+        shown(8)
         item(0, R.id.my_content_template_item_image_layout).performClick()
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(EditTemplateActivity::class.java.name, request.intent.component?.className)
-        assertEquals(cells()[0].template.id, request.intent.getStringExtra("id"))
+        assertEquals(1002, request.requestCode and 0xffff)
+
+        list.scrollToPosition(7)
+        data.idleUntil { first() > 0 }
+        screen.pause()
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
+        screen.resume()
+        data.idleUntil { first() == 0 }
+        assertEquals(0, first())
     }
+
+    private fun first() = (list.layoutManager as StaggeredGridLayoutManager).findFirstVisibleItemPositions(null).minOrNull()!!
 
     @Test
     fun selectCountDeleteAndCancel() {
@@ -125,12 +145,17 @@ class HomeMyContentFragmentTest {
         open()
         shown(3)
         item(0, R.id.my_content_template_item_more).performClick()
-        item(1, R.id.my_content_template_item_image_layout).performClick()
-        SelectionUpdateListener(fragment).onRangeSelected(list, 1, 2, 1)
+        // In selection mode: a long press on the second template, dragged to the third.
+        val downTime = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, 1, downTime)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        repeat(2) { touch(MotionEvent.ACTION_MOVE, 2, downTime) }
+        touch(MotionEvent.ACTION_UP, 2, downTime)
         assertEquals("3", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
         item(2, R.id.my_content_template_item_image_layout).performClick()
         assertEquals("2", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
 
+        data.idleUntil { !data.sync.isSyncing }
         view(R.id.my_content_toolbar_selection_delete).performClick()
         data.idleUntil { localTemplates().size == 1 && remoteTemplates().size == 1 }
         assertEquals(listOf("A"), remoteTemplates().map { it.name })
@@ -140,6 +165,13 @@ class HomeMyContentFragmentTest {
         view(R.id.my_content_toolbar_selection_cancel).performClick()
         assertEquals(HomeMyContentFragment.Mode.DEFAULT, fragment.mode)
         assertEquals("0", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
+    }
+
+    private fun touch(action: Int, position: Int, downTime: Long) {
+        val target = item(position, R.id.my_content_template_item_image_layout).let { list.findViewHolderForAdapterPosition(position)!!.itemView }
+        val x = target.left + target.width / 2f
+        val y = target.top + target.height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
     }
 
     private fun sheetAction(action: Int) {
@@ -172,6 +204,7 @@ class HomeMyContentFragmentTest {
     @Test
     fun batchModeOpensTheSubscriptionScreenOrThePickerForPro() {
         saved("Mine")
+        pushed(1)
         open()
         shown(1)
         sheetAction(R.id.template_action_batch_mode)
@@ -181,11 +214,12 @@ class HomeMyContentFragmentTest {
         Purchases.payment = { true }
         var annual: com.revenuecat.purchases.Package? = null
         SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { annual = it.current!!.annual }
-        SubscriptionManager.purchasePackage(home, annual!!, { _, _ -> }, { _, _ -> })
-        data.idleUntil { SubscriptionManager.isProActive }
-        assertTrue(SubscriptionManager.isProActive)
+        SubscriptionManager.purchasePackage(home, annual!!, { e, _ -> throw AssertionError(e.message) }, { _, _ -> })
+        SubscriptionManager.refreshPurchaserInfo(null)
         sheetAction(R.id.template_action_batch_mode)
-        data.idleUntil { User.templateSourceIdForBatchMode != null }
+        val picker = BottomSheetBehavior.from(home.findViewById<View>(R.id.home_image_picker_bottom_sheet))
+        data.idleUntil { picker.state == BottomSheetBehavior.STATE_EXPANDED }
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, picker.state)
         assertEquals(cells()[0].template.id, User.templateSourceIdForBatchMode)
     }
 
@@ -202,6 +236,6 @@ class HomeMyContentFragmentTest {
         press(R.id.my_content_resume_batch_mode_draft)
         val editor = started()
         assertEquals(EditTemplateActivity::class.java.name, editor.component?.className)
-        assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("images")!!.size)
+        assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("INTENT_BATCH_MODE_IMAGES")!!.size)
     }
 }
