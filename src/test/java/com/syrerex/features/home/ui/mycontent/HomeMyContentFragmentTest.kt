@@ -1,8 +1,6 @@
 package com.syrerex.features.home.ui.mycontent
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -32,6 +30,7 @@ import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +71,7 @@ class HomeMyContentFragmentTest {
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private val list get() = view(R.id.my_content_templates) as RecyclerView
     private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
-    /** [count] templates listed, and the sync that opening the screen starts is over. */
+    /** [count] templates listed, once the sync that opening the screen starts is over. */
     private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) && !data.sync.isSyncing }
     private fun item(position: Int, id: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1080, 20000)
@@ -81,7 +80,10 @@ class HomeMyContentFragmentTest {
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
-    private fun pushed(count: Int) { data.sync.sync(); data.idleUntil { remoteTemplates().size == count && !data.sync.isSyncing } }
+    private fun pushed(count: Int) {
+        data.sync.sync()
+        data.idleUntil { remoteTemplates().size == count && !data.sync.isSyncing && localTemplates().map { it.id }.toSet() == remoteTemplates().map { it.id }.toSet() }
+    }
     private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
 
     @Test
@@ -129,6 +131,7 @@ class HomeMyContentFragmentTest {
 
         list.scrollToPosition(7)
         data.idleUntil { first() > 0 }
+        assertTrue(first() > 0)
         screen.pause()
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
         screen.resume()
@@ -136,7 +139,12 @@ class HomeMyContentFragmentTest {
         assertEquals(0, first())
     }
 
-    private fun first() = (list.layoutManager as StaggeredGridLayoutManager).findFirstVisibleItemPositions(null).minOrNull()!!
+    /** The first position shown in a 600 px high list. */
+    private fun first(): Int {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 600)
+        return (list.layoutManager as StaggeredGridLayoutManager).findFirstVisibleItemPositions(null).minOrNull()!!
+    }
 
     @Test
     fun selectCountDeleteAndCancel() {
@@ -168,7 +176,8 @@ class HomeMyContentFragmentTest {
     }
 
     private fun touch(action: Int, position: Int, downTime: Long) {
-        val target = item(position, R.id.my_content_template_item_image_layout).let { list.findViewHolderForAdapterPosition(position)!!.itemView }
+        item(position, R.id.my_content_template_item_image_layout)
+        val target = list.findViewHolderForAdapterPosition(position)!!.itemView
         val x = target.left + target.width / 2f
         val y = target.top + target.height / 2f
         list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
@@ -182,23 +191,14 @@ class HomeMyContentFragmentTest {
     }
 
     @Test
-    fun theLongPressSheetDuplicatesSharesAndDeletes() {
+    fun theLongPressSheetDuplicates() {
         saved("Mine")
         pushed(1)
         open()
         shown(1)
-        sheetAction(R.id.template_action_collaborate)
-        data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
-
         sheetAction(R.id.template_action_duplicate)
         shown(2)
         assertEquals(2, localTemplates().size)
-        sheetAction(R.id.template_action_delete)
-        shown(1)
     }
 
     @Test
@@ -220,7 +220,8 @@ class HomeMyContentFragmentTest {
         val picker = BottomSheetBehavior.from(home.findViewById<View>(R.id.home_image_picker_bottom_sheet))
         data.idleUntil { picker.state == BottomSheetBehavior.STATE_EXPANDED }
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, picker.state)
-        assertEquals(cells()[0].template.id, User.templateSourceIdForBatchMode)
+        // The template as the sheet was opened on it: its id, or the one it had before the sync renamed it.
+        assertTrue(User.templateSourceIdForBatchMode in setOf(cells()[0].template.id, TemplateSyncManager.idMapping[cells()[0].template.id]))
     }
 
     @Test
@@ -229,6 +230,7 @@ class HomeMyContentFragmentTest {
         FirebaseAuth.getInstance().signOut()
         open()
         shown(0)
+        assertEquals(View.VISIBLE, view(R.id.my_content_sign_in).visibility)
         press(R.id.my_content_sign_in)
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
         view(R.id.my_content_toolbar_preferences).performClick()

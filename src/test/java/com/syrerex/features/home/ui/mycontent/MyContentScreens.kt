@@ -24,4 +24,10 @@ class MyContentScreens : KoinComponent {
     fun <T> run(block: suspend () -> T): T = layer.run(block)
     fun savedTemplate(name: String) = layer.savedTemplate(name)
     fun sync(start: () -> Unit = { sync.sync() }) = layer.sync(start)
+
+    init {
+        // A fixture of another class may leave the sync event null, which no sync posts and
+        // My Content's observer can't take: a sync puts a real one back.
+        if (TemplateSyncManager.SyncEvents.syncEvents.value == null) sync()
+    }
 }
