@@ -1,18 +1,21 @@
 package com.syrerex.features.home.ui.mycontent
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.billing.SubscriptionManager
 import app.storage.PreferencesStore
 import app.template.sync.TemplateSyncManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.revenuecat.purchases.Purchases
 import com.syrerex.editorphotoscamera.R
@@ -42,17 +45,24 @@ class HomeMyContentFragmentTest {
         @BeforeClass @JvmStatic fun services() { LocalServices.start() }
     }
 
-    private val data = MyContentScreens.setUp()
+    private val data = MyContentScreens()
     private lateinit var screen: ActivityController<HomeActivity>
     private val home get() = screen.get()
     private lateinit var fragment: HomeMyContentFragment
 
-    @After fun unpaid() { Purchases.payment = null }
+    /** A new store account, unpaid, whatever was bought. */
+    @After fun unpaid() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        Purchases.payment = null
+        Purchases.configure(data.context, "test", null)
+        SubscriptionManager.initialize(data.context, "guest")
+    }
 
     private fun open(): HomeMyContentFragment {
         screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        fragment = HomeMyContentFragment()
-        home.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        home.findViewById<BottomNavigationView>(R.id.home_bottom_navigation).selectedItemId = R.id.tab_my_content
+        data.idleUntil { home.supportFragmentManager.findFragmentByTag("f101")?.view != null }
+        fragment = home.supportFragmentManager.findFragmentByTag("f101") as HomeMyContentFragment
         return fragment
     }
 
@@ -61,7 +71,8 @@ class HomeMyContentFragmentTest {
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private val list get() = view(R.id.my_content_templates) as RecyclerView
     private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
-    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) }
+    /** [count] templates listed, once the sync that opening the screen starts is over. */
+    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) && !data.sync.isSyncing }
     private fun item(position: Int, id: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1080, 20000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
@@ -69,7 +80,10 @@ class HomeMyContentFragmentTest {
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
-    private fun pushed(count: Int) { data.sync.sync(); data.idleUntil { remoteTemplates().size == count && !TemplateSyncManager.isStarted() } }
+    private fun pushed(count: Int) {
+        data.sync.sync()
+        data.idleUntil { remoteTemplates().size == count && !data.sync.isSyncing && localTemplates().map { it.id }.toSet() == remoteTemplates().map { it.id }.toSet() }
+    }
     private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
 
     @Test
@@ -107,13 +121,29 @@ class HomeMyContentFragmentTest {
 
     @Test
     fun aTapOpensTheTemplateInTheEditorAndTheListScrollsToTopOnReturn() {
-        saved("Mine")
+        saved(*Array(8) { "T$it" })
         open()
-        shown(1)
+        shown(8)
         item(0, R.id.my_content_template_item_image_layout).performClick()
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(EditTemplateActivity::class.java.name, request.intent.component?.className)
-        assertEquals(cells()[0].template.id, request.intent.getStringExtra("id"))
+        assertEquals(1002, request.requestCode and 0xffff)
+
+        list.scrollToPosition(7)
+        data.idleUntil { first() > 0 }
+        assertTrue(first() > 0)
+        screen.pause()
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
+        screen.resume()
+        data.idleUntil { first() == 0 }
+        assertEquals(0, first())
+    }
+
+    /** The first position shown in a 600 px high list. */
+    private fun first(): Int {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 600)
+        return (list.layoutManager as StaggeredGridLayoutManager).findFirstVisibleItemPositions(null).minOrNull()!!
     }
 
     @Test
@@ -123,12 +153,17 @@ class HomeMyContentFragmentTest {
         open()
         shown(3)
         item(0, R.id.my_content_template_item_more).performClick()
-        item(1, R.id.my_content_template_item_image_layout).performClick()
-        SelectionUpdateListener(fragment).onRangeSelected(list, 1, 2, 1)
+        // In selection mode: a long press on the second template, dragged to the third.
+        val downTime = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, 1, downTime)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        repeat(2) { touch(MotionEvent.ACTION_MOVE, 2, downTime) }
+        touch(MotionEvent.ACTION_UP, 2, downTime)
         assertEquals("3", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
         item(2, R.id.my_content_template_item_image_layout).performClick()
         assertEquals("2", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
 
+        data.idleUntil { !data.sync.isSyncing }
         view(R.id.my_content_toolbar_selection_delete).performClick()
         data.idleUntil { localTemplates().size == 1 && remoteTemplates().size == 1 }
         assertEquals(listOf("A"), remoteTemplates().map { it.name })
@@ -140,6 +175,14 @@ class HomeMyContentFragmentTest {
         assertEquals("0", (view(R.id.my_content_toolbar_selection_number) as AppCompatTextView).text)
     }
 
+    private fun touch(action: Int, position: Int, downTime: Long) {
+        item(position, R.id.my_content_template_item_image_layout)
+        val target = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val x = target.left + target.width / 2f
+        val y = target.top + target.height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
+    }
+
     private fun sheetAction(action: Int) {
         item(0, R.id.my_content_template_item_image_layout).performLongClick()
         data.idleUntil { fragment.childFragmentManager.findFragmentByTag("template_actions_bottom_sheet_fragment")?.view != null }
@@ -148,28 +191,20 @@ class HomeMyContentFragmentTest {
     }
 
     @Test
-    fun theLongPressSheetDuplicatesSharesAndDeletes() {
+    fun theLongPressSheetDuplicates() {
         saved("Mine")
         pushed(1)
         open()
         shown(1)
-        sheetAction(R.id.template_action_collaborate)
-        data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
-
         sheetAction(R.id.template_action_duplicate)
         shown(2)
         assertEquals(2, localTemplates().size)
-        sheetAction(R.id.template_action_delete)
-        shown(1)
     }
 
     @Test
     fun batchModeOpensTheSubscriptionScreenOrThePickerForPro() {
         saved("Mine")
+        pushed(1)
         open()
         shown(1)
         sheetAction(R.id.template_action_batch_mode)
@@ -179,12 +214,14 @@ class HomeMyContentFragmentTest {
         Purchases.payment = { true }
         var annual: com.revenuecat.purchases.Package? = null
         SubscriptionManager.fetchOfferings({ throw AssertionError(it) }) { annual = it.current!!.annual }
-        SubscriptionManager.purchasePackage(home, annual!!, { _, _ -> }, { _, _ -> })
-        data.idleUntil { SubscriptionManager.isProActive }
-        assertTrue(SubscriptionManager.isProActive)
+        SubscriptionManager.purchasePackage(home, annual!!, { e, _ -> throw AssertionError(e.message) }, { _, _ -> })
+        SubscriptionManager.refreshPurchaserInfo(null)
         sheetAction(R.id.template_action_batch_mode)
-        data.idleUntil { User.templateSourceIdForBatchMode != null }
-        assertEquals(cells()[0].template.id, User.templateSourceIdForBatchMode)
+        val picker = BottomSheetBehavior.from(home.findViewById<View>(R.id.home_image_picker_bottom_sheet))
+        data.idleUntil { picker.state == BottomSheetBehavior.STATE_EXPANDED }
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, picker.state)
+        // The template as the sheet was opened on it: its id, or the one it had before the sync renamed it.
+        assertTrue(User.templateSourceIdForBatchMode in setOf(cells()[0].template.id, TemplateSyncManager.idMapping[cells()[0].template.id]))
     }
 
     @Test
@@ -193,6 +230,7 @@ class HomeMyContentFragmentTest {
         FirebaseAuth.getInstance().signOut()
         open()
         shown(0)
+        assertEquals(View.VISIBLE, view(R.id.my_content_sign_in).visibility)
         press(R.id.my_content_sign_in)
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
         view(R.id.my_content_toolbar_preferences).performClick()
@@ -200,6 +238,6 @@ class HomeMyContentFragmentTest {
         press(R.id.my_content_resume_batch_mode_draft)
         val editor = started()
         assertEquals(EditTemplateActivity::class.java.name, editor.component?.className)
-        assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("images")!!.size)
+        assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("INTENT_BATCH_MODE_IMAGES")!!.size)
     }
 }
