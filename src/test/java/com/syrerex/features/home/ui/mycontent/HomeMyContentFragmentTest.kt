@@ -23,6 +23,7 @@ import com.syrerex.features.home.data.cell.MyContentTemplateItem
 import com.syrerex.features.home.ui.HomeActivity
 import com.syrerex.features.login.ui.LoginActivity
 import com.syrerex.features.preferences.ui.PreferencesActivity
+import com.syrerex.features.template_edit.ui.BatchModeActivity
 import com.syrerex.features.template_edit.ui.EditTemplateActivity
 import com.syrerex.features.upsell.ui.UpSellActivity
 import com.syrerex.models.Template
@@ -237,7 +238,7 @@ class HomeMyContentFragmentTest {
         assertEquals(PreferencesActivity::class.java.name, started().component?.className)
         press(R.id.my_content_resume_batch_mode_draft)
         val editor = started()
-        assertEquals(EditTemplateActivity::class.java.name, editor.component?.className)
+        assertEquals(BatchModeActivity::class.java.name, editor.component?.className)
         assertEquals(2, editor.getParcelableArrayListExtra<android.net.Uri>("INTENT_BATCH_MODE_IMAGES")!!.size)
     }
 }

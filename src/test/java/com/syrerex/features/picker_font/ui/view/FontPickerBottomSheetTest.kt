@@ -60,7 +60,12 @@ class FontPickerBottomSheetTest {
         User.preferences.favoriteFonts = emptyList()
         val fontManager = GlobalContext.get().get<FontManager>()
         fontManager.init()
-        waitUntil { fontManager.getFontItems(false, {}, { false }, {}, {}, {}).any { it is FontCell && it.font is GoogleFontMetadata } }
+        // Both remote lists (popular, then trending) have arrived.
+        waitUntil {
+            fontManager.getFontItems(false, {}, { false }, {}, {}, {}).let { items ->
+                items.getOrNull(items.indexOfFirst { it.name == "font_category_cell_trending" } + 1) is FontCell
+            }
+        }
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         sheet = FontPickerBottomSheet(activity, Robolectric.buildAttributeSet().build())
         activity.setContentView(sheet)
