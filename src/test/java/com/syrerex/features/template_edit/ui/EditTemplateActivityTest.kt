@@ -133,10 +133,13 @@ class EditTemplateActivityTest {
     }
 
     @Test
-    fun aDragMovesTheSelectedLayer() {
+    fun aRowOfTheLayerListSelectsItsLayerWhichADragThenMoves() {
         val editor = open()
         val product = editor.getTemplate()!!.concepts[1]
-        editor.selectConcept(product)
+        val layers = editor.findViewById<RecyclerView>(R.id.bottom_sheet_concepts_recycler_view)
+        waitUntil { layers.findViewHolderForAdapterPosition(0) != null }
+        layers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.concept_background).performClick()
+        waitUntil { editor.viewModel.getCurrentConcept() == product }
         val start = product.box()
         editor.touch(MotionEvent.ACTION_DOWN, start.centerX(), start.centerY())
         editor.touch(MotionEvent.ACTION_MOVE, start.centerX() + 30f, start.centerY() + 20f)
