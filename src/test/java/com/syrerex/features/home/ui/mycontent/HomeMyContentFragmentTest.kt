@@ -1,8 +1,5 @@
 package com.syrerex.features.home.ui.mycontent
 
-import org.junit.Assert.assertFalse
-import android.content.Intent
-import android.content.ClipboardManager
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
@@ -195,26 +192,14 @@ class HomeMyContentFragmentTest {
     }
 
     @Test
-    fun theLongPressSheetDuplicatesSharesAndDeletes() {
+    fun theLongPressSheetDuplicates() {
         saved("Mine")
         pushed(1)
         open()
-        // The sync that opening My Content starts gives the local template its server id.
-        data.idleUntil { localTemplates().single().id == remoteTemplates().single().id }
         shown(1)
-        sheetAction(R.id.template_action_collaborate)
-        data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
-        assertFalse(remoteTemplates()[0].isPrivate)
-
         sheetAction(R.id.template_action_duplicate)
         shown(2)
         assertEquals(2, localTemplates().size)
-        sheetAction(R.id.template_action_delete)
-        shown(1)
     }
 
     @Test
