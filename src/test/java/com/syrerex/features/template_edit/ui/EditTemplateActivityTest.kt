@@ -50,6 +50,21 @@ import org.robolectric.annotation.GraphicsMode
 import picker.waitUntil
 import stubs.server.LocalServices
 
+/** A template of the backend replacement's catalogue, as the template list gets it. */
+internal fun catalogueTemplate(id: String): Template = runBlocking {
+    GlobalContext.get().get<RemoteTemplateDataSource>().getTemplateCategoriesAsync(null).await()
+        .results.values.flatMap { it.templates }.first { it.id == id }
+}
+
+/** The editor as the program opens it, once its template is on the stage. */
+internal fun open(template: Template = catalogueTemplate("tpl-product-clean")): EditTemplateActivity {
+    val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(RuntimeEnvironment.getApplication(), template)).setup().get()
+    // The window's surface, which a device gives the stage once it is laid out (here one view pixel a template pixel).
+    editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), template.size.width, template.size.height)
+    waitUntil(30_000) { editor.isTemplateEditable() }
+    return editor
+}
+
 /** The editor as the program opens it, with the program's start and the local services. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,18 +80,6 @@ class EditTemplateActivityTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun catalogueTemplate(id: String): Template = runBlocking {
-        GlobalContext.get().get<RemoteTemplateDataSource>().getTemplateCategoriesAsync(null).await()
-            .results.values.flatMap { it.templates }.first { it.id == id }
-    }
-
-    private fun open(template: Template = catalogueTemplate("tpl-product-clean")): EditTemplateActivity {
-        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(context, template)).setup().get()
-        // The window's surface, which a device gives the stage once it is laid out (here one view pixel a template pixel).
-        editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), template.size.width, template.size.height)
-        waitUntil(30_000) { editor.isTemplateEditable() }
-        return editor
-    }
 
     private fun EditTemplateActivity.layers() = getTemplate()!!.concepts.map { it.label }
 

@@ -70,19 +70,6 @@ class EditTemplateContentTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun catalogueTemplate(id: String): Template = runBlocking {
-        GlobalContext.get().get<RemoteTemplateDataSource>().getTemplateCategoriesAsync(null).await()
-            .results.values.flatMap { it.templates }.first { it.id == id }
-    }
-
-    private fun open(template: Template): EditTemplateActivity {
-        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(context, template)).setup().get()
-        // The window's surface, which a device gives the stage once it is laid out.
-        editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1080, 1920)
-        waitUntil(30_000) { editor.isTemplateEditable() }
-        return editor
-    }
-
     /** The text dialog on screen: types the text and validates it. */
     private fun EditTemplateActivity.typeText(text: String) {
         waitUntil { supportFragmentManager.fragments.any { it is AddTextConceptFragment && it.view != null } }
