@@ -69,7 +69,8 @@ class DataLayer {
 
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Still waiting after 20 s" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }

@@ -1,6 +1,8 @@
 package com.syrerex.features.home.ui.mycontent
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,6 +33,7 @@ import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -54,6 +57,7 @@ class HomeMyContentFragmentTest {
     /** A new store account, unpaid, whatever was bought. */
     @After fun unpaid() {
         if (::screen.isInitialized) screen.pause().stop().destroy()
+        data.settled()
         Purchases.payment = null
         Purchases.configure(data.context, "test", null)
         SubscriptionManager.initialize(data.context, "guest")
@@ -72,8 +76,11 @@ class HomeMyContentFragmentTest {
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private val list get() = view(R.id.my_content_templates) as RecyclerView
     private fun cells() = fragment.templates.map { it as MyContentTemplateItem }
-    /** [count] templates listed, once the sync that opening the screen starts is over. */
-    private fun shown(count: Int) = data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) && !data.sync.isSyncing }
+    /** [count] templates listed, once the syncs that opening the screen and its actions start are over. */
+    private fun shown(count: Int) {
+        data.settled()
+        data.idleUntil { cells().size == count && list.childCount >= minOf(count, 4) }
+    }
     private fun item(position: Int, id: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1080, 20000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
@@ -81,9 +88,13 @@ class HomeMyContentFragmentTest {
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
+    /** Syncs until the backend holds the [count] templates under the ids they have here: a sync asked for while the program's start runs one is dropped. */
     private fun pushed(count: Int) {
-        data.sync.sync()
-        data.idleUntil { remoteTemplates().size == count && !data.sync.isSyncing && localTemplates().map { it.id }.toSet() == remoteTemplates().map { it.id }.toSet() }
+        repeat(3) {
+            if (remoteTemplates().size == count && localTemplates().map { it.id }.toSet() == remoteTemplates().map { it.id }.toSet()) return
+            data.idleUntil { !data.sync.isSyncing }
+            data.sync()
+        }
     }
     private fun saved(vararg names: String) = names.forEach { data.savedTemplate(it); Thread.sleep(2) }
 
@@ -93,18 +104,20 @@ class HomeMyContentFragmentTest {
         open()
         shown(2)
         assertEquals(listOf("New", "Old"), cells().map { it.template.name })
-        assertEquals(View.VISIBLE, item(0, R.id.my_content_template_item_sync_icon).visibility)
-
-        val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        data.idleUntil { !refresh.isRefreshing && cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
-        assertEquals(setOf("New", "Old"), remoteTemplates().map { it.name }.toSet())
 
         saved("Newest")
         screen.pause().resume()
         shown(3)
         assertEquals("Newest", cells()[0].template.name)
+        val syncIcons = { (0..2).map { item(it, R.id.my_content_template_item_sync_icon).visibility } }
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), syncIcons())
+
+        val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        data.idleUntil { cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), syncIcons())
+        assertEquals(setOf("New", "Old", "Newest"), remoteTemplates().map { it.name }.toSet())
     }
 
     @Test
@@ -192,15 +205,27 @@ class HomeMyContentFragmentTest {
     }
 
     @Test
-    fun theLongPressSheetDuplicates() {
+    fun theLongPressSheetDuplicatesSharesAndDeletes() {
         saved("Mine")
         pushed(1)
         open()
         shown(1)
+        sheetAction(R.id.template_action_collaborate)
+        data.idleUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val link = (home.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+        val chooser = started()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(link, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertFalse(remoteTemplates()[0].isPrivate)
+
         sheetAction(R.id.template_action_duplicate)
         shown(2)
         assertEquals(2, localTemplates().size)
+        sheetAction(R.id.template_action_delete)
+        shown(1)
+        assertEquals(1, remoteTemplates().size)
     }
+
 
     @Test
     fun batchModeOpensTheSubscriptionScreenOrThePickerForPro() {

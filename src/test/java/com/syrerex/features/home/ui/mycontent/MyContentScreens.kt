@@ -25,7 +25,17 @@ class MyContentScreens : KoinComponent {
     fun savedTemplate(name: String) = layer.savedTemplate(name)
     fun sync(start: () -> Unit = { sync.sync() }) = layer.sync(start)
 
+    /** Waits until no sync has run for half a second: the program's start runs one, and so do the screens' actions. */
+    fun settled() {
+        var quietSince = System.currentTimeMillis()
+        idleUntil {
+            if (sync.isSyncing || TemplateSyncManager.isStarted()) quietSince = System.currentTimeMillis()
+            System.currentTimeMillis() - quietSince > 500
+        }
+    }
+
     init {
+        settled()
         // A fixture of another class may leave the sync event null, which no sync posts and
         // My Content's observer can't take: a sync puts a real one back.
         if (TemplateSyncManager.SyncEvents.syncEvents.value == null) sync()
