@@ -57,7 +57,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
 
             val selection = "${MediaStore.Images.Media.DATE_ADDED} >= ?"
             val dateFormatter = SimpleDateFormat("dd.MM.yyyy")
-            // Mended: the date is in milliseconds (read as microseconds, the cut-off fell in 1970).
+            // The parsed date is in milliseconds; DATE_ADDED is in seconds.
             val selectionArgs = arrayOf(TimeUnit.MILLISECONDS.toSeconds(
                     dateFormatter.parse("22.10.1999")?.time ?: 0
             ).toString())

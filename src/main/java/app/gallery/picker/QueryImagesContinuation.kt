@@ -17,7 +17,7 @@ internal class QueryImagesContinuation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // The result is saved first so queryImages can read it from the continuation it is handed.
         this.result = result
-        // Mended: resumed again once loadImages has finished, its result goes on to the caller.
+        // Resumed again once loadImages has finished: its result goes on to the caller.
         if (this.label < 0) return result.getOrThrow()
         // Marks the continuation as resumed while keeping its current state.
         this.label = this.label or Int.MIN_VALUE

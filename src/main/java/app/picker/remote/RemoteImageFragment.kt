@@ -301,7 +301,7 @@ class RemoteImageFragment(
     }
 
     private fun onRetryClicked(view: View) {
-        // Mended: retry reloads this tab's own categories (it always reloaded backgrounds).
+        // Retry reloads this tab's own categories.
         dispatchRemoteAction()
     }
 

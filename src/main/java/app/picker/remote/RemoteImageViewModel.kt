@@ -131,7 +131,7 @@ class RemoteImageViewModel(
                         onCategoriesError(e)
                     }
                 }
-                // Mended: OVERLAY (there is no TEMPLATE type); the overlay tab shows no search bar.
+                // Overlays search Unsplash too, though the overlay tab shows no search bar.
                 RemoteImageType.OVERLAY -> try {
                     val response = unsplashDataSource.getImagesForQueryAsync(query).await()
                     launch(Dispatchers.Main) {
@@ -156,7 +156,7 @@ class RemoteImageViewModel(
         }
     }
 
-    // Mended: RemoteImage's own parameter names; search results load from their URLs, not Storage.
+    // Search results load from their URLs, not from Storage.
     private fun onPixabayResponse(response: PixabayResponse) {
         val remoteImages = response.hits.map {
             RemoteImage(

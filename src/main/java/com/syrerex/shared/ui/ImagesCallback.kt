@@ -16,8 +16,7 @@ internal class ImagesCallback(
 ) : (ArrayList<Uri>) -> Unit {
     override fun invoke(imagesUri: ArrayList<Uri>) {
         // A set onImagesPicked returns Unit, so the coroutine starts only when it is null.
-        // GlobalScope ties that work to no lifecycle. Mended: the suspend function runs inside the
-        // launched block (its decompiled call passed a null continuation as a fourth argument).
+        // GlobalScope ties that work to no lifecycle.
         onImagesPicked?.invoke(imagesUri) ?: GlobalScope.launch(block = { ImagePickerSelectionCoroutine(
             imagesUri,
             sheet,

@@ -95,7 +95,6 @@ class FontPickerBottomSheet @JvmOverloads constructor(
             setHasFixedSize(true)
             adapter = this@FontPickerBottomSheet.adapter
             addItemDecoration(
-                // Mended: DividerDecoration's parameter names; it takes no end margin (was 8dp).
                 DividerDecoration(
                     context,
                     orientation = LinearLayoutManager.VERTICAL,
@@ -164,7 +163,6 @@ class FontPickerBottomSheet @JvmOverloads constructor(
         val onDownload: (cell: FontCell) -> Unit = { cell ->
             cell.isDownloading = true
             launch {
-                // Mended: the coroutine was only constructed, never run.
                 FontSelectionCoroutine(this@FontPickerBottomSheet, cell)()
             }
         }
