@@ -7,6 +7,7 @@ import android.graphics.PointF
 import android.net.Uri
 import android.os.Bundle
 import android.util.Size
+import android.view.MotionEvent
 import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -183,6 +184,8 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
                 findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
                 stageView.refresh()
             }
+            // A new order of the layers (arranged, or dragged in the list), shown by the layer list.
+            EditTemplateViewModel.ConceptsUpdatedState -> findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
             is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template)
             EditTemplateViewModel.ProRequiredState -> startActivityForResult(UpSellActivity.createIntent(this), 102)
             is EditTemplateViewModel.TemplateError -> finish()
@@ -225,11 +228,18 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         updateBoundingBox()
     }
 
-    /** The font tool of a text concept: the font picker, whose pick is applied to the concept. */
+    /**
+     * The font tool of a text concept (or a double tap on it): the font picker on the concept's
+     * font, whose pick is applied to the concept. A drag that moves a shadow reports its concept
+     * too, and opens nothing.
+     */
     override fun onConceptSelected(concept: Concept) {
+        if (concept !is TextConcept || stageView.mode == Stage.Mode.EDIT_POSITION) return
         val picker = findViewById<FontPickerBottomSheet>(R.id.edit_template_font_picker_bottom_sheet)
         picker.setFontManager(fontManager)
+        picker.bindEditItem(concept)
         picker.onFontSelected = { FontSelectionCallback(concept, this).invoke(it); BottomSheetBehavior.from(picker).state = BottomSheetBehavior.STATE_HIDDEN }
+        picker.onClose = { BottomSheetBehavior.from(picker).state = BottomSheetBehavior.STATE_HIDDEN }
         BottomSheetBehavior.from(picker).state = BottomSheetBehavior.STATE_EXPANDED
     }
 
@@ -345,7 +355,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
 
     /** Back to the editor; a size that was only previewed gives way to [size], the template's own. */
     private fun closeResize(size: Size) {
-        viewModel.setTemplateSize(size.width, size.height)
+        OnCanvasSizeChangedAction(this).invoke(size.width, size.height)
         sizeSheet().visibility = View.GONE
         findViewById<View>(R.id.edit_template_resize_preview).visibility = View.GONE
         findViewById<View>(R.id.edit_template_resize_preview_background).visibility = View.GONE
@@ -433,7 +443,14 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         else viewModel.updateConceptSource(concept, bitmap, mask.mask)
     }
 
-    override fun onPointInput(concept: Concept, input: FilterAction.ControlInput.PointInput) = stageView.startPositionEdit(input)
+    /** Moving a shadow: the stage's next drag moves it, and the mode ends as the finger lifts, as the cut-out sheets end theirs. */
+    override fun onPointInput(concept: Concept, input: FilterAction.ControlInput.PointInput) {
+        stageView.setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_UP && stageView.mode == Stage.Mode.EDIT_POSITION) stageView.setEditTemplateMode { handleConceptUpdated() }
+            false
+        }
+        stageView.startPositionEdit(input)
+    }
 
     override fun loadCount(background: Boolean, success: (Int) -> Unit) = success(getTemplate()?.concepts?.size ?: 0)
 

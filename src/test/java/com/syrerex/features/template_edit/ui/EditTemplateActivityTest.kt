@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.util.Size
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.slider.Slider
 import app.billing.SubscriptionManager
 import com.revenuecat.purchases.Offerings
@@ -85,7 +86,7 @@ class EditTemplateActivityTest {
 
     private fun EditTemplateActivity.touch(action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
-        stageView.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        stageView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
         Thread.sleep(110)
     }
 
@@ -123,6 +124,11 @@ class EditTemplateActivityTest {
         assertEquals(listOf(copy, product), editor.getTemplate()!!.concepts.subList(1, 3))
         editor.pickTool("reorder_to_back")
         waitUntil { editor.getTemplate()!!.concepts.indexOf(copy) == 2 }
+        // The layer list shows the new order: its first row is now the product.
+        editor.findViewById<View>(R.id.bottom_sheet_fab_deselect_concept).performClick()
+        editor.tapLayerRow(0)
+        waitUntil { editor.viewModel.getCurrentConcept() == product }
+        editor.selectConcept(copy)
         editor.pickTool("reorder_to_front")
         waitUntil { editor.getTemplate()!!.concepts.indexOf(copy) == 1 }
         editor.pickTool("D0")
@@ -135,13 +141,18 @@ class EditTemplateActivityTest {
         assertEquals(ObjectCategory.WATERMARK, editor.layers()[0])
     }
 
+    /** Taps the row at [position] of the layer list. */
+    private fun EditTemplateActivity.tapLayerRow(position: Int) {
+        val layers = findViewById<RecyclerView>(R.id.bottom_sheet_concepts_recycler_view)
+        waitUntil { layers.findViewHolderForAdapterPosition(position) != null }
+        layers.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.concept_background).performClick()
+    }
+
     @Test
     fun aRowOfTheLayerListSelectsItsLayerWhichADragThenMoves() {
         val editor = open()
         val product = editor.getTemplate()!!.concepts[1]
-        val layers = editor.findViewById<RecyclerView>(R.id.bottom_sheet_concepts_recycler_view)
-        waitUntil { layers.findViewHolderForAdapterPosition(0) != null }
-        layers.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.concept_background).performClick()
+        editor.tapLayerRow(0)
         waitUntil { editor.viewModel.getCurrentConcept() == product }
         val start = product.box()
         editor.touch(MotionEvent.ACTION_DOWN, start.centerX(), start.centerY())
@@ -174,10 +185,28 @@ class EditTemplateActivityTest {
         slider.value = slider.valueTo
         val brightness = product.filters.single { it.name == EffectKind.BRIGHTNESS.key } as FilterAction
         assertEquals(slider.valueTo, (brightness.input as FilterAction.ControlInput.SliderInput).getter(), 1e-4f)
+    }
 
-        // Moving the shadow: the stage takes the drag.
+    @Test
+    fun aDragMovesTheShadowOfAPictureAndTheStageThenEditsTheTemplateAgain() {
+        val editor = open()
+        val product = editor.getTemplate()!!.concepts[1]
+        editor.selectConcept(product)
         editor.pickTool(EffectKind.SHADOW_MOVE.key)
         assertEquals(Stage.Mode.EDIT_POSITION, editor.stageView.mode)
+        val offset = (product.filters.single { it.name == EffectKind.SHADOW_MOVE.key } as FilterAction).input as FilterAction.ControlInput.PointInput
+        val start = offset.getter()
+        val box = product.box()
+        // The first move of a drag takes the grab point, the next ones move the shadow.
+        editor.touch(MotionEvent.ACTION_DOWN, box.centerX(), box.centerY())
+        editor.touch(MotionEvent.ACTION_MOVE, box.centerX() + 10f, box.centerY() + 10f)
+        editor.touch(MotionEvent.ACTION_MOVE, box.centerX() + 30f, box.centerY() + 20f)
+        editor.touch(MotionEvent.ACTION_UP, box.centerX() + 30f, box.centerY() + 20f)
+        // The shadow follows the finger, the layer stays, and a picture's drag opens no font picker.
+        assertTrue(offset.getter().x > start.x && offset.getter().y > start.y)
+        assertEquals(box, product.box())
+        waitUntil { editor.stageView.mode == Stage.Mode.EDIT_TEMPLATE }
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(editor.findViewById<View>(R.id.edit_template_font_picker_bottom_sheet)).state)
     }
 
     @Test
@@ -203,18 +232,25 @@ class EditTemplateActivityTest {
         assertEquals(ImageScanActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun resizingShowsTheSizesAndDoneAsksForASubscriptionThenResizesForAProUser() {
-        val editor = open()
-        editor.findViewById<View>(R.id.edit_template_resize).performClick()
-        val sheet = editor.findViewById<EditTemplateSizeBottomSheet>(R.id.edit_template_edit_template_size_bottom_sheet)
+    /** Opens the size sheet from its button and taps the size [size], which the stage takes. */
+    private fun EditTemplateActivity.previewSize(size: Size): EditTemplateSizeBottomSheet {
+        findViewById<View>(R.id.edit_template_resize).performClick()
+        val sheet = findViewById<EditTemplateSizeBottomSheet>(R.id.edit_template_edit_template_size_bottom_sheet)
         assertEquals(View.VISIBLE, sheet.visibility)
-        waitUntil { editor.findViewById<View>(R.id.edit_template_resize_preview).visibility == View.VISIBLE }
-        val portrait = sheet.cells.indexOfFirst { (it as? TemplateSizeItem)?.let { size -> size.width == 1080 && size.height == 1920 } == true }
+        waitUntil { findViewById<View>(R.id.edit_template_resize_preview).visibility == View.VISIBLE }
+        val position = sheet.cells.indexOfFirst { (it as? TemplateSizeItem)?.let { item -> Size(item.width, item.height) == size } == true }
         val list = sheet.findViewById<RecyclerView>(R.id.edit_template_size_recycler_view)
-        list.scrollToPosition(portrait)
-        waitUntil { list.findViewHolderForAdapterPosition(portrait) != null }
-        list.findViewHolderForAdapterPosition(portrait)!!.itemView.findViewById<View>(R.id.template_size_item_view).performClick()
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.template_size_item_view).performClick()
+        assertEquals(size, canvasSize)
+        return sheet
+    }
+
+    @Test
+    fun resizingShowsTheSizesDoneAsksForASubscriptionThenResizesForAProUserAndCloseKeepsTheSize() {
+        val editor = open()
+        val sheet = editor.previewSize(Size(1080, 1920))
         sheet.findViewById<View>(R.id.edit_template_size_done).performClick()
         assertEquals(UpSellActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
 
@@ -234,6 +270,11 @@ class EditTemplateActivityTest {
             Purchases.configure(context, "test", null)
             SubscriptionManager.initialize(context, "guest")
         }
+
+        // Closed with its X after a preview, the sheet puts the template's own size back on the stage's canvas too.
+        editor.previewSize(Size(1512, 1512)).findViewById<View>(R.id.edit_template_size_fab_close).performClick()
+        assertEquals(View.GONE, sheet.visibility)
+        assertEquals(Size(1080, 1920), editor.canvasSize)
     }
 
     @Test

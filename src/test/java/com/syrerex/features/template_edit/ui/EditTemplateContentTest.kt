@@ -5,11 +5,13 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.picker.GalleryPickerFragment
 import app.billing.SubscriptionManager
@@ -26,6 +28,7 @@ import com.syrerex.features.picker_font.data.cell.FontCell
 import com.syrerex.features.picker_font.data.GoogleFontMetadata
 import com.syrerex.features.picker_font.ui.view.FontPickerBottomSheet
 import com.syrerex.features.picker_remote.data.RemoteImageType
+import com.syrerex.features.template_edit.data.action.EffectKind
 import com.syrerex.features.template_edit.data.concept.OverlayConcept
 import com.syrerex.features.template_edit.data.concept.TextConcept
 import com.syrerex.features.template_edit.data.concept.WatermarkConcept
@@ -105,8 +108,14 @@ class EditTemplateContentTest {
         editor.typeText("Sale")
         waitUntil { text.codedText.rawText == "Sale" }
 
+        // The font sheet names the layer's font, and its close button closes it.
         editor.useTool("font.more")
         val fonts = editor.findViewById<FontPickerBottomSheet>(R.id.edit_template_font_picker_bottom_sheet)
+        waitUntil { BottomSheetBehavior.from(fonts).state == BottomSheetBehavior.STATE_EXPANDED }
+        assertEquals(text.font!!.familyName, fonts.findViewById<TextView>(R.id.font_picker_subtitle).text.toString())
+        fonts.findViewById<View>(R.id.font_picker_close).performClick()
+        waitUntil { BottomSheetBehavior.from(fonts).state == BottomSheetBehavior.STATE_HIDDEN }
+        editor.useTool("font.more")
         waitUntil { BottomSheetBehavior.from(fonts).state == BottomSheetBehavior.STATE_EXPANDED }
         waitUntil { fonts.fontCells.any { it is FontCell && it.font.familyName == "DejaVu Serif" } }
         val list = fonts.findViewById<RecyclerView>(R.id.font_picker_recycler_view)
@@ -185,11 +194,16 @@ class EditTemplateContentTest {
         waitUntil(30_000) { concepts.size == 5 }
         assertTrue(concepts[1] is OverlayConcept)
 
+        // A new background picture fills the template, without the old picture's filters, and the layer is let go.
         val background = concepts.last()
         editor.selectConcept(background)
+        editor.useTool(EffectKind.GAUSSIAN_BLUR.key)
         editor.useTool("customView")
         editor.pickFromGallery()
-        waitUntil { background.loadSourceBitmap().width == 480 }
+        waitUntil { editor.viewModel.getCurrentConcept() == null }
+        assertEquals(480, background.loadSourceBitmap().width)
+        assertEquals(RectF(-100f, 0f, 500f, 400f), RectF(0f, 0f, 480f, 320f).also { background.transform.mapRect(it) })
+        assertEquals(emptyList<Any>(), background.filters)
     }
 
     /** The share sheet, opened from the share FAB. */
@@ -213,6 +227,14 @@ class EditTemplateContentTest {
 
         tap(R.id.share_bottom_sheet_more)
         waitUntil { started() == Intent.ACTION_CHOOSER }
+    }
+
+    @Test
+    fun aBlurredLayerIsDrawnIntoTheSharedImage() {
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.selectConcept(editor.getTemplate()!!.concepts[1])
+        editor.useTool(EffectKind.GAUSSIAN_BLUR.key)
+        assertNotNull(editor.openShareSheet().previewBitmap)
     }
 
     @Test

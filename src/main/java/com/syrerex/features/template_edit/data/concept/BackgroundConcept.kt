@@ -90,6 +90,6 @@ class BackgroundConcept : Concept {
     override fun loadFromPicker(handler: ActionHandler?) {
         // With a null handler nothing happens. The save runs in GlobalScope, so it is not tied to
         // any screen lifecycle.
-        handler?.pickImages({ bitmap, _ -> GlobalScope.launch { resetBackgroundWithImage(bitmap) } }, listOf(ImageSource.REMOTE_BACKGROUND, ImageSource.GALLERY))
+        handler?.pickImages({ bitmap, _ -> GlobalScope.launch { with(BackgroundImageJob(this@BackgroundConcept, bitmap, handler)) { invoke() } } }, listOf(ImageSource.REMOTE_BACKGROUND, ImageSource.GALLERY))
     }
 }
