@@ -11,6 +11,8 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.syrerex.application.state.State
 import com.syrerex.features.picker_remote.data.RemoteImageHolder
 import com.syrerex.features.template_edit.data.action.ActionHandler
@@ -267,7 +269,16 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
     fun shareTemplate(fragment: ShareBottomSheetFragment) {
         fragment.template = getTemplate()
         fragment.previewBitmap = renderStageBitmap(0, 0)
+        fragment.countListener = { onShareCompleted() }
         showShareBottomSheet(fragment)
+    }
+
+    /** A finished share counts; from the second one on, Play's in-app review is asked for until one has run. */
+    private fun onShareCompleted() {
+        viewModel.incrementShareCount()
+        if (!viewModel.shouldRequestReview()) return
+        val reviewManager = ReviewManagerFactory.create(this)
+        reviewManager.requestReviewFlow().addOnCompleteListener(ReviewFlowListener(reviewManager, this))
     }
 
     /** The scan's cut-out replaces conceptToDelete: a new concept from the same source, in its box. */
@@ -488,6 +499,10 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
         fun setCurrentBitmap(bitmap: Bitmap?) {
             currentBitmap = bitmap
         }
+
+        /** The in-app review has run: it is recorded, and not asked for again. */
+        @JvmStatic
+        fun onReviewFlowCompleted(activity: EditTemplateActivity, task: Task<Void>) = activity.viewModel.incrementReviewRequested()
 
         fun pickImages(activity: EditTemplateActivity, sources: List<ImageSource>, handleImagePicked: (Bitmap, RemoteImageHolder) -> Unit) =
             activity.pickImages(handleImagePicked, sources)

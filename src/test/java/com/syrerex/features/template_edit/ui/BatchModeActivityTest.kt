@@ -1,12 +1,15 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.syrerex.application.PhotoRoomApplication
+import com.syrerex.editorphotoscamera.R
 import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import org.junit.Assert.assertEquals
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import picker.useCacheAsTempDirectory
+import picker.waitUntil
 import stubs.server.LocalServices
 import java.io.File
 
@@ -77,5 +82,25 @@ class BatchModeActivityTest {
         await("closed") { activity.isFinishing }
         assertFalse(File(activity.filesDir, "batch_mode").exists())
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun shareAllHandsEveryPicturesDraftToTheChooser() {
+        useCacheAsTempDirectory()
+        val context = RuntimeEnvironment.getApplication()
+        val intent = EditTemplateActivity.createIntent(context, null, arrayListOf(picture("red.png", Color.RED), picture("green.png", Color.GREEN), picture("blue.png", Color.BLUE)), null)
+        val activity = Robolectric.buildActivity(BatchModeActivity::class.java, intent).setup().get()
+        await("three cells ready") { activity.cellStates.size == 3 && activity.cellStates.all { it.visible && !it.loading } }
+
+        activity.findViewById<View>(R.id.batch_mode_share).performClick()
+        await("share sheet") { activity.supportFragmentManager.fragments.any { it is ShareBottomSheetFragment && it.view != null } }
+        activity.supportFragmentManager.fragments.filterIsInstance<ShareBottomSheetFragment>().single().requireView().findViewById<View>(R.id.share_bottom_sheet_more).performClick()
+        var chooser: Intent? = null
+        // The button answers after its release animation, on the main looper's clock.
+        waitUntil { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        val shared = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.action)
+        // Each draft's export, readable by the app that is picked.
+        assertEquals(listOf(true, true, true), shared.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { uri -> context.contentResolver.openInputStream(uri)!!.use { it.read() != -1 } })
     }
 }

@@ -1,9 +1,11 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentSender
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.net.Uri
@@ -14,7 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.gallery.picker.GalleryPickerFragment
 import app.billing.SubscriptionManager
 import app.picker.remote.RemoteImageFragment
+import app.storage.PreferencesStore
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.ktx.Firebase
 import com.revenuecat.purchases.Purchases
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.syrerex.application.ColorPalette
@@ -50,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLog
 import picker.useCacheAsTempDirectory
 import picker.waitUntil
 import stubs.media.MediaStoreProvider
@@ -200,7 +207,7 @@ class EditTemplateContentTest {
     }
 
     @Test
-    fun theShareButtonOpensTheSheetWithTheTemplateAndItsPreviewAndMoreOpensTheChooser() {
+    fun theShareButtonOpensTheSheetWithTheTemplateAndItsPreviewAndMoreLogsTheAppPickedInTheChooser() {
         useCacheAsTempDirectory()
         val editor = open(catalogueTemplate("tpl-product-clean"))
         val sheet = editor.openShareSheet()
@@ -208,11 +215,38 @@ class EditTemplateContentTest {
         assertNotNull(sheet.previewBitmap)
         fun tap(id: Int) = sheet.requireView().findViewById<View>(id).performClick()
 
-        // The screen last opened: its class, or the action of a chooser.
-        fun started() = generateSequence { shadowOf(editor).nextStartedActivity }.lastOrNull()?.let { it.component?.className ?: it.action }
-
         tap(R.id.share_bottom_sheet_more)
-        waitUntil { started() == Intent.ACTION_CHOOSER }
+        var chooser: Intent? = null
+        waitUntil { shadowOf(editor).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        // The app the user picks: the chooser hands it to the sender it was given (Android 15 keeps that
+        // under CHOOSER_RESULT_INTENT_SENDER), the share sheet's receiver, which logs the export.
+        val logged = Firebase.analytics.events.size
+        chooser!!.getParcelableExtra<IntentSender>("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")!!
+            .sendIntent(context, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose")), null, null)
+        waitUntil { Firebase.analytics.events.drop(logged).any { it.first == "Export" } }
+        val export = Firebase.analytics.events.drop(logged).single { it.first == "Export" }.second!!
+        assertEquals("com.example.mail" to 1, export.getString("Destination") to export.getInt("Media Count"))
+    }
+
+    @Test
+    fun theSecondShareAsksPlayForTheInAppReviewUntilOneHasRun() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        useCacheAsTempDirectory()
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        fun share(count: Int) {
+            editor.openShareSheet().requireView().findViewById<View>(R.id.share_bottom_sheet_save_to_gallery).performClick()
+            waitUntil { editor.supportFragmentManager.fragments.none { it is ShareBottomSheetFragment } && PreferencesStore(context).getInt("ShareCount", 0) == count }
+        }
+        // Play's review library, asked on a device without the Play Store: it logs the request, fails, and shows nothing.
+        fun asked() = ShadowLog.getLogsForTag("PlayCore").count { it.msg.contains("requestInAppReview") }
+        share(1)
+        assertEquals(0, asked())
+        share(2)
+        waitUntil { asked() == 1 }
+        // As the review library reports a review flow that has run.
+        EditTemplateActivity.onReviewFlowCompleted(editor, Tasks.forResult(null))
+        share(3)
+        assertEquals(1, asked())
     }
 
     @Test
