@@ -10,11 +10,13 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.feature_video.ui.FeatureVideoActivity
 import com.syrerex.features.help_center.ui.HelpCenterActivity
 import com.syrerex.features.home.ui.mycontent.HomeMyContentFragment
 import com.syrerex.features.home.ui.templatelist.TemplateListFragment
 import com.syrerex.features.image_scan.ImageScanActivity
 import com.syrerex.features.upsell.ui.UpSellActivity
+import com.syrerex.models.User
 import com.syrerex.shared.ui.ImagePickerBottomSheet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,6 +56,12 @@ class HomeActivity : AppCompatActivity() {
         imagePickerBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
         viewModel.badge.observe(this, HomeBadgeObserver(this))
+
+        // A highlight of this version not seen yet plays once; its result marks it as seen.
+        User.getFeatureForCurrentVersion()?.let { feature ->
+            val intent = Intent(this, FeatureVideoActivity::class.java).putExtra("INTENT_FEATURE", feature.ordinal)
+            startActivityForResult(intent, FEATURE_VIDEO_REQUEST_CODE)
+        }
     }
 
     override fun onResume() {
@@ -77,6 +85,9 @@ class HomeActivity : AppCompatActivity() {
             val width = data.getIntExtra("INTENT_CUSTOM_SIZE_WIDTH", 0)
             val height = data.getIntExtra("INTENT_CUSTOM_SIZE_HEIGHT", 0)
             templateListFragment()?.createBlankTemplate(width, height)
+        }
+        if (requestCode == FEATURE_VIDEO_REQUEST_CODE) {
+            data?.getStringExtra("INTENT_FEATURE_ID")?.let { User.saveFeatureSeen(it) }
         }
     }
 
@@ -131,6 +142,7 @@ class HomeActivity : AppCompatActivity() {
     companion object {
         const val INITIAL_TAB_INDEX = 0
         private const val MY_CONTENT_TAB_INDEX = 1
+        private const val FEATURE_VIDEO_REQUEST_CODE = 105
 
         /** Scans [bitmap]: several [uris] make a batch, one a concept for the template list. */
         @JvmStatic

@@ -2,6 +2,7 @@ package com.syrerex.features.home.ui
 
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
 import android.util.Size
@@ -23,6 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.revenuecat.purchases.Purchases
 import com.shared.network.interceptor.RequestInterceptor
 import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.feature_video.ui.FeatureVideoActivity
 import com.syrerex.features.home.ui.templatelist.TemplateListFragment
 import com.syrerex.models.Template
 import com.syrerex.models.User
@@ -31,6 +33,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -112,6 +115,22 @@ class HomeActivityTest {
         val fonts = GlobalContext.get().get<FontManager>()
         waitUntil { runBlocking { fonts.searchFonts("DejaVu Sans", { false }, {}, {}) }.isNotEmpty() }
         waitUntil { TemplateSyncManager.SyncEvents.syncEvents.value is TemplateSyncManager.Synced }
+    }
+
+    @Test
+    fun anUpdateShowsItsFeatureVideoOnceFromTheLauncher() {
+        // The versions an install of 1.0.0, last opened at 1.5.0, left behind; set after the start,
+        // which writes this version as the last opened one.
+        RuntimeEnvironment.getApplication().getSharedPreferences("params", Context.MODE_PRIVATE).edit()
+            .putString("FirstInstalledVersion", "1.0.0").putString("LastOpenedVersion", "1.5.0").commit()
+        val home = launch()
+        val video = shadowOf(home).nextStartedActivityForResult
+        assertEquals(FeatureVideoActivity::class.java.name, video.intent.component?.className)
+        val player = Robolectric.buildActivity(FeatureVideoActivity::class.java, video.intent).setup().get()
+        player.findViewById<View>(R.id.feature_video_close).performClick()
+        waitUntil { player.isFinishing }
+        shadowOf(home).receiveResult(video.intent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
+        assertNull(shadowOf(launch()).nextStartedActivityForResult)
     }
 
     @Test
