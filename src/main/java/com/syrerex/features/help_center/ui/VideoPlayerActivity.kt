@@ -23,6 +23,7 @@ import com.syrerex.editorphotoscamera.R
 import com.syrerex.shared.ui.LineBackgroundHighlightSpan
 
 import kotlinx.android.synthetic.main.video_player_activity.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -147,7 +148,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Writes the position in milliseconds to the progress bar every 100 ms. For example, 2.5 s
         // in shows 2500.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             while (isActive) {
                 video_player_progress.progress = player?.currentPosition?.toInt() ?: 0
                 delay(100)

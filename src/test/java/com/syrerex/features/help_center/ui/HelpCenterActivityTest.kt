@@ -4,6 +4,7 @@ import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.SubscriptionManager
@@ -65,6 +66,9 @@ class HelpCenterActivityTest {
         val video = Robolectric.buildActivity(VideoPlayerActivity::class.java, playerIntent).setup().get()
         screens.await { video.player?.playbackState == Player.STATE_READY }
         assertEquals(View.VISIBLE, video.findViewById<View>(R.id.video_player_player_view).visibility)
+        // The progress bar follows the position, and the end of the video closes the player.
+        screens.await { video.findViewById<ProgressBar>(R.id.video_player_progress).progress > 0 }
+        screens.await { video.isFinishing }
 
         val guides = Robolectric.buildActivity(PhotoRoomGuidesActivity::class.java, help.tap(R.id.help_center_more)).setup().get()
         screens.await { guides.titles(R.id.photoroom_guides_recycler_view).size == 2 }
