@@ -1,6 +1,7 @@
 package com.syrerex.features.upsell.ui
 
 import android.graphics.Color
+import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.shared.ui.PhotoRoomButton
@@ -17,6 +18,7 @@ internal class UpSellErrorHandler(private val activity: UpSellActivity) : (Strin
         activity.findViewById<AppCompatTextView>(R.id.upsell_catch_phrase)
             .setTextColor(Color.RED)
         activity.findViewById<AppCompatTextView>(R.id.upsell_catch_phrase).text = error
+        activity.findViewById<AppCompatTextView>(R.id.upsell_catch_phrase).visibility = View.VISIBLE
     }
 
 }

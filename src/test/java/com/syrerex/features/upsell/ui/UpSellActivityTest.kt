@@ -1,7 +1,9 @@
 package com.syrerex.features.upsell.ui
 
 import org.robolectric.annotation.Config
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.billing.SubscriptionManager
 import com.google.firebase.auth.FirebaseAuth
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 // The parts under test set up their own container and data, without the program's start.
@@ -44,7 +47,8 @@ class UpSellActivityTest {
     private fun UpSellActivity.opened() = shadowOf(this).nextStartedActivity?.dataString
 
     @Test
-    fun bothPlansShowTheirPricesWithTheAnnualOneChosenAndAnUnpaidPurchaseGrantsNothing() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured with real font metrics
+    fun bothPlansShowTheirPricesWithTheAnnualOneChosenAndARefusedPurchaseShowsItsMessage() {
         val upsell = open()
         val page = upsell.window.decorView
         assertEquals("1703 people went Pro this week", page.text(R.id.upsell_subscribers))
@@ -54,11 +58,16 @@ class UpSellActivityTest {
         assertEquals("$59.99 / year", annual.text(R.id.photoroom_subscription_title))
         assertEquals("$5.00 / month", annual.text(R.id.photoroom_subscription_subtitle))
         assertEquals("Save 49%", annual.text(R.id.photoroom_subscription_discount))
+        // The annual card holds its discount line whole, under the price lines.
+        val discount = annual.findViewById<TextView>(R.id.photoroom_subscription_discount)
+        val label = Rect().also { discount.getDrawingRect(it); (annual as ViewGroup).offsetDescendantRectToMyCoords(discount, it) }
+        assertTrue(discount.height >= discount.lineHeight && label.bottom <= annual.height)
         assertTrue(annual.isSelected)
         assertFalse(monthly.isSelected)
 
         upsell.findViewById<View>(R.id.upsell_subscribe).performClick()
         screens.await { page.text(R.id.upsell_catch_phrase) == "There was a problem with the Play Store." }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.upsell_catch_phrase).visibility)
         assertFalse(SubscriptionManager.isProActive)
         assertFalse(upsell.isFinishing)
     }
