@@ -417,11 +417,11 @@ fun File.savePng(bitmap: Bitmap, quality: Int = 100) {
     outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, quality, it) }
 }
 
-/** Zips the files of sourceDir whose names are in names, each at the zip's root. */
+/** Zips the folders of sourceDir whole and, of its own files, those whose names are in names, at their paths in sourceDir. */
 fun zipDirectory(sourceDir: File, zipFile: File, names: List<String>) {
     ZipOutputStream(zipFile.outputStream()).use { zip ->
-        sourceDir.listFiles().orEmpty().filter { it.isFile && it.name in names }.forEach { file ->
-            zip.putNextEntry(ZipEntry(file.name))
+        sourceDir.walkTopDown().filter { it.isFile && (it.parentFile != sourceDir || it.name in names) }.forEach { file ->
+            zip.putNextEntry(ZipEntry(file.relativeTo(sourceDir).invariantSeparatorsPath))
             file.inputStream().use { it.copyTo(zip) }
             zip.closeEntry()
         }

@@ -75,6 +75,8 @@ class ConceptDataSource(val context: Context, private val localFileDataSource: L
                 concept.maskFile = File(File(directory, coded.dir), "mask.png")
                 val m = coded.rotationScaleTransform
                 concept.transform.setValues(floatArrayOf(m[0], -m[2], m[4], -m[1], m[3], -m[5], 0f, 0f, 1f))
+                // A text is drawn again for its scale: its coded transform was saved at 1 / scale.
+                if (concept is TextConcept) concept.renderText().also { concept.transform.preScale(concept.scale, concept.scale) }
                 concept.transform.preTranslate(0f, -concept.sourceSize.height.toFloat())
                 concept.transform.postTranslate(0f, template.aspectRatio.height.toFloat())
                 coded.appliedActions.forEach { applied ->

@@ -26,7 +26,7 @@ class LocalFileDataSource(val context: Context) {
     suspend fun createZipFileAsync(sourceDir: File, zipFile: File): Deferred<File> = coroutineScope {
         async(Dispatchers.IO) {
             try {
-                // Only these two names are put in the zip.
+                // The layer folders are put in the zip whole, and of the folder's own files only these two.
                 val filesToZip = arrayListOf("template.jpg", "template.json")
                 zipDirectory(sourceDir, zipFile, filesToZip)
                 zipFile
@@ -40,6 +40,8 @@ class LocalFileDataSource(val context: Context) {
         async(Dispatchers.IO) {
             val templateDirectory = Template.getTemplateFile(context, template.id)
             templateDirectory.mkdirs()
+            // The template's own template.json stays: the one among the assets was zipped before the backend's last change.
+            File(targetDir, Template.JSON_FILE_NAME).delete()
             // Existing files are overwritten, but files already present in the template directory
             // and absent from targetDir are kept.
             targetDir.copyRecursively(templateDirectory, overwrite = true)

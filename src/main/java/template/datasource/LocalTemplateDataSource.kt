@@ -162,7 +162,13 @@ class LocalTemplateDataSource(
 
     suspend fun renameTemplate(template: Template, newName: String): Deferred<Template?> = updateTemplateIdAsync(template, newName)
 
-    suspend fun reloadTemplate(template: Template): Deferred<Template> = duplicateTemplateAsync(template)
+    /** A copy of [template], whose files are downloaded first when only its template.json is here (a template pulled from the backend). */
+    suspend fun reloadTemplate(template: Template): Deferred<Template> {
+        if (!ensureAssetsOnDevice(template).await()) runCatching {
+            exportTemplateToFile(template, StorageLocation.USER, null).await().let { localFileDataSource.copyTemplateAssetsAsync(template, it).await(); it.deleteRecursively() }
+        }
+        return duplicateTemplateAsync(template)
+    }
 
     suspend fun syncTemplate(template: Template?): Deferred<Template?> = saveTemplateJsonAsync(template)
 

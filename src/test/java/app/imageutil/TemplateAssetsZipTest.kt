@@ -12,18 +12,21 @@ import org.robolectric.RobolectricTestRunner
 class TemplateAssetsZipTest {
 
     @Test
-    fun theUploadZipHoldsOnlyTheNamedFilesAndUnzipsBackToThem() {
+    fun theUploadZipHoldsTheLayerFoldersAndTheNamedFilesAndUnzipsBackToThem() {
         val templateDir = Files.createTempDirectory("template").toFile()
         File(templateDir, "template.json").writeText("{\"id\":\"t1\"}")
         File(templateDir, "template.jpg").writeBytes(byteArrayOf(1, 2, 3))
         File(templateDir, "export.png").writeBytes(byteArrayOf(9))
+        File(templateDir, "Object_c1").mkdirs()
+        File(templateDir, "Object_c1/image.jpg").writeBytes(byteArrayOf(4, 5))
         val zip = File.createTempFile("assets_", ".zip")
 
         zipDirectory(templateDir, zip, arrayListOf("template.jpg", "template.json"))
         val assetsDir = Files.createTempDirectory("assets").toFile()
         unzip(zipFile = zip, targetDirectory = assetsDir)
 
-        assertEquals(setOf("template.jpg", "template.json"), assetsDir.list()!!.toSet())
+        assertEquals(setOf("template.jpg", "template.json", "Object_c1"), assetsDir.list()!!.toSet())
+        assertArrayEquals(byteArrayOf(4, 5), File(assetsDir, "Object_c1/image.jpg").readBytes())
         assertEquals("{\"id\":\"t1\"}", File(assetsDir, "template.json").readText())
         assertArrayEquals(byteArrayOf(1, 2, 3), File(assetsDir, "template.jpg").readBytes())
     }

@@ -183,7 +183,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
                 findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
                 stageView.refresh()
             }
-            is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template)
+            is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template, true)
             EditTemplateViewModel.ProRequiredState -> startActivityForResult(UpSellActivity.createIntent(this), 102)
             is EditTemplateViewModel.TemplateError -> finish()
             else -> Unit

@@ -312,6 +312,8 @@ class EditTemplateViewModel(
         }
 
         if (saved) {
+          // Left, the template is no longer the one being edited, so the sync may move its folder to the backend's id.
+          TemplateSyncManager.setActiveTemplate("")
           templateSyncManager.sync()
         }
 

@@ -3,6 +3,7 @@ package com.syrerex.features.home.ui
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.provider.MediaStore
 import android.util.Size
 import android.view.View
@@ -24,6 +25,9 @@ import com.revenuecat.purchases.Purchases
 import com.shared.network.interceptor.RequestInterceptor
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.ui.templatelist.TemplateListFragment
+import com.syrerex.features.image_scan.ImageScanActivity
+import com.syrerex.features.template_edit.ui.EditTemplateActivity
+import com.syrerex.features.template_edit.ui.ToolHandler
 import com.syrerex.models.Template
 import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
@@ -42,10 +46,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import picker.useCacheAsTempDirectory
 import picker.waitUntil
 import stubs.media.MediaStoreProvider
 import stubs.server.LocalServices
+import template.datasource.DataLayer
 import template.datasource.LocalTemplateDataSource
 import java.io.File
 
@@ -161,6 +167,39 @@ class HomeActivityTest {
     }
 
     @Test
+    fun twoTemplatesMadeInTheEditorAndLeftAreTwoOnTheBackend() {
+        val account = DataLayer()
+        val home = launchController()
+        repeat(2) {
+            tap(card(home.get(), 1, 0))
+            home.pause().stop()
+            val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, home.get().nextStarted()).setup()
+            // The window's surface, on which the stage draws the template's preview that leaving saves.
+            val surface = SurfaceTexture(0)
+            editor.get().stageView.setSurfaceTexture(surface)
+            editor.get().stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 1080, 1080)
+            waitUntil { editor.get().isTemplateEditable() }
+            // An edit: the product sent to the back.
+            editor.get().selectConcept(editor.get().getTemplate()!!.concepts[1])
+            ToolHandler(editor.get())(editor.get().viewModel.getConceptActions().flatMap { it.tools }.first { it.action.name == "reorder_to_back" })
+            editor.get().onBackAction()
+            waitUntil { editor.get().isFinishing }
+            // As Android orders it: the screen below comes back, then the editor goes.
+            editor.pause()
+            home.restart().start().resume()
+            editor.stop().destroy()
+        }
+        // Once the program's syncs have ended (none for half a second).
+        val sync = GlobalContext.get().get<TemplateSyncManager>()
+        var quietSince = System.currentTimeMillis()
+        account.idleUntil { if (sync.isSyncing) quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince > 500 }
+        val backend = runBlocking { account.api.getUserTemplates(account.token, 1, 50, 0, "") }.results
+        assertEquals(2, backend.size)
+        assertEquals(backend.map { it.id }.toSet(), account.run { account.local.fetchTemplates().await() }.map { it.id }.toSet())
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
     fun pullToRefreshReloadsTheEndOfTheListLoadsMoreAndAnErrorOffersARetry() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         remoteConfig.setDefaultsAsync(remoteConfig.all.mapValues { it.value.asString() } + ("android_template_category_page_size" to "1"))
@@ -218,7 +257,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun theStartButtonPicksAGalleryImageAndOpensTheScan() {
+    fun aPhotoPickedWithTheStartButtonIsScannedShownInTheCardsAndOpensInTheEditorAsALayer() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         useCacheAsTempDirectory()
         RuntimeEnvironment.getApplication().contentResolver.insert(
@@ -235,6 +274,27 @@ class HomeActivityTest {
         waitUntil { gallery() != null }
         gallery()!!.itemView.findViewById<View>(R.id.image).performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals("com.syrerex.features.image_scan.ImageScanActivity", activity.nextStarted()?.component?.className)
+        val scan = activity.nextStarted()!!
+        assertEquals("com.syrerex.features.image_scan.ImageScanActivity", scan.component?.className)
+
+        // The scan cuts the apple out; the cards are drawn again with it, and a tap opens the editor.
+        ShadowChoreographer.setPaused(true)
+        val scanned = Robolectric.buildActivity(ImageScanActivity::class.java, scan).setup().get()
+        waitUntil { scanned.isFinishing }
+        ShadowChoreographer.setPaused(false)
+        val card = card(activity, 0, 0)
+        waitUntil { card.findViewById<ImageView>(R.id.template_item_image).drawable != null }
+        tap(card)
+        val opened = activity.nextStarted()!!
+        assertEquals(EditTemplateActivity::class.java.name, opened.component?.className)
+        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, opened).setup().get()
+        editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1080, 1080)
+        waitUntil { editor.isTemplateEditable() }
+        val template = editor.getTemplate()!!
+        // The cut-out took the place of the template's photo.
+        val apple = template.concepts.single { it.codedConcept.wasReplaced }
+        assertEquals(File(template.getDirectory(editor), apple.dirName), apple.sourceFile!!.parentFile)
+        assertEquals(Size(256, 256), apple.sourceSize)
+        assertEquals(apple.sourceSize, Size(apple.loadMaskBitmap().width, apple.loadMaskBitmap().height))
     }
 }

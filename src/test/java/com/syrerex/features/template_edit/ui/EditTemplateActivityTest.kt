@@ -1,6 +1,7 @@
 package com.syrerex.features.template_edit.ui
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
@@ -16,6 +17,7 @@ import android.util.Size
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.slider.Slider
+import com.google.firebase.auth.FirebaseAuth
 import app.billing.SubscriptionManager
 import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.Purchases
@@ -24,6 +26,7 @@ import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.listitems.TemplateSizeItem
 import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
 import com.syrerex.models.LabeledMask
+import template.datasource.DataLayer
 import template.datasource.LocalTemplateDataSource
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.RemoteTemplateDataSource
@@ -36,6 +39,7 @@ import com.syrerex.models.Template
 import com.syrerex.shared.ui.Stage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -105,6 +109,26 @@ class EditTemplateActivityTest {
         val editor = open()
         assertEquals(listOf(ObjectCategory.WATERMARK, ObjectCategory.OBJECT, ObjectCategory.BACKGROUND), editor.layers())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.edit_template_stage).visibility)
+    }
+
+    @Test
+    fun aSharedTemplatesLinkOpensItWithAllItsLayersAndTheirPictures() {
+        // A signed-in account's template, shared as the share sheet does it.
+        val owner = DataLayer()
+        val saved = owner.savedTemplate("Shared")
+        val made = saved.concepts.map { it.label to it.sourceSize }
+        val link = owner.run { owner.sync.shareEditTemplateAsync(saved, saved.concepts[0].loadSourceBitmap()).await() }!!
+        // Opened on a device that has none of its files.
+        owner.run { owner.local.deleteTemplatesDirectory().await() }
+
+        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 80, 60)
+        waitUntil(30_000) { editor.isTemplateEditable() || editor.isFinishing }
+        assertFalse(editor.isFinishing)
+        assertEquals(made, editor.getTemplate()!!.concepts.filter { it.label != ObjectCategory.WATERMARK }.map { it.label to it.sourceSize })
+        val mask = editor.getTemplate()!!.concepts.first { it.label == ObjectCategory.OBJECT }.loadMaskBitmap()
+        assertEquals(listOf(Color.WHITE, Color.BLACK), listOf(mask.getPixel(30, 20), mask.getPixel(5, 5)))
+        FirebaseAuth.getInstance().signOut()
     }
 
     @Test

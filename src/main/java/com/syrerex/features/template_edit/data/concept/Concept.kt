@@ -470,8 +470,8 @@ open class Concept(val id: String, category: ObjectCategory) {
 
     /**
      * A concept of the same kind with a new id, at the same place, with the same filters (each one
-     * re-applied from its coded form to the copy's own tool of that name). The copy has no files
-     * yet.
+     * re-applied from its coded form to the copy's own tool of that name). The copy reads the
+     * same source and mask files until its own are written.
      */
     open fun copy(context: Context): Concept {
         val concept = newConcept(context, UUID.randomUUID().toString())
@@ -479,6 +479,8 @@ open class Concept(val id: String, category: ObjectCategory) {
         concept.codedConcept = codedConcept.copy()
         concept.filterName = filterName
         concept.transform.set(transform)
+        concept.sourceFile = sourceFile
+        concept.maskFile = maskFile
         filters.forEach { filter ->
             concept.filterItems.firstOrNull { it.name == filter.name }?.let {
                 it.applyAttributes(filter.toCodedAction())

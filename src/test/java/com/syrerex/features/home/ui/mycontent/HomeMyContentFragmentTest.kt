@@ -3,6 +3,8 @@ package com.syrerex.features.home.ui.mycontent
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.RectF
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,8 +28,11 @@ import com.syrerex.features.home.ui.HomeActivity
 import com.syrerex.features.login.ui.LoginActivity
 import com.syrerex.features.preferences.ui.PreferencesActivity
 import com.syrerex.features.template_edit.ui.BatchModeActivity
+import com.syrerex.features.template_edit.data.concept.TextConcept
 import com.syrerex.features.template_edit.ui.EditTemplateActivity
+import com.syrerex.features.template_edit.ui.ToolHandler
 import com.syrerex.features.upsell.ui.UpSellActivity
+import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import picker.waitUntil
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +157,64 @@ class HomeMyContentFragmentTest {
         screen.resume()
         data.idleUntil { first() == 0 }
         assertEquals(0, first())
+    }
+
+    /** The editor that a tap on the template at [position] opens, once its template is on the stage. */
+    private fun openInTheEditor(position: Int = 0): ActivityController<EditTemplateActivity> {
+        item(position, R.id.my_content_template_item_image_layout).performClick()
+        screen.pause()
+        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup()
+        editor.get().stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 80, 60)
+        waitUntil { editor.get().isTemplateEditable() }
+        return editor
+    }
+
+    @Test
+    fun aTextLayerHasItsSizeWhenItsTemplateIsLeftAndOpenedAgain() {
+        saved("Mine")
+        open()
+        shown(1)
+        val editor = openInTheEditor().get()
+        editor.addTextConcept("Hello")
+        waitUntil { editor.viewModel.getCurrentConcept() is TextConcept }
+        // Brought to the front (an edit, so leaving saves the template).
+        ToolHandler(editor)(editor.viewModel.getConceptActions().flatMap { it.tools }.first { it.action.name == "reorder_to_front" })
+        fun EditTemplateActivity.textBox() = getTemplate()!!.concepts.first { it is TextConcept }
+            .let { text -> RectF(0f, 0f, text.sourceSize.width.toFloat(), text.sourceSize.height.toFloat()).also { text.transform.mapRect(it) } }
+        val box = editor.textBox()
+        editor.onBackAction()
+        waitUntil { editor.isFinishing }
+
+        // My Content again, another day.
+        screen.stop().destroy()
+        open()
+        shown(1)
+        assertEquals(box, openInTheEditor().get().textBox())
+    }
+
+    @Test
+    fun aTemplatePulledFromAnotherDeviceDuplicatesUploadsAndOpensWithItsIdAndName() {
+        saved("Mine")
+        pushed(1)
+        val mine = remoteTemplates().single()
+        // Another device of the same account: the template comes from the backend.
+        data.run { data.local.deleteTemplatesDirectory().await() }
+        User.lastSyncDate = null
+        data.sync()
+        open()
+        shown(1)
+
+        sheetAction(R.id.template_action_duplicate)
+        data.idleUntil { remoteTemplates().size == 2 }
+        shown(2)
+        val editor = openInTheEditor(cells().indexOfFirst { it.template.id == mine.id })
+        assertEquals(mine.id to mine.name, editor.get().getTemplate()!!.let { it.id to it.name })
+        editor.get().onBackAction()
+        waitUntil { editor.get().isFinishing }
+        screen.resume()
+        editor.pause().stop().destroy()
+        shown(2)
+        assertEquals(remoteTemplates().map { it.id }.toSet(), localTemplates().map { it.id }.toSet())
     }
 
     /** The first position shown in a 600 px high list. */
