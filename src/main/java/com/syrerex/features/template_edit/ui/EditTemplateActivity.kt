@@ -188,7 +188,7 @@ open class EditTemplateActivity : AppCompatActivity(), ActionHandler {
             }
             // A new order of the layers (arranged, or dragged in the list), shown by the layer list.
             EditTemplateViewModel.ConceptsUpdatedState -> findViewById<EditTemplateBottomSheet>(R.id.edit_template_bottom_sheet).setConcepts(getTemplate()?.concepts ?: emptyList())
-            is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template)
+            is EditTemplateViewModel.SharedTemplateDownloaded -> viewModel.checkTemplateData(state.template, true)
             EditTemplateViewModel.ProRequiredState -> startActivityForResult(UpSellActivity.createIntent(this), 102)
             is EditTemplateViewModel.TemplateError -> finish()
             else -> Unit
