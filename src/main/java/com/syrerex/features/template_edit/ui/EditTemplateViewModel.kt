@@ -76,7 +76,7 @@ class EditTemplateViewModel(
 
   // Saves pending changes after the delay, then reschedules itself
   private fun restartAutoSave(delay: Long = 1000) {
-    if (!autoSaveEnabled) return // mended: was inverted, so autosave never ran once enabled
+    if (!autoSaveEnabled) return
 
     // Cancelling first means only one auto-save loop is ever scheduled at a time.
     autoSaveJob.cancel()
@@ -243,13 +243,13 @@ class EditTemplateViewModel(
   // * Setters * //
 
   fun updateConcepts(concepts: List<Concept>) {
-    // Any existing watermark is re-added last, so it stays at the end of the concept list.
+    // Any existing watermark is re-added at index 0, the top, where the watermark is added.
     val clonedConcepts = ArrayList(concepts)
     val watermarkConcept = template?.concepts?.find { it.label == ObjectCategory.WATERMARK }
     template?.concepts?.clear()
     template?.concepts?.addAll(clonedConcepts)
     if (watermarkConcept != null) {
-      template?.concepts?.add(0, watermarkConcept) // mended: index 0 is the top, where the watermark is added
+      template?.concepts?.add(0, watermarkConcept)
     }
     uiState.value = ConceptsUpdatedState
   }
@@ -373,7 +373,8 @@ class EditTemplateViewModel(
       try {
         val loadedTemplate =
           localTemplateDataSource.updateTemplate(newTemplate, isUserTemplate, onDownloadProgressChange = {
-            uiState.postValue(TemplateDownloadData(it)) // mended: progress comes on the download thread, where setValue throws
+            // Progress comes on the download thread, where setValue throws.
+            uiState.postValue(TemplateDownloadData(it))
           }).await()
 
         loadTemplate(loadedTemplate)
