@@ -21,7 +21,7 @@ class CellDiffCallback(
 
     /**
      * Font cells compare only their selection state. Template items compare timestamps, local
-     * state and the three flags. Every other cell, or a pair whose new cell has a different type,
+     * state and the four flags. Every other cell, or a pair whose new cell has a different type,
      * falls back to equals.
      */
     override fun areContentsTheSame(
@@ -47,6 +47,7 @@ class CellDiffCallback(
                             oldMyContentCell.template.localState != newMyContentCell.template.localState ||
                             oldMyContentCell.selectable != newMyContentCell.selectable ||
                             oldMyContentCell.locked != newMyContentCell.locked ||
+                            oldMyContentCell.deletable != newMyContentCell.deletable ||
                             oldMyContentCell.editable != newMyContentCell.editable
                         )
                 }

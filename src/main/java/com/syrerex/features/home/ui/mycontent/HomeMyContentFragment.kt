@@ -269,6 +269,8 @@ class HomeMyContentFragment : Fragment() {
         if (!isSubscribed && templates.count() > 10) {
             val lockTemplateCount = templates.count() - 10
             requireView().findViewById<PhotoRoomButton>(R.id.my_content_unlock_templates).setTitle(getString(R.string.home_my_content_unlocked_templates, lockTemplateCount.toString()))
+        } else if (isSubscribed) {
+            requireView().findViewById<View>(R.id.my_content_unlock_templates).visibility = View.GONE
         }
         templates.sortedWith(TemplateUpdatedAtComparator()).forEachIndexed { index, item ->
             val isLocked = !SubscriptionManager.isProActive && index >= 10

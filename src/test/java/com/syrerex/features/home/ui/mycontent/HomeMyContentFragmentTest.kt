@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.widget.AppCompatTextView
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import picker.waitUntil
 import stubs.server.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +56,11 @@ class HomeMyContentFragmentTest {
     private val home get() = screen.get()
     private lateinit var fragment: HomeMyContentFragment
 
-    /** A new store account, unpaid, whatever was bought. */
-    @After fun unpaid() {
+    /** No one signed in, and a new store account, unpaid, whatever was bought. */
+    @After fun signedOutAndUnpaid() {
         if (::screen.isInitialized) screen.pause().stop().destroy()
         data.settled()
+        FirebaseAuth.getInstance().signOut()
         Purchases.payment = null
         Purchases.configure(data.context, "test", null)
         SubscriptionManager.initialize(data.context, "guest")
@@ -121,16 +124,36 @@ class HomeMyContentFragmentTest {
     }
 
     @Test
-    fun fromTheEleventhTemplateOnANonProUsersTemplatesAreLocked() {
-        saved(*Array(11) { "T$it" })
+    fun fromTheEleventhTemplateOnANonProUsersTemplatesAreLockedAndAPaidUnlockOpensThem() {
+        saved(*Array(12) { "T$it" })
         open()
-        shown(11)
-        assertEquals(listOf(false, true), listOf(cells()[9].deletable, cells()[10].deletable))
+        shown(12)
+        assertEquals(listOf(false, true, true), listOf(9, 10, 11).map { cells()[it].deletable })
         list.scrollToPosition(10)
         item(10, R.id.my_content_template_item_image_layout).performClick()
-        assertEquals(UpSellActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
+        val upsell = shadowOf(home).nextStartedActivityForResult
+        assertEquals(UpSellActivity::class.java.name, upsell.intent.component?.className)
         press(R.id.my_content_unlock_templates)
         assertEquals(UpSellActivity::class.java.name, started().component?.className)
+
+        // The store takes the payment: the subscription screen closes with OK and My Content resumes.
+        screen.pause()
+        val store = Robolectric.buildActivity(UpSellActivity::class.java, upsell.intent).setup().get()
+        Purchases.payment = { true }
+        waitUntil { store.findViewById<View>(R.id.upsell_yearly_subscription).isSelected }
+        store.findViewById<View>(R.id.upsell_subscribe).performClick()
+        // The check animation plays on the looper's clock before the screen closes.
+        waitUntil { store.isFinishing }
+        shadowOf(home).receiveResult(upsell.intent, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+        screen.resume()
+        data.idleUntil { cells().none { it.deletable } }
+        assertEquals(View.GONE, view(R.id.my_content_unlock_templates).visibility)
+        val locks = { (10..11).map { item(it, R.id.my_content_template_item_lock_icon).visibility } }
+        data.idleUntil { locks() == listOf(View.GONE, View.GONE) }
+        for (position in 10..11) {
+            item(position, R.id.my_content_template_item_image_layout).performClick()
+            assertEquals(EditTemplateActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
+        }
     }
 
     @Test
@@ -257,6 +280,7 @@ class HomeMyContentFragmentTest {
         open()
         shown(0)
         assertEquals(View.VISIBLE, view(R.id.my_content_sign_in).visibility)
+        assertEquals(home.getString(R.string.home_my_content_sign_in), view(R.id.my_content_sign_in).findViewById<TextView>(R.id.photoroom_button_title).text.toString())
         press(R.id.my_content_sign_in)
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
         view(R.id.my_content_toolbar_preferences).performClick()
