@@ -1,5 +1,7 @@
 package template.datasource
 
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.robolectric.annotation.Config
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -16,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 class LocalTemplateDataSourceTest {
 
     private val data = DataLayer()
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     @Test
     fun aSavedTemplateIsListedAndOpensWithItsConceptsInPlace() {

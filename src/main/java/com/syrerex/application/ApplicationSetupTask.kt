@@ -9,15 +9,19 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
 /**
- * What runs once the sign-in is settled: the user's id (TemplateListFragment waits for it),
- * purchases, fonts and a template sync.
+ * What runs once the sign-in is settled: the user's id (TemplateListFragment waits for it) and
+ * purchases, for each user signed in; fonts and a template sync, on the first run only.
  */
 class ApplicationSetupTask(private val app: PhotoRoomApplication) : Runnable, KoinComponent {
+
+    private var started = false
 
     override fun run() {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         User.setup(uid)
         SubscriptionManager.initialize(app, uid)
+        if (started) return
+        started = true
         get<FontManager>().init()
         get<TemplateSyncManager>().sync()
     }

@@ -27,7 +27,9 @@ import timber.log.Timber
  * Starts logging, the container, the user, analytics, support chat, remote config, attribution and
  * the deferred app link, then signs in (anonymously when no one is) and runs the setup task.
  */
-class PhotoRoomApplication : Application() {
+class PhotoRoomApplication : Application(), FirebaseAuth.AuthStateListener {
+
+    private val setupTask = ApplicationSetupTask(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -57,8 +59,24 @@ class PhotoRoomApplication : Application() {
 
         AppSession.init(this)
 
-        FirebaseAuth.getInstance().signInAnonymously()
-            .addOnSuccessListener { StartupRunner(this, ApplicationSetupTask(this)).start() }
-            .addOnFailureListener(FailureListener(this))
+        FirebaseAuth.getInstance().addAuthStateListener(this)
+    }
+
+    /**
+     * Called at once and whenever the signed-in user changes: with no one signed in (at start, after
+     * a log out) it signs in anonymously; a user signed in gets the setup task.
+     */
+    override fun onAuthStateChanged(auth: FirebaseAuth) {
+        if (auth.currentUser == null) {
+            auth.signInAnonymously().addOnFailureListener(FailureListener(this))
+        } else {
+            StartupRunner(this, setupTask).start()
+        }
+    }
+
+    /** The auth instance outlives an Application ended by its host (the tests' emulated process). */
+    override fun onTerminate() {
+        FirebaseAuth.getInstance().removeAuthStateListener(this)
+        super.onTerminate()
     }
 }

@@ -1,5 +1,7 @@
 package app.template.sync
 
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.robolectric.annotation.Config
 import com.syrerex.models.Template
 import kotlinx.coroutines.runBlocking
@@ -15,6 +17,9 @@ import template.datasource.DataLayer
 class TemplateSyncManagerTest {
 
     private val data = DataLayer()
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
 

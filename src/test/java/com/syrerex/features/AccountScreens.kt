@@ -75,6 +75,7 @@ class AccountScreens : ExternalResource() {
     }
 
     override fun after() {
+        FirebaseAuth.getInstance().signOut()
         stopKoin()
         Purchases.payment = null
     }

@@ -40,6 +40,8 @@ class ImageScanActivityTest {
     init {
         // The scan line runs until a result: frames are drawn only as the clock is moved.
         ShadowChoreographer.setPaused(true)
+        // The program's start signs in (anonymously when no one is) once the main looper runs.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun idleUntil(done: () -> Boolean) {

@@ -175,8 +175,10 @@ class HomeActivityTest {
         waitUntil { texts(activity.window.decorView).contains("Products") }
         assertEquals(4, activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view).adapter!!.itemCount)
 
-        // The backend out of reach while signed out: the sign-in message; retry signs in and reloads.
+        // The backend out of reach while signed out, the anonymous sign-in not made (as offline):
+        // the sign-in message; retry signs in and reloads.
         System.setProperty(RequestInterceptor.SERVICES_URL, "http://127.0.0.1:1")
+        FirebaseAuth.getInstance().removeAuthStateListener(RuntimeEnvironment.getApplication() as FirebaseAuth.AuthStateListener)
         FirebaseAuth.getInstance().signOut()
         onRefresh.onRefresh()
         val message = activity.findViewById<TextView>(R.id.template_list_error_message)

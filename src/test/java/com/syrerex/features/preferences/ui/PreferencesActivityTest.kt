@@ -1,16 +1,24 @@
 package com.syrerex.features.preferences.ui
 
 import android.content.Intent
+import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.revenuecat.purchases.Purchases
 import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.home.ui.HomeActivity
+import com.syrerex.features.home.ui.mycontent.HomeMyContentFragment
 import com.syrerex.features.home.ui.mycontent.MyContentScreens
 import com.syrerex.models.Template
+import com.syrerex.models.User
 import com.syrerex.shared.ui.AlertActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +34,9 @@ class PreferencesActivityTest {
     }
 
     private val data = MyContentScreens()
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     private val activity by lazy { Robolectric.buildActivity(PreferencesActivity::class.java).setup().get() }
 
@@ -63,15 +74,27 @@ class PreferencesActivityTest {
     }
 
     @Test
-    fun theSignedInEmailShowsAndLoggingOutRemovesTheLocalTemplates() {
+    fun theSignedInEmailShowsAndLoggingOutLeavesANewAnonymousUserWithoutTheLocalTemplates() {
         data.savedTemplate("Mine")
         data.sync()
         assertEquals("Signed in as ${data.uid}@example.com", preference("preferences_account").summary)
 
         data.sync { preference("preferences_account_logout").performClick() }
-
-        assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(0, localTemplates().size)
         assertFalse(preference("preferences_account").isVisible)
+
+        // The new user is set up as at start (its id, its store account), and the screens work on it.
+        val user = { FirebaseAuth.getInstance().currentUser }
+        data.idleUntil { user() != null && User.identifier.value == user()!!.uid && Purchases.sharedInstance.appUserID == user()!!.uid }
+        assertTrue(user()!!.isAnonymous)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
+        val categories = home.findViewById<RecyclerView>(R.id.home_template_list_recycler_view)
+        data.idleUntil { (categories.adapter?.itemCount ?: 0) > 0 }
+        home.findViewById<BottomNavigationView>(R.id.home_bottom_navigation).selectedItemId = R.id.tab_my_content
+        data.idleUntil { home.supportFragmentManager.findFragmentByTag("f101")?.view?.findViewById<View>(R.id.my_content_sign_in)?.visibility == View.VISIBLE }
+        data.settled()
+        assertEquals(0, (home.supportFragmentManager.findFragmentByTag("f101") as HomeMyContentFragment).templates.size)
+        screen.pause().stop().destroy()
     }
 }

@@ -1,5 +1,7 @@
 package com.syrerex.features.template_edit.ui
 
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.robolectric.annotation.Config
 import android.graphics.Matrix
 import android.util.Size
@@ -46,6 +48,9 @@ class EditTemplateViewModelTest {
         PreferencesStore(data.context), FontManager(data.context, FontDataSource(data.context, retrofit.create(GoogleFontApi::class.java)))
     )
     private val states = mutableListOf<State>().also { list -> vm.getUiStateLiveData().observeForever { list.add(it) } }
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     private fun openCatalogueTemplate(): Template {
         val template = data.run { data.remote.getTemplateCategoriesAsync(null).await() }

@@ -1,5 +1,7 @@
 package com.syrerex.features.home.ui.templatelist
 
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.robolectric.annotation.Config
 import app.template.sync.TemplateRendererManager
 import com.syrerex.application.state.ErrorState
@@ -16,6 +18,9 @@ import template.datasource.DataLayer
 // The parts under test set up their own container and data, without the program's start.
 @Config(application = android.app.Application::class)
 class TemplateListViewModelTest {
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     @Test
     fun categoriesComeFromTheBackendWithTheBlankOneAndTheNextPageEndsTheList() {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.storage.PreferencesStore
 import app.template.sync.FontManager
+import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.shared.network.interceptor.RequestInterceptor
 import com.syrerex.application.AppSession
@@ -31,6 +32,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,6 +63,9 @@ class EditMaskSheetsTest {
         for (x in 10 until 50) for (y in 5 until 45) { mask.setPixel(x, y, Color.WHITE); if (x in 20 until 40 && y in 10 until 30) photo.setPixel(x, y, Color.RED) }
         runBlocking { saveSourceBitmap(photo); saveMaskBitmap(mask) }
     }
+
+    /** No one signed in for the next test's start. */
+    @After fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     private fun host(sheet: View) {
         val template = Template(mutableListOf(concept), Size(80, 60))
