@@ -3,6 +3,7 @@ package template.datasource
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import app.storage.PreferencesStore
 import app.template.sync.TemplateSyncManager
 import com.google.firebase.auth.FirebaseAuth
@@ -78,6 +79,7 @@ class DataLayer {
 
     /** Runs a sync and waits for its Synced event. */
     fun sync(start: () -> Unit = { sync.sync() }) {
+        deliverCutOffSyncEvent()
         TemplateSyncManager.SyncEvents.syncEvents.value = null
         start()
         idleUntil { TemplateSyncManager.SyncEvents.syncEvents.value is TemplateSyncManager.Synced }
@@ -92,4 +94,15 @@ class DataLayer {
         template.name = name
         local.saveTemplateData(template, photo).await()
     }
+}
+
+/**
+ * The sync event is a static LiveData: a postValue whose delivery a test's end cut off (the main
+ * looper is reset between tests) leaves it pending, and LiveData posts nothing more until it is
+ * delivered. Delivers it, as the next turn of a device's main thread would.
+ */
+fun deliverCutOffSyncEvent() {
+    val liveData = TemplateSyncManager.SyncEvents.syncEvents
+    fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+    if (field("mPendingData").get(liveData) !== field("NOT_SET").get(null)) (field("mPostValueRunnable").get(liveData) as Runnable).run()
 }

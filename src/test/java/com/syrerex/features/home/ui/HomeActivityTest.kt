@@ -55,6 +55,7 @@ import picker.waitUntil
 import stubs.media.MediaStoreProvider
 import stubs.server.LocalServices
 import template.datasource.DataLayer
+import template.datasource.deliverCutOffSyncEvent
 import template.datasource.LocalTemplateDataSource
 import java.io.File
 
@@ -83,6 +84,7 @@ class HomeActivityTest {
     private fun launchController(): ActivityController<HomeActivity> {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        deliverCutOffSyncEvent()
         val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         waitUntil { texts(controller.get().window.decorView).contains("Portraits") }
         return controller
@@ -230,8 +232,8 @@ class HomeActivityTest {
         // One category a page: the first page and the blank category, then the next page and the
         // footer as the list's end shows.
         onRefresh.onRefresh()
-        waitUntil { texts(activity.window.decorView).contains("Products") }
-        assertEquals(4, activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view).adapter!!.itemCount)
+        val list = activity.findViewById<RecyclerView>(R.id.home_template_list_recycler_view)
+        waitUntil { texts(activity.window.decorView).contains("Products") && list.adapter!!.itemCount == 4 }
 
         // The backend out of reach while signed out, the anonymous sign-in not made (as offline):
         // the sign-in message; retry signs in and reloads.

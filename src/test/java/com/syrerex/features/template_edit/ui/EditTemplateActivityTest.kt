@@ -43,6 +43,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import picker.waitUntil
@@ -63,11 +65,21 @@ internal fun catalogueTemplate(id: String): Template = runBlocking {
 
 /** The editor as the program opens it, once its template is on the stage. */
 internal fun open(template: Template = catalogueTemplate("tpl-product-clean")): EditTemplateActivity {
-    val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(RuntimeEnvironment.getApplication(), template)).setup().get()
+    val controller = Robolectric.buildActivity(EditTemplateActivity::class.java, EditTemplateActivity.createIntent(RuntimeEnvironment.getApplication(), template)).setup()
+    opened += controller
+    val editor = controller.get()
     // The window's surface, which a device gives the stage once it is laid out (here one view pixel a template pixel).
     editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), template.size.width, template.size.height)
     waitUntil(30_000) { editor.isTemplateEditable() }
     return editor
+}
+
+private val opened = mutableListOf<ActivityController<EditTemplateActivity>>()
+
+/** Ends the editors [open] gave as a device does when they go: the stage's surface (and its GL thread), then the activity and its window. */
+internal fun closeEditors() {
+    opened.forEach { it.get().stageView.surfaceTextureListener?.onSurfaceTextureDestroyed(SurfaceTexture(0)); it.close() }
+    opened.clear()
 }
 
 /** The editor as the program opens it, with the program's start and the local services. */
@@ -85,6 +97,8 @@ class EditTemplateActivityTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
+    @After
+    fun closed() = closeEditors()
 
     private fun EditTemplateActivity.layers() = getTemplate()!!.concepts.map { it.label }
 

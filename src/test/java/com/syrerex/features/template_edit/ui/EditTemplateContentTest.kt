@@ -335,6 +335,7 @@ class EditTemplateContentTest {
     /** No one signed in, and a new store account that takes no payment. */
     @After
     fun signedOutAndUnpaid() {
+        closeEditors()
         FirebaseAuth.getInstance().signOut()
         Purchases.payment = null
         Purchases.configure(context, "test", null)

@@ -4,6 +4,7 @@ import app.template.sync.TemplateSyncManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import template.datasource.DataLayer
+import template.datasource.deliverCutOffSyncEvent
 import template.datasource.LocalTemplateDataSource
 
 /**
@@ -35,6 +36,7 @@ class MyContentScreens : KoinComponent {
     }
 
     init {
+        deliverCutOffSyncEvent()
         settled()
         // A fixture of another class may leave the sync event null, which no sync posts and
         // My Content's observer can't take: a sync puts a real one back.
