@@ -1,6 +1,13 @@
 package com.syrerex.features
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.syrerex.editorphotoscamera.R
+import com.syrerex.features.upsell.ui.UpSellActivity
+import org.robolectric.Robolectric
+import picker.waitUntil
 import app.billing.SubscriptionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.revenuecat.purchases.Purchases
@@ -96,4 +103,18 @@ class AccountScreens : ExternalResource() {
         }
         error("timed out")
     }
+}
+
+/**
+ * The subscription screen [from] started with [upsell], paid for the yearly plan by a store that
+ * takes the payment (test code only), its result handed back to [from].
+ */
+fun paidOnTheSubscriptionScreen(from: Activity, upsell: Intent) {
+    val store = Robolectric.buildActivity(UpSellActivity::class.java, upsell).setup().get()
+    Purchases.payment = { true }
+    waitUntil { store.findViewById<View>(R.id.upsell_yearly_subscription).isSelected }
+    store.findViewById<View>(R.id.upsell_subscribe).performClick()
+    // The check animation plays on the looper's clock before the screen closes.
+    waitUntil { store.isFinishing }
+    shadowOf(from).receiveResult(upsell, shadowOf(store).resultCode, shadowOf(store).resultIntent)
 }

@@ -1,5 +1,6 @@
 package com.syrerex.features.template_edit.ui
 
+import com.syrerex.features.paidOnTheSubscriptionScreen
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentUris
@@ -322,12 +323,7 @@ class EditTemplateContentTest {
         tap(R.id.share_bottom_sheet_remove_pro_logo)
         val upsell = started()
         assertEquals(UpSellActivity::class.java.name, upsell.intent.component?.className)
-        val store = Robolectric.buildActivity(UpSellActivity::class.java, upsell.intent).setup().get()
-        Purchases.payment = { true }
-        waitUntil { store.findViewById<View>(R.id.upsell_yearly_subscription).isSelected }
-        store.findViewById<View>(R.id.upsell_subscribe).performClick()
-        waitUntil { store.isFinishing }
-        shadowOf(editor).receiveResult(upsell.intent, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+        paidOnTheSubscriptionScreen(editor, upsell.intent)
         waitUntil { sheet.template!!.concepts.none { it is WatermarkConcept } }
         assertEquals(View.INVISIBLE, sheet.requireView().findViewById<View>(R.id.share_bottom_sheet_remove_pro_logo).visibility)
     }

@@ -1,5 +1,6 @@
 package com.syrerex.features.home.ui.mycontent
 
+import com.syrerex.features.paidOnTheSubscriptionScreen
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
@@ -143,13 +144,7 @@ class HomeMyContentFragmentTest {
 
         // The store takes the payment: the subscription screen closes with OK and My Content resumes.
         screen.pause()
-        val store = Robolectric.buildActivity(UpSellActivity::class.java, upsell.intent).setup().get()
-        Purchases.payment = { true }
-        waitUntil { store.findViewById<View>(R.id.upsell_yearly_subscription).isSelected }
-        store.findViewById<View>(R.id.upsell_subscribe).performClick()
-        // The check animation plays on the looper's clock before the screen closes.
-        waitUntil { store.isFinishing }
-        shadowOf(home).receiveResult(upsell.intent, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+        paidOnTheSubscriptionScreen(home, upsell.intent)
         screen.resume()
         data.idleUntil { cells().none { it.deletable } }
         assertEquals(View.GONE, view(R.id.my_content_unlock_templates).visibility)
