@@ -27,7 +27,7 @@ import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.listitems.TemplateSizeItem
 import com.syrerex.features.template_edit.ui.view.EditTemplateSizeBottomSheet
 import com.syrerex.models.LabeledMask
-import template.datasource.DataLayer
+import com.syrerex.features.home.ui.mycontent.MyContentScreens
 import template.datasource.LocalTemplateDataSource
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.home.data.RemoteTemplateDataSource
@@ -128,15 +128,18 @@ class EditTemplateActivityTest {
 
     @Test
     fun aSharedTemplatesLinkOpensItWithAllItsLayersAndTheirPictures() {
-        // A signed-in account's template, shared as the share sheet does it.
-        val owner = DataLayer()
+        // A signed-in account's template, shared as the share sheet does it, once the syncs that
+        // the program's start runs for the account have settled.
+        val owner = MyContentScreens()
         val saved = owner.savedTemplate("Shared")
         val made = saved.concepts.map { it.label to it.sourceSize }
         val link = owner.run { owner.sync.shareEditTemplateAsync(saved, saved.concepts[0].loadSourceBitmap()).await() }!!
         // Opened on a device that has none of its files.
         owner.run { owner.local.deleteTemplatesDirectory().await() }
 
-        val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val controller = Robolectric.buildActivity(EditTemplateActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        opened += controller
+        val editor = controller.get()
         editor.stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 80, 60)
         waitUntil(30_000) { editor.isTemplateEditable() || editor.isFinishing }
         assertFalse(editor.isFinishing)
