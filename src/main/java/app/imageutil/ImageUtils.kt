@@ -301,6 +301,9 @@ private fun ImageView.load(
         request = request.transition(DrawableTransitionOptions.withCrossFade(factory))
     }
     if (callback != null) {
+        // Glide would begin an equal earlier request on this view again, with that request's
+        // listener: cleared first, this call's callback is the one that runs.
+        Glide.with(this).clear(this)
         request = request.listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean) = false
 

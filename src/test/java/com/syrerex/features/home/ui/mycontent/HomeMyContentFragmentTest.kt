@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
@@ -94,6 +95,19 @@ class HomeMyContentFragmentTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 20000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
     }
+    /** The cell at [position] as the screen lays it out, once its preview shows and the loads that its binds started have ended. */
+    private fun cell(position: Int): View {
+        list.scrollToPosition(position)
+        val quietAt = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > quietAt && list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ImageView>(R.id.my_content_template_item_image)?.drawable != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+    /** A pull on the list, as the refresh layout hands it on. */
+    private fun pull() {
+        val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
     private fun localTemplates() = data.run { data.local.fetchTemplates().await() }
     private fun remoteTemplates() = runBlocking { data.api.getUserTemplates(data.token, 1, 50, 0, "") }.results
     private fun started() = shadowOf(home).nextStartedActivity
@@ -121,9 +135,7 @@ class HomeMyContentFragmentTest {
         val syncIcons = { (0..2).map { item(it, R.id.my_content_template_item_sync_icon).visibility } }
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), syncIcons())
 
-        val refresh = view(R.id.my_content_swipe_refresh_layout) as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull()
         data.idleUntil { cells().all { it.template.remoteState == Template.RemoteState.SYNCED } }
         assertEquals(listOf(View.GONE, View.GONE, View.GONE), syncIcons())
         assertEquals(setOf("New", "Old", "Newest"), remoteTemplates().map { it.name }.toSet())
@@ -135,8 +147,7 @@ class HomeMyContentFragmentTest {
         open()
         shown(12)
         assertEquals(listOf(false, true, true), listOf(9, 10, 11).map { cells()[it].deletable })
-        list.scrollToPosition(10)
-        item(10, R.id.my_content_template_item_image_layout).performClick()
+        cell(10).findViewById<View>(R.id.my_content_template_item_image_layout).performClick()
         val upsell = shadowOf(home).nextStartedActivityForResult
         assertEquals(UpSellActivity::class.java.name, upsell.intent.component?.className)
         press(R.id.my_content_unlock_templates)
@@ -148,10 +159,9 @@ class HomeMyContentFragmentTest {
         screen.resume()
         data.idleUntil { cells().none { it.deletable } }
         assertEquals(View.GONE, view(R.id.my_content_unlock_templates).visibility)
-        val locks = { (10..11).map { item(it, R.id.my_content_template_item_lock_icon).visibility } }
-        data.idleUntil { locks() == listOf(View.GONE, View.GONE) }
         for (position in 10..11) {
-            item(position, R.id.my_content_template_item_image_layout).performClick()
+            assertEquals(View.GONE, cell(position).findViewById<View>(R.id.my_content_template_item_lock_icon).visibility)
+            cell(position).findViewById<View>(R.id.my_content_template_item_image_layout).performClick()
             assertEquals(EditTemplateActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component?.className)
         }
     }
@@ -178,7 +188,7 @@ class HomeMyContentFragmentTest {
 
     /** The editor that a tap on the template at [position] opens, once its template is on the stage. */
     private fun openInTheEditor(position: Int = 0): ActivityController<EditTemplateActivity> {
-        item(position, R.id.my_content_template_item_image_layout).performClick()
+        cell(position).findViewById<View>(R.id.my_content_template_item_image_layout).performClick()
         screen.pause()
         val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup()
         editor.get().stageView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 80, 60)
@@ -207,6 +217,22 @@ class HomeMyContentFragmentTest {
         open()
         shown(1)
         assertEquals(box, openInTheEditor().get().textBox())
+    }
+
+    @Test
+    fun aTemplateRenamedOnAnotherDeviceOpensWithItsNewNameOncePulled() {
+        saved("Sunset portrait")
+        pushed(1)
+        open()
+        shown(1)
+        cell(0)
+        val renamed = remoteTemplates().single().apply { name = "Renamed on tablet" }
+        runBlocking { data.api.updateTemplate(data.token, renamed.id, renamed) }
+        pull()
+        data.idleUntil { cells().single().template.name == "Renamed on tablet" }
+        val editor = openInTheEditor()
+        assertEquals("Renamed on tablet", editor.get().getTemplate()!!.name)
+        editor.pause().stop().destroy()
     }
 
     @Test
