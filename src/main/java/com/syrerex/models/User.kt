@@ -37,6 +37,9 @@ object User {
 
     private var isInitialized = false
 
+    /** The last-opened version that the previous launch left, read before this launch writes its own. */
+    private var previousOpenedVersion: String? = null
+
     @Keep
     class Preferences {
         /**
@@ -97,6 +100,7 @@ object User {
     fun init(context: Context) {
         sharedPreferencesUtil = PreferencesStore(context)
         isInitialized = true
+        previousOpenedVersion = sharedPreferencesUtil.getString("LastOpenedVersion", null)
 
         incrementSession()
     }
@@ -234,13 +238,13 @@ object User {
     }
 
     /**
-     * Returns null when the first-installed and last-opened versions match, including when both
-     * are absent, and when no last-opened version is stored.
+     * Returns null when the first-installed version and the one the previous launch last opened
+     * match, including when both are absent, and when that launch stored no last-opened version.
      */
     fun getFeatureForCurrentVersion(): FeatureHighlight? {
 
         val firstInstalledVersion = sharedPreferencesUtil.getString("FirstInstalledVersion", null)
-        val lastOpenedVersion = sharedPreferencesUtil.getString("LastOpenedVersion", null)
+        val lastOpenedVersion = previousOpenedVersion
 
         if (firstInstalledVersion == lastOpenedVersion) return null
 

@@ -125,20 +125,30 @@ class HomeActivityTest {
         waitUntil { TemplateSyncManager.SyncEvents.syncEvents.value is TemplateSyncManager.Synced }
     }
 
+    /** A new launch: the process of the earlier one ends, [versions] stored as the earlier install left them, then the Application starts again. */
+    private fun relaunch(vararg versions: Pair<String, String>): HomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val stored = app.getSharedPreferences("params", Context.MODE_PRIVATE).edit()
+        versions.forEach { (key, version) -> stored.putString(key, version) }
+        stored.commit()
+        app.onTerminate()
+        app.onCreate()
+        return launch()
+    }
+
     @Test
     fun anUpdateShowsItsFeatureVideoOnceFromTheLauncher() {
-        // The versions an install of 1.0.0, last opened at 1.5.0, left behind; set after the start,
-        // which writes this version as the last opened one.
-        RuntimeEnvironment.getApplication().getSharedPreferences("params", Context.MODE_PRIVATE).edit()
-            .putString("FirstInstalledVersion", "1.0.0").putString("LastOpenedVersion", "1.5.0").commit()
-        val home = launch()
+        // No update: this version installed and last opened.
+        assertNull(shadowOf(relaunch("FirstInstalledVersion" to "2.0.1", "LastOpenedVersion" to "2.0.1")).nextStartedActivityForResult)
+        // An install of 1.0.0, last opened at 1.5.0.
+        val home = relaunch("FirstInstalledVersion" to "1.0.0", "LastOpenedVersion" to "1.5.0")
         val video = shadowOf(home).nextStartedActivityForResult
         assertEquals(FeatureVideoActivity::class.java.name, video.intent.component?.className)
         val player = Robolectric.buildActivity(FeatureVideoActivity::class.java, video.intent).setup().get()
         player.findViewById<View>(R.id.feature_video_close).performClick()
         waitUntil { player.isFinishing }
         shadowOf(home).receiveResult(video.intent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
-        assertNull(shadowOf(launch()).nextStartedActivityForResult)
+        assertNull(shadowOf(relaunch()).nextStartedActivityForResult)
     }
 
     @Test
