@@ -437,7 +437,9 @@ class EditTemplateViewModel(
 
   fun getFontManager() = fontManager
 
+  /** A layer added or removed: an edit, shown again by the editor. */
   fun postReset() {
+    markDirty()
     uiState.value = ResetState
   }
 

@@ -20,6 +20,8 @@ import app.gallery.picker.GalleryPickerFragment
 import app.billing.SubscriptionManager
 import app.picker.remote.RemoteImageFragment
 import app.storage.PreferencesStore
+import template.datasource.LocalTemplateDataSource
+import app.template.sync.TemplateSyncManager
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.auth.FirebaseAuth
@@ -148,6 +150,23 @@ class EditTemplateContentTest {
         assertEquals(2, attribute.alignment)
         style("Color", R.string.action_background, 3)
         assertEquals(Color.parseColor(ColorPalette.colors[2]).toHexColorString(), attribute.backgroundColor)
+    }
+
+    @Test
+    fun aCatalogueTemplateLeftRightAfterATextIsAddedIsKeptWithTheText() {
+        val editor = open(catalogueTemplate("tpl-product-clean"))
+        editor.findViewById<View>(R.id.fab_menu_fab).performClick()
+        editor.findViewById<View>(R.id.fab_menu_add_text_view).performClick()
+        editor.typeText("Only text")
+        waitUntil { editor.viewModel.getCurrentConcept() is TextConcept }
+        val id = editor.getTemplate()!!.id
+        editor.onBackPressedDispatcher.onBackPressed()
+        waitUntil { editor.isFinishing }
+        // My Content's templates hold it (under the backend's id once synced), and it opens with the text.
+        val local = GlobalContext.get().get<LocalTemplateDataSource>()
+        var kept: Template? = null
+        waitUntil { kept = runBlocking { local.fetchTemplates().await() }.firstOrNull { it.id == id || TemplateSyncManager.idMapping[it.id] == id }; kept != null }
+        assertEquals(listOf("Only text"), open(kept!!).getTemplate()!!.concepts.filterIsInstance<TextConcept>().map { it.codedText.rawText })
     }
 
     /** The FAB menu's item [item], as the user opens the menu and taps it. */
