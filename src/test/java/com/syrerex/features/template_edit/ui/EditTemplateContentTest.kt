@@ -103,12 +103,17 @@ class EditTemplateContentTest {
         colors.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.color_picker_item).performClick()
     }
 
+    /** A text added from the + menu, as the user types it in the text dialog. */
+    private fun EditTemplateActivity.addTextFromMenu(text: String) {
+        findViewById<View>(R.id.fab_menu_fab).performClick()
+        findViewById<View>(R.id.fab_menu_add_text_view).performClick()
+        typeText(text)
+    }
+
     @Test
     fun textIsAddedEditedAndStyled() {
         val editor = open(catalogueTemplate("tpl-product-clean"))
-        editor.findViewById<View>(R.id.fab_menu_fab).performClick()
-        editor.findViewById<View>(R.id.fab_menu_add_text_view).performClick()
-        editor.typeText("Hello")
+        editor.addTextFromMenu("Hello")
         // The new layer comes in selected, above the others and below the watermark.
         waitUntil { editor.viewModel.getCurrentConcept() is TextConcept && editor.stageView.currentConcept != null }
         val text = editor.getTemplate()!!.concepts[1] as TextConcept
@@ -155,9 +160,7 @@ class EditTemplateContentTest {
     @Test
     fun aCatalogueTemplateLeftRightAfterATextIsAddedIsKeptWithTheText() {
         val editor = open(catalogueTemplate("tpl-product-clean"))
-        editor.findViewById<View>(R.id.fab_menu_fab).performClick()
-        editor.findViewById<View>(R.id.fab_menu_add_text_view).performClick()
-        editor.typeText("Only text")
+        editor.addTextFromMenu("Only text")
         waitUntil { editor.viewModel.getCurrentConcept() is TextConcept }
         val id = editor.getTemplate()!!.id
         editor.onBackPressedDispatcher.onBackPressed()
