@@ -435,6 +435,7 @@ fun unzip(zipFile: File, targetDirectory: File) {
     ZipInputStream(zipFile.inputStream()).use { zip ->
         generateSequence { zip.nextEntry }.forEach { entry ->
             val file = File(targetDirectory, entry.name)
+            if (!file.canonicalFile.startsWith(targetDirectory.canonicalFile)) return@forEach
             if (entry.isDirectory) {
                 file.mkdirs()
             } else {
