@@ -75,6 +75,9 @@ class ImageCellViewHolder(itemView: View) : CellViewHolder(itemView) {
                 itemView.findViewById<AppCompatImageView>(R.id.image).scaleY = 0.85f
             }
         } else {
+            itemView.findViewById<View>(R.id.image_background).setBackgroundColor(
+                itemView.context.getColor(R.color.light_grey)
+            )
             itemView.findViewById<AppCompatImageView>(R.id.image_selection)
                 .setBackgroundResource(R.drawable.image_picker_selection_circle)
 
@@ -98,7 +101,7 @@ class ImageCellViewHolder(itemView: View) : CellViewHolder(itemView) {
     }
 
     /**
-     * A full bind resets image_background to light_grey first, because only the selected path sets
+     * A full bind resets image_background to light_grey first, before the selection state sets
      * its colour. Selection is applied without animation, since the view may be freshly recycled.
      */
     override fun bind(cell: CellItem) {

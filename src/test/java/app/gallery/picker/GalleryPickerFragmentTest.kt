@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -117,6 +118,8 @@ class GalleryPickerFragmentTest {
         cell(activity, 1).findViewById<View>(R.id.image).performClick()
         waitUntil { counter(activity, 3) == "1" }
         assertEquals("", counter(activity, 1))
+        // The unselected cell loses the selected background too.
+        assertEquals(activity.getColor(R.color.light_grey), (cell(activity, 1).findViewById<View>(R.id.image_background).background as ColorDrawable).color)
 
         // Long press on the fourth image, then drag to the fifth.
         val list = activity.findViewById<RecyclerView>(R.id.gallery_picker_recycler_view)
