@@ -129,7 +129,7 @@ class RemoteImageAdapter(
                     crossFade = true
                 )
                 // A null name or link counts as empty. An empty name leaves the credit hidden, and
-                // an empty link sets no listener.
+                // an empty link leaves no listener.
                 val authorName = remoteImage.authorName ?: ""
                 val authorLink = remoteImage.authorLink ?: ""
                 if (authorName.isNotEmpty()) {
@@ -141,6 +141,8 @@ class RemoteImageAdapter(
                 if (authorLink.isNotEmpty()) {
                     itemView.findViewById<AppCompatTextView>(R.id.author)
                         .setOnClickListener(AuthorLinkClickListener(authorLink, itemView))
+                } else {
+                    itemView.findViewById<AppCompatTextView>(R.id.author).setOnClickListener(null)
                 }
             }
 
