@@ -39,11 +39,11 @@ class RemoteImageViewModel(
         get() = job
 
     /**
-     * Holds the last list stored by onCategoriesLoaded, whichever query produced it; only the
-     * background path reads it.
+     * Holds the last background category list; only the background path reads it.
      */
     private var cachedCategories: List<RemoteImageCategory>? = null
     private var query = ""
+    private var searchJob: Job? = null
 
     private val state = MutableLiveData<State>()
     val getState: LiveData<State> get() = state
@@ -85,6 +85,7 @@ class RemoteImageViewModel(
                 val categories = remoteImageDataSource.getCategoriesAsync(query).await()
                 // State updates are posted on the main thread
                 launch(Dispatchers.Main) {
+                    if (query == "dev_backgrounds") cachedCategories = categories
                     onCategoriesLoaded(categories)
                 }
             } catch (e: Exception) {
@@ -96,7 +97,6 @@ class RemoteImageViewModel(
     }
 
     private fun onCategoriesLoaded(categories: List<RemoteImageCategory>) {
-        cachedCategories = categories
         state.value = ImageCategoriesState(categories)
     }
 
@@ -113,11 +113,12 @@ class RemoteImageViewModel(
 
     fun searchImages(query: String, remoteType: RemoteImageType) {
         // Kept so the response handlers can use the search text as the list name; a newer search
-        // overwrites it before older responses arrive.
+        // overwrites it and cancels the older search.
         this.query = query
         state.value = IdleState
 
-        launch {
+        searchJob?.cancel()
+        searchJob = launch {
             when (remoteType) {
                 RemoteImageType.OBJECT -> try {
                     val response = pixabayDataSource.getImagesForQueryAsync(query).await()
