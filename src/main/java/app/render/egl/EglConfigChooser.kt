@@ -16,12 +16,20 @@ class EglConfigChooser : RenderTextureView.ConfigChooser {
 
         /**
          * Returns the first listed config whose attributes pass the checks below, or null on any
-         * EGL failure or no match. The first eglChooseConfig call only counts the matches.
+         * EGL failure or no match. The first eglChooseConfig calls only count the matches, growing
+         * a probe array until it holds them all.
          */
         fun choose(display: EGLDisplay): EGLConfig? {
             val num = intArrayOf(0)
-            if (!EGL14.eglChooseConfig(display, spec, 0, null, 0, 0, num, 0)) {
-                return null
+            var probe = arrayOfNulls<EGLConfig>(1)
+            while (true) {
+                if (!EGL14.eglChooseConfig(display, spec, 0, probe, 0, probe.size, num, 0)) {
+                    return null
+                }
+                if (num[0] < probe.size) {
+                    break
+                }
+                probe = arrayOfNulls(probe.size * 2)
             }
             val count = num[0]
             if (count <= 0) {
