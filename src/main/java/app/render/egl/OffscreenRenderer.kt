@@ -89,7 +89,7 @@ class OffscreenRenderer (
         // Requests an OpenGL ES 3 context, matching the ES3 renderable bit that every spec
         // requires.
         eglContext = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
-        checkEglError("Error while creating context")
+        checkEglErrorOrRelease("Error while creating context", eglContext, EGL14.EGL_NO_SURFACE)
         val surfaceAttribs = intArrayOf(
                 EGL14.EGL_WIDTH, width,
                 EGL14.EGL_HEIGHT, height,
@@ -97,11 +97,11 @@ class OffscreenRenderer (
         )
         // The pbuffer has the same size as the bitmap read back in getBitmap.
         surface = EGL14.eglCreatePbufferSurface(display, config, surfaceAttribs, 0)
-        checkEglError("Error while creating surface")
+        checkEglErrorOrRelease("Error while creating surface", eglContext, surface)
 
         // Make the pbuffer surface current
         EGL14.eglMakeCurrent(display, surface, surface, eglContext)
-        checkEglError("Error while making surface current")
+        checkEglErrorOrRelease("Error while making surface current", eglContext, surface)
 
         // getBitmap and destroy compare the caller's thread name against this one.
         threadName = Thread.currentThread().name
@@ -128,12 +128,25 @@ class OffscreenRenderer (
         check(!hasError) { message }
     }
 
+    private fun checkEglErrorOrRelease(message: String, context: EGLContext?, eglSurface: EGLSurface?) {
+        try {
+            checkEglError(message)
+        } catch (e: IllegalStateException) {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+            if (eglSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, eglSurface)
+            if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
+            EGL14.eglTerminate(display)
+            throw e
+        }
+    }
+
     fun destroy() {
         if (Thread.currentThread().name != threadName) {
             throw java.lang.IllegalStateException("destroy: This thread does not own the OpenGL context.")
         }
         // Frees the EGL objects first, then the renderer's resources and each concept's source and
         // mask images.
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         EGL14.eglDestroySurface(display, surface)
         EGL14.eglDestroyContext(display, eglContext)
         EGL14.eglTerminate(display)
