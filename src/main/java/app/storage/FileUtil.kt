@@ -12,6 +12,7 @@ import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -94,8 +95,10 @@ object FileUtil {
      * Any exception is passed to Timber.e, and the method then returns null instead of a file.
      */
     fun copyUriToFile(context: Context, uri: Uri, filename: String?): File? {
+        var fileIS: InputStream? = null
+        var fileOS: FileOutputStream? = null
         try {
-            val fileIS = context.contentResolver.openInputStream(uri)
+            fileIS = context.contentResolver.openInputStream(uri)
             val extension = MimeTypeMap.getFileExtensionFromUrl(getFileName(context, uri))
             // A given filename takes the extension of the source name, so "report" with source
             // "scan.pdf" gives "report.pdf".
@@ -120,7 +123,7 @@ object FileUtil {
             val finalFile = renameFile(file, uriName)
             finalFile.deleteOnExit()
 
-            val fileOS: FileOutputStream? = try {
+            fileOS = try {
                 FileOutputStream(finalFile)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -144,6 +147,9 @@ object FileUtil {
         } catch (e: Exception) {
             Timber.e(FileSystemReadException(e))
             return null
+        } finally {
+            try { fileIS?.close() } catch (e: Exception) { }
+            try { fileOS?.close() } catch (e: Exception) { }
         }
     }
 }
