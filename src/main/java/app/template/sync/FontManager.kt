@@ -16,6 +16,7 @@ import com.syrerex.models.User
 import template.datasource.FontDataSource
 import com.syrerex.shared.ui.cell.CellItem
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,9 +26,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FontManager(private val context: Context, private val fontDataSource: FontDataSource) {
-    private val embeddedFonts = mutableListOf<EmbeddedFontMetadata>()
-    private val googleFonts = mutableListOf<GoogleFontMetadata>()
-    private val trendingFonts = mutableListOf<GoogleFontMetadata>()
+    private val embeddedFonts: MutableList<EmbeddedFontMetadata> = CopyOnWriteArrayList()
+    private val googleFonts: MutableList<GoogleFontMetadata> = CopyOnWriteArrayList()
+    private val trendingFonts: MutableList<GoogleFontMetadata> = CopyOnWriteArrayList()
 
     private val categories = listOf("serif", "sans-serif", "display", "handwriting", "monospace")
 
@@ -42,12 +43,14 @@ class FontManager(private val context: Context, private val fontDataSource: Font
                 embeddedFonts.clear()
                 embeddedFonts.addAll(BundledFont.values()
                     .map { EmbeddedFontMetadata(it.fileName, it.displayName) })
+                val popularFonts = fontDataSource.getPopularFontsAsync().await()
                 googleFonts.clear()
-                googleFonts.addAll(fontDataSource.getPopularFontsAsync().await())
+                googleFonts.addAll(popularFonts)
+                val loadedTrendingFonts = fontDataSource.getTrendingFontsAsync().await()
                 trendingFonts.clear()
-                trendingFonts.addAll(fontDataSource.getTrendingFontsAsync().await())
+                trendingFonts.addAll(loadedTrendingFonts)
             } catch (exception: Exception) {
-                timber.log.Timber.e("Can't init FontManager: $")
+                timber.log.Timber.e(exception, "Can't init FontManager")
             }
         }
     }
