@@ -79,7 +79,7 @@ internal class InternalPullAsync(
                             Logger.log("⬇️️ Internal pull: Delete assets for ${remoteTemplate.id} 🧹")
                             // Deleting first drops files stored under the old assets path before
                             // the new one is synced.
-                            manager.localTemplateDataSource.deleteTemplate(remoteTemplate).await()
+                            manager.localTemplateDataSource.deleteTemplate(localTemplate).await()
                             manager.localTemplateDataSource.syncTemplate(remoteTemplate).await()
                         }
                         else -> {
