@@ -62,10 +62,10 @@ class InternalPushLoopCoroutine(private val manager: TemplateSyncManager) {
 
         } catch (e: Exception){
             // Any exception ends the loop at the current template, so later templates are skipped.
-            // The method still returns true.
+            // The method returns false.
             Logger.log("⬆️ Internal push: failed 🚨")
             e.printStackTrace()
-            return true
+            return false
         }
 
         return true
