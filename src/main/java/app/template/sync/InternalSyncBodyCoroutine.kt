@@ -22,14 +22,16 @@ class InternalSyncBodyCoroutine(private val manager: TemplateSyncManager) {
 				return false
 			}
 			//Check Syncing
-			if (manager.isSyncing) {
-				Logger.log("🔄 Internal sync: Already syncing ⚠️ ")
-				return false
-			}
+			synchronized(manager) {
+				if (manager.isSyncing) {
+					Logger.log("🔄 Internal sync: Already syncing ⚠️ ")
+					return false
+				}
 
-			// Set only after both checks pass, so an early return never leaves this flag set by
-			// this call.
-			manager.isSyncing = true
+				// Set only after both checks pass, so an early return never leaves this flag set by
+				// this call.
+				manager.isSyncing = true
+			}
 
 			// coroutineScope returns only after the push child completes, so pull starts after all
 			// local changes are sent.
@@ -38,13 +40,13 @@ class InternalSyncBodyCoroutine(private val manager: TemplateSyncManager) {
 
 			Logger.log("🔄 Internal sync: succeed ✅")
 
-			manager.isSyncing = false
+			synchronized(manager) { manager.isSyncing = false }
 
 		} catch (e: Exception) {
 			Logger.log("🔄 Internal sync: failed 🚨")
 			e.printStackTrace()
 			// Reset here as well, so a failed run does not block later syncs.
-			manager.isSyncing = false
+			synchronized(manager) { manager.isSyncing = false }
 			return false
 		}
 		return true
