@@ -23,6 +23,7 @@ internal class SavePreviewCoroutine(
                 bitmap?.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return@async null
             }
             return@async file
         }

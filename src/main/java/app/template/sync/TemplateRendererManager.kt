@@ -142,7 +142,8 @@ class TemplateRendererManager(val context: Context, val localTemplateSource: Loc
                     bitmapJobs[template.id] = it
                 }.await()
                 coroutineScope { SavePreviewCoroutine(destination, bitmap).saveTemplatePreviewBitmapAsync(this) }.await()
-                // The callback always runs on the main thread, after the preview file is saved.
+                    ?: return@launch
+                // The callback runs on the main thread, once the preview file is saved.
                 launch(Dispatchers.Main) {
                     onTemplateGenerated(template)
                 }
