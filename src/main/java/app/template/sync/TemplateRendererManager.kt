@@ -10,6 +10,7 @@ import com.syrerex.features.template_edit.data.concept.Concept
 import com.syrerex.models.Template
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -29,9 +30,9 @@ class TemplateRendererManager(val context: Context, val localTemplateSource: Loc
      */
     private var renderer: OffscreenRenderer? = null
     private val job = SupervisorJob()
-    private val previewJobs = HashMap<String, Job>()
-    private val downloadTasks = HashMap<String, FileDownloadTask>()
-    private val bitmapJobs = HashMap<String, Deferred<Bitmap?>>()
+    private val previewJobs = ConcurrentHashMap<String, Job>()
+    private val downloadTasks = ConcurrentHashMap<String, FileDownloadTask>()
+    private val bitmapJobs = ConcurrentHashMap<String, Deferred<Bitmap?>>()
     /**
      * All renderer access runs on this one thread, so the shared renderer is never used or
      * replaced by two previews at once.
