@@ -25,6 +25,7 @@ import com.syrerex.shared.ui.LineBackgroundHighlightSpan
 import kotlinx.android.synthetic.main.video_player_activity.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -38,6 +39,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     internal var player: SimpleExoPlayer? = null
     private var playbackPosition: Long = 0
     private var isResumed = false
+    private var progressJob: Job? = null
     private var videoUrl: String? = ""
     private var videoTitle = ""
 
@@ -148,7 +150,8 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Writes the position in milliseconds to the progress bar every 100 ms. For example, 2.5 s
         // in shows 2500.
-        GlobalScope.launch(Dispatchers.Main) {
+        progressJob?.cancel()
+        progressJob = lifecycleScope.launch(Dispatchers.Main) {
             while (isActive) {
                 video_player_progress.progress = player?.currentPosition?.toInt() ?: 0
                 delay(100)
