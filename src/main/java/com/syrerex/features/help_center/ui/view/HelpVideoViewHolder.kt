@@ -20,7 +20,10 @@ import kotlinx.coroutines.tasks.await
  */
 class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
 
+    private var boundCell: CellItem? = null
+
     override fun bind(cell: CellItem) {
+        boundCell = cell
 
         // Cells of any other type leave the views as they were.
         if (cell is HelpVideoCell) {
@@ -39,7 +42,11 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
 
                     // This suspends until the download URL resolves; if the task fails it throws,
                     // and nothing below runs.
-                    val url = reference.downloadUrl.await()
+                    val url = try {
+                        reference.downloadUrl.await()
+                    } catch (e: Exception) {
+                        return@launch
+                    }
                     // The thumbnail comes from the CDN by its path, not from the storage
                     // reference.
                     val thumbnailUrl = com.shared.network.interceptor.RequestInterceptor.redirect(String.format(
@@ -50,6 +57,7 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
                     // Image loading and listener setup touch views, so they run on the main
                     // thread.
                     GlobalScope.launch(Dispatchers.Main) {
+                        if (boundCell !== cell) return@launch
 
                         // The click listener is attached only after the thumbnail loads, so the
                         // bitmap it carries is the one shown.
@@ -60,6 +68,7 @@ class HelpVideoViewHolder(itemView: View) : CellViewHolder(itemView) {
                                 withPlaceholder = true,
                                 withCrossFade = true,
                                 onImageLoad = { _, bitmap ->
+                                    if (boundCell !== cell) return@loadImage
 
                                     itemView.findViewById<View>(R.id.help_center_video_gradient)
                                         .setOnClickListener(
