@@ -107,6 +107,9 @@ class RemoteTemplateDataSource(
                     Firebase.auth.currentUser?.getIdToken(true)?.await()?.token ?: ""
                 val responseRemoteTemplate =
                     remoteTemplateRetrofitDataSource.createTemplate(idToken, template)
+                if (!responseRemoteTemplate.isSuccessful) {
+                    return@async RenderStatus.ERROR
+                }
                 val remoteTemplate = responseRemoteTemplate.body()
 
                 // get local template
@@ -170,6 +173,7 @@ class RemoteTemplateDataSource(
                 // once the update is synced locally.
                 val oldAssetsPath = template.assetsPath
                 val oldImagePath = template.imagePath
+                val oldSdAssetsPath = template.sdAssetsPath
 
                 // Create the zip file
                 val zipFile = File(context.filesDir, zipFileName)
@@ -213,6 +217,11 @@ class RemoteTemplateDataSource(
                 // storage paths stay in place. 404 maps to TEMPLATE_NOT_FOUND, 409 to
                 // TEMPLATE_OUTDATED, and any other code to ERROR.
                 if (!remoteTemplateResponse.isSuccessful) {
+                    firebaseStorageDataSource.deleteFile("$path/$zipFileName", storageReference)
+                    firebaseStorageDataSource.deleteFile("$path/$imageFileName", storageReference)
+                    template.assetsPath = oldAssetsPath
+                    template.sdAssetsPath = oldSdAssetsPath
+                    template.imagePath = oldImagePath
                     return@async when (remoteTemplateResponse.code()) {
                         404 -> RenderStatus.TEMPLATE_NOT_FOUND
                         409 -> RenderStatus.TEMPLATE_OUTDATED
