@@ -184,7 +184,7 @@ fun ActionHandler.applyBitmapDefaults(
     inputName: Concept? = null,
     type: LabeledMask.MaskType? = null,
 ) {
-    this.onExport(bitmap, labeledMask, inputName, null)
+    this.onExport(bitmap, labeledMask, inputName, type)
 }
 
 fun isValidEmail(email: String?): Boolean {
