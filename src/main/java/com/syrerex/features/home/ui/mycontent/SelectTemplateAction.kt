@@ -23,8 +23,8 @@ internal class SelectTemplateAction(
                 break
             }
         }
-        // 2. Add to the selected positions, if not already in the list
-        if (!owner.selectedPositions.contains(position)) {
+        // 2. Add to the selected positions, if found and not already in the list
+        if (position != -1 && !owner.selectedPositions.contains(position)) {
             owner.selectedPositions.add(position)
         }
         // 3. refresh the selection
