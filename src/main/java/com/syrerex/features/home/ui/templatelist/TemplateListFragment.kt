@@ -191,6 +191,7 @@ class TemplateListFragment : Fragment() {
 
         User.identifier.observe(viewLifecycleOwner) { identifier ->
             if (identifier.isNotEmpty()) {
+                items.clear()
                 viewModel.refresh()
                 // Removed after the first non-empty identifier, so the initial refresh runs once
                 // per view.
@@ -414,6 +415,7 @@ class TemplateListFragment : Fragment() {
     fun onLoadError(error: Throwable) = showError(error)
 
     fun onRetryClicked(view: View) {
+        items.clear()
         viewModel.refresh()
 
         requireView()
@@ -422,6 +424,7 @@ class TemplateListFragment : Fragment() {
     }
 
     fun onGenericRetryClicked(view: View) {
+        items.clear()
         viewModel.refresh()
 
         requireView()
