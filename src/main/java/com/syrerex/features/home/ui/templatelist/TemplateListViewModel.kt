@@ -22,6 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 class TemplateListViewModel(
@@ -161,7 +162,7 @@ class TemplateListViewModel(
                     template.aspectRatio = aspectRatio
                     // Divides the size so that its longer side fits within 512
                     val scale = (destinationSize.width / 512f).coerceAtLeast(destinationSize.height / 512f)
-                            .coerceAtLeast(1f).roundToInt()
+                            .coerceAtLeast(1f).let { ceil(it) }.roundToInt()
                     template.sdAspectRatio = AspectRatio(
                             destinationSize.width / scale,
                             destinationSize.height / scale
