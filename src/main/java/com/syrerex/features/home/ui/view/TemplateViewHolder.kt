@@ -78,6 +78,8 @@ class TemplateViewHolder(itemView: View) : CellViewHolder(itemView) {
                 val exists = file.exists()
 
                 launch(Dispatchers.Main) {
+                    // The holder may have been rebound to another row while the lookup ran.
+                    if (this@TemplateViewHolder.item !== item) return@launch
                     if (exists) {
                         itemView.findViewById<AppCompatImageView>(R.id.template_item_image).loadDrawable(file, skipCache = true, ignoreExif = true, fadeIn = true, centerCrop = true) { _, bitmap ->
                             itemView.findViewById<View>(R.id.template_item_image_layout).setOnClickListener(TemplateClickListener(item, this@TemplateViewHolder, bitmap))
