@@ -60,10 +60,13 @@ class ImageScanActivity : AppCompatActivity() {
      */
     override fun finish() {
         // The transition is disabled right after finishing so the screen closes without the
-        // default animation. The static source bitmap is then released.
+        // default animation. The static bitmaps and callbacks are then released.
         super.finish()
         overridePendingTransition(0, 0)
         sourceBitmap = null
+        backgroundBitmap = null
+        onConceptSelected = null
+        onSegmentationDone = null
     }
 
     /**
@@ -103,9 +106,10 @@ class ImageScanActivity : AppCompatActivity() {
 
         // Blur
         GlobalScope.launch {
-            // This runs on a background dispatcher and blurs backgroundBitmap in place, so the
-            // caller's bitmap is overwritten. It happens even when there is no source bitmap.
-            backgroundBitmap?.let { bitmap ->
+            // This runs on a background dispatcher and blurs a copy of backgroundBitmap, so the
+            // caller's bitmap is kept. It happens even when there is no source bitmap.
+            backgroundBitmap?.let { source ->
+                val bitmap = source.copy(source.config, true)
                 // blur the bitmap
                 val renderScript = RenderScript.create(this@ImageScanActivity)
                 val input: Allocation = Allocation.createFromBitmap(renderScript, bitmap)
@@ -116,6 +120,10 @@ class ImageScanActivity : AppCompatActivity() {
                 script.setInput(input)
                 script.forEach(output)
                 output.copyTo(bitmap)
+                input.destroy()
+                output.destroy()
+                script.destroy()
+                renderScript.destroy()
 
                 // Show the blurred background on the main thread
                 launch(Dispatchers.Main) {
