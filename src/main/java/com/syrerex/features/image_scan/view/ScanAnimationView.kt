@@ -21,6 +21,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.coroutineScope
 import app.imageutil.dpToPx
 import app.imageutil.roundCorners
@@ -75,6 +76,7 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private var maskReady = false
     private var scope: LifecycleCoroutineScope? = null
+    private var scanAnimator: ValueAnimator? = null
 
     private var state = State.NONE
     private var direction = Direction.GOING_DOWN
@@ -98,6 +100,7 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
     private var downscaleFactor = 1f
 
     fun setSource(bitmap: Bitmap, resultMaxSide: Float) {
+        stopScanAnimation()
         state = State.NONE
         maskReady = false
         // Runs only after bindLifecycle has set scope; before that the call is a no-op. Resetting
@@ -247,6 +250,7 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         val interpolator = PathInterpolator(0.65f, 0f, 0.35f, 1f)
 
         val animator = ValueAnimator.ofFloat(fromValue, toValue)
+        scanAnimator = animator
         animator.interpolator = interpolator
         animator.duration = 1000
         animator.addUpdateListener(::onAnimationUpdate)
@@ -364,6 +368,17 @@ class ScanAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         invalidate()
+    }
+
+    private fun stopScanAnimation() {
+        scanAnimator?.removeAllListeners()
+        scanAnimator?.cancel()
+        scanAnimator = null
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onLifecycleDestroy() {
+        stopScanAnimation()
     }
 
     fun bindLifecycle(lifecycle: Lifecycle) {
