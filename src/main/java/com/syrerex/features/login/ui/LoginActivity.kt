@@ -252,6 +252,7 @@ class LoginActivity: AppCompatActivity() {
         }
         else
         {
+            loginButton.setLoading(false)
             val title = "\ud83d\udeab"
             val message = getString(R.string.login_email_not_valid)
             val duration = AlertActivity.AlertDuration.SHORT
@@ -282,6 +283,7 @@ class LoginActivity: AppCompatActivity() {
         }
         else
         {
+            loginButton.setLoading(false)
             val title = "\ud83d\udeab"
             val message = getString(R.string.login_email_not_valid)
             val duration = AlertActivity.AlertDuration.SHORT

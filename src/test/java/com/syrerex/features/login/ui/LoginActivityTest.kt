@@ -131,6 +131,8 @@ class LoginActivityTest {
         login.findViewById<EditText>(R.id.login_email_address).setText("cy@")
         login.tap(R.id.login_with_email)
         assertEquals(login.getString(R.string.login_email_not_valid), login.alertMessage())
+        // The refused address leaves the button ready for another try, not loading.
+        assertEquals(View.GONE, login.findViewById<View>(R.id.login_with_email).findViewById<View>(R.id.photoroom_button_loader).visibility)
         // An empty address leaves the button flat: the keyboard's Send does nothing.
         login.findViewById<EditText>(R.id.login_email_address).setText("")
         login.findViewById<EditText>(R.id.login_email_address).onEditorAction(EditorInfo.IME_ACTION_SEND)
