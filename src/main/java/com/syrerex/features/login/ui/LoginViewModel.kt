@@ -420,7 +420,6 @@ class LoginViewModel(
 
     private fun postLoginSuccess(user: FirebaseUser?) {
         if (user == null) {
-            AnalyticsTracker.instance.logEvent("Login:Failed", null)
             Logger.error("Login successful but no user object")
             postLoginFailure(null)
         } else {
