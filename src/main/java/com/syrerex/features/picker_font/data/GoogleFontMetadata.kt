@@ -23,7 +23,7 @@ class GoogleFontMetadata(
                 // "regular" wins when present. Otherwise the first listed variant is used, so the
                 // list order matters.
                 val suffix = if (variants.contains("regular")) "regular" else variants.first()
-                "$baseName-${suffix.capitalize(Locale.getDefault())}"
+                "$baseName-${suffix.capitalize(Locale.ROOT)}"
             }
         }
     override val source: String
