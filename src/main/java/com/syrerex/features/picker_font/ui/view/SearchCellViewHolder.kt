@@ -19,6 +19,7 @@ class SearchCellViewHolder(itemView: View) : CellViewHolder(itemView) {
     override fun bind(cell: CellItem) {
         if (cell !is FontSearchCell) return
         val edit = itemView.findViewById<AppCompatEditText>(R.id.font_picker_search_edit_text)
+        edit.removeTextChangedListener(searchWatcher)
         edit.setText(cell.currentSearch)
         val clear = itemView.findViewById<AppCompatImageView>(R.id.font_picker_search_clear)
         // The clear icon shows only for a non-empty query. The watcher keeps this in sync while
