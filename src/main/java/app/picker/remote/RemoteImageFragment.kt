@@ -109,12 +109,12 @@ class RemoteImageFragment(
         // OVERLAY has no such check, so it always gets the fixed English hint.
         requireView().findViewById<AppCompatEditText>(R.id.remote_image_search_bar_edit_text).hint = when {
             remoteType == RemoteImageType.BACKGROUND && UnsplashDataSource.supportedLanguages.contains(
-                Locale.getDefault().language
+                Locale.getDefault().toLanguageTag().substringBefore('-')
             ) -> getString(
                 R.string.remote_image_search
             )
             remoteType == RemoteImageType.OBJECT && PixabayDataSource.supportedLanguages.contains(
-                Locale.getDefault().language
+                Locale.getDefault().toLanguageTag().substringBefore('-')
             ) -> getString(
                 R.string.remote_image_search
             )

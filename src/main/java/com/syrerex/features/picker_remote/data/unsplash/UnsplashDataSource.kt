@@ -19,7 +19,7 @@ class UnsplashDataSource(private val api: UnsplashRetrofitDataSource) {
          * The device language when the search understands it, else "en".
          */
         fun getDeviceLanguage(): String =
-            Locale.getDefault().language.takeIf { supportedLanguages.contains(it) } ?: "en"
+            Locale.getDefault().toLanguageTag().substringBefore('-').takeIf { supportedLanguages.contains(it) } ?: "en"
     }
 
     /**
