@@ -28,6 +28,7 @@ import com.syrerex.photograph.core.PGImage
 import com.syrerex.photograph.filters.PGMaskFilter
 import com.syrerex.photograph.utils.applying
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
@@ -96,7 +97,7 @@ open class Concept(val id: String, category: ObjectCategory) {
 
     var onChangedListener: ((Concept) -> Unit)? = null
 
-    private val previewListeners = mutableListOf<TextureHolder>()
+    private val previewListeners = mutableListOf<WeakReference<TextureHolder>>()
 
     private var sourceBitmap: Bitmap? = null
     private var maskBitmap: Bitmap? = null
@@ -394,6 +395,7 @@ open class Concept(val id: String, category: ObjectCategory) {
             pixelBox.left * source.width, pixelBox.top * source.height,
             pixelBox.right * source.width, pixelBox.bottom * source.height
         )
+        if (content.isEmpty) content.set(0f, 0f, source.width.toFloat(), source.height.toFloat())
         val scale = when (mode) {
             BoundingBoxFitMode.FIT_IN_BOX -> min(box.width() / content.width(), box.height() / content.height())
             BoundingBoxFitMode.SAME_MAX_DIMENSION -> max(box.width(), box.height()) / max(content.width(), content.height())
@@ -438,11 +440,15 @@ open class Concept(val id: String, category: ObjectCategory) {
      * A texture holder for a renderer's copy of the concept; notifyPreviewListeners marks it
      * stale.
      */
-    fun addPreviewListener(): TextureHolder = TextureHolder().also { previewListeners.add(it) }
+    fun addPreviewListener(): TextureHolder = TextureHolder().also {
+        previewListeners.removeAll { ref -> ref.get() == null }
+        previewListeners.add(WeakReference(it))
+    }
 
     fun notifyPreviewListeners() {
         preview = null
-        previewListeners.forEach { it.markDirty() }
+        previewListeners.removeAll { it.get() == null }
+        previewListeners.forEach { it.get()?.markDirty() }
         onChangedListener?.invoke(this)
     }
 
