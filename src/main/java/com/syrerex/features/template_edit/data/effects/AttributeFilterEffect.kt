@@ -26,7 +26,7 @@ class AttributeFilterEffect(
         valueFrom = minValue,
         valueTo = maxValue,
         defaultValue = defaultValue,
-        readableValue = { (values[attributeKey] as? Float)?.roundToInt().toString() },
+        readableValue = { (values[attributeKey] as? Float ?: defaultValue).roundToInt().toString() },
         getter = { values[attributeKey] as? Float ?: defaultValue },
         setter = { setValue(attributeKey, it) }
     )
