@@ -10,7 +10,7 @@ internal class FillBackgroundEffect(colorValue: Color = Color.valueOf(-1)) : Bas
 
     val colorParameter = FilterAction.ControlInput.ColorInput(
         getter = {
-            (values["inputColor"] as? Color) ?: Color.valueOf(-1)
+            (values["inputColor"] as? Color) ?: colorValue
         },
         setter = {
             setValue("inputColor", it)
