@@ -12,7 +12,7 @@ internal class MaskEffect(colorValue: Color = Color.valueOf(-1)) : BaseEffect() 
 
     val colorParameter = FilterAction.ControlInput.ColorInput(
         getter = {
-            (values["inputColor"] as? Color) ?: Color.valueOf(-1)
+            (values["inputColor"] as? Color) ?: colorValue
         },
         setter = {
             setValue("inputColor", it)
