@@ -18,13 +18,13 @@ class ImageItem(val imageUri: Uri,
                 val onClick: (() -> Unit)? ): CellItem(CellViewType.BATCH_MODE_ITEM) {
 
     /**
-     * These keep the passed values, unlike the texts below.
+     * These keep the passed values, like the texts below.
      */
     var selectable: Boolean = selectable
     var visible: Boolean = visible
-    // Texts always start empty and are set later through their setters
-    var subtitle: String? = null
-    var title: String? = null
-    var caption: String? = null
+    // Texts start with the passed values and can be changed later through their setters
+    var subtitle: String? = subtitle
+    var title: String? = title
+    var caption: String? = caption
 
 }
