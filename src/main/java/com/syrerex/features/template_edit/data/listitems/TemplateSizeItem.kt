@@ -8,7 +8,7 @@ import com.syrerex.shared.ui.cell.CellViewType
  */
 class TemplateSizeItem(val title: String, val width: Int, val height: Int, val selected: Boolean = false, val badge: Int? = null, onClick: (() -> Unit)? = null, var enabled: Boolean = false): CellItem(CellViewType.TEMPLATE_SIZE) {
 
-    // Always starts unset and is assigned later through the setter
-    var onClick: (() -> Unit)? = null
+    // Starts with the handler passed in and may be reassigned later through the setter
+    var onClick: (() -> Unit)? = onClick
 
 }
