@@ -41,21 +41,21 @@ class AddConceptContinuation(
       val insertIndex = if (hasWatermark) 1 else 0
       template.concepts.add(insertIndex, newConcept)
 
-      if (concept is TextConcept) {
-         concept.renderText()
+      if (newConcept is TextConcept) {
+         newConcept.renderText()
       }
 
       if (fit) {
-         concept.computeTransform(template.size, false)
+         newConcept.computeTransform(template.size, false)
       }
 
       // Current selection, reset and callback run on the main thread, after the insertion above.
       scope.launch(Dispatchers.Main) {
          if (setCurrent) {
-            viewModel.setCurrentConcept(concept)
+            viewModel.setCurrentConcept(newConcept)
          }
          viewModel.postReset()
-         onComplete?.invoke(concept)
+         onComplete?.invoke(newConcept)
       }
    }
 }
