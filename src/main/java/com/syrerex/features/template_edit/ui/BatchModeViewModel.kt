@@ -77,6 +77,7 @@ class BatchModeViewModel(
         // This cancels only coroutines started on this scope; the GlobalScope launches below keep
         // running.
         job.cancel()
+        exportScope.close()
     }
 
     fun clearBatchModeImages(context: Context, images: ArrayList<Uri>) {
