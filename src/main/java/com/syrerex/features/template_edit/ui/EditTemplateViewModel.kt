@@ -85,6 +85,7 @@ class EditTemplateViewModel(
       // Saving only happens once loading has finished. This keeps a template that is still
       // downloading from being written.
       if (isDirty && isLoaded) {
+        isDirty = false
         template?.let {
           val timeStamp = System.currentTimeMillis()
           Logger.debug("📂 Saving user template")
@@ -92,7 +93,6 @@ class EditTemplateViewModel(
           localTemplateDataSource.saveTemplateData(it, bitmap).await()
           Logger.debug("📂 Template saved in: ${System.currentTimeMillis() - timeStamp}ms")
         }
-        isDirty = false
       }
       // Each pass schedules the next one about five seconds later. The new job is launched on the
       // view model's own scope, so cancelling the finished job does not stop it.
@@ -320,6 +320,8 @@ class EditTemplateViewModel(
         launch(Dispatchers.Main) {
           templateSaved(saved)
         }
+      } ?: launch(Dispatchers.Main) {
+        templateSaved(false)
       }
     }
   }
@@ -358,6 +360,7 @@ class EditTemplateViewModel(
 
     template = newTemplate
     uiState.value = LoadingState
+    sharedTemplateJob.cancel()
 
     // A template that is not the user's own, is pro, and has no active subscription stops here
     // with isLoaded still false.
@@ -366,7 +369,6 @@ class EditTemplateViewModel(
       return
     }
 
-    sharedTemplateJob.cancel()
     // This runs outside the view model's scope. Only cancelling sharedTemplateJob, here or in
     // onCleared, stops a running load.
     sharedTemplateJob = GlobalScope.launch {
@@ -377,7 +379,9 @@ class EditTemplateViewModel(
             uiState.postValue(TemplateDownloadData(it))
           }).await()
 
-        loadTemplate(loadedTemplate)
+        launch(Dispatchers.Main) {
+          loadTemplate(loadedTemplate)
+        }
       } catch (e: Exception) {
         launch(Dispatchers.Main) {
           Logger.error(e)
@@ -388,13 +392,10 @@ class EditTemplateViewModel(
   }
 
   private fun loadTemplate(loadedTemplate: Template) {
-    // isLoaded is set on the loading thread right away, while the template itself is swapped on
-    // Main later.
+    // Runs on Main, so isLoaded is set together with the template swap.
     isLoaded = true
-    GlobalScope.launch(Dispatchers.Main) {
-      template = loadedTemplate
-      uiState.value = TemplateReady(loadedTemplate)
-    }
+    template = loadedTemplate
+    uiState.value = TemplateReady(loadedTemplate)
   }
 
   fun updateConceptSource(
