@@ -170,8 +170,8 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
                 // result arrives as ExportFileCreated.
                 ShareMode.SINGLE -> {
                     context?.also {
-                        view.findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_save_to_gallery).setLoading(false)
-                        view.findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_more).setLoading(false)
+                        view.findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_save_to_gallery).setLoading(true)
+                        view.findViewById<PhotoRoomButton>(R.id.share_bottom_sheet_more).setLoading(true)
                         viewModel.createExportFile(it, template)
                     }
                 }
