@@ -77,6 +77,7 @@ class ShareBottomSheetViewModel(private val templateSyncManager: TemplateSyncMan
 
     override fun onCleared() {
         job.cancel()
+        dispatcher.close()
     }
 
     fun getTemplateSyncManager(): TemplateSyncManager {
