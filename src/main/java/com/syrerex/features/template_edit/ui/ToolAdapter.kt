@@ -13,6 +13,7 @@ import com.syrerex.features.template_edit.data.app.model.Tool
 import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.concept.Concept
 import kotlinx.android.synthetic.main.view_tool_group_item.view.*
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -69,12 +70,17 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
     class ToolGroupViewHolder(itemView: ViewGroup) :
         RecyclerView.ViewHolder(itemView.inflateView(R.layout.view_tool_group_item)) {
 
+        private var previewJob: Job? = null
+
         /**
          * Holders are recycled, so the value, icon and colour card are hidden first and only the
          * one matching this action's kind is shown again.
          */
         fun bind(element: Tool, isSelected: Boolean, count: Int, concept: Concept?) {
             itemView.apply {
+                previewJob?.cancel()
+                previewJob = null
+                tool_group_item_preview.visibility = View.GONE
                 tool_group_item_value.visibility = View.GONE
                 tool_group_item_icon.visibility = View.GONE
                 tool_group_item_color_card_view.visibility = View.GONE
@@ -84,7 +90,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                     if (action.enabled) {
                         // The preview is fetched in a coroutine on the main thread. The image is
                         // only replaced when a preview comes back.
-                        MainScope().launch {
+                        previewJob = MainScope().launch {
                             val preview = action.getPreview(concept)
 
                             preview?.let {
@@ -121,11 +127,11 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                         if (action.preview != null) {
                             setImageBitmap(action.preview)
                             scaleType = ImageView.ScaleType.FIT_XY
-                            return
-                        }
-                        setImageResource(action.iconRes)
-                        if (isSelected) {
-                            setTint(context.getColor(R.color.colorPrimary))
+                        } else {
+                            setImageResource(action.iconRes)
+                            if (isSelected) {
+                                setTint(context.getColor(R.color.colorPrimary))
+                            }
                         }
                     }
                 }
