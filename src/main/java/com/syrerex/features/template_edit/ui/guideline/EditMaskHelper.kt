@@ -164,9 +164,10 @@ class EditMaskHelper {
     private fun renderStroke(canvas: Canvas, stroke: Stroke, isDisplay: Boolean) {
         val strokeCopy = Path()
         strokeCopy.addPath(stroke.path)
+        val drawPaint = Paint(this.drawPaint)
         drawPaint.strokeWidth = stroke.scaleWidth(1f)
 
-        // drawPaint is shared, so every field is reassigned on each call. On screen, clear strokes
+        // drawPaint is copied per call, and every field is reassigned on each call. On screen, clear strokes
         // cut the tinted overlay with DST_OUT, while export uses plain colors with no xfermode.
         if (isDisplay) {
             drawPaint.xfermode = if (stroke.isClear) {
@@ -336,7 +337,7 @@ class EditMaskHelper {
         // The returned point stays in scaled view coordinates, not source coordinates.
         val pointer = Point(offsetX.toInt(), offsetY.toInt())
 
-            // Once a second pointer appears, multiTouch stays set until ACTION_UP, so the whole
+            // Once a second pointer appears, multiTouch stays set until ACTION_UP or ACTION_CANCEL, so the whole
             // gesture is dropped.
             if (pointerCount > 1) {
                 multiTouch = true
@@ -364,7 +365,7 @@ class EditMaskHelper {
             val xPos = matrixValues[0]
             val yPos = matrixValues[1]
 
-            // ACTION_DOWN matches neither branch, so the path starts on the first ACTION_MOVE
+            // ACTION_DOWN matches no branch, so the path starts on the first ACTION_MOVE
             // through isFirstPoint.
             when (event.action) {
                 MotionEvent.ACTION_MOVE -> {
@@ -383,6 +384,14 @@ class EditMaskHelper {
                     currentPath.quadTo(lastX, lastY, (xPos + lastX) / 2, (yPos + lastY) / 2)
                     lastX = xPos
                     lastY = yPos
+                }
+
+                MotionEvent.ACTION_CANCEL -> {
+                    multiTouch = false
+                    isFirstPoint = true
+                    currentPath.reset()
+                    lastX = -1f
+                    lastY = -1f
                 }
 
                 MotionEvent.ACTION_UP -> {
