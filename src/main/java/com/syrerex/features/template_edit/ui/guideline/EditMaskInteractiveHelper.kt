@@ -349,12 +349,16 @@ class EditMaskInteractiveHelper
         }
     }
 
-    // All state is reset and the bitmaps are loaded on a background coroutine. Listeners and the
-    // state change run on Main once loading finishes. viewSize must be set before this call,
+    // The bitmaps are loaded on a background coroutine. State reset, listeners and the state
+    // change run on Main once loading finishes. viewSize must be set before this call,
     // because the handle sizes and the fit matrix come from it.
     fun init(context: Context, concept: Concept?, onComplete: (() -> Unit)?) {
         GlobalScope.launch {
             AppSession.ensureInitialized()
+            val loadedImage = concept?.imageBitmap()
+            val loadedTint = concept?.maskBitmap()
+            val loadedMask = loadedTint?.tintBitmap(Color.valueOf(context.getColor(R.color.edit_mask_blue)))
+            launch(Dispatchers.Main) {
             this@EditMaskInteractiveHelper.apply {
                 this@EditMaskInteractiveHelper.concept = concept
                 viewSize2 = concept?.sourceSize ?: Size(1, 1)
@@ -404,17 +408,18 @@ class EditMaskInteractiveHelper
                 cropMarginX = -dpToPx(16f * 32f) / viewSize2.width
                 cropMarginY = -dpToPx(16f * 32f) / viewSize2.height
                 cropRect = this.concept?.pixelBox ?: RectF(0.1f, 0.1f, 0.9f, 0.9f)
-                imageBitmap = this.concept?.imageBitmap()
-                tintSource = this.concept?.maskBitmap()
-                maskSource = tintSource?.tintBitmap(Color.valueOf(blueColor))
+                imageBitmap = loadedImage
+                tintSource = loadedTint
+                maskSource = loadedMask
 
-                launch(Dispatchers.Main) {
+                run {
                     hasStrokesListener?.invoke(false)
                     updateEditState(EditingState.EDITING_BOUNDING_BOX)
                     dragHandle = DragHandle.UNKNOWN
                     onComplete?.invoke()
                     repaintListener?.invoke()
                 }
+            }
             }
         }
     }
@@ -634,6 +639,7 @@ class EditMaskInteractiveHelper
                 multiTouch = false
                 firstPoint = true
                 currentPath.reset()
+                currentPoints.clear()
                 lastX = -1f
                 lastY = -1f
                 dragOrigin = PointF(-1f, -1f)
