@@ -272,7 +272,7 @@ class GuidelineSnapper() {
                     rotationLocked = true
                     // An angle near ±90 gives a vertical dashed line through the object's centre.
                     // Otherwise the line is horizontal.
-                    if (kotlin.math.abs((newRotation % 180).roundToInt()) == 90) {
+                    if (kotlin.math.abs(((newRotation % 180) / 90f).roundToInt()) == 1) {
                         // snapped to vertical axis
                         guidelines.add(
                             Guideline2(
