@@ -12,9 +12,12 @@ import com.syrerex.shared.ui.cell.CellItem
 import com.syrerex.shared.ui.cell.CellViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ConceptItemViewHolder(view: View) : CellViewHolder(view) {
+  private var previewJob: Job? = null
+
   override fun bind(cell: CellItem) {
     if (cell is ConceptItem) {
       itemView.findViewById<AppCompatTextView>(R.id.concept_title).text =
@@ -33,9 +36,10 @@ class ConceptItemViewHolder(view: View) : CellViewHolder(view) {
       // Cleared first so the previous preview doesn't stay visible while getPreview runs; if it
       // returns null, the image stays empty.
       imageView.setImageDrawable(null)
+      previewJob?.cancel()
       // The preview is fetched off the main thread, and the view is touched only inside the Main
       // launch below.
-      GlobalScope.launch {
+      previewJob = GlobalScope.launch {
         cell.concept.getPreview()?.let {
           launch(Dispatchers.Main) {
             // Only labels at ordinal 1 or 2 get a drop shadow, matching the bottom sheet preview.
