@@ -199,6 +199,7 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
                 findViewById<AppCompatImageView>(R.id.edit_mask_interactive_preview).setVisibility(View.INVISIBLE)
                 findViewById<MaterialButton>(R.id.edit_mask_interactive_done).setEnabled(true)
                 findViewById<MaterialButton>(R.id.edit_mask_interactive_done).alpha = 1.0f
+                findViewById<MaterialButton>(R.id.edit_mask_interactive_done).setVisibility(View.VISIBLE)
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_manual_mode).setVisibility(View.VISIBLE)
 
                 findViewById<MaterialButton>(R.id.edit_mask_interactive_done).setText(R.string.generic_button_confirm)
