@@ -46,7 +46,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
 
     private var stage: SheetStage = SheetStage.CONCEPTS
 
-    val isToolsListMode: Boolean = stage == SheetStage.CONCEPT_TOOLS_LIST
+    val isToolsListMode: Boolean get() = stage == SheetStage.CONCEPT_TOOLS_LIST
 
     private var selectedGroupIndex = DEFAULT_INDEX
 
@@ -193,6 +193,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                 // One RecyclerView serves both tool groups and tools; its adapter is detached here
                 // and reattached in the other stages.
                 findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view).adapter = null
+                findViewById<AppCompatImageView>(R.id.bottom_sheet_tools_back_arrow).visibility = GONE
 
                 findViewById<Slider>(R.id.bottom_sheet_tool_slider).visibility = GONE
                 findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker).visibility = GONE
@@ -261,6 +262,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
      * Empties every list and clears selections, but leaves the current stage unchanged.
      */
     fun reset() {
+        currentConcept?.onChangedListener = {}
         currentConcept = null
 
         conceptItems.clear()
@@ -301,6 +303,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
      * otherwise the title is set and the groups stage is shown.
      */
     fun bindConcept(concept: Concept?, toolGroups: List<ToolGroup>) {
+        currentConcept?.onChangedListener = {}
         currentConcept = concept
 
         toolGroupsAdapter.toolGroups = toolGroups
