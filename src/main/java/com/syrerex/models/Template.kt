@@ -296,6 +296,7 @@ data class Template(
         copy.concepts = concepts.toMutableList()
         copy.size = size
         copy.isBlank = isBlank
+        copy.blankTemplate = blankTemplate
         copy.isCustom = isCustom
         copy.isUserTemplate = isUserTemplate
         copy.isFromBatchMode = isFromBatchMode
