@@ -16,6 +16,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.syrerex.editorphotoscamera.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -57,6 +58,7 @@ class AlertActivity : AppCompatActivity() {
     }
 
     private val job = SupervisorJob()
+    private var dismissTimer: Job? = null
     private var hiding = false
 
     /**
@@ -104,7 +106,8 @@ class AlertActivity : AppCompatActivity() {
         }
         // This is the auto-dismiss timer. It runs under job, which onDestroy cancels, so it cannot
         // call hide on a destroyed activity.
-        GlobalScope.launch(job + Dispatchers.Main) {
+        dismissTimer?.cancel()
+        dismissTimer = GlobalScope.launch(job + Dispatchers.Main) {
             delay(duration)
             hide()
         }
