@@ -198,8 +198,8 @@ class PhotoRoomButton : TouchableLayout {
 
     fun setRounded(rounded: Boolean) {
         this.rounded = rounded
-        // Touch is enabled only while the button is rounded.
-        setTouchEnabled(this.rounded)
+        // Touch is enabled only while the button is rounded and not loading.
+        setTouchEnabled(this.rounded && !this.loading)
         updateBackground()
         setOutlineProvider(if (rounded) this.outlineProvider else null)
     }
@@ -221,7 +221,7 @@ class PhotoRoomButton : TouchableLayout {
         this.loading = loading
 
         // Touch is blocked while loading, and the loader replaces the title.
-        setTouchEnabled(!loading)
+        setTouchEnabled(!loading && this.rounded)
         photoroom_button_loader?.visibility = if (this.loading) VISIBLE else GONE
         photoroom_button_title?.visibility = if (!this.loading) VISIBLE else GONE
 
