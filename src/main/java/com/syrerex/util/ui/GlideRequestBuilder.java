@@ -91,10 +91,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     public GlideRequestBuilder<TranscodeType> addListener(RequestListener listener) {
-        // The result of the super call is discarded, and this builder is returned instead. The Uri,
-        // File, Object and String loads and transition do the same.
-        super.addListener(listener);
-        return this;
+        // The result of the super call is recast and returned, as in the other overrides.
+        return (GlideRequestBuilder) super.addListener(listener);
     }
 
     @Override
@@ -147,14 +145,12 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     public GlideRequestBuilder<TranscodeType> load(Uri uri) {
-        super.load(uri);
-        return this;
+        return (GlideRequestBuilder) super.load(uri);
     }
 
     @Override
     public GlideRequestBuilder<TranscodeType> load(File file) {
-        super.load(file);
-        return this;
+        return (GlideRequestBuilder) super.load(file);
     }
 
     @Override
@@ -164,20 +160,17 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     public GlideRequestBuilder<TranscodeType> load(Object obj) {
-        super.load(obj);
-        return this;
+        return (GlideRequestBuilder) super.load(obj);
     }
 
     @Override
     public GlideRequestBuilder<TranscodeType> load(String str) {
-        super.load(str);
-        return this;
+        return (GlideRequestBuilder) super.load(str);
     }
 
     @Override
     public GlideRequestBuilder<TranscodeType> transition(TransitionOptions transitionOptions) {
-        super.transition(transitionOptions);
-        return this;
+        return (GlideRequestBuilder) super.transition(transitionOptions);
     }
 
 
