@@ -124,6 +124,9 @@ class MultiTouchHandler(context: Context, onSingleTap: (MotionEvent, Boolean) ->
                     startPoints[(i - 1) * 2 + 1] = startPoints[i * 2 + 1]
                 }
                 pointerCount--
+                if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                    pointerCount = 0
+                }
                 if (pointerCount == 0) {
                     downTime = 0L
                 }
