@@ -39,11 +39,12 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
     override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
 
     /**
-     * Up ends the selection, resetting all state and stopping auto-scroll, so the next long press
-     * starts fresh.
+     * Up or cancel ends the selection, resetting all state and stopping auto-scroll, so the next
+     * long press starts fresh.
      */
     override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
-        if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP) {
+        if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP ||
+            e.action == MotionEvent.ACTION_CANCEL) {
             activeHolder = null
             activePosition = -1
             super.clearPendingHolder(null)
@@ -51,6 +52,8 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
             lastPosition = null
             selectedHolders.clear()
             handler.removeCallbacks(autoScrollRunnable)
+            scrollingUp = false
+            scrollingDown = false
         } else if (activeHolder != null) {
             // True while the finger stays on the last handled item. A range is then reported only
             // when the finger reaches a different item.
