@@ -34,7 +34,7 @@ internal class DownloadFile(
 
                         // Reports the fraction of bytes written, e.g. 8192 of 16384 bytes gives
                         // 0.5.
-                        progressListener?.invoke(downloaded.toFloat() / contentLength)
+                        if (contentLength > 0) progressListener?.invoke(downloaded.toFloat() / contentLength)
 
                         reader = input.read(buffer)
                     }
