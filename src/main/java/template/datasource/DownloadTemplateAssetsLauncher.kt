@@ -56,6 +56,7 @@ suspend fun LocalTemplateDataSource.downloadTemplateAssetsAsync(
             }
         } catch (e: Exception) {
             zip.delete()
+            throw e
         }
         localFileDataSource.extractZipFileAsync(zip, directory).await()
         // The temporary archive is removed after extraction; only the directory is kept.
