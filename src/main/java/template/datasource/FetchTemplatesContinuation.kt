@@ -31,7 +31,7 @@ class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
 				//Read JSON as template
 				if (json.exists()) {
 					val reader = FileReader(json)
-					val template = g.fromJson(reader, Template::class.java)
+					val template = reader.use { g.fromJson(it, Template::class.java) }
 					if (template != null) {
 						// Templates pending deletion are dropped unless pendingTemplates is set.
 						if (pendingTemplates || !template.isPendingDeletion) {
@@ -39,7 +39,6 @@ class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
 							templates.add(template)
 						}
 					}
-					reader.close()
 				}
 			}
 		}
