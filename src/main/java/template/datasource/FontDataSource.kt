@@ -91,6 +91,7 @@ class FontDataSource(
                                     val okHttpClient = OkHttpClient.Builder().connectTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS).build()
                                     val request = Request.Builder().url(urlString).build()
                                     val response: Response = okHttpClient.newCall(request).execute()
+                                    response.use {
                                     if (response.isSuccessful) {
                                         response.body?.let { responseBody: ResponseBody ->
                                             val input: InputStream = responseBody.source().inputStream()
@@ -108,6 +109,7 @@ class FontDataSource(
                                             Files.move(tempOutputDir.toPath(), outputDir.toPath(), StandardCopyOption.ATOMIC_MOVE)
                                             File = outputDir
                                         }
+                                    }
                                     }
                                 }
                             } catch (e: Exception) {
