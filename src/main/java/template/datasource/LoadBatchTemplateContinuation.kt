@@ -22,8 +22,7 @@ class LoadBatchTemplateContinuation(private val templateDS: LocalTemplateDataSou
 			val g = Gson()
 
 			val reader = FileReader(json)
-			val template = g.fromJson(reader, Template::class.java)
-			reader.close()
+			val template = reader.use { g.fromJson(it, Template::class.java) }
 			// Flags are set only on a parsed template; a missing file or a null parse gives null.
 			template?.isUserTemplate = true
 			template?.isFromBatchMode = true

@@ -287,8 +287,7 @@ class LocalTemplateDataSource(
             if (!templateFile.exists()) return null
             val gson = Gson()
             val reader = FileReader(templateFile)
-            val template = gson.fromJson(reader, Template::class.java)
-            reader.close()
+            val template = reader.use { gson.fromJson(it, Template::class.java) }
             // The flag is set after parsing, overriding whatever the file held.
             template.isUserTemplate = true
             return template
