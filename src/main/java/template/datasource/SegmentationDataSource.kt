@@ -21,6 +21,7 @@ import com.syrerex.features.template_edit.data.segmentationapi.SegmentationApi
 import com.syrerex.models.LabeledMask
 import com.syrerex.models.ObjectCategory
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import util.log.Logger
 
@@ -62,6 +63,7 @@ class SegmentationDataSource(
                 callback(null)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             callback(null)
         }
