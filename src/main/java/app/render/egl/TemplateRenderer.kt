@@ -642,7 +642,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
      */
     fun requestRedraw() {
         surfaceDirty = true
-        listener?.get()?.onPause()
+        listener?.get()?.requestRender()
     }
 
     /**
@@ -674,7 +674,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
 
     private fun onFrameAvailable(texture: SurfaceTexture) {
         ++pendingFrames
-        listener?.get()?.onPause()
+        listener?.get()?.requestRender()
     }
 
     /**

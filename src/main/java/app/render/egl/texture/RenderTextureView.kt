@@ -13,8 +13,8 @@ import app.render.egl.EglConfigChooser
 /**
  * A TextureView that draws through its Renderer on its own GL thread, in an OpenGL ES 3 context
  * made current on a window surface over the view's SurfaceTexture. The thread runs while that
- * SurfaceTexture exists. In render mode 0 a frame is drawn only on request, and onPause() is the
- * request; mode 1 draws continuously.
+ * SurfaceTexture exists. In render mode 0 a frame is drawn only on request (requestRender());
+ * mode 1 draws continuously.
  */
 open class RenderTextureView(context: Context, attributeSet: AttributeSet?) : TextureView(context, attributeSet) {
 
@@ -70,7 +70,7 @@ open class RenderTextureView(context: Context, attributeSet: AttributeSet?) : Te
     /**
      * Asks the GL thread for one more frame: the redraw request of Stage and TemplateRenderer.
      */
-    fun onPause() {
+    fun requestRender() {
         glThread?.requestFrame()
     }
 

@@ -235,7 +235,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
         )
         positionEditor.begin(currentConcept, positionPoint)
 
-        onPause()
+        requestRender()
     }
 
     fun setEditTemplateMode(v: (() -> Unit)?) {
@@ -276,7 +276,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                     } else {
                         onBitmapReady?.invoke(null)
                     }
-                    onPause()
+                    requestRender()
                 }
                 return true
             }
@@ -329,7 +329,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                     val guideline = transformController.snapToGuidelines(matrix, r, canvasSize, isScalingOrRotating, result)
                     currentConcept?.transform = guideline
                 }
-                onPause()
+                requestRender()
                 onConceptTouched?.invoke(currentConcept, event.action == MotionEvent.ACTION_MOVE || touched)
                 // Once every pointer is up, the rotation lock is cleared so the next gesture
                 // starts unlocked.

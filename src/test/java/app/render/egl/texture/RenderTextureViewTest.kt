@@ -33,7 +33,7 @@ class RenderTextureViewTest {
         listener.onSurfaceTextureAvailable(texture, 64, 32)
         assertEquals(listOf("created", "64 x 32", "frame on GLThread"), next(3))
         assertNull(calls.poll(200, TimeUnit.MILLISECONDS))
-        view.onPause()
+        view.requestRender()
         assertEquals(listOf("frame on GLThread"), next(1))
         listener.onSurfaceTextureSizeChanged(texture, 20, 10)
         assertEquals(listOf("20 x 10", "frame on GLThread"), next(2))
