@@ -10,9 +10,9 @@ import android.util.AttributeSet
 import android.view.View
 import app.imageutil.dpToPx
 import com.syrerex.editorphotoscamera.R
-import com.syrerex.models.Guideline2 as Guideline // the guideline the snapper makes
-import com.syrerex.models.Guideline2.Orientation as GuideLineType
-import com.syrerex.models.Guideline2.StrokeStyle as Stroke
+import com.syrerex.models.Guideline
+import com.syrerex.models.Guideline.Orientation as GuideLineType
+import com.syrerex.models.Guideline.StrokeStyle as Stroke
 
 class GuidelinesView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 

@@ -23,7 +23,7 @@ import com.syrerex.features.template_edit.ui.guideline.DragTracker
 import com.syrerex.features.template_edit.ui.guideline.EditMaskHelper
 import com.syrerex.features.template_edit.ui.guideline.EditMaskInteractiveHelper
 import com.syrerex.features.template_edit.ui.guideline.GuidelineSnapper
-import com.syrerex.models.Guideline2
+import com.syrerex.models.Guideline
 import com.syrerex.util.ui.MultiTouchHandler
 import java.lang.ref.WeakReference
 import java.util.concurrent.Semaphore
@@ -50,13 +50,13 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
     var onBitmapReady: ((Bitmap?) -> Unit)? = null
     // The listeners are public: the editor assigns them directly. Changed and edited always get a
     // concept, as their handlers take a non-null one.
-    var onItemsUpdated: ((ArrayList<Guideline2>) -> Unit)? = null
+    var onItemsUpdated: ((ArrayList<Guideline>) -> Unit)? = null
     var onModeChanged: ((Mode) -> Unit)? = null
     var onConceptTouched: ((Concept?, Boolean) -> Unit)? = null
     var onConceptChanged: ((Concept) -> Unit)? = null
     var onConceptEdited: ((Concept) -> Unit)? = null
 
-    fun setOnItemsUpdatedListener(callback: (ArrayList<Guideline2>) -> Unit) {
+    fun setOnItemsUpdatedListener(callback: (ArrayList<Guideline>) -> Unit) {
         onItemsUpdated = callback
     }
 
@@ -314,7 +314,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                 return true
             }
             else -> {
-                val result = arrayListOf<Guideline2>()
+                val result = arrayListOf<Guideline>()
 
                 // Matrix(null) yields identity. matrix keeps the transform before the touch, while
                 // r is handed to the tracker for this event.

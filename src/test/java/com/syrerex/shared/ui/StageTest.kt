@@ -14,7 +14,7 @@ import com.syrerex.features.home.data.getRotationDegrees
 import com.syrerex.features.home.data.getScale
 import com.syrerex.features.home.data.getTransformedBounds
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.models.Guideline2
+import com.syrerex.models.Guideline
 import com.syrerex.models.ObjectCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -41,7 +41,7 @@ class StageTest {
         runBlocking { saveSourceBitmap(photo); saveMaskBitmap(mask) }
     }
     private val template = Template(mutableListOf(concept), Size(80, 60))
-    private val guides = ArrayList<Guideline2>()
+    private val guides = ArrayList<Guideline>()
 
     init {
         stage.editorView.setTemplate(template)
@@ -83,7 +83,7 @@ class StageTest {
         touch(MotionEvent.ACTION_MOVE, x - 0.1f to y - 0.1f)
         assertEquals(cx, box().centerX(), 0.01f)
         assertEquals(cy, box().centerY(), 0.01f)
-        assertEquals(listOf(Guideline2.Orientation.VERTICAL, Guideline2.Orientation.HORIZONTAL), guides.map { it.type })
+        assertEquals(listOf(Guideline.Orientation.VERTICAL, Guideline.Orientation.HORIZONTAL), guides.map { it.type })
         assertEquals(listOf(0.5f, 0.5f), guides.map { it.value })
         touch(MotionEvent.ACTION_UP, x to y)
         assertTrue(guides.isEmpty())
@@ -103,7 +103,7 @@ class StageTest {
         touch(MotionEvent.ACTION_MOVE, c.centerX() to c.centerY() - 20f, c.centerX() to c.centerY() + 20f)
         touch(MotionEvent.ACTION_MOVE, c.centerX() + 0.2f to c.centerY() - 20f, c.centerX() - 0.2f to c.centerY() + 20f)
         assertEquals(-90.0, concept.transform.getRotationDegrees(), 0.01)
-        assertEquals(Guideline2.StrokeStyle.DASH, guides.last().stroke)
+        assertEquals(Guideline.StrokeStyle.DASH, guides.last().stroke)
     }
 
     @Test

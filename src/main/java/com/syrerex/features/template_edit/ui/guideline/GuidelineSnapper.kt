@@ -6,7 +6,7 @@ import com.syrerex.features.home.data.getCenter
 import com.syrerex.features.home.data.getRotationDegrees
 import com.syrerex.features.home.data.getTransformedBounds
 import com.syrerex.features.template_edit.data.concept.Concept
-import com.syrerex.models.Guideline2
+import com.syrerex.models.Guideline
 import com.syrerex.models.ObjectCategory
 import java.util.ArrayList
 import kotlin.math.roundToInt
@@ -70,7 +70,7 @@ class GuidelineSnapper() {
         newMatrix: Matrix,
         canvasSize: Size,
         lockRotation: Boolean,
-        guidelines: ArrayList<Guideline2>
+        guidelines: ArrayList<Guideline>
     ): Matrix {
         // Work on a copy so the caller's newMatrix is left untouched.
         val transform = Matrix(newMatrix)
@@ -116,13 +116,13 @@ class GuidelineSnapper() {
             snappedX = true
             offsetX = cRight - newCenter.x
             snappedMatrix.postTranslate(offsetX, 0f)
-            guidelines.add(Guideline2(Guideline2.Orientation.VERTICAL, 0.5f, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, 0.5f, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedX = false
             // When the object is near the centre but moving fast, the guideline is shown without
             // pulling the object.
             if (diffCenterX < centerEpsilon * 2f && movementX > snapEpsilon) {
-                guidelines.add(Guideline2(Guideline2.Orientation.VERTICAL, 0.5f, Guideline2.StrokeStyle.PLAIN))
+                guidelines.add(Guideline(Guideline.Orientation.VERTICAL, 0.5f, Guideline.StrokeStyle.PLAIN))
             }
         }
 
@@ -131,11 +131,11 @@ class GuidelineSnapper() {
             snappedY = true
             offsetY = cBottom - newCenter.y
             snappedMatrix.postTranslate(0f, offsetY)
-            guidelines.add(Guideline2(Guideline2.Orientation.HORIZONTAL, 0.5f, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, 0.5f, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedY = false
             if (diffCenterY < 2f * centerEpsilon && movementY > snapEpsilon) {
-                guidelines.add(Guideline2(Guideline2.Orientation.HORIZONTAL, 0.5f, Guideline2.StrokeStyle.PLAIN))
+                guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, 0.5f, Guideline.StrokeStyle.PLAIN))
             }
         }
 
@@ -171,7 +171,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(leftDelta, 0f)
             }
 
-            guidelines.add(Guideline2(Guideline2.Orientation.VERTICAL, centerLeftGuideline, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, centerLeftGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedLeft = false
         }
@@ -189,7 +189,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(0f, topDelta)
             }
 
-            guidelines.add(Guideline2(Guideline2.Orientation.HORIZONTAL, topLeftGuideline, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, topLeftGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedTop = false
         }
@@ -209,7 +209,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(rightDelta, 0f)
             }
 
-            guidelines.add(Guideline2(Guideline2.Orientation.VERTICAL, bottomRightGuideline, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, bottomRightGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedRight = false
         }
@@ -227,7 +227,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(0f, bottomDelta)
             }
 
-            guidelines.add(Guideline2(Guideline2.Orientation.HORIZONTAL, topRightGuideline, Guideline2.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, topRightGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedBottom = false
         }
@@ -275,19 +275,19 @@ class GuidelineSnapper() {
                     if (kotlin.math.abs(((newRotation % 180) / 90f).roundToInt()) == 1) {
                         // snapped to vertical axis
                         guidelines.add(
-                            Guideline2(
-                                Guideline2.Orientation.VERTICAL,
+                            Guideline(
+                                Guideline.Orientation.VERTICAL,
                                 newCenter.x / canvasSize.width,
-                                Guideline2.StrokeStyle.DASH
+                                Guideline.StrokeStyle.DASH
                             )
                         )
                     } else {
                         // snapped to horizontal axis
                         guidelines.add(
-                            Guideline2(
-                                Guideline2.Orientation.HORIZONTAL,
+                            Guideline(
+                                Guideline.Orientation.HORIZONTAL,
                                 newCenter.y / canvasSize.height,
-                                Guideline2.StrokeStyle.DASH
+                                Guideline.StrokeStyle.DASH
                             )
                         )
                     }

@@ -1,6 +1,6 @@
 package com.syrerex.models
 
-class Guideline2(val type: Orientation, val value: Float, val stroke: StrokeStyle) {
+class Guideline(val type: Orientation, val value: Float, val stroke: StrokeStyle) {
 
     enum class StrokeStyle {
         PLAIN,
@@ -14,7 +14,7 @@ class Guideline2(val type: Orientation, val value: Float, val stroke: StrokeStyl
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Guideline2) return false
+        if (other !is Guideline) return false
 
         if (type != other.type) return false
         // Float.equals follows boxed semantics: NaN equals NaN, and 0.0f differs from -0.0f.
