@@ -45,7 +45,7 @@ class BatchModeViewHolder(itemView: View) :CellViewHolder(itemView){
             )
         }
         // A new listener is set on each bind, so a click refers to the cell currently bound.
-        itemView.findViewById<AppCompatImageView>(R.id.batch_mode_image).setOnClickListener(CellClickListenerA(cell))
+        itemView.findViewById<AppCompatImageView>(R.id.batch_mode_image).setOnClickListener(ImageItemClickListener(cell))
     }
 
 }

@@ -20,13 +20,13 @@ class ColorPickerViewHolder(itemView: View) : CellViewHolder(itemView){
             itemView.findViewById<AppCompatTextView>(R.id.color_picker_item_color_none).visibility = View.VISIBLE
             itemView.findViewById<View>(R.id.color_picker_item).visibility = View.GONE
             itemView.findViewById<AppCompatTextView>(R.id.color_picker_item_color_none).setOnClickListener(
-                CellClickListenerB(cell))
+                ColorPickerItemClickListener(cell))
         } else {
             itemView.findViewById<AppCompatTextView>(R.id.color_picker_item_color_none).visibility = View.GONE
             itemView.findViewById<View>(R.id.color_picker_item).visibility = View.VISIBLE
             itemView.findViewById<View>(R.id.color_picker_item).setBackgroundColor(cell.color)
             itemView.findViewById<View>(R.id.color_picker_item)
-                .setOnClickListener(CellClickListenerC(cell))
+                .setOnClickListener(ColorPickerItemClickListener(cell))
         }
     }
 

@@ -55,7 +55,7 @@ class ConceptItemViewHolder(view: View) : CellViewHolder(view) {
         }
       }
       // Set again on every bind so clicks always carry the cell currently bound.
-      itemView.findViewById<View>(R.id.concept_background).setOnClickListener(CellClickListenerD(cell))
+      itemView.findViewById<View>(R.id.concept_background).setOnClickListener(ConceptItemClickListener(cell))
     }
   }
 }

@@ -55,7 +55,7 @@ class TemplateSizeItemViewHolder(view: View) : CellViewHolder(view) {
         itemView.findViewById<AppCompatImageView>(R.id.template_size_item_icon).visibility = View.VISIBLE
       }
       // Set again on every bind so clicks always carry the cell currently bound.
-      itemView.findViewById<View>(R.id.template_size_item_view).setOnClickListener(CellClickListenerG(cell))
+      itemView.findViewById<View>(R.id.template_size_item_view).setOnClickListener(TemplateSizeItemClickListener(cell))
     }
   }
 }

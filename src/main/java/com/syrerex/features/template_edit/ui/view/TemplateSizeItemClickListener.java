@@ -11,10 +11,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * The cell must be a TemplateSizeItem, and any other CellItem throws ClassCastException on click.
  */
-public final class CellClickListenerG implements View.OnClickListener {
+public final class TemplateSizeItemClickListener implements View.OnClickListener {
     public final CellItem cell;
 
-    public CellClickListenerG(CellItem cellItem) {
+    public TemplateSizeItemClickListener(CellItem cellItem) {
         this.cell = cellItem;
     }
 
