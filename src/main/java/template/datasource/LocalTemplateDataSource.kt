@@ -72,14 +72,14 @@ class LocalTemplateDataSource(
         isUserTemplate: Boolean,
         onDownloadProgressChange: ((Float) -> Unit)?,
     ): Deferred<Template> = coroutineScope {
-        EnsureAssetsReadyScope(template, isUserTemplate, OptionalProgressForwarderA(onDownloadProgressChange))(this)
+        EnsureAssetsReadyScope(template, isUserTemplate, OptionalProgressForwarder(onDownloadProgressChange))(this)
     }
 
     suspend fun exportTemplateToFile(
         template: Template,
         location: StorageLocation,
         onProgress: ((Float) -> Unit)?,
-    ): Deferred<File> = downloadTemplateAssetsAsync(template, location, OptionalProgressForwarderB(onProgress))
+    ): Deferred<File> = downloadTemplateAssetsAsync(template, location, OptionalProgressForwarder(onProgress))
 
     /** [previewBitmap] is written as template.jpg, [exportBitmap] as the export file. */
     suspend fun saveTemplateData(

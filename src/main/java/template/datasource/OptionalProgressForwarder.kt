@@ -1,6 +1,6 @@
 package template.datasource
 
-internal class OptionalProgressForwarderB(private val callback: ((Float) -> Unit)?) : (Float) -> Unit {
+internal class OptionalProgressForwarder(private val callback: ((Float) -> Unit)?) : (Float) -> Unit {
     /**
      * Lets a nullable callback stand in; with null, progress is dropped.
      */
