@@ -84,7 +84,7 @@ class PhotoRoomGuidesActivity : AppCompatActivity() {
 
                 videoList.forEach { video: HelpVideo ->
                     val videoCard = HelpVideoCell(video)
-                    videoCard.onThumbnailBound = VideoCardClickHandler2(this, videoCard, video)
+                    videoCard.onThumbnailBound = GuidesVideoCardClickHandler(this, videoCard, video)
                     videoCard.storageRef = guideRef
                     videoCards.add(videoCard)
                 }

@@ -13,7 +13,7 @@ import com.syrerex.features.help_center.data.model.HelpVideo
  * Remembers the selected cell and starts [VideoPlayerActivity] with a shared-element
  * transition from the clicked card.
  */
-class VideoCardClickHandler2(
+class GuidesVideoCardClickHandler(
     private val activity: PhotoRoomGuidesActivity,
     private val category: HelpVideoCell,
     private val video: HelpVideo
