@@ -320,7 +320,7 @@ class TextConcept(
             R.string.action_background,
             R.drawable.ic_fill
         )
-        backgroundAction.action = BackgroundColorAction2(this)
+        backgroundAction.action = TextBackgroundColorAction(this)
         actions += listOf(backgroundAction)
         actions += shadowTools()
         actions += outlineTools()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Renders textEditor, not concept; expects concept to be a TextConcept with at least one
  * attribute.
  */
-class BackgroundColorAction2(private val textEditor: TextConcept) : (Concept, ActionHandler?) -> Unit {
+class TextBackgroundColorAction(private val textEditor: TextConcept) : (Concept, ActionHandler?) -> Unit {
 
     override fun invoke(
         concept: Concept,
