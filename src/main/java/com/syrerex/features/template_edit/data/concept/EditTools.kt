@@ -16,7 +16,7 @@ import com.syrerex.features.template_edit.data.effects.HueEffect
 import com.syrerex.features.template_edit.data.effects.MatrixScaleEffect
 import com.syrerex.features.template_edit.data.effects.NoirEffect
 import com.syrerex.features.template_edit.data.effects.PerspectiveEffect
-import com.syrerex.features.template_edit.data.effects.PerspectiveEffect2
+import com.syrerex.features.template_edit.data.effects.VerticalPerspectiveEffect
 import com.syrerex.features.template_edit.data.effects.SaturationEffect
 import com.syrerex.features.template_edit.data.effects.ShadowEffect
 import com.syrerex.features.template_edit.data.effects.TemperatureEffect
@@ -222,6 +222,6 @@ val adjustActions: List<Action>
                 R.string.action_horizontal_perspective, R.drawable.ic_color, ActionKind.ADJUST, PerspectiveEffect()
         ), FilterAction(
                 ActionCategory.adjust, EffectKind.VERTICAL_PERSPECTIVE.key,
-                R.string.action_vertical_perspective, R.drawable.ic_color, ActionKind.ADJUST, PerspectiveEffect2()
+                R.string.action_vertical_perspective, R.drawable.ic_color, ActionKind.ADJUST, VerticalPerspectiveEffect()
         ))
     }

@@ -2,7 +2,7 @@ package com.syrerex.features.template_edit.data.effects
 
 import kotlin.math.roundToInt
 
-class InputAmountTextGetter(private val effect: PerspectiveEffect2) : () -> String {
+class InputAmountTextGetter(private val effect: VerticalPerspectiveEffect) : () -> String {
     /**
      * Rounds the stored inputAmount to the nearest whole number for display.
      */

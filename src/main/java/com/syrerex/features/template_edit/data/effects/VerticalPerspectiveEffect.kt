@@ -8,7 +8,7 @@ import com.syrerex.photograph.filters.PGPerspectiveTransformFilter
 import com.syrerex.photograph.utils.applying
 import app.imageutil.formatFloat
 
-class PerspectiveEffect2(val amount: Float = 0f) : BaseEffect() {
+class VerticalPerspectiveEffect(val amount: Float = 0f) : BaseEffect() {
 
     private val parameter = FilterAction.ControlInput.SliderInput(
         valueFrom = -200f,
