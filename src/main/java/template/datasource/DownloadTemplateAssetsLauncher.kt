@@ -32,14 +32,14 @@ suspend fun LocalTemplateDataSource.downloadTemplateAssetsAsync(
             ) {
                 // Progress starts at 0.1 before the cached archive is fetched; callbacks always
                 // run on Main.
-                launch(Dispatchers.Main) { DownloadTemplateAssetsProgressBlock1(onProgress, 0.1f).run() }
+                launch(Dispatchers.Main) { DownloadTemplateAssetsStartProgress(onProgress, 0.1f).run() }
                 val urlPath = "https://cdn.assets.example/v1/assets-cached.zip?path=%s"
                 val url = String.format(urlPath, template.assetsPath)
                 // Download progress is rescaled with mapRange(0.1f, 0.9f), so it continues on from
                 // the initial 0.1.
                 val forwarder: (Float) -> Unit = { progress ->
                     val progressMapped = progress.mapRange(0.1f, 0.9f)
-                    launch(Dispatchers.Main) { DownloadTemplateAssetsProgressBlock2(onProgress, progressMapped).run() }
+                    launch(Dispatchers.Main) { DownloadTemplateAssetsMappedProgress(onProgress, progressMapped).run() }
                 }
                 remoteFileDataSource.downloadFileCoroutine(
                     urlPath = url,

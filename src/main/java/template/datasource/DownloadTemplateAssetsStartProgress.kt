@@ -3,12 +3,12 @@ package template.datasource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DownloadTemplateAssetsProgressBlock2(
+class DownloadTemplateAssetsStartProgress(
     private val onProgress: ((Float) -> Unit)?,
     private val progress: Float
 ) {
     suspend fun run() {
-        // The callback runs on Dispatchers.Main. When onProgress is null, nothing is invoked.
+        // The callback runs on the main thread. A null callback still switches dispatcher.
         withContext(Dispatchers.Main) { onProgress?.invoke(progress) }
     }
 }
