@@ -3,7 +3,7 @@ package com.syrerex.features.template_edit.ui;
 import android.view.View;
 
 /**
- * Any click on the bound view calls g() on the share bottom sheet.
+ * Any click on the bound view dismisses the share bottom sheet.
  */
 public final class BottomSheetDismissClickListener implements View.OnClickListener {
     public final ShareBottomSheetFragment bottomSheet;

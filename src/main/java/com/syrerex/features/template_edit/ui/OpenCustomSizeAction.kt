@@ -7,7 +7,7 @@ internal class OpenCustomSizeAction(private val activity: EditTemplateActivity) 
 
     override fun invoke() {
         // The custom size screen's result comes back to the activity under request code 104.
-        TemplateCustomSizeActivity.start2(activity, 104)
+        TemplateCustomSizeActivity.start(activity, 104)
     }
 
 }

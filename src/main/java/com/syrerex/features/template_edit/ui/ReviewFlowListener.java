@@ -20,12 +20,11 @@ public final class ReviewFlowListener implements OnCompleteListener<ReviewInfo> 
 
     @Override
     public final void onComplete(Task<ReviewInfo> request) {
-        EditTemplateActivity activity = this.activity;
         // The flow starts only when request.isSuccessful() is true. Otherwise nothing happens and
         // onReviewFlowCompleted is never called.
         if (request.isSuccessful()) {
-            Task<Void> reviewFlow = this.reviewManager.launchReviewFlow(activity, request.getResult());
-            reviewFlow.addOnCompleteListener(task -> EditTemplateActivity.onReviewFlowCompleted(activity, task));
+            Task<Void> reviewFlow = this.reviewManager.launchReviewFlow(this.activity, request.getResult());
+            reviewFlow.addOnCompleteListener(task -> EditTemplateActivity.onReviewFlowCompleted(this.activity, task));
         }
     }
 }

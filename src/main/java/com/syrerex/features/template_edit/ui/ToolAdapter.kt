@@ -91,9 +91,7 @@ class ToolAdapter(private val onToolSelected: (Int, Tool) -> Unit) : RecyclerVie
                         // The preview is fetched in a coroutine on the main thread. The image is
                         // only replaced when a preview comes back.
                         previewJob = MainScope().launch {
-                            val preview = action.getPreview(concept)
-
-                            preview?.let {
+                            action.getPreview(concept)?.let {
                                 tool_group_item_preview.loadImage(
                                     it,
                                     isFullscreen = true

@@ -52,26 +52,26 @@ class BackgroundConcept : Concept {
         val fillItems = mutableListOf<FilterAction>()
         // One effect is shared by every palette entry. Each entry's action sets its own color on
         // this same instance.
-        val fillef = FillBackgroundEffect()
+        val paletteFillEffect = FillBackgroundEffect()
 
         // Each palette entry's key is derived from its index, so entries get distinct keys.
-        ColorPalette.colors.forEachIndexed { index, s ->
+        ColorPalette.colors.forEachIndexed { index, colorHex ->
             fillItems.add(
                 FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR_OLD.key + index, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
-                    fillef, fillef.colorParameter)
+                    paletteFillEffect, paletteFillEffect.colorParameter)
                     .apply {
                         enabled = true
-                        action = BackgroundColorAction(s, fillef)
+                        action = BackgroundColorAction(colorHex, paletteFillEffect)
                     }
             )
         }
 
         // The color-picker fill uses its own effect, apart from the shared palette effect.
-        val colorg = FillBackgroundEffect()
+        val pickerFillEffect = FillBackgroundEffect()
         fillItems.add(
             FilterAction(ActionCategory.fill, EffectKind.FILL_BACKGROUND_COLOR.key, R.string.action_fill, R.drawable.ic_fill, ActionKind.FILL_BACKGROUND,
-                colorg, colorg.colorParameter, FilterAction.InputControl.COLOR_PICKER)
-                .apply { action = MaskEraseAction(colorg, this) }
+                pickerFillEffect, pickerFillEffect.colorParameter, FilterAction.InputControl.COLOR_PICKER)
+                .apply { action = MaskEraseAction(pickerFillEffect, this) }
         )
         list.addAll(fillItems)
 

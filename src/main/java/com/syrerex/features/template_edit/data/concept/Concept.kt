@@ -19,8 +19,8 @@ import com.syrerex.features.template_edit.data.action.ActionKind
 import com.syrerex.features.template_edit.data.action.EffectKind
 import com.syrerex.features.template_edit.data.action.FilterAction
 import com.syrerex.features.template_edit.data.action.LambdaAction
-import com.syrerex.features.template_edit.data.effects.BrightnessEffect
 import com.syrerex.features.template_edit.data.effects.MaskEffect
+import com.syrerex.features.template_edit.data.effects.ReflectionEffect
 import com.syrerex.models.CodedConcept
 import com.syrerex.models.LabeledMask
 import com.syrerex.models.ObjectCategory
@@ -157,7 +157,7 @@ open class Concept(val id: String, category: ObjectCategory) {
             listOf(
                 LambdaAction(ActionCategory.effect, EffectKind.EFFECT_NONE.key, R.string.action_none, R.drawable.ic_none)
                     .apply { action = RemoveMatchingActions },
-                FilterAction(ActionCategory.effect, EffectKind.EFFECT_REFLECTION.key, R.string.action_effect_reflection, R.drawable.ic_effect, ActionKind.EFFECT, BrightnessEffect())
+                FilterAction(ActionCategory.effect, EffectKind.EFFECT_REFLECTION.key, R.string.action_effect_reflection, R.drawable.ic_effect, ActionKind.EFFECT, ReflectionEffect())
             )
         )
         val fill = MaskEffect()

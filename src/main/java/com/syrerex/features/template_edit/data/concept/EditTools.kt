@@ -39,7 +39,7 @@ val blurActions: List<Action>
         // Removes every blur filter from the concept
         it.action = { concept, _ ->
             concept.filters = concept.filters.filter { item ->
-                (item as FilterAction).category != ActionCategory.blur
+                item.category != ActionCategory.blur
             }
         }
     }, FilterAction(
@@ -76,7 +76,7 @@ val outlineActions: List<Action>
             // Removes every outline filter from the concept
             it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
-                    (item as FilterAction).category != ActionCategory.outline
+                    item.category != ActionCategory.outline
                 }
             }
         }, FilterAction(
@@ -105,7 +105,7 @@ val shadowActions: List<Action>
             // Removes every shadow filter from the concept
             it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
-                    (item as FilterAction).category != ActionCategory.shadow
+                    item.category != ActionCategory.shadow
                 }
             }
         }, FilterAction(
@@ -132,9 +132,7 @@ val shadowActions: List<Action>
  */
 val filterActions: List<Action>
     get() {
-        // Keeps the filters of every other category. Each entry of concept.filters is cast to
-        // FilterAction, so an entry of any other type throws ClassCastException; an empty list
-        // stays empty.
+        // Keeps the filters of every other category; an empty list stays empty.
         val noneAction = LambdaAction(
                 ActionCategory.filter, EffectKind.FILTER_NONE.key,
                 R.string.action_none, R.drawable.ic_none
@@ -142,7 +140,7 @@ val filterActions: List<Action>
             // Removes every filter of the filter category from the concept
             it.action = { concept, _ ->
                 concept.filters = concept.filters.filter { item ->
-                    (item as FilterAction).category != ActionCategory.filter
+                    item.category != ActionCategory.filter
                 }
             }
         }

@@ -178,7 +178,7 @@ class TextConcept(
             paint.textSize = textAttribute.fontSize * adaptiveScale
             // Padding is recomputed at the new multiplier, so the width test keeps counting the
             // margin at the same scale as the glyphs.
-            paddingX = 2.0f.dpToPx() * adaptiveScale
+            paddingX = horizontalMargin * adaptiveScale
             renderWidth = measureTextWidth(codedText.rawText, paint) + (paddingX * 2).toInt()
         }
 

@@ -31,7 +31,7 @@ internal class ContrastEffect(private val amount: Float = 0f) : BaseEffect() {
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
         // Falls back to the constructor amount when "rawInput" is unset.
-        val rawInput = parameter.getter.invoke() as Float
+        val rawInput = parameter.getter()
 
         val inputRange = ValueRange(-100f, 0f, 100f)
         // Slider values -100, 0 and 100 correspond to contrast 0.25, 1 and 4. The ends are

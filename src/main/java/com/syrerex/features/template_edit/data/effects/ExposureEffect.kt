@@ -34,7 +34,7 @@ class ExposureEffect(val amount: Float = 0f) : BaseEffect() {
         get() = parameter
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
-        val rawInput = parameter.getter.invoke() as Float
+        val rawInput = parameter.getter()
         // Slider values -100, 0 and 100 correspond to exposure -10, 0 and 10.
         val inputRange = ValueRange(-100f, 0f, 100f)
         val outputRange = ValueRange(-10f, 0f, 10f)

@@ -23,7 +23,7 @@ internal class FillBackgroundEffect(colorValue: Color = Color.valueOf(-1)) : Bas
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
 
-        val colorValue = colorParameter.getter() as Color
+        val colorValue = colorParameter.getter()
         Logger.log("FillBackgroundEffect: $colorValue")
         // Only the input's extent is used, to size the fill; none of its pixels appear in the
         // result.

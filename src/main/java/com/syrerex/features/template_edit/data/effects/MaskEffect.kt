@@ -25,7 +25,7 @@ internal class MaskEffect(colorValue: Color = Color.valueOf(-1)) : BaseEffect() 
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
 
-        val backgroundImage = PGImage(colorParameter.getter.invoke() as Color)
+        val backgroundImage = PGImage(colorParameter.getter())
 
 
         // The input contributes only a mask built from its alpha channel. Its colors never reach

@@ -14,10 +14,9 @@ class SaturationEffect(private val defaultValue: Float = 0f) : BaseEffect() {
         // Points pair up in order: -100 gives 0, 0 gives 1 and 100 gives 2.
         val inputRange = ValueRange(-100f, 0f, 100f)
         val outputRange = ValueRange(0f, 1f, 2f)
-        val saturatedImage = image.applying(PGSaturationFilter()) {
+        return image.applying(PGSaturationFilter()) {
             it.saturation = interpolateValue(saturation, inputRange, outputRange)
         }
-        return saturatedImage
     }
 
     /**

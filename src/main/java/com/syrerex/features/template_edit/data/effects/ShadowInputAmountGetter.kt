@@ -7,11 +7,7 @@ internal class ShadowInputAmountGetter(
     private val owner: HighlightsShadowsEffect
 ) : Function0<Float> {
     override fun invoke(): Float {
-        val values = this.owner.values
-        val getValue = values.get("inputShadowAmount")
-        val cast = getValue as? Float
         // Falls back to the effect's default when the key is unset or holds a non-Float.
-        val box = cast ?: this.owner.defaultShadows
-        return box
+        return (this.owner.values.get("inputShadowAmount") as? Float) ?: this.owner.defaultShadows
     }
 }

@@ -31,7 +31,7 @@ internal class TemperatureEffect(private val amount: Float = 0f) : BaseEffect() 
 
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
         // Falls back to the constructor amount when "inputAmount" is unset.
-        val rawInput = parameter.getter.invoke() as Float
+        val rawInput = parameter.getter()
         val inputRange = ValueRange(-100f, 0f, 100f)
         // Slider values -100, 0 and 100 correspond to temperatures 10000, 6500 and 2000, so
         // raising the slider lowers the temperature passed to the filter.

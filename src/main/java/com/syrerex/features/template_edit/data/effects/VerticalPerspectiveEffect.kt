@@ -32,13 +32,11 @@ class VerticalPerspectiveEffect(val amount: Float = 0f) : BaseEffect() {
     override fun apply(inputImage: PGImage, data: Concept): PGImage {
         // Reads the value stored under "inputAmount", or the constructor amount if none has been
         // set.
-        val rawInput = parameter.getter() as Float
+        val rawInput = parameter.getter()
         val rect = inputImage.extent()
 
         // One magnitude drives both axes, so each moved corner shifts equally horizontally and
         // vertically.
-        val a = rawInput
-        val b = rawInput
         val topLeft = PointF(rect.left, rect.top)
         val topRight = PointF(rect.right, rect.top)
         val bottomLeft = PointF(rect.left, rect.bottom)
@@ -47,13 +45,13 @@ class VerticalPerspectiveEffect(val amount: Float = 0f) : BaseEffect() {
         // Positive amounts pull the bottom corners inward, negative ones the top corners.
         if (rawInput > 0) {
             // With 50, bottom-left shifts by (50, -50) and bottom-right by (-50, -50).
-            bottomLeft.offset(a, -a)
-            bottomRight.offset(-b, -b)
+            bottomLeft.offset(rawInput, -rawInput)
+            bottomRight.offset(-rawInput, -rawInput)
         } else {
             // Here rawInput is zero or negative. With -50, top-left shifts by (50, 50) and
             // top-right by (-50, 50). Zero leaves every corner where it was.
-            topLeft.offset(-a, -b)
-            topRight.offset(a, -b)
+            topLeft.offset(-rawInput, -rawInput)
+            topRight.offset(rawInput, -rawInput)
         }
 
 

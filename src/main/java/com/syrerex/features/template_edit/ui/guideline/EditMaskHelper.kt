@@ -411,8 +411,7 @@ class EditMaskHelper {
 
                         // Keep at most 10 strokes in the history
                         if (strokes.size >= 10) {
-                            val first = strokes.firstOrNull()
-                            first?.let {
+                            strokes.firstOrNull()?.let {
                                 useCachedBitmap = true
                                 // While this job runs, useCachedBitmap makes draw reuse the last
                                 // composed bitmaps instead of rebuilding from the changing list.

@@ -57,7 +57,7 @@ class EditMaskInteractiveHelper
     private var sessionId = ""
     // This is the source size, used to normalize stroke points and crop limits. It is kept at
     // least 1×1 to avoid dividing by zero.
-    private var viewSize2 = Size(1, 1)
+    private var conceptSourceSize = Size(1, 1)
     private val strokes: ArrayList<Stroke> = ArrayList()
     private val currentPoints: ArrayList<ArrayList<Float>> = ArrayList()
     private var lastX: Float = -1f
@@ -171,8 +171,8 @@ class EditMaskInteractiveHelper
 
         // The margins let the box extend past the image, so the origin is clamped at 0 and the
         // extent is capped at 1. For example, left -0.1 and right 0.95 give left 0 and width 1.
-        val cropTransition = arrayListOf(cropRect.top.coerceAtLeast(0f), cropRect.left.coerceAtLeast(0f), (cropRect.bottom - cropRect.top).coerceAtMost(1f), (cropRect.right - cropRect.left).coerceAtMost(1f)) // top, left, height and width
-        val resultData = InteractiveSegmentationData(sessionId, cropTransition, maskPaths, removalPaths, fullResolution)
+        val boundingBox = arrayListOf(cropRect.top.coerceAtLeast(0f), cropRect.left.coerceAtLeast(0f), (cropRect.bottom - cropRect.top).coerceAtMost(1f), (cropRect.right - cropRect.left).coerceAtMost(1f)) // top, left, height and width
+        val resultData = InteractiveSegmentationData(sessionId, boundingBox, maskPaths, removalPaths, fullResolution)
 
         // Touches are ignored in WAITING_SERVER, so the state is set before the listener runs.
         // This holds until onDataReceived switches back to mask editing.
@@ -241,12 +241,11 @@ class EditMaskInteractiveHelper
 
         if (!drawMerged) {
             for (s in ArrayList(strokes)) {
-                val c = drawCanvas
                 strokeOutlinePaint.strokeWidth = s.scaledWidth()
                 val path = Path()
                 path.addPath(s.path)
                 strokeOutlinePaint.color = if (s.isClear) redColor else greenColor
-                c.drawPath(path, strokeOutlinePaint)
+                drawCanvas.drawPath(path, strokeOutlinePaint)
                 strokeOutlinePaint.color = Color.WHITE
             }
 
@@ -361,7 +360,7 @@ class EditMaskInteractiveHelper
             launch(Dispatchers.Main) {
             this@EditMaskInteractiveHelper.apply {
                 this@EditMaskInteractiveHelper.concept = concept
-                viewSize2 = concept?.sourceSize ?: Size(1, 1)
+                conceptSourceSize = concept?.sourceSize ?: Size(1, 1)
                 lastX = -1f
                 lastY = -1f
                 imageBitmap = null
@@ -399,14 +398,14 @@ class EditMaskInteractiveHelper
                 // example, a 1080 px view gives a corner size of 67 and a minimum of 268 px, which
                 // is 0.134 of a 2000 px source.
                 val minCropSize = (cornerSize * 2.0f) * 2f
-                minCropWidth = minCropSize / viewSize2.width
-                minCropHeight = minCropSize / viewSize2.height
+                minCropWidth = minCropSize / conceptSourceSize.width
+                minCropHeight = minCropSize / conceptSourceSize.height
 
                 // The margins are negative, so the crop box may reach past the image edges by
                 // dpToPx(512) source pixels. For example, at density 1 with a 2000 px wide source,
                 // the left edge may go down to -0.256.
-                cropMarginX = -dpToPx(16f * 32f) / viewSize2.width
-                cropMarginY = -dpToPx(16f * 32f) / viewSize2.height
+                cropMarginX = -dpToPx(16f * 32f) / conceptSourceSize.width
+                cropMarginY = -dpToPx(16f * 32f) / conceptSourceSize.height
                 cropRect = this.concept?.pixelBox ?: RectF(0.1f, 0.1f, 0.9f, 0.9f)
                 imageBitmap = loadedImage
                 tintSource = loadedTint
@@ -542,7 +541,7 @@ class EditMaskInteractiveHelper
                     lastY = realY
                     // Points are stored as [y, x], normalized by the source size, which is the
                     // order the segmentation data carries.
-                    currentPoints.add(arrayListOf(realY / viewSize2.height, realX / viewSize2.width))
+                    currentPoints.add(arrayListOf(realY / conceptSourceSize.height, realX / conceptSourceSize.width))
                 } else if (editState == EditingState.EDITING_BOUNDING_BOX) {
                     if (dragHandle != DragHandle.NONE && dragHandle != DragHandle.UNKNOWN) {
                         // Normalized image coordinates
@@ -616,16 +615,14 @@ class EditMaskInteractiveHelper
 
             MotionEvent.ACTION_UP -> {
                 if (editState == EditingState.EDITING_MASK) {
-                    val pathMeasure = PathMeasure(currentPath, false)
-                    val pathLength = pathMeasure.length
+                    val pathLength = PathMeasure(currentPath, false).length
                     // A stroke is kept only if it has length and no second finger touched during
                     // the gesture. It records the current view scale so its width can later be
                     // converted to image space.
                     if (pathLength > 0f && !multiTouch) {
-                        val s = Stroke(
+                        strokes.add(Stroke(
                             lineWidth = strokePaint.strokeWidth, path = Path().apply { addPath(currentPath) }, isClear = erasing, scale = drawMatrix.getScale(), points = ArrayList<ArrayList<Float>>().apply { addAll(currentPoints) }
-                        )
-                        strokes.add(s)
+                        ))
                         hasStrokesListener?.invoke(strokes.isNotEmpty())
                     }
 

@@ -79,8 +79,8 @@ class GuidelineSnapper() {
 
         // Integer division gives the canvas centre in whole pixels, e.g. a width of 1001 gives
         // 500.
-        val cRight = canvasSize.width / 2
-        val cBottom = canvasSize.height / 2
+        val canvasCenterX = canvasSize.width / 2
+        val canvasCenterY = canvasSize.height / 2
 
         val sWidth = concept.sourceSize.width
         val sHeight = concept.sourceSize.height
@@ -104,8 +104,8 @@ class GuidelineSnapper() {
         val snapEpsilon = (canvasSize.height + canvasSize.width) / 2f * 0.003f
 
         // difference between x/y and last frame movement
-        val diffCenterX = kotlin.math.abs(newCenter.x - cRight)
-        val diffCenterY = kotlin.math.abs(newCenter.y - cBottom)
+        val diffCenterX = kotlin.math.abs(newCenter.x - canvasCenterX)
+        val diffCenterY = kotlin.math.abs(newCenter.y - canvasCenterY)
         val movementX = kotlin.math.abs(newCenter.x - lastCenter.x)
         val movementY = kotlin.math.abs(newCenter.y - lastCenter.y)
 
@@ -114,7 +114,7 @@ class GuidelineSnapper() {
         if ((diffCenterX < centerEpsilon || snappedX) && movementX < snapEpsilon) {
             // snap center x to halfway
             snappedX = true
-            offsetX = cRight - newCenter.x
+            offsetX = canvasCenterX - newCenter.x
             snappedMatrix.postTranslate(offsetX, 0f)
             guidelines.add(Guideline(Guideline.Orientation.VERTICAL, 0.5f, Guideline.StrokeStyle.PLAIN))
         } else {
@@ -129,7 +129,7 @@ class GuidelineSnapper() {
         if ((diffCenterY < centerEpsilon || snappedY) && movementY < snapEpsilon) {
             // snap center y to halfway
             snappedY = true
-            offsetY = cBottom - newCenter.y
+            offsetY = canvasCenterY - newCenter.y
             snappedMatrix.postTranslate(0f, offsetY)
             guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, 0.5f, Guideline.StrokeStyle.PLAIN))
         } else {
@@ -148,18 +148,18 @@ class GuidelineSnapper() {
 
         // Guideline positions are fractions of the canvas size, e.g. 50 / 1000 gives 0.05, and 0.5
         // is the middle.
-        val centerLeftGuideline = padding / canvasSize.width
-        val topLeftGuideline = padding / canvasSize.height
-        val bottomRightGuideline = (canvasSize.width - padding) / canvasSize.width
-        val topRightGuideline = (canvasSize.height - padding) / canvasSize.height
+        val leftGuideline = padding / canvasSize.width
+        val topGuideline = padding / canvasSize.height
+        val rightGuideline = (canvasSize.width - padding) / canvasSize.width
+        val bottomGuideline = (canvasSize.height - padding) / canvasSize.height
 
         // calculate snap targets and edge snapping
         val snapLeftTarget = 0 + padding
         val snapLeftMinEpsilon = snapLeftTarget - centerEpsilon
         val snapLeftMaxEpsilon = snapLeftTarget + centerEpsilon
-        val shouldEpislonX = kotlin.math.abs(newBox.left - lastBox.left) < snapEpsilon
+        val leftMovedSlowly = kotlin.math.abs(newBox.left - lastBox.left) < snapEpsilon
 
-        if (((snapLeftMinEpsilon <= newBox.left && newBox.left <= snapLeftMaxEpsilon) || snappedLeft) && shouldEpislonX) {
+        if (((snapLeftMinEpsilon <= newBox.left && newBox.left <= snapLeftMaxEpsilon) || snappedLeft) && leftMovedSlowly) {
             // snap left edge of bounding box to left
             snappedLeft = true
             leftDelta = snapLeftTarget - newBox.left
@@ -171,7 +171,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(leftDelta, 0f)
             }
 
-            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, centerLeftGuideline, Guideline.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, leftGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedLeft = false
         }
@@ -179,8 +179,8 @@ class GuidelineSnapper() {
         val snapTopTarget = 0 + padding
         val snapTopMinEpsilon = snapTopTarget - centerEpsilon
         val snapTopMaxEpsilon = snapTopTarget + centerEpsilon
-        val shouldEpislonY = kotlin.math.abs(newBox.top - lastBox.top) < snapEpsilon
-        if (((snapTopMinEpsilon <= newBox.top && newBox.top <= snapTopMaxEpsilon) || snappedTop) && shouldEpislonY) {
+        val topMovedSlowly = kotlin.math.abs(newBox.top - lastBox.top) < snapEpsilon
+        if (((snapTopMinEpsilon <= newBox.top && newBox.top <= snapTopMaxEpsilon) || snappedTop) && topMovedSlowly) {
             // snap top edge of bounding box to top
             snappedTop = true
             topDelta = snapTopTarget - newBox.top
@@ -189,7 +189,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(0f, topDelta)
             }
 
-            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, topLeftGuideline, Guideline.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, topGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedTop = false
         }
@@ -197,8 +197,8 @@ class GuidelineSnapper() {
         val snapRightTarget = canvasSize.width - padding
         val snapRightMinEpsilon = snapRightTarget - centerEpsilon
         val snapRightMaxEpsilon = snapRightTarget + centerEpsilon
-        val shouldEpislonRight = kotlin.math.abs(newBox.right - lastBox.right) < snapEpsilon
-        if (((snapRightMinEpsilon <= newBox.right && newBox.right <= snapRightMaxEpsilon) || snappedRight) && shouldEpislonRight) {
+        val rightMovedSlowly = kotlin.math.abs(newBox.right - lastBox.right) < snapEpsilon
+        if (((snapRightMinEpsilon <= newBox.right && newBox.right <= snapRightMaxEpsilon) || snappedRight) && rightMovedSlowly) {
             // snap right edge of bounding box to right
             snappedRight = true
             rightDelta = canvasSize.width - padding - newBox.right
@@ -209,7 +209,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(rightDelta, 0f)
             }
 
-            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, bottomRightGuideline, Guideline.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.VERTICAL, rightGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedRight = false
         }
@@ -217,8 +217,8 @@ class GuidelineSnapper() {
         val snapBottomTarget = canvasSize.height - padding
         val snapBottomMinEpsilon = snapBottomTarget - centerEpsilon
         val snapBottomMaxEpsilon = snapBottomTarget + centerEpsilon
-        val shouldEpislonBottom = kotlin.math.abs(newBox.bottom - lastBox.bottom) < snapEpsilon
-        if (((snapBottomMinEpsilon <= newBox.bottom && newBox.bottom <= snapBottomMaxEpsilon) || snappedBottom) && shouldEpislonBottom) {
+        val bottomMovedSlowly = kotlin.math.abs(newBox.bottom - lastBox.bottom) < snapEpsilon
+        if (((snapBottomMinEpsilon <= newBox.bottom && newBox.bottom <= snapBottomMaxEpsilon) || snappedBottom) && bottomMovedSlowly) {
             // snap bottom edge of bounding box to bottom
             snappedBottom = true
             bottomDelta = canvasSize.height - padding - newBox.bottom
@@ -227,7 +227,7 @@ class GuidelineSnapper() {
                 snappedMatrix.postTranslate(0f, bottomDelta)
             }
 
-            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, topRightGuideline, Guideline.StrokeStyle.PLAIN))
+            guidelines.add(Guideline(Guideline.Orientation.HORIZONTAL, bottomGuideline, Guideline.StrokeStyle.PLAIN))
         } else {
             snappedBottom = false
         }

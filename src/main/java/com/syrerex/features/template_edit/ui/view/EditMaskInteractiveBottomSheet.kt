@@ -154,9 +154,8 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
     }
 
     private fun updateForState(state: EditMaskInteractiveHelper.EditingState) {
-        // Branches follow the declaration order of EditingState
-        when (state.ordinal) {
-            0 -> {
+        when (state) {
+            EditMaskInteractiveHelper.EditingState.EDITING_MASK -> {
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_title).setText(R.string.edit_template_cutout_title_guided)
 
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_subtitle).setVisibility(View.VISIBLE)
@@ -183,7 +182,7 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
                 findViewById<MaterialButton>(R.id.edit_mask_interactive_done).setOnClickListener(::onDoneClick)
                 findViewById<FloatingActionButton>(R.id.edit_mask_interactive_close).setOnClickListener(::onCloseClick)
             }
-            1 -> {
+            EditMaskInteractiveHelper.EditingState.EDITING_BOUNDING_BOX -> {
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_title).setText(R.string.edit_template_cutout_title_select)
 
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_subtitle).setVisibility(View.VISIBLE)
@@ -211,7 +210,7 @@ class EditMaskInteractiveBottomSheet(context: Context, attrs: AttributeSet) : Fr
             // This branch sets neither the title, the subtitle nor any click listener, so the done
             // and close buttons keep the targets set by the previous state while they are disabled
             // or hidden.
-            2 -> {
+            EditMaskInteractiveHelper.EditingState.WAITING_SERVER -> {
                 findViewById<ProgressBar>(R.id.edit_mask_interactive_loader).setVisibility(View.VISIBLE)
                 findViewById<AppCompatTextView>(R.id.edit_mask_interactive_manual_mode).setVisibility(View.GONE)
                 findViewById<AppCompatImageView>(R.id.edit_mask_interactive_undo).isEnabled = false

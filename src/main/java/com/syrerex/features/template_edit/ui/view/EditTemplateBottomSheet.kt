@@ -129,12 +129,10 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
 
             when(toolAction) {
                 is FilterAction -> {
-                    // The choice of editor depends on the declaration order of the type's
-                    // constants, so reordering them changes which editor opens. Any other ordinal
-                    // opens no editor but still reaches onToolPicked.
-                    when(toolAction.type.ordinal) {
+                    // Any other type opens no editor but still reaches onToolPicked.
+                    when(toolAction.type) {
                         // Value edited with the slider
-                        1 -> {
+                        FilterAction.InputControl.SLIDER -> {
                             toolsAdapter?.selectedTool = tool
                             findViewById<Slider>(R.id.bottom_sheet_tool_slider).visibility = VISIBLE
                             toolAction.bindSlider(
@@ -143,7 +141,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                             )
                         }
                         // Value edited with the color picker
-                        2 -> {
+                        FilterAction.InputControl.COLOR_PICKER -> {
                             toolsAdapter?.selectedTool = tool
                             // The palette is rebuilt on every pick because each color item holds
                             // this tool and position.
@@ -159,6 +157,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                             colorAdapter.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.bottom_sheet_tool_color_picker).visibility = VISIBLE
                         }
+                        else -> {}
                     }
                 }
             }
@@ -218,7 +217,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
                 if (selectedGroupIndex < toolGroupsAdapter.toolGroups.size) {
                     findViewById<RecyclerView>(R.id.bottom_sheet_concept_tool_groups_recycler_view).layoutManager
                         ?.scrollToPosition(selectedGroupIndex)
-                    selectedGroupIndex = 0
+                    selectedGroupIndex = DEFAULT_INDEX
                 }
             }
             SheetStage.CONCEPT_TOOLS_LIST -> {
@@ -244,7 +243,7 @@ class EditTemplateBottomSheet(context: Context, attrs: AttributeSet) : FrameLayo
             listOf(
                 ColorPickerItem(
                     Color.TRANSPARENT
-                ) { onColorPicked(0) }
+                ) { onColorPicked(Color.TRANSPARENT) }
             )
         } else {
             emptyList()

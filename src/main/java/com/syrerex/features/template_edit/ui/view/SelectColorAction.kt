@@ -23,7 +23,7 @@ class SelectColorAction(
     val filterAction = colorTemplate as FilterAction
     // Inputs other than colors do nothing, with no notification or row refresh.
     if (filterAction.input is FilterAction.ControlInput.ColorInput) {
-      (filterAction.input as FilterAction.ControlInput.ColorInput)
+      filterAction.input
         .apply {
           // parseColor throws IllegalArgumentException unless colorHex is "#RRGGBB" or
           // "#AARRGGBB".

@@ -12,7 +12,7 @@ import com.syrerex.photograph.filters.PGMaskFilter
 import com.syrerex.photograph.utils.applying
 import com.syrerex.photograph.utils.compositedOver
 
-class BrightnessEffect(private val defaultValue: Float = 100f) : BaseEffect() {
+class ReflectionEffect(private val defaultValue: Float = 100f) : BaseEffect() {
     override fun apply(image: PGImage, concept: Concept): PGImage {
         // Dividing by 100 maps the 0–100 slider to a 0–1 factor, so 40 gives 0.4.
         val brightness = slider.getter() / 100
