@@ -95,9 +95,8 @@ object AnalyticsTracker {
     }
 
     fun logDeepLink(uri: Uri, deepLinkSource: EventSource) {
-        val empty = uri.toString()
         val event: HashMap<String, String> = hashMapOf()
-        event["url"] = empty
+        event["url"] = uri.toString()
         // The when has no else branch, so each new EventSource value must be mapped here before
         // this compiles.
         event["Url Source"] = when(deepLinkSource) {

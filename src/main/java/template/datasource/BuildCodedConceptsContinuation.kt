@@ -110,7 +110,7 @@ class BuildCodedConceptsContinuation(val scope: CoroutineScope, val template: Te
 
                     // Manage text concept enrichment separately
                     val textConcept = when (concept) {
-                        is TextConcept -> concept as TextConcept
+                        is TextConcept -> concept
                         else -> null
                     }
                     // Only a TextConcept labelled TEXT keeps its own text. Every other concept

@@ -15,7 +15,7 @@ class DownloadAssetsProgressCallback(
      */
     override fun invoke(progress: Float) {
         scope.launch(Dispatchers.Main) {
-            onProgress.invoke(progress.toFloat())
+            onProgress.invoke(progress)
         }
     }
 }

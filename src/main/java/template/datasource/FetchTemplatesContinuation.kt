@@ -9,12 +9,10 @@ import util.log.Logger
 /**
  * Continuation for fetchTemplates
  */
-class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
-	private val pendingTemplates = pT
-	private val templateDS = tDS
+class FetchTemplatesContinuation(private val templateDS: LocalTemplateDataSource, private val pendingTemplates: Boolean) {
 	/** Load templates from local storage */
 	operator fun invoke(): ArrayList<Template> {
-		val g = Gson()
+		val gson = Gson()
 		val templates = arrayListOf<Template>()
 
 		// Any exception ends the scan early. Templates parsed before it are still returned, and
@@ -30,8 +28,7 @@ class FetchTemplatesContinuation(tDS: LocalTemplateDataSource, pT: Boolean) {
 
 				//Read JSON as template
 				if (json.exists()) {
-					val reader = FileReader(json)
-					val template = reader.use { g.fromJson(it, Template::class.java) }
+					val template = FileReader(json).use { gson.fromJson(it, Template::class.java) }
 					if (template != null) {
 						// Templates pending deletion are dropped unless pendingTemplates is set.
 						if (pendingTemplates || !template.isPendingDeletion) {

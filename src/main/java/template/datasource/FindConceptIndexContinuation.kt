@@ -3,9 +3,7 @@ package template.datasource
 import com.syrerex.models.ObjectCategory
 import com.syrerex.models.Template
 
-class FindConceptIndexContinuation(template: Template, replaceable: Boolean) {
-	private val template = template
-	private val replaceable = replaceable
+class FindConceptIndexContinuation(private val template: Template, private val replaceable: Boolean) {
 	/**
 	 * Continuation for findConceptIndex
 	 */

@@ -4,12 +4,9 @@ import com.syrerex.models.Template
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-class FindConceptIndexScope(template: Template, replaceable: Boolean) {
-	private val template = template
-	private val replaceable = replaceable
+class FindConceptIndexScope(private val template: Template, private val replaceable: Boolean) {
 	/** Find first object that is suitable to place a photo **/
 	operator fun invoke(scope: CoroutineScope) = scope.async {
-		val continuation = FindConceptIndexContinuation(template, replaceable)
-		continuation()
+		FindConceptIndexContinuation(template, replaceable)()
 	}
 }

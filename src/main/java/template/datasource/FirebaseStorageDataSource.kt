@@ -54,9 +54,8 @@ class FirebaseStorageDataSource(context: Context) {
         try {
             val storageRef = firebaseReference.child(firebaseFilePath)
             // onProgress may be null and is passed to ProgressListener as it is.
-            val progressLister = ProgressListener(onProgress)
             downloadTask = storageRef.getFile(file)
-            downloadTask.addOnProgressListener(progressLister)
+            downloadTask.addOnProgressListener(ProgressListener(onProgress))
         } catch (e: Exception) {
             throw FirebaseDownloadFileException(e)
         }

@@ -32,16 +32,14 @@ class FontDataSource(
         // coroutineScope returns only after its async child finishes, so the Deferred handed back
         // is already complete and the fetch has run before this function returns.
         return coroutineScope {
-            val details = async { googleFontRetrofitDataSource.getPopularFonts().items }
-            details
+            async { googleFontRetrofitDataSource.getPopularFonts().items }
         }
     }
 
     suspend fun getTrendingFontsAsync(): Deferred<List<GoogleFontMetadata>> {
         // coroutineScope waits for the async child, so the returned Deferred is already complete.
         return coroutineScope {
-            val details = async { googleFontRetrofitDataSource.getTrendingFonts().items }
-            details
+            async { googleFontRetrofitDataSource.getTrendingFonts().items }
         }
     }
 
@@ -84,7 +82,7 @@ class FontDataSource(
                                 }
                                 createNewFile()
                             }
-                            var File: File? = null
+                            var downloadedFile: File? = null
                             try {
                                 // We get the input Stream from the font URL
                                 googleFontMetadata.files[variant]?.let { urlString ->
@@ -107,7 +105,7 @@ class FontDataSource(
                                             // moved over the cached name, so an interrupted
                                             // download never leaves a partial file there.
                                             Files.move(tempOutputDir.toPath(), outputDir.toPath(), StandardCopyOption.ATOMIC_MOVE)
-                                            File = outputDir
+                                            downloadedFile = outputDir
                                         }
                                     }
                                     }
@@ -117,7 +115,7 @@ class FontDataSource(
                             }
                             // This stays null when no URL exists for the variant, the response
                             // fails or has no body, or an exception is caught.
-                            return@async File
+                            return@async downloadedFile
                         }
                     }.await()
                     typefaceFile?.let {

@@ -19,10 +19,9 @@ class LoadBatchTemplateContinuation(private val templateDS: LocalTemplateDataSou
 
 		//Read JSON as template
 		if (json.exists()) {
-			val g = Gson()
+			val gson = Gson()
 
-			val reader = FileReader(json)
-			val template = reader.use { g.fromJson(it, Template::class.java) }
+			val template = FileReader(json).use { gson.fromJson(it, Template::class.java) }
 			// Flags are set only on a parsed template; a missing file or a null parse gives null.
 			template?.isUserTemplate = true
 			template?.isFromBatchMode = true

@@ -286,8 +286,7 @@ class LocalTemplateDataSource(
             val templateFile = File(Template.getTemplateFile(context, templateId), "template.json")
             if (!templateFile.exists()) return null
             val gson = Gson()
-            val reader = FileReader(templateFile)
-            val template = reader.use { gson.fromJson(it, Template::class.java) }
+            val template = FileReader(templateFile).use { gson.fromJson(it, Template::class.java) }
             // The flag is set after parsing, overriding whatever the file held.
             template.isUserTemplate = true
             return template
@@ -317,8 +316,7 @@ class LocalTemplateDataSource(
                         for (concept in template.concepts) {
                             conceptDataSource.saveConcept(template, concept).await()
                         }
-                        val codedConcepts = conceptDataSource.saveCodedConcepts(template).await()
-                        template.codedConcepts = codedConcepts
+                        template.codedConcepts = conceptDataSource.saveCodedConcepts(template).await()
                         // The concept list is emptied first, so createConceptsFromTemplateDefaults
                         // runs while template.concepts is empty.
                         template.concepts = ArrayList()
@@ -339,8 +337,7 @@ class LocalTemplateDataSource(
                             // comes first so an offline device throws NetworkException before any
                             // export starts.
                             if (!ensureAssetsOnDevice(template).await()) {
-                                val appContext = context
-                                if (!isNetworkAvailable(appContext)) {
+                                if (!isNetworkAvailable(context)) {
                                     throw NetworkException(Exception("Network is unavailable"))
                                 }
                                 val tempDir = exportTemplateToFile(
@@ -377,8 +374,7 @@ class LocalTemplateDataSource(
                             it.deleteRecursively()
                         }
                     }
-                    val codedConcepts = conceptDataSource.createConceptsFromTemplateDefaults(template).await()
-                    template.concepts = codedConcepts
+                    template.concepts = conceptDataSource.createConceptsFromTemplateDefaults(template).await()
                     template.size = template.aspectRatio.size()
                     // This only sets the flag to true and never clears it.
                     if (isUserTemplate) template.isUserTemplate = true

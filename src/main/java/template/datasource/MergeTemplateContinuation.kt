@@ -2,9 +2,7 @@ package template.datasource
 
 import com.syrerex.models.Template
 
-class MergeTemplateContinuation(localTemplate: Template?, remoteTemplate: Template?) {
-	private val localTemplate = localTemplate
-	private val remoteTemplate = remoteTemplate
+class MergeTemplateContinuation(private val localTemplate: Template?, private val remoteTemplate: Template?) {
 	/** Continuation for mergeTemplate */
 	operator fun invoke(): Template? {
 		// If either template is missing, nothing is merged.

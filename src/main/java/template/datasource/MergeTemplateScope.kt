@@ -4,12 +4,9 @@ import com.syrerex.models.Template
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-class MergeTemplateScope(localTemplate: Template?, remoteTemplate: Template?) {
-	private val localTemplate = localTemplate
-	private val remoteTemplate = remoteTemplate
+class MergeTemplateScope(private val localTemplate: Template?, private val remoteTemplate: Template?) {
 	/** Merge local and remote saved template */
 	operator fun invoke(scope: CoroutineScope) = scope.async {
-		val continuation = MergeTemplateContinuation(localTemplate, remoteTemplate)
-		continuation()
+		MergeTemplateContinuation(localTemplate, remoteTemplate)()
 	}
 }

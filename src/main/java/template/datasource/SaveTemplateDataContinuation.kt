@@ -14,11 +14,7 @@ import java.time.Instant
 /**
  * Continuation for saveTemplateData
  */
-class SaveTemplateDataContinuation(templateDS: LocalTemplateDataSource, template: Template, bmp: Bitmap?, sdBmp: Bitmap?) {
-	private val bitmap = bmp
-	private val bitmapSD = sdBmp
-	private val template = template
-	private val templateDS = templateDS
+class SaveTemplateDataContinuation(private val templateDS: LocalTemplateDataSource, private val template: Template, private val bitmap: Bitmap?, private val bitmapSD: Bitmap?) {
 
 	suspend fun invoke(): Template {
 		Logger.d("📂 Saving Template...")

@@ -96,13 +96,12 @@ class SegmentationDataSource(
         val encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         val request = UploadImageRequest(originalImage = encodedImage, userId = userID, hash = appSignature, modelType = modelType)
         val mask = remoteMaskRetrofitDataSource.uploadMask(authHeader = token, request = request)
-        val rawLabel1 = mask.rawLabel.toString()
+        val rawLabel = mask.rawLabel.toString()
         // Elapsed seconds, e.g. 1500 ms gives 1.5.
         val time = ((System.currentTimeMillis() - startTime) / 1000.0)
         Logger.d(time.toString())
-        val label = mask.label
-        val maskType1 = ObjectCategory.fromLabel(label)
-        val parameters = mapOf("Duration" to time, "Dominant Label" to maskType1, "RawLabel" to rawLabel1, "Trigger" to trigger)
+        val dominantLabel = ObjectCategory.fromLabel(mask.label)
+        val parameters = mapOf("Duration" to time, "Dominant Label" to dominantLabel, "RawLabel" to rawLabel, "Trigger" to trigger)
         AnalyticsTracker.logEvent("Segmentation:Success", parameters)
 
         // Unlike the interactive call, errors are not caught here; a missing mask throws on the

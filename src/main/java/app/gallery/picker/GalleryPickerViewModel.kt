@@ -93,8 +93,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
                     item.labelProvider = {
                         (selectedImages.indexOf(item) + 1).toString()
                     }
-                    item.onResult = {
-                        val shouldFinish = it
+                    item.onResult = { shouldFinish ->
                         if (shouldFinish)
                             onSelectionCleared?.invoke()
                         val index = adjustIndex(foundImages.indexOf(item))
@@ -112,8 +111,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
                                     // reported; removing the first of three turns labels 2 and 3
                                     // into 1 and 2.
                                     selectedImages.forEach {
-                                        val indx = adjustIndex(foundImages.indexOf(it))
-                                        onIndexChanged?.invoke(indx)
+                                        onIndexChanged?.invoke(adjustIndex(foundImages.indexOf(it)))
                                     }
                                 } else selectedImages.add(item)
                                 onItemSelected?.invoke(
@@ -172,8 +170,7 @@ class GalleryPickerViewModel(application: Application) : AndroidViewModel(applic
         // Reports every selected item's position so all labels refresh; an item missing from
         // source reports -1.
         selectedImages.forEach {
-            val ix = source.indexOf(it)
-            onIndexChanged?.invoke(ix)
+            onIndexChanged?.invoke(source.indexOf(it))
         }
     }
 }

@@ -326,8 +326,7 @@ class RemoteImageFragment(
             category,
             remoteImage.blendMode ?: "CISourceOverCompositing"
         )
-        val remoteImageMask = RemoteImageHolder(mask)
-        onImageSelected?.invoke(bitmap, remoteImageMask)
+        onImageSelected?.invoke(bitmap, RemoteImageHolder(mask))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -142,9 +142,9 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
         // un-premultiplied, converted and re-premultiplied. Alpha 0 returns transparent black
         // instead of dividing by zero. For example, 0.5 becomes ((0.5 + 0.055) / 1.055)^2.4 ≈
         // 0.214.
-        val fragmentShader2 = glCreateShader(GL_FRAGMENT_SHADER)
+        val externalToLinearFragmentShader = glCreateShader(GL_FRAGMENT_SHADER)
         glShaderSource(
-            fragmentShader2, """
+            externalToLinearFragmentShader, """
 
             #extension GL_OES_EGL_image_external : require
 
@@ -190,7 +190,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
             }
         """.trimIndent()
         )
-        glCompileShader(fragmentShader2)
+        glCompileShader(externalToLinearFragmentShader)
 
         val program = glCreateProgram().also {
             glAttachShader(it, vertexShader)
@@ -208,7 +208,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
         programByTarget[GL_TEXTURE_EXTERNAL_OES] =
             glCreateProgram().also { linearEXTProgram ->
                 glAttachShader(linearEXTProgram, vertexShader)
-                glAttachShader(linearEXTProgram, fragmentShader2)
+                glAttachShader(linearEXTProgram, externalToLinearFragmentShader)
                 glLinkProgram(linearEXTProgram)
             }
 
@@ -332,7 +332,7 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
         glDeleteShader(vertexShader)
         glDeleteShader(fragmentShader)
         glDeleteShader(fragmentCheckerShader)
-        glDeleteShader(fragmentShader2)
+        glDeleteShader(externalToLinearFragmentShader)
     }
 
     override fun onDrawFrame() {
@@ -527,19 +527,19 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
                         }
 
                         // Map from texture pixels to normalized device coordinates
-                        val coords2 = FloatArray(coords.size)
+                        val ndcCoords = FloatArray(coords.size)
                         // Maps texture pixels (y down) to normalized device coordinates (y up).
                         // For example, with w = 1000 and h = 500, the point (250, 125) becomes
                         // (-0.5, 0.5).
-                        coords2[0] = -1f + coords[0] * 2f / w
-                        coords2[1] = 1f - coords[1] * 2f / h
-                        coords2[2] = -1f + coords[2] * 2f / w
-                        coords2[3] = 1f - coords[3] * 2f / h
-                        coords2[4] = -1f + coords[4] * 2f / w
-                        coords2[5] = 1f - coords[5] * 2f / h
-                        coords2[6] = -1f + coords[6] * 2f / w
-                        coords2[7] = 1f - coords[7] * 2f / h
-                        coords2
+                        ndcCoords[0] = -1f + coords[0] * 2f / w
+                        ndcCoords[1] = 1f - coords[1] * 2f / h
+                        ndcCoords[2] = -1f + coords[2] * 2f / w
+                        ndcCoords[3] = 1f - coords[3] * 2f / h
+                        ndcCoords[4] = -1f + coords[4] * 2f / w
+                        ndcCoords[5] = 1f - coords[5] * 2f / h
+                        ndcCoords[6] = -1f + coords[6] * 2f / w
+                        ndcCoords[7] = 1f - coords[7] * 2f / h
+                        ndcCoords
                     }
                     drawTexture(texture, outCoords, true)
                     cacheHolder.setTexture(texture)
@@ -744,13 +744,13 @@ class TemplateRenderer(private val useCheckeredPattern: Boolean) : Renderer {
 
         // Maps into a new array so the caller's coordinates stay unchanged. This matters because
         // quadVertices is shared and passed in directly.
-        val outCoordinates2 = FloatArray(outCoordinates.size)
-        transformMatrix.mapPoints(outCoordinates2, outCoordinates)
+        val mappedCoordinates = FloatArray(outCoordinates.size)
+        transformMatrix.mapPoints(mappedCoordinates, outCoordinates)
         val vertexCoordinatesBuffer =
-            ByteBuffer.allocateDirect(outCoordinates2.size * Float.SIZE_BYTES)
+            ByteBuffer.allocateDirect(mappedCoordinates.size * Float.SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
-                .put(outCoordinates2)
+                .put(mappedCoordinates)
         vertexCoordinatesBuffer.position(0)
 
         glVertexAttribPointer(

@@ -117,7 +117,7 @@ class TemplateSyncManager(
 
     suspend fun shareEditTemplateAsync(input: Template, bitmap: Bitmap): Deferred<Uri?> = coroutineScope {
         async {
-            var template = input.copy()
+            val template = input.copy()
             if (isSyncing) {
                 // Because we need the template to be in sync we'll wait until sync is done.
                 var count = 0
@@ -139,7 +139,6 @@ class TemplateSyncManager(
             // The template is saved locally as public before any remote call.
             template.isPrivate = false
             val updated = localTemplateDataSource.saveTemplateData(template, bitmap).await()
-            template = updated
 
             // Here if the template is already remote then we can edit directly.
             if (updated.localState != Template.LocalState.CREATE) {
@@ -151,7 +150,7 @@ class TemplateSyncManager(
 
             // If a mapping to this id exists by now, the link is built from its key instead of
             // updated.sharingUri.
-            val id = idMapping.filterValues { it == template.id }.keys.firstOrNull()
+            val id = idMapping.filterValues { it == updated.id }.keys.firstOrNull()
             return@async when {
                 id == null -> updated.sharingUri
                 else -> Uri.parse("https://app.example").buildUpon()

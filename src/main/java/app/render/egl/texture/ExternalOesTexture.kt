@@ -37,10 +37,10 @@ open class ExternalOesTexture : GlResource("ExternalOESTexture") , GlTexture {
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         // On a GL error the new name is deleted before throwing, so the object ends up
         // unallocated.
-        var i = GLES20.glGetError()
-        if (i != GLES20.GL_NO_ERROR) {
+        val error = GLES20.glGetError()
+        if (error != GLES20.GL_NO_ERROR) {
             delete()
-            throw IllegalStateException("Texture initialization error : $i")
+            throw IllegalStateException("Texture initialization error : $error")
         }
         return getId()
     }

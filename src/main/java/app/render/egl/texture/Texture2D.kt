@@ -73,10 +73,10 @@ open class Texture2D : GlResource("Texture2D") , GlTexture {
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         // Also catches errors from glTexImage2D, such as a size above GL_MAX_TEXTURE_SIZE. The
         // name is deleted before throwing.
-        var i = GLES20.glGetError()
-        if (i != GLES20.GL_NO_ERROR) {
+        val error = GLES20.glGetError()
+        if (error != GLES20.GL_NO_ERROR) {
             delete()
-            throw IllegalStateException("Texture initialization error : $i")
+            throw IllegalStateException("Texture initialization error : $error")
         }
         return getId()
     }
