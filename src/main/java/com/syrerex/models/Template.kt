@@ -215,7 +215,7 @@ data class Template(
         AspectRatio(size.width,size.height), AspectRatio(size.width,size.height),
         mutableListOf(), "", "", "", "", UUID.randomUUID().toString(),
         "", 10F, false, false,
-        null, false, true, 0,
+        null, false, true, USER_ID_DEFAULT,
         "0001-01-01T00:00:00.000000Z" , "0001-01-01T00:00:00.000000Z", null, true, false,
         concepts, size
     )

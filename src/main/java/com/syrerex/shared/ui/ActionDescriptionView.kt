@@ -21,10 +21,10 @@ class ActionDescriptionView(context: Context) : FrameLayout(context) {
     companion object {
 
         /**
-         * Shared by every layout. -1 means none is shown, and findViewById returns null for that
-         * id.
+         * Shared by every layout. View.NO_ID means none is shown, and findViewById returns null
+         * for that id.
          */
-        var activeViewId: Int = -1
+        var activeViewId: Int = View.NO_ID
 
         fun showActionDescription(view: View, constraintLayout: ConstraintLayout, title: String) {
             // Only one description is kept. A view with this id that is not an

@@ -1,19 +1,20 @@
 package com.syrerex.shared.ui;
 
+import android.app.Activity;
+
 /**
- * Closes an AlertActivity with -1 as its result, which is Activity.RESULT_OK.
+ * Closes an AlertActivity with Activity.RESULT_OK as its result.
  */
 public final class AlertDismissTask implements Runnable {
     public final AlertActivity activity;
 
     @Override
     public final void run() {
-        AlertActivity alertActivity = this.activity;
         // The hiding flag is cleared before the activity finishes.
-        AlertActivity.setHidingFlag(alertActivity, false);
+        AlertActivity.setHidingFlag(this.activity, false);
         // The result has to be set before finish() so that it reaches the caller.
-        alertActivity.setResult(-1);
-        alertActivity.finish();
+        this.activity.setResult(Activity.RESULT_OK);
+        this.activity.finish();
     }
 
     public AlertDismissTask(AlertActivity activity) {

@@ -18,7 +18,6 @@ public final class ButtonAnimationListener implements ValueAnimator.AnimatorUpda
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        PhotoRoomAnimatedButton container = button;
         Object animatedValue = animator.getAnimatedValue();
         Float progress;
         // Frames whose animated value is not a Float are ignored, so only float animators move the
@@ -31,7 +30,7 @@ public final class ButtonAnimationListener implements ValueAnimator.AnimatorUpda
 
         if (progress != null) {
             float value = progress.floatValue();
-            ((MotionLayout) container.findViewById(R.id.photoroom_button_animated_container)).setProgress(value);
+            ((MotionLayout) button.findViewById(R.id.photoroom_button_animated_container)).setProgress(value);
         }
 
     }

@@ -14,8 +14,7 @@ public final class DrawableInvalidateListener implements ValueAnimator.AnimatorU
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
-        ShimmerDrawable shimmerDrawable = this.drawable;
         // This has no effect while the drawable has no callback attached.
-        shimmerDrawable.invalidateSelf();
+        this.drawable.invalidateSelf();
     }
 }

@@ -10,8 +10,7 @@ public final class EndCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        Function0 callback = this.endCallback;
-        callback.invoke();
+        this.endCallback.invoke();
     }
 
     public EndCallbackTask(Function0 endCallback) {

@@ -108,14 +108,11 @@ class ImagePickerBottomSheet(context: Context, attrs: AttributeSet) : FrameLayou
                         // The header follows tabsEnabled and the batch checkbox follows
                         // multiSelect. Only setupPagerWithBackground sets either, so they stay
                         // false after setupPager.
-                        val hideCheckbox = tabsEnabled
-                        val lockCheckbox = multiSelect
-
                         GalleryPickerFragment().also { galleryPickerFragment ->
-                            galleryPickerFragment.showHeader = hideCheckbox
+                            galleryPickerFragment.showHeader = tabsEnabled
                             galleryPickerFragment.onImagesPicked = it
                             galleryPickerFragment.onBatchModeBlocked = onBatchModeBlocked
-                            galleryPickerFragment.batchCheckboxHidden = lockCheckbox
+                            galleryPickerFragment.batchCheckboxHidden = multiSelect
                         }.run {
                             pagerAdapter?.addTab(
                                 this,

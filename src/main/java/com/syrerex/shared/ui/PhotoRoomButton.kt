@@ -49,8 +49,7 @@ class PhotoRoomButton : TouchableLayout {
             context.obtainStyledAttributes(attrs, R.styleable.PhotoRoomButton)
 
         // A missing or unrecognised style index falls back to NORMAL.
-        val style = attributes.getInt(5, -1)
-        this.style = when (style) {
+        this.style = when (attributes.getInt(R.styleable.PhotoRoomButton_buttonKind, -1)) {
             0 -> ButtonStyle.NORMAL
             1 -> ButtonStyle.SUBTITLE
             2 -> ButtonStyle.SQUARE
@@ -66,30 +65,30 @@ class PhotoRoomButton : TouchableLayout {
 
         // The elevation delta is given only when the final base elevation is at least 8dp. An 8dp
         // base gets 4dp; a 2dp base gets none.
-        baseElevation = attributes.getDimension(3, baseElevation)
+        baseElevation = attributes.getDimension(R.styleable.PhotoRoomButton_buttonElevation, baseElevation)
         elevationDelta = if (baseElevation >= dpToPx(8f)) dpToPx(4f) else 0f
 
         // This also sets touch handling and the outline. Its updateBackground call does nothing
         // yet, because the size is still zero.
-        setRounded(attributes.getBoolean(4, true))
-        backgroundColor = attributes.getColor(1, Color.TRANSPARENT)
-        backgroundResource = attributes.getResourceId(0, -1)
-        cornerRadius = attributes.getDimension(2, cornerRadius)
+        setRounded(attributes.getBoolean(R.styleable.PhotoRoomButton_buttonIsRounded, true))
+        backgroundColor = attributes.getColor(R.styleable.PhotoRoomButton_buttonBackgroundColor, Color.TRANSPARENT)
+        backgroundResource = attributes.getResourceId(R.styleable.PhotoRoomButton_buttonBackground, -1)
+        cornerRadius = attributes.getDimension(R.styleable.PhotoRoomButton_buttonCornerRadius, cornerRadius)
 
-        setTitle(attributes.getString(11))
+        setTitle(attributes.getString(R.styleable.PhotoRoomButton_buttonTitle))
         // The ?. calls skip views that the inflated layout does not contain.
-        photoroom_button_title?.setTextAppearance(attributes.getResourceId(13, R.style.AppTheme_Button))
-        setTitleColor(attributes.getColor(12, Color.WHITE))
-        photoroom_button_subtitle?.text = attributes.getString(9)
-        photoroom_button_subtitle?.setTextAppearance(attributes.getResourceId(10, R.style.AppTheme_Button_Subtitle))
-        setLoaderTint(attributes.getColor(12, Color.WHITE))
+        photoroom_button_title?.setTextAppearance(attributes.getResourceId(R.styleable.PhotoRoomButton_buttonTitleTextAppearance, R.style.AppTheme_Button))
+        setTitleColor(attributes.getColor(R.styleable.PhotoRoomButton_buttonTitleColor, Color.WHITE))
+        photoroom_button_subtitle?.text = attributes.getString(R.styleable.PhotoRoomButton_buttonSubtitle)
+        photoroom_button_subtitle?.setTextAppearance(attributes.getResourceId(R.styleable.PhotoRoomButton_buttonSubtitleTextAppearance, R.style.AppTheme_Button_Subtitle))
+        setLoaderTint(attributes.getColor(R.styleable.PhotoRoomButton_buttonTitleColor, Color.WHITE))
 
-        val leftIcon = attributes.getDrawable(7)
+        val leftIcon = attributes.getDrawable(R.styleable.PhotoRoomButton_buttonLeftIconDrawable)
         photoroom_button_left_icon.setImageDrawable(leftIcon)
         photoroom_button_left_icon.visibility = if (leftIcon != null) View.VISIBLE else View.GONE
-        setLeftIconTint(attributes.getColor(6, Color.TRANSPARENT))
+        setLeftIconTint(attributes.getColor(R.styleable.PhotoRoomButton_buttonLeftIconColor, Color.TRANSPARENT))
 
-        val noPadding = attributes.getBoolean(8, false)
+        val noPadding = attributes.getBoolean(R.styleable.PhotoRoomButton_buttonNoPadding, false)
 
         // Icon padding applies only to SQUARE: 0 with noPadding, otherwise 16dp on every side.
         if (this.style == ButtonStyle.SQUARE) {

@@ -25,11 +25,11 @@ class PhotoRoomImageView(context: Context, attrs: AttributeSet) : FrameLayout(co
         inflate(context, R.layout.view_photoroom_image_view, this)
 
         photoroom_image_view.setImageDrawable(
-            attributes.getDrawable(1)
+            attributes.getDrawable(R.styleable.PhotoRoomImageView_imageSrc)
         )
         // The padding dimension is truncated to whole pixels, and the default is 0.
         photoroom_image_view.setPadding(
-            attributes.getDimension(0, 0f).toInt()
+            attributes.getDimension(R.styleable.PhotoRoomImageView_imagePadding, 0f).toInt()
         )
 
         attributes.recycle()

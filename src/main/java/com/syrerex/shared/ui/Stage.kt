@@ -238,9 +238,9 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
         requestRender()
     }
 
-    fun setEditTemplateMode(v: (() -> Unit)?) {
+    fun setEditTemplateMode(onDone: (() -> Unit)?) {
         // Saving the mask runs on the background dispatcher. The mode change, clearing the draw
-        // callback and v all run on Main, in that order, so v always sees EDIT_TEMPLATE.
+        // callback and onDone all run on Main, in that order, so onDone always sees EDIT_TEMPLATE.
         launch {
             if (mode == Mode.EDIT_MASK) {
                 maskEditor.saveLatestMaskBitmap()
@@ -250,7 +250,7 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                 mode = Mode.EDIT_TEMPLATE
                 editorView.setDrawCallback(null)
 
-                v?.invoke()
+                onDone?.invoke()
             }
         }
     }
@@ -317,16 +317,16 @@ class Stage @JvmOverloads constructor(context: Context, attributeSet: AttributeS
                 val result = arrayListOf<Guideline>()
 
                 // Matrix(null) yields identity. matrix keeps the transform before the touch, while
-                // r is handed to the tracker for this event.
+                // touchTransform is handed to the tracker for this event.
                 val matrix = Matrix(currentConcept?.transform)
-                val r = Matrix(currentConcept?.transform)
-                touchTracker.dispatchTouch(event, currentConcept, computeScale(), r)
+                val touchTransform = Matrix(currentConcept?.transform)
+                touchTracker.dispatchTouch(event, currentConcept, computeScale(), touchTransform)
                 val touched = touchTracker.pointerCount > 0
                 val isScalingOrRotating = touchTracker.pointerCount > 1
                 // Snapping is applied only to moves whose touch duration exceeds 100.
                 val longPress = touchTracker.touchDuration > 100
                 if (event.action == MotionEvent.ACTION_MOVE && longPress) {
-                    val guideline = transformController.snapToGuidelines(matrix, r, canvasSize, isScalingOrRotating, result)
+                    val guideline = transformController.snapToGuidelines(matrix, touchTransform, canvasSize, isScalingOrRotating, result)
                     currentConcept?.transform = guideline
                 }
                 requestRender()

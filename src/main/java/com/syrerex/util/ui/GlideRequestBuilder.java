@@ -50,8 +50,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> override(int i, int i2) {
-        return (GlideRequestBuilder) super.override(i, i2);
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder) super.override(width, height);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean z) {
-        return (GlideRequestBuilder) super.skipMemoryCache(z);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean z) {
-        return (GlideRequestBuilder) super.useAnimationPool(z);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean enabled) {
+        return (GlideRequestBuilder) super.useAnimationPool(enabled);
     }
 
     @Override
@@ -122,10 +122,10 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> frame(long j) {
+    public GlideRequestBuilder<TranscodeType> frame(long frameTimeMicros) {
         // Goes through this class's set override with VideoDecoder.TARGET_FRAME as the option. The
-        // long j is boxed to a Long as the option value.
-        return (GlideRequestBuilder) set(VideoDecoder.TARGET_FRAME, j);
+        // long frameTimeMicros is boxed to a Long as the option value.
+        return (GlideRequestBuilder) set(VideoDecoder.TARGET_FRAME, frameTimeMicros);
     }
 
     @Override

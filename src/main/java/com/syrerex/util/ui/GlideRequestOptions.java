@@ -18,7 +18,8 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
-     * Used by GlideRequestManager.l to bring foreign options into a GlideRequestOptions.
+     * Used by GlideRequestManager.setRequestOptions to bring foreign options into a
+     * GlideRequestOptions.
      */
     public GlideRequestOptions applyOptions(BaseRequestOptions<?> other) {
         return (GlideRequestOptions) super.apply(other);
@@ -47,8 +48,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions override(int i, int i2) {
-        return (GlideRequestOptions) super.override(i, i2);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @Override
@@ -72,8 +73,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions skipMemoryCache(boolean z) {
-        return (GlideRequestOptions) super.skipMemoryCache(z);
+    public GlideRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -87,8 +88,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions useAnimationPool(boolean z) {
-        return (GlideRequestOptions) super.useAnimationPool(z);
+    public GlideRequestOptions useAnimationPool(boolean enabled) {
+        return (GlideRequestOptions) super.useAnimationPool(enabled);
     }
 
     @Override

@@ -33,7 +33,7 @@ class CellDiffCallback(
             if (oldFontCell != null) {
                 val newFontCell = newCells[newItemPosition] as? com.syrerex.features.picker_font.data.cell.FontCell
                 if (newFontCell != null) {
-                    return oldFontCell.isSelected == newFontCell.isSelected
+                    return oldFontCell.isFavorite == newFontCell.isFavorite
                 }
             }
         } else if (oldCells[oldItemPosition] is MyContentTemplateItem) {

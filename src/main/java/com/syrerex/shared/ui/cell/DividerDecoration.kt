@@ -27,8 +27,7 @@ class DividerDecoration(
 
     init {
         // Fails at construction if the divider drawable can't be loaded.
-        val arr = context.getDrawable(R.drawable.divider) ?: throw IllegalStateException()
-        divider = arr
+        divider = context.getDrawable(R.drawable.divider) ?: throw IllegalStateException()
     }
 
     // When inverted, every view type that is not in the list is skipped instead
@@ -86,7 +85,7 @@ class DividerDecoration(
             val child: View = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
             // The check on position + 1 keeps dividers off the boundary before a skipped item.
-            if (position != -1 &&
+            if (position != RecyclerView.NO_POSITION &&
                 !this.shouldSkipItem(parent, position) &&
                 !this.shouldSkipItem(parent, position + 1)
             ) {

@@ -46,7 +46,7 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
         if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP ||
             e.action == MotionEvent.ACTION_CANCEL) {
             activeHolder = null
-            activePosition = -1
+            activePosition = RecyclerView.NO_POSITION
             super.clearPendingHolder(null)
             lastHolder = null
             lastPosition = null
@@ -119,7 +119,7 @@ class DragSelectTouchListener(context: Context, listener: RangeSelectionListener
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP) {
             activeHolder = null
-            activePosition = -1
+            activePosition = RecyclerView.NO_POSITION
             super.clearPendingHolder(null)
             lastHolder = null
             lastPosition = null

@@ -19,7 +19,7 @@ open class DragSwipeCallback(private var callback: DragCallbacks?) : ItemTouchHe
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
         if (callback?.isDraggable(viewHolder.adapterPosition) == true)
             // Up/down drag, no swipe
-            196611
+            makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
         else
             0
 

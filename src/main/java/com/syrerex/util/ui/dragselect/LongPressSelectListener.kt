@@ -20,9 +20,10 @@ abstract class LongPressSelectListener(
         private set
     protected var activeHolder: RecyclerView.ViewHolder? = null
     /**
-     * -1 while no selection is active, or if the holder had no adapter position.
+     * RecyclerView.NO_POSITION while no selection is active, or if the holder had no adapter
+     * position.
      */
-    protected var activePosition = -1
+    protected var activePosition = RecyclerView.NO_POSITION
 
     private val gestureDetector: GestureDetector = GestureDetector(
         context, LongPressGestureListener()
@@ -55,7 +56,7 @@ abstract class LongPressSelectListener(
             // A key drag requires a specified rangeListener
             if (pendingHolder != null && rangeListener != null) {
                 activeHolder = pendingHolder
-                activePosition = if (activeHolder == null) -1 else activeHolder!!.adapterPosition
+                activePosition = if (activeHolder == null) RecyclerView.NO_POSITION else activeHolder!!.adapterPosition
             }
         }
     }
