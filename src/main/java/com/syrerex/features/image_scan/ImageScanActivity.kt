@@ -148,10 +148,9 @@ class ImageScanActivity : AppCompatActivity() {
         ConstraintSet().apply {
             clone(home_scan_container)
 
-            val bitmap = mSourceBitmap
-            val bitmapWidth = bitmap.width.toFloat()
-            val bitmapHeight = bitmap.height.toFloat()
-            val bitmapRatio = bitmap.width.toFloat() / bitmap.height.toFloat()
+            val bitmapWidth = mSourceBitmap.width.toFloat()
+            val bitmapHeight = mSourceBitmap.height.toFloat()
+            val bitmapRatio = mSourceBitmap.width.toFloat() / mSourceBitmap.height.toFloat()
             val containerWidth = getScreenWidth(this@ImageScanActivity) * .75f
             val containerHeight = getScreenHeight(this@ImageScanActivity) * .7f
             val containerRatio = containerWidth / containerHeight
@@ -176,7 +175,7 @@ class ImageScanActivity : AppCompatActivity() {
             // The layout params were changed in place, so a new layout pass is needed for the size
             // to take effect.
             home_scan_bar_animation_view.requestLayout()
-            home_scan_bar_animation_view.setSource(bitmap, width)
+            home_scan_bar_animation_view.setSource(mSourceBitmap, width)
         }
 
         home_scan_bar_animation_view
@@ -191,9 +190,9 @@ class ImageScanActivity : AppCompatActivity() {
         // Start scanning!
         when (mode) {
             // Batch mode and the mask type come from the static state set by the intent factory.
-            ScanMode.CREATE_TEMPLATE -> viewModel.uploadAndCreateTemplate(mSourceBitmap, batchMode, segmentationListener)
-            ScanMode.CREATE_CONCEPT -> viewModel.uploadAndCreateConcept(mSourceBitmap, segmentationListener)
-            ScanMode.CREATE_SEGMENTATION -> viewModel.uploadAndCreateSegmentation(mSourceBitmap, segmentationListener)
+            ScanMode.CREATE_TEMPLATE -> viewModel.uploadAndCreateTemplate(mSourceBitmap, batchMode, maskType)
+            ScanMode.CREATE_CONCEPT -> viewModel.uploadAndCreateConcept(mSourceBitmap, maskType)
+            ScanMode.CREATE_SEGMENTATION -> viewModel.uploadAndCreateSegmentation(mSourceBitmap, maskType)
         }
     }
 
@@ -209,7 +208,7 @@ class ImageScanActivity : AppCompatActivity() {
         private var mode = ScanMode.CREATE_TEMPLATE
         private var onConceptSelected: ((Concept) -> Unit)? = null
         private var onSegmentationDone: ((LabeledMask) -> Unit)? = null
-        private var segmentationListener: LabeledMask.MaskType? = null
+        private var maskType: LabeledMask.MaskType? = null
 
         /**
          * Creates an intent for scanning the specified bitmap as a concept
@@ -230,7 +229,7 @@ class ImageScanActivity : AppCompatActivity() {
             // them rather than the intent.
             sourceBitmap = bitmap
             backgroundBitmap = background
-            segmentationListener = null
+            maskType = null
             this.onConceptSelected = onConceptSelected
             mode = ScanMode.CREATE_CONCEPT
 
@@ -262,7 +261,7 @@ class ImageScanActivity : AppCompatActivity() {
             batchMode = batchModeImages.size > 1
             sourceBitmap = bitmap
             backgroundBitmap = background
-            segmentationListener = null
+            maskType = null
             mode = ScanMode.CREATE_TEMPLATE
 
             // Return the intent
@@ -287,7 +286,7 @@ class ImageScanActivity : AppCompatActivity() {
             sourceBitmap = bitmap
             backgroundBitmap = background
             // This is the only factory that sets a mask type. The other two clear it.
-            segmentationListener = toExtract
+            maskType = toExtract
             this.onSegmentationDone = onSegmentationDone
             mode = ScanMode.CREATE_SEGMENTATION
 

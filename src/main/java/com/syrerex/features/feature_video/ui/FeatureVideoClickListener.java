@@ -13,6 +13,5 @@ public final class FeatureVideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view_) {
-        int index = FeatureVideoActivity.DEFAULT_INDEX;
     }
 }

@@ -22,17 +22,16 @@ public final class FeatureVideoInsetsListener implements OnApplyWindowInsetsList
     }
 
     @Override
-    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat a_) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         FeatureVideoActivity featureVideoActivity = this.activity;
-        int index = FeatureVideoActivity.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
         ConstraintSet constraintSet = new ConstraintSet();
         // The set is filled from the content layout before the change and applied back to the same
         // layout afterwards.
         constraintSet.clone((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
-        // Recomputed from a_ on every dispatch, so the value follows the current insets.
-        constraintSet.setMargin(R.id.feature_video_feature_name, 4, a_.getSystemWindowInsetBottom() + ImageUtilsKt.dpToPx(48));
+        // Recomputed from insets on every dispatch, so the value follows the current insets.
+        constraintSet.setMargin(R.id.feature_video_feature_name, ConstraintSet.BOTTOM, insets.getSystemWindowInsetBottom() + ImageUtilsKt.dpToPx(48));
         constraintSet.applyTo((ConstraintLayout) featureVideoActivity.findViewById(R.id.feature_video_content_layout));
-        return a_.consumeSystemWindowInsets();
+        return insets.consumeSystemWindowInsets();
     }
 }

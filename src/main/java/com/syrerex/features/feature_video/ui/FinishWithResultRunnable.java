@@ -1,5 +1,6 @@
 package com.syrerex.features.feature_video.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.syrerex.models.FeatureHighlight;
@@ -14,13 +15,12 @@ public final class FinishWithResultRunnable implements Runnable {
     @Override
     public final void run() {
         FeatureHighlight featureHighlight;
-        FeatureVideoActivity featureVideoActivity = this.activity;
         Intent intent = new Intent();
-        featureHighlight = featureVideoActivity.feature;
+        featureHighlight = this.activity.feature;
         // If no feature is set, the extra is still added, so the caller reads a null id.
         intent.putExtra("INTENT_FEATURE_ID", featureHighlight == null ? null : featureHighlight.getId());
-        // -1 is RESULT_OK. The result must be set before finish() for the caller to receive it.
-        featureVideoActivity.setResult(-1, intent);
-        featureVideoActivity.finish();
+        // The result must be set before finish() for the caller to receive it.
+        this.activity.setResult(Activity.RESULT_OK, intent);
+        this.activity.finish();
     }
 }

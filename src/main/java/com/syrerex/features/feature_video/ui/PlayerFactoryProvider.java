@@ -18,7 +18,6 @@ public final class PlayerFactoryProvider implements DataSource.Factory {
     @Override
     public final DataSource createDataSource() {
         FeatureVideoActivity featureVideoActivity = this.activity;
-        int index = FeatureVideoActivity.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(featureVideoActivity, "this$0");
         return new AssetDataSource(featureVideoActivity);
     }

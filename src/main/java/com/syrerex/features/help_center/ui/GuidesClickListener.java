@@ -15,7 +15,6 @@ public final class GuidesClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         Activity activity = this.activity;
-        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Launched on top of the help center, so closing the guides returns here.
         activity.startActivity(new Intent(activity, PhotoRoomGuidesActivity.class));

@@ -14,7 +14,6 @@ public final class GuidesCloseClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         Activity activity = this.activity;
-        int defaultIndex = PhotoRoomGuidesActivity.defaultIndex;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Ends only the guides screen and passes no result back.
         activity.finish();

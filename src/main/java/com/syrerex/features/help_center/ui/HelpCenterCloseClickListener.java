@@ -14,7 +14,6 @@ public final class HelpCenterCloseClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         Activity activity = this.activity;
-        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Ends only this screen and passes no result back.
         activity.finish();

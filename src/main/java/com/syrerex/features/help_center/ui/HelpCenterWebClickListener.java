@@ -22,20 +22,19 @@ public final class HelpCenterWebClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         Context context = this.activity;
-        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "this$0");
         CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
-        int compatFlag = ContextCompat.getColor(context, R.color.colorPrimary);
-        builder.setToolbarColor(compatFlag);
-        builder.setSecondaryToolbarColor(compatFlag);
+        int primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
+        builder.setToolbarColor(primaryColor);
+        builder.setSecondaryToolbarColor(primaryColor);
         CustomTabColorSchemeParams colorParams = builder.build();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(colorParams,
                 "Builder()\n                .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .setSecondaryToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))\n                .build()");
 
-        CustomTabsIntent.Builder builder2 = new CustomTabsIntent.Builder();
-        builder2.setDefaultColorSchemeParams(colorParams);
-        builder2.setShowTitle(true);
-        CustomTabsIntent customTabsIntent = builder2.build();
+        CustomTabsIntent.Builder tabsIntentBuilder = new CustomTabsIntent.Builder();
+        tabsIntentBuilder.setDefaultColorSchemeParams(colorParams);
+        tabsIntentBuilder.setShowTitle(true);
+        CustomTabsIntent customTabsIntent = tabsIntentBuilder.build();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(customTabsIntent,
                 "Builder()\n                .setDefaultColorSchemeParams(colorParams)\n                .setShowTitle(true)\n                .build()");
         // The address is fixed, so every click opens the same page.

@@ -18,7 +18,6 @@ public final class IntercomClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         // Opens the Intercom messenger; no activity or view is needed.
         Intercom.client().displayMessenger();
     }

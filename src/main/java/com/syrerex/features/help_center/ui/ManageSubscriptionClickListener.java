@@ -13,7 +13,6 @@ public final class ManageSubscriptionClickListener implements View.OnClickListen
     public final void onClick(View view)
     {
         Activity activity = this.activity;
-        int defaultIndex = HelpCenterActivity.DEFAULT_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Puts this app's package name into the subscriptions URL, e.g. "com.example.app" gives
         // "...subscriptions?package=com.example.app".

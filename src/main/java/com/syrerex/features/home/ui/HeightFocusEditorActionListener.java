@@ -2,6 +2,7 @@ package com.syrerex.features.home.ui;
 
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -18,10 +19,9 @@ public final class HeightFocusEditorActionListener implements TextView.OnEditorA
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
         androidx.appcompat.app.AppCompatActivity activity = this.activity;
-        int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
-        // 5 is EditorInfo.IME_ACTION_NEXT: move focus to the height field
-        if (actionId == 5) {
+        // Next moves focus to the height field
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             // A null text gives caret position 0.
             Editable textEdit = ((TextInputEditText) activity.findViewById(R.id.template_custom_size_height_edit_text)).getText();
             ((TextInputEditText) activity.findViewById(R.id.template_custom_size_height_edit_text)).requestFocus();

@@ -18,7 +18,6 @@ public final class HomeBadgeObserver implements Observer<Object>
     {
         HomeActivity activity = this.activity;
         State state = (State) value;
-        int i = HomeActivity.INITIAL_TAB_INDEX;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         // Null states and states other than MyContentBadge are ignored, so the badge stays as it
         // was.

@@ -17,6 +17,5 @@ public final class NoOpClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
     }
 }

@@ -17,7 +17,6 @@ public final class ShowWidthKeyboardRunnable implements Runnable
     public final void run()
     {
         androidx.appcompat.app.AppCompatActivity activity = this.activity;
-        int flags = TemplateCustomSizeActivity.DEFAULT_FLAGS;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         TextInputEditText template_custom_size_width_edit_text = (TextInputEditText) activity.findViewById(R.id.template_custom_size_width_edit_text);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(template_custom_size_width_edit_text, "template_custom_size_width_edit_text");

@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.OvershootInterpolator
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
@@ -48,7 +49,7 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         const val DEFAULT_FLAGS = 0
 
         // With a null requestCode, the result set in saveAndClose does not reach the caller.
-        fun start2(context: Activity, requestCode: Int?) {
+        fun start(context: Activity, requestCode: Int?) {
             val intent = Intent(context, TemplateCustomSizeActivity::class.java)
             if (requestCode == null) {
                 context.startActivity(intent)
@@ -74,11 +75,8 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
 
     fun onHeightEditorAction(
         textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
-        // 6 is EditorInfo.IME_ACTION_DONE
-        if (actionId == 6) {
-            val viewById =
-                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
-            viewById.hideKeyboard()
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text).hideKeyboard()
             if (width in 500..2000 && height in 500..2000) saveAndClose()
         }
         return true
@@ -88,17 +86,13 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         // Empty, non-numeric or out-of-Int text makes toInt throw. It counts as 0, which is out of
         // range and so disables the button.
         width = try {
-            val viewById =
-                findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
-            viewById.text.toString().toInt()
+            findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text).text.toString().toInt()
         } catch (e: Exception) {
             0
         }
 
         height = try {
-            val viewById =
-                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
-            viewById.text.toString().toInt()
+            findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text).text.toString().toInt()
         } catch (e: Exception) {
             0
         }
@@ -145,8 +139,8 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
         val intent = Intent()
         intent.putExtra("INTENT_CUSTOM_SIZE_WIDTH", width)
         intent.putExtra("INTENT_CUSTOM_SIZE_HEIGHT", height)
-        // -1 is Activity.RESULT_OK. The caller reads the size from the two extras.
-        setResult(-1, intent)
+        // The caller reads the size from the two extras.
+        setResult(Activity.RESULT_OK, intent)
         hideWithAnimation()
     }
 
@@ -167,62 +161,42 @@ class TemplateCustomSizeActivity : AppCompatActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.home_template_custom_size)
-        // 16 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        window.decorView.systemUiVisibility = 16
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         val customSize = User.getCustomSize()
-        val size = customSize
         // A stored value outside 500..2000 leaves its field empty and its value at 0, so the
         // button starts disabled.
-        if (size.width in 500..2000) {
+        if (customSize.width in 500..2000) {
             width = customSize.width
-            val viewById =
-                findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
-            viewById.setText(customSize.width.toString())
+            findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text).setText(customSize.width.toString())
         }
-        val size2 = customSize
-        if (size2.height in 500..2000) {
+        if (customSize.height in 500..2000) {
             height = customSize.height
-            val viewById2 =
-                findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
-            viewById2.setText(customSize.height.toString())
+            findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text).setText(customSize.height.toString())
         }
-        val viewById3 = findViewById<AppCompatTextView>(R.id.template_custom_size_subtitle)
-        viewById3.setText("(500 ↔ 2000)")
-        val viewById4 = findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
-        viewById4.addTextChangedListener(WidthTextWatcher(this))
-        val viewById5 = findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
-        viewById5.addTextChangedListener(HeightTextWatcher(this))
-        val viewById6 = findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text)
+        findViewById<AppCompatTextView>(R.id.template_custom_size_subtitle).setText("(500 ↔ 2000)")
+        findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text).addTextChangedListener(WidthTextWatcher(this))
+        findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text).addTextChangedListener(HeightTextWatcher(this))
         // Done on width moves on to height. Done on height saves and closes.
-        viewById6.setOnEditorActionListener(HeightFocusEditorActionListener(this))
-        val viewById7 = findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text)
-        viewById7.setOnEditorActionListener(CustomSizeEditorActionListener(this))
-        val viewById8 = findViewById<CardView>(R.id.template_custom_size_card_view)
+        findViewById<TextInputEditText>(R.id.template_custom_size_width_edit_text).setOnEditorActionListener(HeightFocusEditorActionListener(this))
+        findViewById<TextInputEditText>(R.id.template_custom_size_height_edit_text).setOnEditorActionListener(CustomSizeEditorActionListener(this))
         // An empty listener makes taps on the card end there.
-        viewById8.setOnClickListener(NoOpClickListener.INSTANCE)
-        val viewById9 = findViewById<AppCompatTextView>(R.id.template_custom_size_cancel)
-        viewById9.setOnClickListener {
+        findViewById<CardView>(R.id.template_custom_size_card_view).setOnClickListener(NoOpClickListener.INSTANCE)
+        findViewById<AppCompatTextView>(R.id.template_custom_size_cancel).setOnClickListener {
             onCancelClick(it)
         }
-        val viewById10 = findViewById<AppCompatTextView>(R.id.template_custom_size_create)
-        viewById10.setOnClickListener  {
+        findViewById<AppCompatTextView>(R.id.template_custom_size_create).setOnClickListener  {
             onCreateClick(it)
         }
         // This must run after the fields are prefilled so the button state matches the restored
         // size.
         updateCreateButton()
-        val viewById11 = findViewById<ConstraintLayout>(R.id.template_custom_size_container)
         // The views start hidden and the card starts at 0.8 scale. The entrance fades the
         // container in from 100 ms and grows the card from 300 ms.
-        viewById11.setAlpha(0.0f)
-        val viewById12 = findViewById<CardView>(R.id.template_custom_size_card_view)
-        viewById12.setAlpha(0.0f)
-        val viewById13 = findViewById<CardView>(R.id.template_custom_size_card_view)
-        viewById13.setScaleX(0.8f)
-        val viewById14 = findViewById<CardView>(R.id.template_custom_size_card_view)
-        viewById14.setScaleY(0.8f)
-        val viewById15 = findViewById<ConstraintLayout>(R.id.template_custom_size_container)
-        viewById15.setAlpha(0.0f)
+        findViewById<ConstraintLayout>(R.id.template_custom_size_container).setAlpha(0.0f)
+        findViewById<CardView>(R.id.template_custom_size_card_view).setAlpha(0.0f)
+        findViewById<CardView>(R.id.template_custom_size_card_view).setScaleX(0.8f)
+        findViewById<CardView>(R.id.template_custom_size_card_view).setScaleY(0.8f)
+        findViewById<ConstraintLayout>(R.id.template_custom_size_container).setAlpha(0.0f)
         findViewById<ConstraintLayout>(R.id.template_custom_size_container).animate()
             .alpha(1.0f).setStartDelay(100.toLong())
             .setDuration(400L)

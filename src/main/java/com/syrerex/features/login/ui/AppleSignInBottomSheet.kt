@@ -30,8 +30,7 @@ class AppleSignInBottomSheet : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.login_apple_sign_in_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.login_apple_sign_in_fragment, container, false)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -29,13 +29,12 @@ public final class BackspaceKeyListener implements View.OnKeyListener {
         AppCompatEditText editText = this.editText;
         ArrayList<AppCompatEditText> editTexts = this.editTexts;
         int index = this.index;
-        int state = LoginActivity.DEFAULT_FLAG;
         String text = String.valueOf(editText.getText());
         boolean handled = false;
-        // 67 is KEYCODE_DEL and 0 is ACTION_DOWN, so this fires once per press and only when this
-        // field is already empty.
-        if (keyCode == 67 && keyEvent.getAction() == 0 && text.length() == 0) {
-            AppCompatEditText previous = (AppCompatEditText) CollectionsKt.getOrNull(editTexts, index - 1);
+        // Checking ACTION_DOWN makes this fire once per press, and only when this field is already
+        // empty.
+        if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN && text.length() == 0) {
+            AppCompatEditText previous = CollectionsKt.getOrNull(editTexts, index - 1);
             // With no previous field nothing is cleared, yet the key is still reported as handled.
             if (previous != null) {
                 previous.setText("");

@@ -15,6 +15,5 @@ public final class DismissDialogNoOpListener implements DialogInterface.OnClickL
     // No action on click
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int state = LoginActivity.DEFAULT_FLAG;
     }
 }

@@ -1,7 +1,5 @@
 package com.syrerex.features.login.ui;
 
-import android.widget.EditText;
-
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
@@ -16,8 +14,6 @@ public final class FocusEditTextRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        EditText editText = this.editText;
-        int state = LoginActivity.DEFAULT_FLAG;
-        editText.requestFocus();
+        this.editText.requestFocus();
     }
 }

@@ -244,11 +244,10 @@ class LoginActivity: AppCompatActivity() {
         if (email.isNotEmpty() && isValidEmail(email))
         {
             // Send email with magic code
-            val loginViewModel = viewModel
             AnalyticsTracker.logEvent("Login:Start", mapOf("Login Service" to "Email"))
             // The task runs in the view model's scope rather than the activity's, so it is tied to
             // the view model's lifetime.
-            loginViewModel.viewModelScope.launch { loginViewModel.signInWithEmailForMagicCode(email) }
+            viewModel.viewModelScope.launch { viewModel.signInWithEmailForMagicCode(email) }
         }
         else
         {
@@ -307,10 +306,9 @@ class LoginActivity: AppCompatActivity() {
         magicCodeLoginButton.setLoading(true)
 
         val magicCode = magicCode
-        val loginViewModel = viewModel
         // The code is read once here from the six inputs and passed to the task together with this
         // activity.
-        loginViewModel.viewModelScope.launch { loginViewModel.authenticateUserWithMagicCode(magicCode, this@LoginActivity) }
+        viewModel.viewModelScope.launch { viewModel.authenticateUserWithMagicCode(magicCode, this@LoginActivity) }
     }
 
     private fun handleIntent(intent: Intent?)

@@ -30,7 +30,6 @@ public final class LoginButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             LoginActivity activity = this.loginActivity;
-            int state = LoginActivity.DEFAULT_FLAG;
             ((PhotoRoomButton) activity.findViewById(R.id.login_with_apple)).setLoading(true);
             // Random 32-character ASCII nonce
             SecureRandom random = new SecureRandom();

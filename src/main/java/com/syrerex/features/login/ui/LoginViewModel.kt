@@ -287,7 +287,6 @@ class LoginViewModel(
      * whose result onAppleLinkResult handles.
      */
     private fun signInWithCredential(activity: Activity, credential: AuthCredential) {
-        var authCredential = credential
         val auth = auth
         if (auth == null) {
             Logger.error("Auth is null")
@@ -295,7 +294,7 @@ class LoginViewModel(
         }
         val user = auth.currentUser
         if (user == null) {
-            linkCredential(activity, authCredential)
+            linkCredential(activity, credential)
             return
         }
 
@@ -303,10 +302,10 @@ class LoginViewModel(
             user
                 .linkWithCredential(credential)
                 .addOnCompleteListener(activity) { task ->
-                    onAppleLinkResult(activity, authCredential, task)
+                    onAppleLinkResult(activity, credential, task)
                 }
         } else {
-            linkCredential(activity, authCredential)
+            linkCredential(activity, credential)
         }
     }
 
@@ -318,7 +317,7 @@ class LoginViewModel(
         authCredential: AuthCredential,
         task: Task<AuthResult>
     ) {
-        var authCredential1 = authCredential
+        var credentialToLink = authCredential
         if (task.isSuccessful) {
             val user = task.result
             postLoginSuccess(user?.user)
@@ -329,10 +328,10 @@ class LoginViewModel(
                 if (exception is FirebaseAuthUserCollisionException) {
                     val credential = exception.updatedCredential
                     if (credential != null) {
-                        authCredential1 = credential
+                        credentialToLink = credential
                     }
                 }
-                linkCredential(activity, authCredential1)
+                linkCredential(activity, credentialToLink)
             }
         }
     }

@@ -16,13 +16,12 @@ public final class OpenEmailAppClickListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Activity activity = this.activity;
-        int state = LoginActivity.DEFAULT_FLAG;
         // Selector intent matching the main activity of apps in the email category; the chooser
         // lets the user pick one.
         Intent intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN",
                 "android.intent.category.APP_EMAIL");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the chosen app starts in its own task.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK makes the chosen app start in its own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.login_email_open_app)));
     }
 }

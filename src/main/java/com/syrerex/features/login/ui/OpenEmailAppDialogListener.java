@@ -16,10 +16,9 @@ public final class OpenEmailAppDialogListener implements DialogInterface.OnClick
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Activity activity = this.activity;
-        int state = LoginActivity.DEFAULT_FLAG;
         Intent intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN",
                 "android.intent.category.APP_EMAIL");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.login_email_open_app)));
     }
 }

@@ -44,12 +44,10 @@ open class PhotoRoomFont(
          * that matching.
          */
         override fun toString(): String {
-            val name = when (this) {
+            return when (this) {
                 EMBEDDED -> "embedded"
                 GOOGLE_FONT -> "googleFont"
             }
-
-            return name
         }
     }
 }

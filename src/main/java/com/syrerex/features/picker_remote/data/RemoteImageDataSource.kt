@@ -48,8 +48,7 @@ class RemoteImageDataSource(private val gson: Gson)
             }
 
             // Highest priority categories first
-            val sortedCategories = response.categories.sortedWith(CategoryPriorityComparator())
-            sortedCategories
+            response.categories.sortedWith(CategoryPriorityComparator())
         }
     }
 }

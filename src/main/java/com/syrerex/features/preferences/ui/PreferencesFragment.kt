@@ -89,10 +89,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     private fun updateAccountPreferences() {
         val accountSettings = findPreference<PreferenceCategoryLongSummary>("preferences_account")
         val logoutSettings = findPreference<Preference>("preferences_account_logout")
-        val email = Firebase.auth.currentUser
-        if (email != null && !email.isAnonymous) {
+        val user = Firebase.auth.currentUser
+        if (user != null && !user.isAnonymous) {
             accountSettings?.apply {
-                val summary = getString(R.string.preferences_signed_in_as, email.email)
+                val summary = getString(R.string.preferences_signed_in_as, user.email)
                 setSummary(summary)
                 isVisible = true
             }

@@ -35,26 +35,21 @@ public final class VideoCellClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        HelpVideoViewHolder holder = this.holder;
-            CellItem cell = this.cell;
-            Uri uri = this.uri;
-            Bitmap bitmap = this.bitmap;
-
                 Intrinsics.checkNotNullParameter(holder, "this$0");
 
                 Intrinsics.checkNotNullParameter(cell, "$cell");
 
                 // The duration label gets the first call; both calls use the same 150L value.
-                AppCompatTextView videoTitle = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_duration);
-                Intrinsics.checkNotNullExpressionValue(videoTitle, "itemView.help_center_video_duration");
-                ImageUtilsKt.fadeOut(videoTitle, 0.0f, 0L, 150L, false, null);
+                AppCompatTextView durationView = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_duration);
+                Intrinsics.checkNotNullExpressionValue(durationView, "itemView.help_center_video_duration");
+                ImageUtilsKt.fadeOut(durationView, 0.0f, 0L, 150L, false, null);
 
-                AppCompatTextView videoTitle2 = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_title);
-                Intrinsics.checkNotNullExpressionValue(videoTitle2, "itemView.help_center_video_title");
+                AppCompatTextView titleView = (AppCompatTextView) holder.itemView.findViewById(R.id.help_center_video_title);
+                Intrinsics.checkNotNullExpressionValue(titleView, "itemView.help_center_video_title");
                 // Only this call carries a VideoCardClickAction built from all four stored values.
                 // The duration call passes null, so the card action is attached to the title
                 // label.
-                ImageUtilsKt.fadeOut(videoTitle2, 0.0f, 0L, 150L, false, new VideoCardClickAction(cell, uri, holder, bitmap));
+                ImageUtilsKt.fadeOut(titleView, 0.0f, 0L, 150L, false, new VideoCardClickAction(cell, uri, holder, bitmap));
 
     }
 }

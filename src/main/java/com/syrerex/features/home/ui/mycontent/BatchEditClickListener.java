@@ -30,7 +30,6 @@ public final class BatchEditClickListener implements View.OnClickListener
         Fragment fragment = this.fragment;
         Context context = this.context;
         ArrayList images = this.images;
-        int initialValue = HomeMyContentFragment.INITIAL_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(context, "$context");
         Intrinsics.checkNotNullParameter(images, "$batchModeImages");

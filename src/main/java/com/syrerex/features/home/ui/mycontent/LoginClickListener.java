@@ -23,7 +23,6 @@ public final class LoginClickListener implements View.OnClickListener
     {
         Fragment fragment = this.fragment;
         Context context = this.context;
-        int initialValue = HomeMyContentFragment.INITIAL_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(context, "$context");
         // The context comes from construction, not from the fragment. Request code 1000 keeps the

@@ -171,7 +171,7 @@ class MyContentViewModel(
          * Declared inside the class body, this extension can set the private _uiState.
          */
         fun MyContentViewModel.selectTemplateForBatchMode(template: Template) {
-            User.templateSourceIdForBatchMode = template.id // the property's setter (was called as a Java setter)
+            User.templateSourceIdForBatchMode = template.id
             _uiState.value = UserTemplateReadyForBatchMode(template)
         }
     }

@@ -21,7 +21,6 @@ public final class PreferencesClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         Fragment fragment = this.fragment;
-        int initialValue = HomeMyContentFragment.INITIAL_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         // The context is read at click time and is null while the fragment is detached. The click
         // then does nothing instead of starting an activity.

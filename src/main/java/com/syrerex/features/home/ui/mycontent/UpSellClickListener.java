@@ -22,7 +22,6 @@ public final class UpSellClickListener implements View.OnClickListener
     {
         Fragment fragment = this.fragment;
         Context context = this.context;
-        int initialValue = HomeMyContentFragment.INITIAL_VALUE;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(context, "$context");
         // Request code 1001 is how the fragment tells the upsell result apart from the login

@@ -10,7 +10,7 @@ import com.syrerex.shared.ui.cell.CellViewType
  */
 class FontCell(
     val font: PhotoRoomFont,
-    var isSelected: Boolean = false,
+    var isFavorite: Boolean = false,
     var isDownloading: Boolean = false,
     val isSelectedFont: (cell: FontCell) -> Boolean,
     var onFavoriteToggle: ((FontCell) -> Unit)?,

@@ -21,9 +21,9 @@ public final class FontCellLoadClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         ProgressBar progressBar = (ProgressBar) this.viewHolder.itemView.findViewById(R.id.font_picker_font_loader);
-        // 0 is View.VISIBLE; the loader shows even when no favorite-toggle callback is set, and
-        // nothing in this listener hides it again.
-        progressBar.setVisibility(0);
+        // The loader shows even when no favorite-toggle callback is set, and nothing in this
+        // listener hides it again.
+        progressBar.setVisibility(View.VISIBLE);
         Function1<FontCell, Unit> onFavoriteToggle = this.cell.getOnFavoriteToggle();
         if (onFavoriteToggle == null) {
             return;

@@ -138,9 +138,9 @@ class FontPickerBottomSheet @JvmOverloads constructor(
         val onFavoriteToggle: (cell: FontCell) -> Unit = { cell ->
             if (fontManager != null) {
                 val font = cell.font
-                // The cell's isSelected is taken as the favorite state to store: true adds, false
+                // The cell's isFavorite is taken as the favorite state to store: true adds, false
                 // removes.
-                val isFavorite = cell.isSelected
+                val isFavorite = cell.isFavorite
                 // The stored list is replaced by assignment below, not edited in place.
                 val favoriteFonts = ArrayList<PhotoRoomFont>()
                 favoriteFonts.addAll(User.preferences.favoriteFonts)

@@ -18,12 +18,12 @@ import com.syrerex.shared.ui.cell.CellViewHolder
 class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
     companion object {
         /**
-         * The favorite state is kept in cell.isSelected. It is flipped before the icon and
+         * The favorite state is kept in cell.isFavorite. It is flipped before the icon and
          * onSelect run, so both see the new value.
          */
         fun onFavoriteClicked(cell: FontCell, holder: FontViewHolder, view: View) {
-            cell.isSelected = !cell.isSelected
-            holder.updateFavoriteIcon(cell.isSelected)
+            cell.isFavorite = !cell.isFavorite
+            holder.updateFavoriteIcon(cell.isFavorite)
             cell.onSelect?.let { callback -> callback(cell) }
         }
     }
@@ -40,7 +40,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
     }
 
     /**
-     * The checkmark comes from selectedFilter, which is separate from isSelected, which drives the
+     * The checkmark comes from selectedFilter, which is separate from isFavorite, which drives the
      * favorite star.
      */
     private fun bindActions(cell: FontCell) {
@@ -110,7 +110,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
             // Actions are bound after onTypefaceLoaded is replaced, so a load that finishes later
             // updates this view.
             bindActions(fontCell)
-            updateFavoriteIcon(fontCell.isSelected)
+            updateFavoriteIcon(fontCell.isFavorite)
         }
     }
 
@@ -122,7 +122,7 @@ class FontViewHolder(itemView: View) : CellViewHolder(itemView) {
         super.bindPayloads(cell, payloads)
         (cell as? FontCell)?.let { fontCell ->
             bindActions(fontCell)
-            updateFavoriteIcon(fontCell.isSelected)
+            updateFavoriteIcon(fontCell.isFavorite)
         }
     }
 }

@@ -15,7 +15,6 @@ public final class ScrollToTopClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int state = FontPickerBottomSheet.VISIBLE;
         RecyclerView.LayoutManager layoutManager = ((RecyclerView) this.bottomSheet.findViewById(R.id.font_picker_recycler_view)).getLayoutManager();
         // With a null layoutManager the click has no effect.
         if (layoutManager != null) {

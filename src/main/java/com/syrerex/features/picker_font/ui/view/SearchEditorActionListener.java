@@ -1,6 +1,7 @@
 package com.syrerex.features.picker_font.ui.view;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -14,11 +15,11 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
         this.viewHolder = searchCellViewHolder;
     }
 
-    // Search action (3) passes the search field on
+    // Search action passes the search field on
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 3 is EditorInfo.IME_ACTION_SEARCH; other action ids skip this step.
-        if (actionId == 3) {
+        // Other action ids skip this step.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             AppCompatEditText editText = (AppCompatEditText) this.viewHolder.itemView.findViewById(R.id.font_picker_search_edit_text);
             app.imageutil.ImageUtilsKt.hideKeyboard(editText);
         }

@@ -20,8 +20,7 @@ class PixabayDataSource(private val api: PixabayApi)
             val language = UnsplashDataSource.getDeviceLanguage()
 
             // Always requests page one, up to 100 transparent images, with safe search on.
-            val searchResponse = api.searchImages(query, 1, language, "transparent", "YOUR_PIXABAY_API_KEY", 100, true)
-            searchResponse
+            api.searchImages(query, 1, language, "transparent", "YOUR_PIXABAY_API_KEY", 100, true)
         }
     }
 }
