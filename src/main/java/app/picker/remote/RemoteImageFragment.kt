@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -50,13 +51,19 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Locale
 
 /**
- * Picker for remote images of one kind. remoteType is fixed at construction and decides which
- * categories load, which search hint shows, and which ObjectCategory a picked image gets. Every
- * parameter has a default, so an instance built without arguments is a BACKGROUND picker.
+ * Picker for remote images of one kind. remoteType is given at construction and decides which
+ * categories load, which search hint shows, and which ObjectCategory a picked image gets. It is kept
+ * in the arguments, so an instance that the system recreates stays of its kind.
  */
 class RemoteImageFragment(
-    internal val remoteType: RemoteImageType = RemoteImageType.BACKGROUND
+    remoteType: RemoteImageType = RemoteImageType.BACKGROUND
 ) : Fragment() {
+    init {
+        arguments = bundleOf("remoteType" to remoteType)
+    }
+
+    internal val remoteType: RemoteImageType
+        get() = requireArguments().getSerializable("remoteType") as RemoteImageType
     internal val viewModel: RemoteImageViewModel by viewModel()
     private val storage: StorageReference by inject()
     /**
@@ -193,18 +200,20 @@ class RemoteImageFragment(
                     hideStatusViews()
                     requireView().findViewById<ConstraintLayout>(R.id.remote_image_search_wrapper).visibility =
                         View.VISIBLE
-                    // Built once and reused. Later category states only replace its data.
+                    // Built once and reused, also by a recreated view. Later category states only
+                    // replace its data.
                     if (categoryAdapter == null) {
                         categoryAdapter = RemoteCategoryAdapter(
                             CategorySelectedHandler(this@RemoteImageFragment),
                             storage
                         )
-                        requireView().findViewById<RecyclerView>(R.id.remote_image_category_list).apply {
+                    }
+                    requireView().findViewById<RecyclerView>(R.id.remote_image_category_list).apply {
+                        if (adapter == null) {
                             layoutManager =
                                 androidx.recyclerview.widget.GridLayoutManager(requireContext(), 2)
                             adapter = categoryAdapter
                         }
-
                     }
                     categoryAdapter?.setCategories(categories.toList())
                     requireView().findViewById<RecyclerView>(R.id.remote_image_category_list).visibility =

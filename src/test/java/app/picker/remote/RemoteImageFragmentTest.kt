@@ -4,12 +4,14 @@ import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.firestore.FirebaseFirestore
 import com.syrerex.editorphotoscamera.R
 import com.syrerex.features.picker_remote.data.RemoteImageHolder
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -170,5 +173,22 @@ class RemoteImageFragmentTest {
         } finally {
             objectsDocument.writeText(saved)
         }
+    }
+
+    @Test
+    fun aRecreatedViewShowsTheCategoriesAgainAndARecreatedPickerKeepsItsKind() {
+        val activity = open(ImageSource.REMOTE_OVERLAY)
+        assertEquals(listOf("Light"), names(tab(activity, RemoteImageType.OVERLAY), 1))
+        // As on a rotation, the retained picker gets a new view.
+        val overlays = activity.supportFragmentManager.fragments.filterIsInstance<RemoteImageFragment>().single()
+        activity.supportFragmentManager.beginTransaction().detach(overlays).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(overlays).commitNow()
+        assertEquals(listOf("Light"), names(overlays.requireView(), 1))
+
+        // After the process ends, the system makes the picker again from the saved state.
+        val saved = Bundle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved)
+        val restored = Robolectric.buildActivity(AppCompatActivity::class.java).create(saved).get()
+        assertEquals(listOf(RemoteImageType.OVERLAY), restored.supportFragmentManager.fragments.filterIsInstance<RemoteImageFragment>().map { it.remoteType })
     }
 }
