@@ -182,7 +182,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
         }
         when (direction) {
             Direction.UP -> {
-                if (currentTransitionProgress >= 1f) {
+                if (currentTransitionProgress <= 0f) {
                     return
                 }
                 // With maxDragDistance 256px, dragStartOffset 100 and touchOffset 228, progress is
@@ -191,7 +191,7 @@ class PhotoRoomAnimatedButton(context: Context, attrs: AttributeSet) : Touchable
                 findViewById<MotionLayout>(R.id.photoroom_button_animated_container).progress = progress
             }
             Direction.DOWN -> {
-                if (currentTransitionProgress <= 0f) {
+                if (currentTransitionProgress >= 1f) {
                     return
                 }
                 val progress = ((touchOffset - dragStartOffset) / maxDragDistance).coerceAtLeast(0f).coerceAtMost(1f)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.provider.MediaStore
 import android.util.Size
@@ -11,10 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import app.billing.SubscriptionManager
+import app.imageutil.dpToPx
 import app.template.sync.FontManager
 import app.template.sync.TemplateSyncManager
 import com.adjust.sdk.Adjust
@@ -30,6 +34,8 @@ import com.syrerex.features.home.ui.templatelist.TemplateListFragment
 import com.syrerex.features.image_scan.ImageScanActivity
 import com.syrerex.features.template_edit.ui.EditTemplateActivity
 import com.syrerex.features.template_edit.ui.ToolHandler
+import com.syrerex.shared.ui.PhotoRoomAnimatedButton
+import com.syrerex.models.Direction
 import com.syrerex.models.Template
 import com.syrerex.models.User
 import kotlinx.coroutines.runBlocking
@@ -258,6 +264,25 @@ class HomeActivityTest {
         activity.findViewById<View>(R.id.template_list_retry_button).performClick()
         waitUntil { FirebaseAuth.getInstance().currentUser != null && texts(activity.window.decorView).contains("Portraits") }
         waitUntil { activity.findViewById<View>(R.id.template_list_error_layout).visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun theStartButtonFollowsADragDownFromRestAndUpFromCompact() {
+        val button = launch().findViewById<PhotoRoomAnimatedButton>(R.id.home_template_list_start_button)
+        val motion = button.findViewById<MotionLayout>(R.id.photoroom_button_animated_container)
+        val frame = Canvas(Bitmap.createBitmap(motion.width, motion.height, Bitmap.Config.ARGB_8888))
+        val full = dpToPx(256)
+        // Each step of the list's scroll comes in a frame of its own; the layout takes up a new
+        // progress as it draws.
+        val drag = { direction: Direction, offset: Int -> button.onDrag(direction, offset); motion.draw(frame) }
+        drag(Direction.DOWN, 0)
+        drag(Direction.DOWN, full / 4)
+        assertEquals(0.25f, motion.progress, 0.01f)
+        drag(Direction.DOWN, full)
+        assertEquals(1f, motion.progress, 0.01f)
+        drag(Direction.UP, full)
+        drag(Direction.UP, full / 2)
+        assertEquals(0.5f, motion.progress, 0.01f)
     }
 
     @Test
