@@ -101,15 +101,15 @@ class ShimmerDrawable(
     fun startAnimation() {
         updateShader()
 
-        // The new animator is started here only when the previous one still reports started.
-        // Otherwise onBoundsChange starts it.
+        // The new animator is started here only when the previous one was started. Otherwise
+        // onBoundsChange starts it.
         var wasAnimatorStarted = false
 
         if (animator != null) {
+            wasAnimatorStarted = animator?.isStarted ?: false
+
             animator?.cancel()
             animator?.removeAllUpdateListeners()
-
-            wasAnimatorStarted = animator?.isStarted ?: false
         }
 
         // One linear pass from 0 to 1 every 1.1 s, repeating forever.
@@ -177,6 +177,14 @@ class ShimmerDrawable(
         if (animator != null && !animator.isStarted) {
             animator.start()
         }
+    }
+
+    /**
+     * Hidden, or no longer shown by its view, the shimmer pauses; shown again, it goes on.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     /**
