@@ -162,9 +162,9 @@ class LocalTemplateDataSource(
 
     suspend fun renameTemplate(template: Template, newName: String): Deferred<Template?> = updateTemplateIdAsync(template, newName)
 
-    /** A copy of [template], whose files are downloaded first when only its template.json is here (a template pulled from the backend). */
+    /** A copy of [template], whose files are downloaded first when only its template.json is here (a template pulled from the backend); a failed download throws. */
     suspend fun reloadTemplate(template: Template): Deferred<Template> {
-        if (!ensureAssetsOnDevice(template).await()) runCatching {
+        if (!ensureAssetsOnDevice(template).await()) run {
             exportTemplateToFile(template, StorageLocation.USER, null).await().let { localFileDataSource.copyTemplateAssetsAsync(template, it).await(); it.deleteRecursively() }
         }
         return duplicateTemplateAsync(template)
@@ -260,12 +260,12 @@ class LocalTemplateDataSource(
         private var newTemplateDirectory = Template.getTemplateFile(dataSource.context, newId)
 
         /**
-         * With no template fetched, the id and dates stay unchanged, but the files still move to
-         * the directory of newId.
+         * With no template fetched, the dates stay unchanged, but the id still becomes newId, the
+         * directory that the files move to.
          */
         suspend fun run() = dataSource.fetchTemplate(id = newId).await().let { newTemplate ->
+            template.id = newTemplate?.id ?: newId
             newTemplate?.let {
-                template.id = it.id
                 template.updatedAt = it.updatedAt
                 // Instant.toString() gives an ISO-8601 UTC string.
                 template.localUpdatedAt = Instant.now().toString()

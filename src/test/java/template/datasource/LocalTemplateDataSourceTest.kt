@@ -39,6 +39,15 @@ class LocalTemplateDataSourceTest {
     }
 
     @Test
+    fun aTemplateGivenAnIdWithNothingSavedUnderItIsListedOnceUnderThatId() {
+        val template = data.savedTemplate("Mine")
+        data.run { data.local.renameTemplate(template, "backend-id").await() }
+        val listed = data.run { data.local.fetchTemplates().await() }.single()
+        assertEquals("backend-id" to "Mine", listed.id to listed.name)
+        assertEquals(2, data.run { data.local.updateTemplate(listed, true, null).await() }.concepts.size)
+    }
+
+    @Test
     fun aCatalogueTemplatesAssetsAreDownloadedUnzippedAndMadeIntoConcepts() {
         val template = data.run { data.remote.getTemplateCategoriesAsync(null).await() }
             .results.values.flatMap { it.templates }.first { it.id == "tpl-product-clean" }

@@ -117,10 +117,11 @@ class MyContentViewModel(
     fun refresh() {
         launch {
             val allTemplates = localTemplateDataSource.fetchTemplates().await()
-            templates.clear()
-            templates.addAll(allTemplates)
 
+            // The list is changed on the main thread, where syncs and deletes change it too.
             launch(Dispatchers.Main) {
+                templates.clear()
+                templates.addAll(allTemplates)
                 postTemplatesRefreshed()
             }
         }
@@ -146,7 +147,13 @@ class MyContentViewModel(
 
     fun duplicateTemplate(template: Template) {
         launch {
-            localTemplateDataSource.reloadTemplate(template).await()
+            try {
+                localTemplateDataSource.reloadTemplate(template).await()
+            } catch (exception: Exception) {
+                // Without its files (offline, say) the template is not copied.
+                Logger.error("Duplicate template: ${exception.message}")
+                return@launch
+            }
             // refresh() launches its own coroutine, so sync() starts without waiting for the
             // reload to be posted.
             refresh()

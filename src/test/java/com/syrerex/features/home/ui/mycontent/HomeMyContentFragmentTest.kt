@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import java.io.File
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.widget.AppCompatTextView
@@ -246,6 +247,16 @@ class HomeMyContentFragmentTest {
         data.sync()
         open()
         shown(1)
+
+        // Offline, its files out of reach: no copy is made.
+        val zip = File(System.getProperty("stubs.storage.dir")).walk().single { it.isFile && it.path.endsWith(mine.assetsPath) }
+        val kept = File(zip.path + ".kept")
+        zip.renameTo(kept)
+        sheetAction(R.id.template_action_duplicate)
+        val quietAt = System.currentTimeMillis() + 2000
+        data.idleUntil { System.currentTimeMillis() > quietAt || localTemplates().size > 1 }
+        assertEquals(1, localTemplates().size)
+        kept.renameTo(zip)
 
         sheetAction(R.id.template_action_duplicate)
         data.idleUntil { remoteTemplates().size == 2 }
