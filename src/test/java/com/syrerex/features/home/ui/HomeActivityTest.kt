@@ -34,10 +34,10 @@ import com.syrerex.features.home.ui.templatelist.TemplateListFragment
 import com.syrerex.features.image_scan.ImageScanActivity
 import com.syrerex.features.template_edit.ui.EditTemplateActivity
 import com.syrerex.features.template_edit.ui.ToolHandler
-import com.syrerex.shared.ui.PhotoRoomAnimatedButton
 import com.syrerex.models.Direction
 import com.syrerex.models.Template
 import com.syrerex.models.User
+import com.syrerex.shared.ui.PhotoRoomAnimatedButton
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -252,11 +252,14 @@ class HomeMyContentFragmentTest {
         val zip = File(System.getProperty("stubs.storage.dir")).walk().single { it.isFile && it.path.endsWith(mine.assetsPath) }
         val kept = File(zip.path + ".kept")
         zip.renameTo(kept)
-        sheetAction(R.id.template_action_duplicate)
-        val quietAt = System.currentTimeMillis() + 2000
-        data.idleUntil { System.currentTimeMillis() > quietAt || localTemplates().size > 1 }
-        assertEquals(1, localTemplates().size)
-        kept.renameTo(zip)
+        try {
+            sheetAction(R.id.template_action_duplicate)
+            val quietAt = System.currentTimeMillis() + 2000
+            data.idleUntil { System.currentTimeMillis() > quietAt || localTemplates().size > 1 }
+            assertEquals(1, localTemplates().size)
+        } finally {
+            kept.renameTo(zip)
+        }
 
         sheetAction(R.id.template_action_duplicate)
         data.idleUntil { remoteTemplates().size == 2 }
